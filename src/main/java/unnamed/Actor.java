@@ -117,18 +117,18 @@ extends SpriteObject {
                 return false;
             }
         } else if (n == 1) {
-            if (this.velZ >= 0) {
+            if (this.velY >= 0) {
                 int[] nArray = this.getSensor(5);
                 n5 = nArray[1] + 1;
                 n4 = SpriteObject.game.getSlotY(this.posY);
                 n3 = nArray[0];
                 // This branch assigns the same value as the default, so both fall speeds scan the
                 // same rows.
-                if (this.velZ >= 20) {
+                if (this.velY >= 20) {
                     n5 = nArray[1] + 1;
                 }
                 for (int i = n4; i <= n5; ++i) {
-                    if (!Actor.canHang(SpriteObject.game.computeSlot(n3, i), this.velZ)) continue;
+                    if (!Actor.canHang(SpriteObject.game.computeSlot(n3, i), this.velY)) continue;
                     // Player2 only lands while its combo timer is zero and also records the
                     // landing y as groundY.
                     if (this instanceof Player2) {
@@ -151,7 +151,7 @@ extends SpriteObject {
             n3 = nArray[0];
             // Rising scan starts one row below the head and walks upward to the sensor row.
             for (int i = n4 + 1; i >= n5; --i) {
-                if (!Actor.canHang(SpriteObject.game.computeSlot(n3, i), this.velZ)) continue;
+                if (!Actor.canHang(SpriteObject.game.computeSlot(n3, i), this.velY)) continue;
                 this.targetY = (i + 1) * 16 + GameDataLoader.byteGridD[this.tableIndex][this.animIndex * 2 + 1];
                 return true;
             }
@@ -349,7 +349,6 @@ extends SpriteObject {
 
     public abstract boolean hasFinishedFrame();
 
-    @Override
     public abstract void setState(byte state);
 
     @Override
@@ -409,7 +408,7 @@ extends SpriteObject {
             int n8 = 0;
             if (this.targetX < s || this.targetX > s + s3 || this.targetY < s2 || this.targetY > s2 + s4) {
                 // leaving the current platform sideways snaps to its matching edge
-                if (this.velZ >= 0 && this.onPlatform && this.platformIndex == i) {
+                if (this.velY >= 0 && this.onPlatform && this.platformIndex == i) {
                     if (this.targetX > s + s3) {
                         this.targetY = s5 == 1 ? s2 + s4 : s2;
                         continue;
@@ -435,7 +434,7 @@ extends SpriteObject {
             n7 = 0;
             // Tolerance is 13 when walking and 5 when falling or standing, so a moving actor can
             // step onto a slope slightly above its feet.
-            if (this.velZ > 0 ? this.targetY >= this.surfaceY - 5 : this.velX != 0 ? this.targetY >= this.surfaceY - 13 : this.targetY >= this.surfaceY - 5) {
+            if (this.velY > 0 ? this.targetY >= this.surfaceY - 5 : this.velX != 0 ? this.targetY >= this.surfaceY - 13 : this.targetY >= this.surfaceY - 5) {
                 n7 = 1;
             }
             if (n7 != 0) {
@@ -514,7 +513,7 @@ extends SpriteObject {
                 }
             } else if (this.targetY > n2) {
                 this.targetY = this.posY = n2 + 1;
-                this.velZ = 0;
+                this.velY = 0;
                 if (this.animIndex == 3) {
                     this.setState((byte)0);
                 }
@@ -522,7 +521,7 @@ extends SpriteObject {
         } else {
             // A downward-moving actor at or above the top is placed one unit below it and reset to
             // state 0.
-            if (this.velZ > 0 && this.posY <= n2) {
+            if (this.velY > 0 && this.posY <= n2) {
                 this.targetY = this.posY = n2 + 1;
                 this.setState((byte)0);
             }
@@ -557,7 +556,7 @@ extends SpriteObject {
             }
             case 3: {
                 this.targetY = this.posY = n2 - n4 + 1;
-                this.velZ = 0;
+                this.velY = 0;
                 this.setState((byte)0);
                 break;
             }
@@ -584,7 +583,7 @@ extends SpriteObject {
                 // Lands 5 units below the top, against 1 in landOnFloor, and also covers
                 // animations 4 and 11.
                 this.targetY = this.posY = n2 - n4 + 5;
-                this.velZ = 0;
+                this.velY = 0;
                 this.setState((byte)0);
                 break;
             }

@@ -91,7 +91,7 @@ public final class Assets
      * drawn tile; the row needs at least 6 values or the copy size goes negative.
      */
     public final void loadConfig(int i) {
-        short is[] = GameDataLoader.platformData[i];
+        short is[] = GameDataLoader.objectGridF[i];
 
         posX = is[0];
 
@@ -124,7 +124,7 @@ public final class Assets
     private void initFromData(int i) {
         id = (short) i;
 
-        short is[] = GameDataLoader.objectData[i];
+        short is[] = GameDataLoader.objectGridA[i];
 
         type = is[1];
 
@@ -342,30 +342,30 @@ public final class Assets
                             // One-shot animations in these index ranges fall back to the preceding
                             // animation index once their last frame has been shown.
                             if (animIndex >= 13 && animIndex < 42) {
-                                if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
+                                if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
                                     setAnimation(animIndex - 1);
                                 }
 
                             } else {
                                 if (animIndex >= 43 && animIndex < 44) {
-                                    if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
+                                    if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
                                         setAnimation(animIndex - 1);
                                     }
                                     break;
                                 }
                                 if (animIndex >= 45 && animIndex < 48) {
-                                    if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
+                                    if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
                                         setAnimation(animIndex - 1);
                                     }
 
                                 } else {
                                     if (animIndex >= 49 && animIndex < 50) {
-                                        if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
+                                        if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
                                             setAnimation(animIndex - 1);
                                         }
                                         break;
                                     }
-                                    if (animIndex >= 51 && animIndex < 52 && frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
+                                    if (animIndex >= 51 && animIndex < 52 && frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
                                         setAnimation(animIndex - 1);
                                     }
                                 }
@@ -515,7 +515,7 @@ public final class Assets
 
                                 case 2:
                                     if (animIndex == 47
-                                            && frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
+                                            && frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
                                         visible = false;
 
                                         phase = 3;
@@ -686,7 +686,7 @@ public final class Assets
         byte abyte0[] = new byte[]{20, 5, 1, 10};
         for (int i3 = 0; i3 < abyte0.length; i3++)
             if (i == abyte0[i3])
-                return GameDataLoader.animFrames[kind][4 * dir + i3][i2];
+                return GameDataLoader.drawBlocks3[kind][4 * dir + i3][i2];
 
         return 0;
     }

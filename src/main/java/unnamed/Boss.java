@@ -141,9 +141,9 @@ public final class Boss extends Actor {
                     // For bosses, column 3 is also the starting script, column 6 is the script
                     // taken after it ends, and column 7 replaces column 3 once the level flag is
                     // 1.
-                    data = table == 0 ? GameDataLoader.bossData[index] : GameDataLoader.altBossData[index];
+                    data = table == 0 ? GameDataLoader.personGridB[index] : GameDataLoader.personGridC[index];
                     if (getLevelIndex() != -1) {
-                        if (SpriteObject.game.progress.getLevelFlag(getLevelIndex()) == 1) {
+                        if (SpriteObject.game.progress.getTaskState(getLevelIndex()) == 1) {
                             actionId = data[7];
                         } else {
                             actionId = data[3];
@@ -159,11 +159,11 @@ public final class Boss extends Actor {
                     break;
                 case 2:
                     debug = 1;
-                    data = table == 0 ? GameDataLoader.guardData[index] : GameDataLoader.guardData[index];
+                    data = table == 0 ? GameDataLoader.trackGrid[index] : GameDataLoader.trackGrid[index];
                     debug = 2;
                     // Guards always start on their custom script (actionId 3), and columns 5 and 6
                     // become the clamp bounds used by clampX.
-                    customFrames = table == 0 ? GameDataLoader.guardScripts[index] : GameDataLoader.guardScripts[index];
+                    customFrames = table == 0 ? GameDataLoader.trackLayers[index] : GameDataLoader.trackLayers[index];
                     debug = 3;
                     actionId = 3;
                     minX = data[5];
@@ -208,7 +208,7 @@ public final class Boss extends Actor {
         typeId = (byte) stats[4];
         properties[3].value = readStat(0);
         properties[4].value = readStat(1);
-        spriteGroup = readStat(2);
+        kind = readStat(2);
         maxHits = (byte) readStat(3);
         tableIndex = (byte) readStat(4);
         attackRange = (byte) readStat(5);
@@ -222,7 +222,7 @@ public final class Boss extends Actor {
      * Reads column `column` of the stat row for this typeId.
      */
     private short readStat(int column) {
-        return DrawUtil.statTable[typeId][column];
+        return DrawUtil.itemTable[typeId][column];
     }
 
     /**
@@ -327,7 +327,7 @@ public final class Boss extends Actor {
                 break;
         }
 
-        setAction(state, GameDataLoader.actionTables[typeId]);
+        changeFrame(state, GameDataLoader.byteGridA[typeId]);
 
     }
 
@@ -341,7 +341,7 @@ public final class Boss extends Actor {
             case 9:
                 // Type 24 keeps its current velocity in actions 1 and 9.
                 if (typeId != 24) {
-                    velX = readSpeed(speedA);
+                    velX = applyFacing(speedA);
                     velY = speedB;
                     return;
                 }
@@ -351,7 +351,7 @@ public final class Boss extends Actor {
             case 7:
             case 8:
             case 19:
-                velX = readSpeed(speedA);
+                velX = applyFacing(speedA);
                 velY = speedB;
                 return;
             case 4:
@@ -366,13 +366,13 @@ public final class Boss extends Actor {
                         return;
                     case 22:
                         if (variant != 4 && variant != 0 && variant != 6 && variant != 13) {
-                            velX = readSpeed(5);
+                            velX = applyFacing(5);
                         } else {
                             velX = 0;
                         }
                         return;
                     default:
-                        velX = readSpeed(3);
+                        velX = applyFacing(3);
                         // Below its home height the boss drifts up by 1, otherwise it drops by 4,
                         // so action 13 settles back toward baseY.
                         if (posY > baseY) {
@@ -402,7 +402,7 @@ public final class Boss extends Actor {
                 velY = 1;
                 return;
             case 1:
-                velX = readSpeed(attackRange);
+                velX = applyFacing(attackRange);
                 velY = 0;
                 return;
             case 11:
@@ -419,22 +419,22 @@ public final class Boss extends Actor {
                 return;
             case 36:
                 if (typeId == 0) {
-                    velX = readSpeed(attackRange + 5);
+                    velX = applyFacing(attackRange + 5);
                 } else if (typeId == 20) {
                     velX = 0;
                     velY = 0;
                 } else {
-                    velX = readSpeed(attackRange);
+                    velX = applyFacing(attackRange);
                 }
                 velY = 0;
                 return;
             case 4:
                 setRank(3);
-                velX = readSpeed(3);
+                velX = applyFacing(3);
                 // The vertical speed comes from computeArc over the fall height with 60 as the arc
                 // argument. actionIndex is pinned to 4 directly after setState.
-                velY = (short) computeArc(getFallHeight(), 60);
-                actionIndex = 4;
+                velY = (short) computeArc(getRank(), 60);
+                animIndex = 4;
                 return;
             case 38:
                 hitCounter = 0;
@@ -455,7 +455,7 @@ public final class Boss extends Actor {
                     num = DrawUtil.randomRange(10, 30);
                     byte type;
                     if (i > 3) {
-                        type = DrawUtil.dropTypes[DrawUtil.randomBelow(3)];
+                        type = DrawUtil.kindCodes[DrawUtil.randomBelow(3)];
                     } else {
                         type = 2;
                     }
@@ -464,7 +464,7 @@ public final class Boss extends Actor {
                 return;
             case 37:
                 if (typeId != 20) {
-                    velX = -readSpeed(4);
+                    velX = -applyFacing(4);
                     velY = 0;
                     return;
                 }
@@ -482,12 +482,12 @@ public final class Boss extends Actor {
     public final boolean isActive() {
         switch (stateMode) {
             case 1:
-                if (actionIndex != 14 && actionIndex != 24) {
+                if (animIndex != 14 && animIndex != 24) {
                     return true;
                 }
                 return false;
             case 2:
-                if (actionIndex != 14 && actionIndex != 22 && actionIndex != 9) {
+                if (animIndex != 14 && animIndex != 22 && animIndex != 9) {
                     return true;
                 }
                 return false;
@@ -529,7 +529,7 @@ public final class Boss extends Actor {
             default:
                 break;
         }
-        if (typeId == 19 && (actionIndex == 15 || actionIndex == 26 || actionIndex == 12 || actionIndex == 57 || actionIndex == 2)) {
+        if (typeId == 19 && (animIndex == 15 || animIndex == 26 || animIndex == 12 || animIndex == 57 || animIndex == 2)) {
             return;
         }
         int posX2 = DrawUtil.randomInclusive(-5, 5);
@@ -537,7 +537,7 @@ public final class Boss extends Actor {
         // The effect is jittered by up to 5 px on each axis, and its direction flag is 1 when the
         // player is to the right.
         Effect.spawnEffect(posX + posX2, posY + 30 + posY2, 1, 15, 2, 0, SpriteObject.game.player.posX - posX > 0 ? 1 : 0, 12);
-        hurt(SpriteObject.game.avatar.getAttackPower(SpriteObject.game.player.actionIndex), 1);
+        hurt(SpriteObject.game.avatar.getMaxStat(SpriteObject.game.player.animIndex), 1);
     }
 
     /**
@@ -546,17 +546,17 @@ public final class Boss extends Actor {
      */
     private void updateAI() {
         if (stateMode == 2) {
-            if (actionIndex == 22 || actionIndex == 11 || actionIndex == 3 || actionIndex == 14 || introDone) {
+            if (animIndex == 22 || animIndex == 11 || animIndex == 3 || animIndex == 14 || introDone) {
                 return;
             }
         } else if (stateMode == 1) {
-            if (actionIndex == 17 || actionIndex == 14 || actionIndex == 24 || actionIndex == 14) {
+            if (animIndex == 17 || animIndex == 14 || animIndex == 24 || animIndex == 14) {
                 return;
             }
         }
         // tickPhase runs before the activeMode 19 check, so phase timers keep advancing even while
         // AI decisions are suspended.
-        tickPhase();
+        updateAnimation();
         if (SpriteObject.game.activeMode == 19) {
             return;
         }
@@ -567,7 +567,7 @@ public final class Boss extends Actor {
                 // checkScriptEnd.
                 switch (frameData[0]) {
                     case 55:
-                        switch (phaseIndex) {
+                        switch (frameTimer) {
                             case 2:
                                 // At phase 2 the boss locks onto the player's current position and
                                 // then dives with action 13. It advances once it is within 25 px
@@ -595,7 +595,7 @@ public final class Boss extends Actor {
                         onFrameEnd();
                         return;
                     case 53:
-                        switch (phaseIndex) {
+                        switch (frameTimer) {
                             case 2:
                                 // Only a boss right of X 125 performs action 15. Otherwise the
                                 // step is skipped.
@@ -606,19 +606,19 @@ public final class Boss extends Actor {
                                 onFrameEnd();
                                 return;
                             default:
-                                if (phaseIndex <= phaseLimit) {
+                                if (frameTimer <= frameDelay) {
                                     return;
                                 }
                                 onFrameEnd();
                                 return;
                         }
                     case 54:
-                        switch (phaseIndex) {
+                        switch (frameTimer) {
                             case 2:
                                 setState((byte) 16);
                                 return;
                             default:
-                                if (phaseIndex <= phaseLimit) {
+                                if (frameTimer <= frameDelay) {
                                     return;
                                 }
                                 onFrameEnd();
@@ -647,7 +647,7 @@ public final class Boss extends Actor {
                 if (Math.abs(posX - SpriteObject.game.player.posX) >= 30) {
                     faceTarget(SpriteObject.game.player.posX);
                 }
-                if (getHitBox() == null || !SpriteObject.intersects(getHitBox(), SpriteObject.game.player.getAttackRect(true)) || !SpriteObject.game.player.visible) {
+                if (getHitBox() == null || !SpriteObject.intersects(getHitBox(), SpriteObject.game.player.getAnchor(true)) || !SpriteObject.game.player.visible) {
                     return;
                 }
                 // hitCounter is post-incremented, so the reaction fires on contact maxHits+1. With
@@ -688,7 +688,7 @@ public final class Boss extends Actor {
                         goToSequence(5);
                     }
                 }
-                if (getHitBox() != null && SpriteObject.intersects(getHitBox(), SpriteObject.game.player.getAttackRect(true)) && SpriteObject.game.player.visible) {
+                if (getHitBox() != null && SpriteObject.intersects(getHitBox(), SpriteObject.game.player.getAnchor(true)) && SpriteObject.game.player.visible) {
                     faceTarget(SpriteObject.game.player.posX);
                     chasing = false;
                     savedState = actionId;
@@ -709,7 +709,7 @@ public final class Boss extends Actor {
                         // Acts only once chasing is set, a hit box exists and the guard is not
                         // touching the player's attack rect. The phase then picks which sequence
                         // to leave for.
-                        if (getHitBox() == null || !chasing || SpriteObject.intersects(getHitBox(), SpriteObject.game.player.getAttackRect(true))) {
+                        if (getHitBox() == null || !chasing || SpriteObject.intersects(getHitBox(), SpriteObject.game.player.getAnchor(true))) {
                             return;
                         }
                         if (phase == 1) {
@@ -729,7 +729,7 @@ public final class Boss extends Actor {
      * without moving.
      */
     private void updateSwipe() {
-        switch (phaseIndex) {
+        switch (frameTimer) {
             default:
                 break;
             case 10:
@@ -772,7 +772,7 @@ public final class Boss extends Actor {
      * single time.
      */
     private void updateDodge() {
-        switch (phaseIndex) {
+        switch (frameTimer) {
             default:
                 if (Math.abs(posY - baseY) > 25 && !attackDone) {
                     // Near the X 60 and 400 edges the boss always moves back inward at speed 5.
@@ -781,7 +781,7 @@ public final class Boss extends Actor {
                     } else if (posX > 400) {
                         velX = -5;
                     } else {
-                        velX = readSpeed(5);
+                        velX = applyFacing(5);
                         velY = 0;
                     }
 
@@ -793,7 +793,7 @@ public final class Boss extends Actor {
 
                 if (Math.abs(posX - targetX2) > 180 && !attackDone) {
                     faceTarget(SpriteObject.game.player.posX);
-                    velX = readSpeed(5);
+                    velX = applyFacing(5);
                     setState((byte) 2);
                     attackDone = true;
                     break;
@@ -806,7 +806,7 @@ public final class Boss extends Actor {
                     if (Math.abs(posX - targetX2) < 60) {
                         faceTarget(SpriteObject.game.player.posX);
                         speedA = 5;
-                        velX = readSpeed(5);
+                        velX = applyFacing(5);
                         setState((byte) 1);
                     } else if (Math.abs(posX - targetX2) < 180) {
                         faceTarget(SpriteObject.game.player.posX);
@@ -823,7 +823,7 @@ public final class Boss extends Actor {
 
         // When the phase runs out, the script advances and waitingDone is cleared so the next
         // dodge can choose again.
-        if (phaseIndex > phaseLimit) {
+        if (frameTimer > frameDelay) {
             onFrameEnd();
             waitingDone = false;
         }
@@ -836,7 +836,7 @@ public final class Boss extends Actor {
      * or falling bullets are spawned at the effectTable frames.
      */
     private void updateBarrage() {
-        if (phaseIndex == 2) {
+        if (frameTimer == 2) {
             choice = (byte) DrawUtil.randomBelow(2);
             switch (choice) {
                 default:
@@ -851,8 +851,8 @@ public final class Boss extends Actor {
         }
 
         // lastFrame is set by updateRoll when the wind-up animation loops.
-        if (phaseIndex == lastFrame + 1) {
-            velX = readSpeed(10);
+        if (frameTimer == lastFrame + 1) {
+            velX = applyFacing(10);
             switch (choice) {
                 default:
                     return;
@@ -866,34 +866,34 @@ public final class Boss extends Actor {
         }
 
         try {
-            if (actionIndex == 9 || actionIndex == 1) {
+            if (animIndex == 9 || animIndex == 1) {
                 int posX;
                 for (int i = 0; i < effectTable.length >> 1; i++) {
-                    if (frameCounter == effectTable[i << 1]) {
+                    if (frameNo == effectTable[i << 1]) {
                         // Frame 25 carries a negative offset. It is used as is when facing 0, and
                         // shifted by 28 when facing 1.
-                        if (frameCounter == 25) {
+                        if (frameNo == 25) {
                             if (facing == 1) {
                                 posX = effectTable[(i << 1) + 1] + 28;
                             } else {
                                 posX = effectTable[(i << 1) + 1];
                             }
-                            if (actionIndex == 9) {
+                            if (animIndex == 9) {
                                 Effect.spawnEffect(this.posX - posX, posY, 1, 20, 0, 0, 0, 24);
                             } else {
-                                Bullet.init(30, 18, 34, this.posX - posX, SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
+                                Enemy.spawnAtAngle(30, 18, 34, this.posX - posX, SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
                             }
-                        } else if (actionIndex == 9) {
+                        } else if (animIndex == 9) {
                             if (facing == 0) {
-                                Effect.spawnEffect(this.posX - readSpeed(effectTable[(i << 1) + 1]), posY, 1, 20, 0, 0, 0, 24);
+                                Effect.spawnEffect(this.posX - applyFacing(effectTable[(i << 1) + 1]), posY, 1, 20, 0, 0, 0, 24);
                             } else {
-                                Effect.spawnEffect(this.posX - readSpeed(effectTable[(i << 1) + 1]) + 20, posY, 1, 20, 0, 0, 0, 24);
+                                Effect.spawnEffect(this.posX - applyFacing(effectTable[(i << 1) + 1]) + 20, posY, 1, 20, 0, 0, 0, 24);
                             }
                         } else {
                             if (facing == 0) {
-                                Bullet.init(30, 18, 34, this.posX - readSpeed(effectTable[(i << 1) + 1]), SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
+                                Enemy.spawnAtAngle(30, 18, 34, this.posX - applyFacing(effectTable[(i << 1) + 1]), SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
                             } else {
-                                Bullet.init(30, 18, 34, this.posX - readSpeed(effectTable[(i << 1) + 1]), SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
+                                Enemy.spawnAtAngle(30, 18, 34, this.posX - applyFacing(effectTable[(i << 1) + 1]), SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
                             }
                         }
                     }
@@ -902,7 +902,7 @@ public final class Boss extends Actor {
 
             // After the attack starts, the boss is stopped at X 75 on the left or X 290 on the
             // right, and the script advances.
-            if (lastFrame == -1 || phaseIndex <= lastFrame + 1) {
+            if (lastFrame == -1 || frameTimer <= lastFrame + 1) {
                 return;
             }
             if (posX < 75 && facing == 0) {
@@ -957,7 +957,7 @@ public final class Boss extends Actor {
 
             updateAll();
         } catch (Exception e) {
-            System.out.println("update error  enemey =  " + e + "  debug =" + debug + " actionState = " + actionIndex + " frameCounter = " + frameCounter + " t.stat " + (frames.length - 1));
+            System.out.println("update error  enemey =  " + e + "  debug =" + debug + " actionState = " + animIndex + " frameCounter = " + frameNo + " t.stat " + (frames.length - 1));
         }
     }
 
@@ -968,9 +968,9 @@ public final class Boss extends Actor {
      */
     private void updateFrames() {
         int limit = frames.length - 1;
-        if (frameCounter > limit) {
-            frameCounter = 0;
-            switch (actionIndex) {
+        if (frameNo > limit) {
+            frameNo = 0;
+            switch (animIndex) {
                 case 8:
                 case 11:
                 case 13:
@@ -992,8 +992,8 @@ public final class Boss extends Actor {
                     break;
             }
         }
-        currentFrame = frames[frameCounter];
-        switch (actionIndex) {
+        frame = frames[frameNo];
+        switch (animIndex) {
             case 8:
                 updateSpecialB();
                 break;
@@ -1003,7 +1003,7 @@ public final class Boss extends Actor {
             case 9:
                 // On the second-to-last frame of the death animation the guard freezes and leaves
                 // a death effect.
-                if (frameCounter == limit - 1) {
+                if (frameNo == limit - 1) {
                     canMove = false;
                     Effect.spawnEffect(posX, posY + 20, 1, 12, 8, 0, 0, 26);
                 }
@@ -1021,7 +1021,7 @@ public final class Boss extends Actor {
     private void updateSpecialB() {
         switch (typeId) {
             case 1:
-                if (!isStateOk(1)) {
+                if (!stepToEdge(1)) {
                     velX = 0;
                     velY = 8;
                     return;
@@ -1030,7 +1030,7 @@ public final class Boss extends Actor {
                 velY = 0;
                 break;
             case 12:
-                if (frameCounter == 6) {
+                if (frameNo == 6) {
                     SpriteObject.game.fillArea(-1, 5, -1, DrawUtil.stepTables[5].length - 1);
                     return;
                 }
@@ -1048,38 +1048,38 @@ public final class Boss extends Actor {
     private void spawnHitFx() {
         switch (typeId) {
             case 9:
-                if (currentFrame == 12 && frameCounter == 7) {
-                    Bullet.init(0, readSpeed(10), 0, 28, posX + readSpeed(37), posY - 17, 1, 6, SpriteObject.game.bullets2, 2);
+                if (frame == 12 && frameNo == 7) {
+                    Enemy.spawnMoving(0, applyFacing(10), 0, 28, posX + applyFacing(37), posY - 17, 1, 6, SpriteObject.game.bullets2, 2);
                     return;
                 }
                 break;
             case 18:
-                if (currentFrame == 11 && frameCounter == 5) {
-                    Bullet.init(0, readSpeed(10), 0, 8, posX + readSpeed(37), posY - 17, 1, 5, SpriteObject.game.bullets2, 2);
+                if (frame == 11 && frameNo == 5) {
+                    Enemy.spawnMoving(0, applyFacing(10), 0, 8, posX + applyFacing(37), posY - 17, 1, 5, SpriteObject.game.bullets2, 2);
                     return;
                 }
                 break;
             case 6:
-                if (currentFrame == 9 && frameCounter == 12) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 28, posX + readSpeed(43), posY - 12, 1, 3, SpriteObject.game.bullets2, 0);
+                if (frame == 9 && frameNo == 12) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(43), posY - 12, 1, 3, SpriteObject.game.bullets2, 0);
                     return;
                 }
                 break;
             case 2:
-                if (currentFrame == 7 && frameCounter == 3) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 28, posX + readSpeed(21), posY - 5, 1, 2, SpriteObject.game.bullets2, 0);
+                if (frame == 7 && frameNo == 3) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(21), posY - 5, 1, 2, SpriteObject.game.bullets2, 0);
                     return;
                 }
                 break;
             case 14:
-                if (currentFrame == 24 && frameCounter == 9) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 28, posX + readSpeed(15), posY, 1, 1, SpriteObject.game.bullets2, 0);
+                if (frame == 24 && frameNo == 9) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(15), posY, 1, 1, SpriteObject.game.bullets2, 0);
                     return;
                 }
                 break;
             case 21:
-                if (currentFrame == 13 && frameCounter == 6) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 28, posX + readSpeed(37), posY - 24, 1, 4, SpriteObject.game.bullets2, 5);
+                if (frame == 13 && frameNo == 6) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(37), posY - 24, 1, 4, SpriteObject.game.bullets2, 5);
                     introDone = true;
                 }
                 break;
@@ -1093,9 +1093,9 @@ public final class Boss extends Actor {
      */
     private void updateRoll() {
         int limit = frames.length - 1;
-        if (frameCounter > limit) {
-            frameCounter = 0;
-            switch (actionIndex) {
+        if (frameNo > limit) {
+            frameNo = 0;
+            switch (animIndex) {
                 default:
                     break;
                 case 1:
@@ -1126,7 +1126,7 @@ public final class Boss extends Actor {
                 case 11:
                     // Records the phase at which the wind-up looped. updateBarrage uses it to
                     // start the attack on the next phase.
-                    lastFrame = phaseIndex;
+                    lastFrame = frameTimer;
                     break;
                 case 14:
                     // The death animation has finished.
@@ -1176,13 +1176,13 @@ public final class Boss extends Actor {
             }
         }
 
-        currentFrame = frames[frameCounter];
-        switch (actionIndex) {
+        frame = frames[frameNo];
+        switch (animIndex) {
             case 10:
             case 11:
                 try {
                     // The warning effects appear 5 frames before the wind-up ends.
-                    if (frameCounter == frames.length - 5) {
+                    if (frameNo == frames.length - 5) {
                         for (int x = 0; x < spawnXs.length; x++) {
                             Effect.spawnEffect(spawnXs[x] - 11, 266, 7, 20, 2, 0, 0, 23);
                         }
@@ -1192,7 +1192,7 @@ public final class Boss extends Actor {
                 }
                 return;
             case 14:
-                if (frameCounter == 1 && GameCanvas.gameMode2 != 21) {
+                if (frameNo == 1 && GameCanvas.gameMode2 != 21) {
                     SpriteObject.game.blinkEnabled = true;
                     return;
                 }
@@ -1210,7 +1210,7 @@ public final class Boss extends Actor {
             case 6:
                 switch (typeId) {
                     case 19:
-                        if (frameCounter == 22) {
+                        if (frameNo == 22) {
                             SpriteObject.game.fillArea(-1, 4, -1, DrawUtil.stepTables[4].length - 1);
                             return;
                         }
@@ -1259,12 +1259,12 @@ public final class Boss extends Actor {
             case 19:
                 // Each flagBytes slot stops its one-time effect from repeating on a later defeat.
                 if (GameCanvas.flagBytes[1] == 0) {
-                    SpriteObject.game.effectSprite.spawnAt(posX, posY - 60, 21, 13, 1, 37);
+                    SpriteObject.game.effectSprite.spawn(posX, posY - 60, 21, 13, 1, 37);
                     GameCanvas.isNetwork = true;
                     GameCanvas.flagBytes[1] = 1;
                 }
                 if (SpriteObject.game.progress.getCurrentTask() != 16) {
-                    SpriteObject.game.progress.goodsCount++;
+                    SpriteObject.game.progress.goodsNum++;
                     SpriteObject.game.progress.tick();
                     SpriteObject.game.harmCuts[2].setVisible(true);
                 }
@@ -1277,47 +1277,47 @@ public final class Boss extends Actor {
             case 24:
             case 25:
                 SpriteObject.game.harmCuts[0].setVisible(true);
-                SpriteObject.game.progress.goodsCount++;
+                SpriteObject.game.progress.goodsNum++;
                 SpriteObject.game.progress.tick();
                 break;
             case 22:
                 switch (GameCanvas.gameMode2) {
                     case 12:
                         if (SpriteObject.game.progress.getCurrentTask() == 8 && GameCanvas.flagBytes[3] == 0) {
-                            SpriteObject.game.effectSprite.spawnAt(posX, posY - 60, 21, 15, 1, 37);
+                            SpriteObject.game.effectSprite.spawn(posX, posY - 60, 21, 15, 1, 37);
                             GameCanvas.isNetwork = true;
                             GameCanvas.flagBytes[3] = 1;
                         }
                         SpriteObject.game.harmCuts[0].setVisible(true);
-                        SpriteObject.game.progress.goodsCount++;
+                        SpriteObject.game.progress.goodsNum++;
                         SpriteObject.game.progress.tick();
                         canMove = false;
-                        alive = false;
+                        active = false;
                         dropRewards();
                         return;
                     case 22:
                         SpriteObject.game.harmCuts[0].setVisible(true);
-                        SpriteObject.game.progress.goodsCount++;
+                        SpriteObject.game.progress.goodsNum++;
                         SpriteObject.game.progress.tick();
                         canMove = false;
-                        alive = false;
+                        active = false;
                         dropRewards();
                         return;
                     case 25:
                         if (GameCanvas.flagBytes[2] == 0) {
-                            SpriteObject.game.effectSprite.spawnAt(posX, posY - 60, 21, 14, 1, 37);
+                            SpriteObject.game.effectSprite.spawn(posX, posY - 60, 21, 14, 1, 37);
                             GameCanvas.isNetwork = true;
                             GameCanvas.flagBytes[2] = 1;
                         }
                         SpriteObject.game.harmCuts[0].setVisible(true);
                         SpriteObject.game.items2[0].visible = true;
                         canMove = false;
-                        alive = false;
+                        active = false;
                         dropRewards();
                         return;
                     default:
                         canMove = false;
-                        alive = false;
+                        active = false;
                         dropRewards();
                         return;
                 }
@@ -1325,7 +1325,7 @@ public final class Boss extends Actor {
                 break;
         }
         canMove = false;
-        alive = false;
+        active = false;
         dropRewards();
     }
 
@@ -1336,59 +1336,59 @@ public final class Boss extends Actor {
     private void spawnAttackEffects() {
         switch (typeId) {
             case 19:
-                if (frameCounter == 22 && currentFrame == 23) {
+                if (frameNo == 22 && frame == 23) {
                     Effect.spawnEffect(posX, posY - 10, 1, 12, 10, 0, 0, 31);
                 }
                 break;
             case 22:
-                if (frameCounter == 11) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 50, posX + readSpeed(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                if (frameNo == 11) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
                 }
-                if (frameCounter == 21) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 50, posX + readSpeed(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                if (frameNo == 21) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
                 }
-                if (frameCounter == 31) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 50, posX + readSpeed(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                if (frameNo == 31) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
                 }
-                if (frameCounter == 41) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 50, posX + readSpeed(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                if (frameNo == 41) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
                 }
-                if (frameCounter == 51) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 50, posX + readSpeed(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                if (frameNo == 51) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
                     return;
                 }
                 break;
             case 23:
-                if (currentFrame == 12 && frameCounter == 28 || currentFrame == 12 && frameCounter == 37 || currentFrame == 12 && frameCounter == 46 || currentFrame == 12 && frameCounter == 55 || currentFrame == 12 && frameCounter == 64) {
-                    Bullet.init(0, readSpeed(10), 20, 24, posX + readSpeed(21), posY - 23, 1, 13, SpriteObject.game.bullets2, 0);
+                if (frame == 12 && frameNo == 28 || frame == 12 && frameNo == 37 || frame == 12 && frameNo == 46 || frame == 12 && frameNo == 55 || frame == 12 && frameNo == 64) {
+                    Enemy.spawnMoving(0, applyFacing(10), 20, 24, posX + applyFacing(21), posY - 23, 1, 13, SpriteObject.game.bullets2, 0);
                     return;
                 }
                 break;
             case 24:
-                if (currentFrame == 44 && frameCounter == 18 || currentFrame == 44 && frameCounter == 24 || currentFrame == 44 && frameCounter == 30 || currentFrame == 44 && frameCounter == 36 || currentFrame == 44 && frameCounter == 42) {
+                if (frame == 44 && frameNo == 18 || frame == 44 && frameNo == 24 || frame == 44 && frameNo == 30 || frame == 44 && frameNo == 36 || frame == 44 && frameNo == 42) {
                     // Each volley shot moves the boss by the next offsets entry. dropIndex reaches
                     // 5 after the last shot and is reset when action 15 ends.
                     posY += offsets[dropIndex];
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 15, posX + readSpeed(45), posY - 28, 1, 10, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 15, posX + applyFacing(45), posY - 28, 1, 10, SpriteObject.game.bullets2, 0);
                     dropIndex++;
                     return;
                 }
                 break;
             case 25:
-                if (currentFrame == 11 && frameCounter == 5) {
-                    Bullet.init(0, readSpeed(10), 0, 16, posX + readSpeed(37), posY - 17, 1, 5, SpriteObject.game.bullets2, 2);
+                if (frame == 11 && frameNo == 5) {
+                    Enemy.spawnMoving(0, applyFacing(10), 0, 16, posX + applyFacing(37), posY - 17, 1, 5, SpriteObject.game.bullets2, 2);
                 }
-                if (currentFrame == 11 && frameCounter == 16) {
-                    Bullet.init(0, readSpeed(18), 0, 16, posX + readSpeed(37), posY - 34, 1, 5, SpriteObject.game.bullets2, 2);
+                if (frame == 11 && frameNo == 16) {
+                    Enemy.spawnMoving(0, applyFacing(18), 0, 16, posX + applyFacing(37), posY - 34, 1, 5, SpriteObject.game.bullets2, 2);
                 }
-                if (currentFrame == 11 && frameCounter == 27) {
-                    Bullet.init(0, readSpeed(26), 0, 10, posX + readSpeed(37), posY - 51, 1, 5, SpriteObject.game.bullets2, 2);
+                if (frame == 11 && frameNo == 27) {
+                    Enemy.spawnMoving(0, applyFacing(26), 0, 10, posX + applyFacing(37), posY - 51, 1, 5, SpriteObject.game.bullets2, 2);
                     return;
                 }
                 break;
             case 26:
-                if (currentFrame == 9 && frameCounter == 12) {
-                    Bullet.init(0, readSpeed(10), readSpeed(6), 20, posX + readSpeed(43), posY - 12, 1, 3, SpriteObject.game.bullets2, 0);
+                if (frame == 9 && frameNo == 12) {
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 20, posX + applyFacing(43), posY - 12, 1, 3, SpriteObject.game.bullets2, 0);
                     return;
                 }
                 break;
@@ -1434,7 +1434,7 @@ public final class Boss extends Actor {
                     spread = 50;
                 }
                 // 前半为朝左的落点，后半为朝右的落点
-                if (frameCounter == 23) {
+                if (frameNo == 23) {
                     for (int i = 0; i < lanes.length / 2; i++) {
                         if (facing == 0) {
                             Effect.spawnEffect(lanes[i] - 11, groundY - 22, 7, 20, 2, 0, 0, 23);
@@ -1444,12 +1444,12 @@ public final class Boss extends Actor {
                     }
                     return;
                 }
-                if (frameCounter == 26) {
+                if (frameNo == 26) {
                     for (int i = 0; i < lanes.length / 2; i++) {
                         if (facing == 0) {
-                            Bullet.initBasic(30, 18, spread, lanes[i], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
+                            Enemy.spawnSafe(30, 18, spread, lanes[i], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
                         } else {
-                            Bullet.initBasic(30, 18, spread, lanes[i + 3], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
+                            Enemy.spawnSafe(30, 18, spread, lanes[i + 3], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
                         }
                     }
                     SpriteObject.game.fillArea(1, 1, DrawUtil.offsetTables[1].length - 1, DrawUtil.stepTables[1].length - 1);
@@ -1460,21 +1460,21 @@ public final class Boss extends Actor {
                 try {
                     // Type 23 charge. It stops on frame 1, charges right at frame 20, and reverses
                     // with an area fill at 44. It stops at 68 after a second fill.
-                    if (currentFrame == 3 && frameCounter == 1) {
+                    if (frame == 3 && frameNo == 1) {
                         velX = 0;
                         return;
                     }
-                    if (currentFrame == 4 && frameCounter == 20) {
+                    if (frame == 4 && frameNo == 20) {
                         velX = 10;
                         return;
                     }
-                    if (currentFrame == 4 && frameCounter == 44) {
+                    if (frame == 4 && frameNo == 44) {
                         SpriteObject.game.fillArea(-1, 0, -1, 7);
                         velX = -10;
                         posX -= 10;
                         return;
                     }
-                    if (currentFrame != 4 || frameCounter != 68) {
+                    if (frame != 4 || frameNo != 68) {
                         break;
                     }
                     SpriteObject.game.fillArea(-1, 0, -1, 7);
@@ -1486,15 +1486,15 @@ public final class Boss extends Actor {
                 }
             case 25: {
                 short[] lanes = {80, 176, 256};
-                if (frameCounter == 8) {
+                if (frameNo == 8) {
                     for (int i = 0; i < lanes.length; i++) {
                         Effect.spawnEffect(lanes[i] - 11, 266, 7, 20, 2, 0, 0, 23);
                     }
                     return;
                 }
-                if (frameCounter == 12) {
+                if (frameNo == 12) {
                     for (int i = 0; i < lanes.length; i++) {
-                        Bullet.initBasic(30, 18, 45, lanes[i], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
+                        Enemy.spawnSafe(30, 18, 45, lanes[i], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
                     }
                     SpriteObject.game.fillArea(1, 1, DrawUtil.offsetTables[1].length - 1, DrawUtil.stepTables[1].length - 1);
                     return;
@@ -1513,7 +1513,7 @@ public final class Boss extends Actor {
     private void spawnEffectsC() {
         switch (typeId) {
             case 22:
-                if (currentFrame == 40 && frameCounter == 11) {
+                if (frame == 40 && frameNo == 11) {
                     int y = variant == 0 ? 30 : 20;
 
                     int rg = 0;
@@ -1525,29 +1525,29 @@ public final class Boss extends Actor {
                         rg = 60;
                     }
 
-                    Bullet.initBasic(0 + y, 10, rg, posX + readSpeed(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
-                    Bullet.initBasic(2 + y, 10, rg, posX + readSpeed(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
-                    Bullet.initBasic(4 + y, 10, rg, posX + readSpeed(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
-                    Bullet.initBasic(6 + y, 10, rg, posX + readSpeed(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
-                    Bullet.initBasic(8 + y, 10, rg, posX + readSpeed(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
+                    Enemy.spawnSafe(0 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
+                    Enemy.spawnSafe(2 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
+                    Enemy.spawnSafe(4 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
+                    Enemy.spawnSafe(6 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
+                    Enemy.spawnSafe(8 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
                     return;
                 }
                 break;
             case 24:
-                if (currentFrame == 33 && frameCounter == 16) {
-                    Bullet.init(0, -1, 12, 20, posX + readSpeed(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                if (frame == 33 && frameNo == 16) {
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
                 }
-                if (currentFrame == 33 && frameCounter == 26) {
-                    Bullet.init(0, -1, 12, 20, posX + readSpeed(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                if (frame == 33 && frameNo == 26) {
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
                 }
-                if (currentFrame == 33 && frameCounter == 36) {
-                    Bullet.init(0, -1, 12, 20, posX + readSpeed(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                if (frame == 33 && frameNo == 36) {
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
                 }
-                if (currentFrame == 33 && frameCounter == 46) {
-                    Bullet.init(0, -1, 12, 20, posX + readSpeed(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                if (frame == 33 && frameNo == 46) {
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
                 }
-                if (currentFrame == 33 && frameCounter == 56) {
-                    Bullet.init(0, -1, 12, 20, posX + readSpeed(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                if (frame == 33 && frameNo == 56) {
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
                 }
                 break;
             default:
@@ -1563,7 +1563,7 @@ public final class Boss extends Actor {
      */
     private void dropRewards() {
         int randomRange;
-        if (variant - 1 >= DrawUtil.rewardTables.length) {
+        if (variant - 1 >= DrawUtil.pathData.length) {
             randomRange = DrawUtil.randomBelow(7);
         } else {
             randomRange = variant - 1;
@@ -1571,8 +1571,8 @@ public final class Boss extends Actor {
         if (GameCanvas.gameMode2 == 21) {
             randomRange = 0;
         }
-        for (int i = 0; i < DrawUtil.rewardTables[randomRange].length / 3; i++) {
-            SpriteObject.game.spawnItem(posX + DrawUtil.rewardTables[randomRange][i * 3], posY + DrawUtil.rewardTables[randomRange][(i * 3) + 1] - 20, DrawUtil.rewardTables[randomRange][(i * 3) + 2]);
+        for (int i = 0; i < DrawUtil.pathData[randomRange].length / 3; i++) {
+            SpriteObject.game.spawnItem(posX + DrawUtil.pathData[randomRange][i * 3], posY + DrawUtil.pathData[randomRange][(i * 3) + 1] - 20, DrawUtil.pathData[randomRange][(i * 3) + 2]);
         }
 
         if (spawnCounter <= 0) {
@@ -1619,7 +1619,7 @@ public final class Boss extends Actor {
      * counts down from 20 and then rests at -1.
      */
     public final void advanceFrame() {
-        frameCounter++;
+        frameNo++;
 
         // 伤害数字显示倒计时
         if (displayedDamage != 0) {
@@ -1674,16 +1674,16 @@ public final class Boss extends Actor {
         if (findPlatform() == 0) {
             // Landing in action 3 returns to idle. Downward motion without support keeps the
             // previous Y, except in action 4.
-            if (actionIndex == 3 && velY >= 0) {
+            if (animIndex == 3 && velY >= 0) {
                 setState((byte) 0);
             }
-            if (actionIndex == 4 || velY < 0) {
+            if (animIndex == 4 || velY < 0) {
                 return;
             }
             targetY = prevY;
         } else {
-            hitTrigger = -1;
-            blocked = false;
+            platformIndex = -1;
+            onPlatform = false;
         }
     }
 
@@ -1698,11 +1698,11 @@ public final class Boss extends Actor {
      * cuts. The boss is immune while dying (14) or in action 9.
      */
     public final void checkHitboxes() {
-        if (actionIndex == 14 || actionIndex == 9) {
+        if (animIndex == 14 || animIndex == 9) {
             return;
         }
 
-        int[] hitBox = getAttackRect(true);
+        int[] hitBox = getAnchor(true);
 
         Effect eff = SpriteObject.game.findEffectAt(hitBox, 25);
         Effect eff2 = SpriteObject.game.findEffectAt(hitBox, 30);
@@ -1716,24 +1716,24 @@ public final class Boss extends Actor {
         }
 
         if (eff2 != null) {
-            hurt(eff2.value, 2);
+            hurt(eff2.variant, 2);
         }
         if (eff3 != null) {
-            hurt(eff3.value, 3);
+            hurt(eff3.variant, 3);
         }
         if (eff4 != null) {
-            hurt(eff4.value, 3);
+            hurt(eff4.variant, 3);
         }
 
         if (SpriteObject.game.avatars != null) {
-            int[] hb = getAttackRect(false);
+            int[] hb = getAnchor(false);
             Sprite ec = null;
             if ((ec = (Sprite) SpriteObject.game.findActorAt(hb, SpriteObject.game.avatars)) != null) {
                 hurt(ec.value, 2);
             }
         }
 
-        applyTriggers(getAttackRect(true));
+        applyTriggers(getAnchor(true));
     }
 
 
@@ -1742,20 +1742,20 @@ public final class Boss extends Actor {
      * behaviour 2, and group 1 bullets not in action 7, are consumed.
      */
     public final void checkPickups() {
-        Bullet f1;
-        if ((f1 = (Bullet) SpriteObject.game.findActorAt(getAttackRect(true), SpriteObject.game.bullets)) != null && canInteract(f1)) {
+        Enemy f1;
+        if ((f1 = (Enemy) SpriteObject.game.findActorAt(getAnchor(true), SpriteObject.game.bullets)) != null && canInteract(f1)) {
             cooldown = 20;
             SpriteObject.game.player.disabled = true;
 
             switch (f1.behaviorMode) {
                 case 0:
-                    if (f1.spriteGroup == 1 && f1.actionIndex != 7) {
-                        f1.alive = false;
+                    if (f1.kind == 1 && f1.animIndex != 7) {
+                        f1.active = false;
                     }
                     break;
                 case 2:
                     Effect.spawnEffect(posX, posY + 32, 1, 13, 4, 0, 0, 15);
-                    f1.alive = false;
+                    f1.active = false;
                     break;
                 default:
                     break;
@@ -1764,13 +1764,13 @@ public final class Boss extends Actor {
             switch (stateMode) {
                 case 1:
                     // A falling stage boss (action 4) ignores bullet damage.
-                    if (actionIndex != 4) {
-                        hurt(f1.damage, f1.actionIndex);
+                    if (animIndex != 4) {
+                        hurt(f1.spawnFlag, f1.animIndex);
                     }
                     break;
                 case 2:
                     setState((byte) 11);
-                    hurt(f1.damage, f1.actionIndex);
+                    hurt(f1.spawnFlag, f1.animIndex);
                     return;
                 default:
                     break;
@@ -1791,7 +1791,7 @@ public final class Boss extends Actor {
                         case 8:
                             break;
                         case 9:
-                            applyAreaHit(SpriteObject.game.harmCuts[i].getX(), SpriteObject.game.harmCuts[i].getY(), SpriteObject.game.harmCuts[i].getWidth(), SpriteObject.game.harmCuts[i].getHeight(), SpriteObject.game.harmCuts[i].getRange());
+                            bounceOnFloor(SpriteObject.game.harmCuts[i].getX(), SpriteObject.game.harmCuts[i].getY(), SpriteObject.game.harmCuts[i].getWidth(), SpriteObject.game.harmCuts[i].getHeight(), SpriteObject.game.harmCuts[i].getRange());
                             break;
                         default:
                             if (SpriteObject.game.harmCuts[i].getStance() != 0) {
@@ -1809,25 +1809,25 @@ public final class Boss extends Actor {
      * Decides whether bullet f1 can hit this actor. Bullets with hitCount above 0 are ignored,
      * except group 1 and 3 bullets against guards. Dying and hurt states are always immune.
      */
-    private boolean canInteract(Bullet f1) {
+    private boolean canInteract(Enemy f1) {
         boolean result = false;
         switch (stateMode) {
             case 2:
-                switch (f1.spriteGroup) {
+                switch (f1.kind) {
                     case 1:
                     case 3:
-                        if (actionIndex == 14 || actionIndex == 3 || actionIndex == 11 || actionIndex == 22) {
+                        if (animIndex == 14 || animIndex == 3 || animIndex == 11 || animIndex == 22) {
                             return false;
                         }
                         return true;
                     default:
-                        if (actionIndex == 14 || actionIndex == 3 || f1.hitCount > 0 || actionIndex == 11) {
+                        if (animIndex == 14 || animIndex == 3 || f1.idleTimer > 0 || animIndex == 11) {
                             return false;
                         }
                         return true;
                 }
             case 1:
-                if (actionIndex == 14 || actionIndex == 24 || f1.hitCount > 0) {
+                if (animIndex == 14 || animIndex == 24 || f1.idleTimer > 0) {
                     return false;
                 }
                 return true;
@@ -1860,7 +1860,7 @@ public final class Boss extends Actor {
                 if (typeId == 1) {
                     return;
                 }
-                switch (actionIndex) {
+                switch (animIndex) {
                     default:
                         checkHorizontal();
                         checkVertical();
@@ -1876,7 +1876,7 @@ public final class Boss extends Actor {
                 if (typeId == 20 || typeId == 19 || typeId == 1) {
                     return;
                 }
-                switch (actionIndex) {
+                switch (animIndex) {
                     default:
                         checkHorizontal();
                         checkVertical();
@@ -1895,7 +1895,7 @@ public final class Boss extends Actor {
         switch (stateMode) {
             case 1:
             case 2:
-                if (velX != 0 && !isStateOk(0)) {
+                if (velX != 0 && !stepToEdge(0)) {
                     resolveWall(0);
                 }
                 break;
@@ -1923,11 +1923,11 @@ public final class Boss extends Actor {
      */
     private void checkVerticalCmd() {
         if (velY < 0) {
-            this.isStateOk(1);
+            this.stepToEdge(1);
         }
         if (velY > 0) {
-            if (isStateOk(1)) {
-                switch (actionIndex) {
+            if (stepToEdge(1)) {
+                switch (animIndex) {
                     case 3:
                         setState((byte) 0);
                         velY = 0;
@@ -1940,7 +1940,7 @@ public final class Boss extends Actor {
                 }
                 return;
             }
-            if (actionIndex != 3 && actionIndex != 4) {
+            if (animIndex != 3 && animIndex != 4) {
                 setState((byte) 3);
                 return;
             }
@@ -1955,19 +1955,19 @@ public final class Boss extends Actor {
      */
     private void checkVerticalState() {
         if (velY < 0) {
-            this.isStateOk(1);
+            this.stepToEdge(1);
             return;
         }
 
         if (velY > 0) {
-            if (isStateOk(1)) {
-                switch (actionIndex) {
+            if (stepToEdge(1)) {
+                switch (animIndex) {
                     case 4:
                     case 7:
                         if (variant == 0) {
                             SpriteObject.game.fillArea(-1, 1, -1, 5);
                         }
-                        if (actionIndex == 7) {
+                        if (animIndex == 7) {
                             SpriteObject.game.fillArea(-1, 1, -1, 5);
                         }
                         if (typeId == 25) {
@@ -2016,10 +2016,10 @@ public final class Boss extends Actor {
             default:
                 return;
             case 1:
-                resolveWallState();
+                resolveWallState(direction);
                 return;
             case 2:
-                resolveWallCmd();
+                resolveWallCmd(direction);
                 return;
         }
     }
@@ -2030,17 +2030,17 @@ public final class Boss extends Actor {
      * facing right with start[0] 10 and sensor 20 gives 160 - 20 + 1 = 141. moveKind 1 starts a
      * fall when an idle boss has no support.
      */
-    private void resolveWallState() {
+    private void resolveWallState(int moveKind) {
         if (moveKind == 0) {
             int[] start;
             int[] end;
-            int sensor = GameDataLoader.frameWidths[tableIndex][actionIndex << 1] + GameDataLoader.frameMargins[tableIndex][actionIndex << 1];
+            int sensor = GameDataLoader.byteGridD[tableIndex][animIndex << 1] + GameDataLoader.byteGridE[tableIndex][animIndex << 1];
             if (facing == 1) {
-                start = getFrameRange(2);
-                end = getFrameRange(3);
+                start = getSensor(2);
+                end = getSensor(3);
             } else {
-                start = getFrameRange(0);
-                end = getFrameRange(1);
+                start = getSensor(0);
+                end = getSensor(1);
             }
             for (int y = start[1] + 1; y <= end[1]; y++) {
                 int mapVal = SpriteObject.game.computeSlot(start[0], y);
@@ -2058,14 +2058,14 @@ public final class Boss extends Actor {
         }
 
         if (moveKind == 1) {
-            switch (actionIndex) {
+            switch (animIndex) {
                 default:
                     return;
                 case 0:
-                    if (isStateOk(1) || blocked) {
+                    if (stepToEdge(1) || onPlatform) {
                         return;
                     }
-                    if (checkCollision()) {
+                    if (hasLink()) {
                         return;
                     }
                     switch (typeId) {
@@ -2083,18 +2083,18 @@ public final class Boss extends Actor {
      * Same as resolveWallState, but for guards. The listed types never fall from a ledge, and the
      * others enter action 3.
      */
-    private void resolveWallCmd() {
+    private void resolveWallCmd(int moveKind) {
         int[] start;
 
         if (moveKind == 0) {
             int[] end;
-            int sensor2 = GameDataLoader.frameWidths[tableIndex][actionIndex << 1] + GameDataLoader.frameMargins[tableIndex][actionIndex << 1];
+            int sensor2 = GameDataLoader.byteGridD[tableIndex][animIndex << 1] + GameDataLoader.byteGridE[tableIndex][animIndex << 1];
             if (facing == 1) {
-                start = getFrameRange(2);
-                end = getFrameRange(3);
+                start = getSensor(2);
+                end = getSensor(3);
             } else {
-                start = getFrameRange(0);
-                end = getFrameRange(1);
+                start = getSensor(0);
+                end = getSensor(1);
             }
             for (int y = start[1] + 1; y <= end[1]; y++) {
                 int mapVal = SpriteObject.game.computeSlot(start[0], y);
@@ -2113,7 +2113,7 @@ public final class Boss extends Actor {
         }
 
         if (moveKind == 1) {
-            switch (actionIndex) {
+            switch (animIndex) {
                 default:
                     return;
                 case 0:
@@ -2121,10 +2121,10 @@ public final class Boss extends Actor {
                 case 1:
                 case 11:
                 case 30:
-                    if (isStateOk(1) || blocked) {
+                    if (stepToEdge(1) || onPlatform) {
                         return;
                     }
-                    if (checkCollision()) {
+                    if (hasLink()) {
                         return;
                     }
 
@@ -2138,7 +2138,7 @@ public final class Boss extends Actor {
                         case 6:
                             return;
                         default:
-                            if (!isStateOk(1) && !blocked && !checkCollision()) {
+                            if (!stepToEdge(1) && !onPlatform && !hasLink()) {
                                 setState((byte) 3);
                             }
                             return;
@@ -2156,7 +2156,7 @@ public final class Boss extends Actor {
     private void applyGravityStep() {
         switch (stateMode) {
             case 1:
-                switch (actionIndex) {
+                switch (animIndex) {
                     case 7:
                         velY += speedStep;
                         if (velY >= 16) {
@@ -2181,7 +2181,7 @@ public final class Boss extends Actor {
                 }
                 return;
             case 2:
-                switch (actionIndex) {
+                switch (animIndex) {
                     case 4:
                         velY += 4;
                         if (velY >= 20) {
@@ -2209,9 +2209,9 @@ public final class Boss extends Actor {
             default:
                 break;
             case 2:
-                switch (actionIndex) {
+                switch (animIndex) {
                     case 11:
-                        if (frameCounter % 2 == 0) {
+                        if (frameNo % 2 == 0) {
                             screenX++;
                         } else {
                             screenX--;
@@ -2268,7 +2268,7 @@ public final class Boss extends Actor {
      */
     private void advanceSequence() {
         frameIndex++;
-        if (actionId != 3 && frameIndex >= GameDataLoader.sequenceTables[sequenceId][actionId].length || actionId == 3 && frameIndex >= customFrames.length) {
+        if (actionId != 3 && frameIndex >= GameDataLoader.personGrid[sequenceId][actionId].length || actionId == 3 && frameIndex >= customFrames.length) {
             switch (actionId) {
                 case 0:
                     goToSequence(3);
@@ -2296,7 +2296,7 @@ public final class Boss extends Actor {
                     return;
             }
         }
-        frameData = actionId == 3 ? customFrames[frameIndex] : GameDataLoader.sequenceTables[sequenceId][actionId][frameIndex];
+        frameData = actionId == 3 ? customFrames[frameIndex] : GameDataLoader.personGrid[sequenceId][actionId][frameIndex];
         switch (frameData[0]) {
             case 111:
                 ready = frameData[1] != 0;
@@ -2305,8 +2305,8 @@ public final class Boss extends Actor {
                 setFacing((byte) 0, (byte) frameData[1]);
                 return;
             case 100:
-                phaseIndex = 1;
-                phaseLimit = frameData[1];
+                frameTimer = 1;
+                frameDelay = frameData[1];
                 return;
             default:
                 if (frameData[0] >= 0) {
@@ -2327,7 +2327,7 @@ public final class Boss extends Actor {
      */
     private void advanceStage() {
         frameIndex++;
-        if (frameIndex >= GameDataLoader.stageScripts[actionId].length) {
+        if (frameIndex >= GameDataLoader.personFrames[actionId].length) {
             frameIndex = -1;
             switch (GameCanvas.gameMode2) {
                 default:
@@ -2380,13 +2380,13 @@ public final class Boss extends Actor {
                         SpriteObject.game.nextScene = 6;
                     }
                     if (SpriteObject.game.player.posX >= 2718 && GameCanvas.hudVisible && SpriteObject.game.progress.getCurrentTask() == 7) {
-                        setSequence(nextAction);
+                        goToSequence(nextAction);
                     }
                     if (SpriteObject.game.player.posX >= 2718 && SpriteObject.game.progress.getCurrentTask() == 13) {
                         SpriteObject.game.cameraX2 = 2718;
                         GameCanvas.paused = true;
                         GameCanvas.hudVisible = true;
-                        setSequence(nextAction);
+                        goToSequence(nextAction);
                         return;
                     }
                     return;
@@ -2398,48 +2398,48 @@ public final class Boss extends Actor {
                     return;
             }
         } else {
-            frameData = GameDataLoader.stageScripts[actionId][frameIndex];
+            frameData = GameDataLoader.personFrames[actionId][frameIndex];
             if (frameData[0] >= 0) {
                 switch (frameData[0]) {
                     case 50:
-                        phaseIndex = 1;
-                        phaseLimit = 100;
+                        frameTimer = 1;
+                        frameDelay = 100;
                         return;
                     case 51:
                         return;
                     case 53:
-                        phaseIndex = 1;
-                        phaseLimit = 60;
+                        frameTimer = 1;
+                        frameDelay = 60;
                         return;
                     case 54:
-                        phaseIndex = 1;
-                        phaseLimit = 60;
+                        frameTimer = 1;
+                        frameDelay = 60;
                         return;
                     case 57:
                         targetPos = 0;
-                        phaseIndex = 1;
-                        phaseLimit = 100;
+                        frameTimer = 1;
+                        frameDelay = 100;
                         setState((byte) 12);
                         return;
                     case 55:
                     case 56:
-                        phaseIndex = 1;
-                        phaseLimit = 30;
+                        frameTimer = 1;
+                        frameDelay = 30;
                         return;
                     case 100:
-                        phaseIndex = 1;
-                        phaseLimit = frameData[1];
+                        frameTimer = 1;
+                        frameDelay = frameData[1];
                         return;
                     case 101:
                         setFacing((byte) 0, (byte) frameData[1]);
                         return;
                     case 109:
-                        phaseIndex = 1;
-                        phaseLimit = frameData[1];
+                        frameTimer = 1;
+                        frameDelay = frameData[1];
                         SpriteObject.game.fillArea(-1, 0, -1, 7);
                         return;
                     case 110:
-                        sequenceParam = frameData[1];
+                        pendingState = frameData[1];
                         return;
                     case 105:
                         switch (actionId) {
@@ -2456,13 +2456,13 @@ public final class Boss extends Actor {
                             default:
                                 break;
                         }
-                        phaseIndex = 1;
-                        phaseLimit = frameData[1];
+                        frameTimer = 1;
+                        frameDelay = frameData[1];
                         return;
                     case 104:
                         DrawUtil.fadeLevel = 0;
-                        phaseIndex = 1;
-                        phaseLimit = frameData[1];
+                        frameTimer = 1;
+                        frameDelay = frameData[1];
                         GameCanvas.paused = true;
                         return;
                 }
@@ -2474,7 +2474,7 @@ public final class Boss extends Actor {
                         setRank(speedStep);
                         // Arc opcode 7: entry 1 is the horizontal speed, 2 the arc height, 3 the
                         // gravity step (also the rank), and 4 the landing mode.
-                        speedB = (short) computeArc(getFallHeight(), arcHeight);
+                        speedB = (short) computeArc(getRank(), arcHeight);
                         velY = speedB;
                         mode = frameData[4];
                         break;
@@ -2490,8 +2490,8 @@ public final class Boss extends Actor {
                         faceTarget(targetPos);
                         break;
                     case 5:
-                        phaseIndex = 1;
-                        phaseLimit = frameData[1];
+                        frameTimer = 1;
+                        frameDelay = frameData[1];
                         break;
                     case 26:
                         velY = frameData[1];
@@ -2520,7 +2520,7 @@ public final class Boss extends Actor {
     private void applyQuake() {
         switch (stateMode) {
             case 1:
-                switch (actionIndex) {
+                switch (animIndex) {
                     case 1:
                     case 4:
                     case 7:
@@ -2530,12 +2530,12 @@ public final class Boss extends Actor {
                     case 16:
                     case 18:
                         if (variant == 6) {
-                            SpriteObject.game.attackPlayer(getStrikeRect(), 70);
-                            SpriteObject.game.damageBlocks(getStrikeRect(), 5);
+                            SpriteObject.game.attackPlayer(getAttackRect(), 70);
+                            SpriteObject.game.damageBlocks(getAttackRect(), 5);
                             return;
                         }
-                        SpriteObject.game.attackPlayer(getStrikeRect(), getDamage(3));
-                        SpriteObject.game.damageBlocks(getStrikeRect(), 5);
+                        SpriteObject.game.attackPlayer(getAttackRect(), getProValue(3));
+                        SpriteObject.game.damageBlocks(getAttackRect(), 5);
                         break;
                     case 6:
                         if (typeId == 19) {
@@ -2543,28 +2543,28 @@ public final class Boss extends Actor {
                             return;
                         }
                         if (typeId == 20) {
-                            velX = readSpeed(8);
+                            velX = applyFacing(8);
                         }
                         if (variant == 6) {
-                            SpriteObject.game.attackPlayer(getStrikeRect(), 70);
-                            SpriteObject.game.damageBlocks(getStrikeRect(), 5);
+                            SpriteObject.game.attackPlayer(getAttackRect(), 70);
+                            SpriteObject.game.damageBlocks(getAttackRect(), 5);
                             return;
                         }
-                        SpriteObject.game.attackPlayer(getStrikeRect(), getDamage(3));
-                        SpriteObject.game.damageBlocks(getStrikeRect(), 5);
+                        SpriteObject.game.attackPlayer(getAttackRect(), getProValue(3));
+                        SpriteObject.game.damageBlocks(getAttackRect(), 5);
                         return;
                     default:
                         break;
                 }
                 return;
             case 2:
-                switch (actionIndex) {
+                switch (animIndex) {
                     case 4:
                     case 8:
                     case 13:
                     case 36:
-                        SpriteObject.game.attackPlayer(getStrikeRect(), getDamage(3));
-                        SpriteObject.game.damageBlocks(getStrikeRect(), 5);
+                        SpriteObject.game.attackPlayer(getAttackRect(), getProValue(3));
+                        SpriteObject.game.damageBlocks(getAttackRect(), 5);
                         return;
                     default:
                         return;
@@ -2579,7 +2579,7 @@ public final class Boss extends Actor {
      */
     public final void spawnHitboxes() {
         byte hitSlot;
-        if (GameDataLoader.hitFrameIndex == null || (hitSlot = GameDataLoader.hitFrameIndex[tableIndex][actionIndex]) == -1 || GameDataLoader.hitFrameData[tableIndex][hitSlot][frameCounter] == -1) {
+        if (GameDataLoader.byteGridF == null || (hitSlot = GameDataLoader.byteGridF[tableIndex][animIndex]) == -1 || GameDataLoader.drawBytes3[tableIndex][hitSlot][frameNo] == -1) {
             return;
         }
         int[] hb = new int[4];
@@ -2593,7 +2593,7 @@ public final class Boss extends Actor {
             hitBox[2] = hb[2];
             hitBox[3] = hb[3];
 
-            if (frameCounter >= 22) {
+            if (frameNo >= 22) {
                 SpriteObject.game.attackPlayer(hb, 50);
             }
         }
@@ -2625,26 +2625,26 @@ public final class Boss extends Actor {
      */
     public final void render(Graphics graphics) {
         short[] layout;
-        if ((spriteGroup == 3 || spriteGroup == 4 || spriteGroup == 9 || spriteGroup == 10 || spriteGroup == 7)) {
-            layout = GameDataLoader.largeLayouts[spriteGroup][currentFrame];
-        } else if (spriteGroup == 5) {
-            layout = GameDataLoader.wideLayouts[spriteGroup][currentFrame];
+        if ((kind == 3 || kind == 4 || kind == 9 || kind == 10 || kind == 7)) {
+            layout = GameDataLoader.drawLayerC[kind][frame];
+        } else if (kind == 5) {
+            layout = GameDataLoader.drawLayerE[kind][frame];
         } else {
-            layout = GameDataLoader.smallLayouts[spriteGroup][currentFrame];
+            layout = GameDataLoader.drawLayerA[kind][frame];
         }
         int cameraX = SpriteObject.game.cameraX2;
         int cameraY = SpriteObject.game.cameraY2;
         for (int i = 0; i < layout.length / 4; i++) {
             int clip = (Math.abs(layout[(i * 4) + 1]) - 1) * 4;
             for (int k = 0; k < 4; k++) {
-                srcRectBuf[k] = GameDataLoader.clipRects[spriteGroup][clip + k];
+                srcRectBuf[k] = GameDataLoader.otherGridA[kind][clip + k];
             }
 
             // When mirrored, the offset is subtracted along with the clip width, so the part's
             // right edge lands where its left edge would be.
             screenX = facing == 1 ? (posX + layout[(i * 4) + 2]) - cameraX : (posX - layout[(i * 4) + 2]) - srcRectBuf[2] - cameraX;
             screenY = (posY + layout[(i * 4) + 3]) - cameraY;
-            byte flip = SpriteObject.getFrameFlip(layout[i * 4], layout[(i * 4) + 1]);
+            byte flip = SpriteObject.quadrant(layout[i * 4], layout[(i * 4) + 1]);
             Image image = getPartImage(Math.abs(layout[i * 4]));
             // Called inside the loop, so the jitter accumulates on each part's screenX.
             prepareDraw();
@@ -2661,7 +2661,7 @@ public final class Boss extends Actor {
      */
     public final Image getPartImage(int idx) {
         if (variant == 2) {
-            if (actionIndex != 11) {
+            if (animIndex != 11) {
                 return SpriteObject.game.monsterImages[idx];
             }
 
@@ -2709,7 +2709,7 @@ public final class Boss extends Actor {
     public final boolean checkScriptEnd() {
         switch (frameData[0]) {
             default:
-                if (frameCounter >= frames.length - 1) {
+                if (frameNo >= frames.length - 1) {
                     return true;
                 }
                 break;
@@ -2725,7 +2725,7 @@ public final class Boss extends Actor {
             case 100:
             case 104:
             case 105:
-                if (phaseIndex > phaseLimit) {
+                if (frameTimer > frameDelay) {
                     return true;
                 }
                 break;
@@ -2752,13 +2752,13 @@ public final class Boss extends Actor {
                 if (velY >= 0) {
                     // The fall ends when either of the two tile rows at the foot sensor can be
                     // hung on, or when the boss is blocked or colliding.
-                    int[] walkY1 = getFrameRange(5);
+                    int[] walkY1 = getSensor(5);
                     int top = walkY1[1] - 1;
                     int bottom = walkY1[1];
                     int walkX = walkY1[0];
                     for (int y = top; y <= bottom; y++) {
                         int mapVal = SpriteObject.game.computeSlot(walkX, y);
-                        if (Actor.canHang(mapVal, velY) || blocked || checkCollision()) {
+                        if (Actor.canHang(mapVal, velY) || onPlatform || hasLink()) {
                             return true;
                         }
                     }
@@ -2834,14 +2834,14 @@ public final class Boss extends Actor {
             case 57:
                 return false;
             case 109:
-                if (SpriteObject.game.isKeyHeld() && phaseIndex > phaseLimit) {
+                if (SpriteObject.game.isKeyHeld() && frameTimer > frameDelay) {
                     return true;
                 }
                 break;
         }
         // An idle boss whose entry expects a different action re-enters that action. Pure control
         // opcodes are excluded.
-        if (actionIndex == 0 && actionIndex != frameData[0] && frameData[0] != 100 && frameData[0] != 101 && frameData[0] != 110) {
+        if (animIndex == 0 && animIndex != frameData[0] && frameData[0] != 100 && frameData[0] != 101 && frameData[0] != 110) {
             setState((byte) frameData[0]);
         }
         return false;
@@ -2852,7 +2852,7 @@ public final class Boss extends Actor {
      * turns to face it. Action 38 never finishes here.
      */
     public final boolean checkMoveEnd() {
-        if (actionIndex != 38) {
+        if (animIndex != 38) {
             switch (frameData[0]) {
                 case 1: {
                     int dest = frameData[1];
@@ -2866,8 +2866,8 @@ public final class Boss extends Actor {
                         setFacing((byte) 0, (byte) 0);
                     }
 
-                    velX = readSpeed(velX);
-                    if (actionIndex == 0) {
+                    velX = applyFacing(velX);
+                    if (animIndex == 0) {
                         setState((byte) 1);
                     }
 
@@ -2882,7 +2882,7 @@ public final class Boss extends Actor {
                     break;
                 }
                 case 100:
-                    if (phaseIndex > phaseLimit) {
+                    if (frameTimer > frameDelay) {
                         return true;
                     }
                     break;
@@ -2892,7 +2892,7 @@ public final class Boss extends Actor {
                     }
                     break;
                 default:
-                    if (frameCounter >= frames.length - 1) {
+                    if (frameNo >= frames.length - 1) {
                         return true;
                     }
                     break;
@@ -2929,7 +2929,7 @@ public final class Boss extends Actor {
      */
     private void hurt(int damage, int stance) {
         if (typeId == 19 && stance != 2) {
-            if (actionIndex == 15 || actionIndex == 26 || actionIndex == 12 || actionIndex == 57 || actionIndex == 2) {
+            if (animIndex == 15 || animIndex == 26 || animIndex == 12 || animIndex == 57 || animIndex == 2) {
                 return;
             }
         }
@@ -2941,8 +2941,8 @@ public final class Boss extends Actor {
         }
 
         if (damage > 0) {
-            if (stance == 1 && SpriteObject.game.player.actionIndex != 13) {
-                SpriteObject.game.player.applyTrigger(1, 6);
+            if (stance == 1 && SpriteObject.game.player.animIndex != 13) {
+                SpriteObject.game.player.changeProperty(1, 6);
             }
 
             switch (stateMode) {
@@ -2954,7 +2954,7 @@ public final class Boss extends Actor {
             }
         }
 
-        if (applyTrigger(0, -damage) <= 0) {
+        if (changeProperty(0, -damage) <= 0) {
             switch (stateMode) {
                 case 1:
                     setState((byte) 14);
@@ -2973,16 +2973,16 @@ public final class Boss extends Actor {
      * the sensor, with 7 px more when idle. It returns true when a stop was applied.
      */
     public final boolean tryAttack() {
-        int sensor = GameDataLoader.frameWidths[tableIndex][actionIndex << 1] + GameDataLoader.frameMargins[tableIndex][actionIndex << 1];
-        int top = getFrameRange(2)[1];
-        int bottom = getFrameRange(3)[1];
-        int xpos = getFrameRange(2)[0];
+        int sensor = GameDataLoader.byteGridD[tableIndex][animIndex << 1] + GameDataLoader.byteGridE[tableIndex][animIndex << 1];
+        int top = getSensor(2)[1];
+        int bottom = getSensor(3)[1];
+        int xpos = getSensor(2)[0];
         int bodyV = 0;
         if (velX > 0) {
             for (int y = top; y <= bottom; y++) {
                 int state = SpriteObject.game.computeSlot(xpos, y);
                 if (Actor.isPassable(state, this)) {
-                    if (actionIndex == 0) {
+                    if (animIndex == 0) {
                         bodyV = 7;
                     }
                     targetX = xpos * 16 - sensor - bodyV;
@@ -2992,12 +2992,12 @@ public final class Boss extends Actor {
         }
 
         if (velX < 0) {
-            int top2 = getFrameRange(0)[1];
-            int bottom2 = getFrameRange(1)[1];
-            int xpos2 = getFrameRange(0)[0];
+            int top2 = getSensor(0)[1];
+            int bottom2 = getSensor(1)[1];
+            int xpos2 = getSensor(0)[0];
             for (int y = top2; y <= bottom2; y++) {
                 int mapVal = SpriteObject.game.computeSlot(xpos2, y);
-                if (actionIndex == 0) {
+                if (animIndex == 0) {
                     bodyV = 7;
                 }
                 if (Actor.isPassable(mapVal, this)) {
@@ -3013,7 +3013,7 @@ public final class Boss extends Actor {
     /**
      * A stage boss on script 1 becomes invisible at or above Y 452 when index 33 is given.
      */
-    public final void setRange(int index) {
+    public final void applyAction(int index) {
         switch (stateMode) {
             case 1:
                 switch (actionId) {

@@ -108,8 +108,8 @@ public final class Effect extends SpriteObject
 	            {
 	            	int gravity = 1;
 	                int angle = 18;
-	                Bullet.handleFire(0, 0, -20, 0,50+ SpriteObject.game.cameraX2, 276 + SpriteObject.game.cameraY2, gravity, angle,SpriteObject.game.bullets, 1);
-	                Bullet.handleFire(0, 0, -20, 0,182+ SpriteObject.game.cameraX2, 276 + SpriteObject.game.cameraY2, gravity, angle,SpriteObject.game.bullets, 1);
+	                Enemy.spawnMoving(0, 0, -20, 0,50+ SpriteObject.game.cameraX2, 276 + SpriteObject.game.cameraY2, gravity, angle,SpriteObject.game.bullets, 1);
+	                Enemy.spawnMoving(0, 0, -20, 0,182+ SpriteObject.game.cameraX2, 276 + SpriteObject.game.cameraY2, gravity, angle,SpriteObject.game.bullets, 1);
 	               return;
 	            }
 	            if (frameNo >= GameDataLoader.drawBlocks3[kind][animIndex].length)

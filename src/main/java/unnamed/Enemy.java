@@ -70,7 +70,7 @@ public final class Enemy extends SpriteObject {
             --this.idleTimer;
          }
 
-         this.updateAnimation();
+         this.advanceFrame();
          switch(this.behaviorMode) {
          case 0:
             this.posX += this.velX;
@@ -230,18 +230,18 @@ public final class Enemy extends SpriteObject {
          if(angle <= -30) {
             // Velocities are taken as table step << 3 and then >> 9, which overall divides the
             // table value by 64.
-            this.velX = DrawUtil.angleStepX[-(angle + 30)] << 3;
-            this.velY = DrawUtil.angleStepY[-(angle + 30)] << 3;
+            this.velX = DrawUtil.sinTable[-(angle + 30)] << 3;
+            this.velY = DrawUtil.cosTable[-(angle + 30)] << 3;
          } else {
-            this.velX = -DrawUtil.angleStepX[-angle] << 3;
-            this.velY = -DrawUtil.angleStepY[-angle] << 3;
+            this.velX = -DrawUtil.sinTable[-angle] << 3;
+            this.velY = -DrawUtil.cosTable[-angle] << 3;
          }
       } else if(angle >= 30) {
-         this.velX = -DrawUtil.angleStepX[angle - 30] << 3;
-         this.velY = DrawUtil.angleStepY[angle - 30] << 3;
+         this.velX = -DrawUtil.sinTable[angle - 30] << 3;
+         this.velY = DrawUtil.cosTable[angle - 30] << 3;
       } else {
-         this.velX = DrawUtil.angleStepX[angle] << 3;
-         this.velY = -DrawUtil.angleStepY[angle] << 3;
+         this.velX = DrawUtil.sinTable[angle] << 3;
+         this.velY = -DrawUtil.cosTable[angle] << 3;
       }
 
       this.velX >>= 9;
@@ -306,7 +306,7 @@ public final class Enemy extends SpriteObject {
 
       // Each frame part is four shorts: signed image index, signed frame index (1-based), x
       // offset, y offset; the signs pick the transform.
-      short[] parts = GameDataLoader.drawOtherFrames[this.kind][this.currentFrame];
+      short[] parts = GameDataLoader.drawOtherFrames[this.kind][this.frame];
       Object unusedRef = null;
       int unusedCount = 0;
 

@@ -73,7 +73,7 @@ public final class Enemy2 extends Actor {
     public final void setState(byte byte1)
     {
         // byteGridA is indexed by attackKind, so attackKind must be a valid index into it.
-        setAction(byte1, GameDataLoader.byteGridA[attackKind]);
+        changeFrame(byte1, GameDataLoader.byteGridA[attackKind]);
     }
 
     /**

@@ -235,7 +235,7 @@ public final class GameDataLoader implements Runnable {
       byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
 
       try {
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path + ".png"));
+         DataInputStream in = new DataInputStream(GameDataLoader.class.getResourceAsStream(path + ".png"));
          byte[] data = new byte[in.readInt()];
          // The leading int is the full decoded size. The body after it fills from index 8, so the
          // file holds 4 + (length - 8) bytes, and indices 0..7 are left for the signature copied
@@ -267,7 +267,7 @@ public final class GameDataLoader implements Runnable {
 
       try {
          this.readPos = 0;
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[10]));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourcePaths[10]));
          // Sizes the buffer from available(), which assumes the whole resource is available at
          // once.
          this.dataBuffer = new byte[in.available()];
@@ -321,7 +321,7 @@ public final class GameDataLoader implements Runnable {
 
       try {
          this.readPos = 0;
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[18]));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourcePaths[18]));
          this.dataBuffer = new byte[in.available()];
          in.readFully(this.dataBuffer);
          int[] offsets = new int[3];
@@ -344,7 +344,7 @@ public final class GameDataLoader implements Runnable {
    public final void loadCgData() {
       try {
          this.readPos = 0;
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[20]));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourcePaths[20]));
          this.dataBuffer = new byte[in.available()];
          in.readFully(this.dataBuffer);
          int[] offsets = new int[1];
@@ -365,7 +365,7 @@ public final class GameDataLoader implements Runnable {
    public final void loadDrawActorData() {
       try {
          this.readPos = 0;
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[11]));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourcePaths[11]));
          this.dataBuffer = new byte[in.available()];
          in.readFully(this.dataBuffer);
          int[] offsets = new int[8];
@@ -390,7 +390,7 @@ public final class GameDataLoader implements Runnable {
    public final void loadDrawOtherData() {
       try {
          this.readPos = 0;
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[12]));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourcePaths[12]));
          this.dataBuffer = new byte[in.available()];
          in.readFully(this.dataBuffer);
          int[] offsets = new int[12];
@@ -426,7 +426,7 @@ public final class GameDataLoader implements Runnable {
    public final void loadOtherData(boolean mapOnly) {
       try {
          this.readPos = 0;
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[13]));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourcePaths[13]));
          this.dataBuffer = new byte[in.available()];
          in.readFully(this.dataBuffer);
          int[] offsets = new int[15];
@@ -481,7 +481,7 @@ public final class GameDataLoader implements Runnable {
    public final void loadPersonData() {
       try {
          this.readPos = 0;
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[15]));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourcePaths[15]));
          this.dataBuffer = new byte[in.available()];
          in.readFully(this.dataBuffer);
          int[] offsets = new int[6];
@@ -506,7 +506,7 @@ public final class GameDataLoader implements Runnable {
 
    public static final String[] readStringArray(String path, int offset) {
       try {
-         DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
+         DataInputStream in = new DataInputStream(GameDataLoader.class.getResourceAsStream(path));
          in.skip((long)offset);
          // Each section is a signed short count followed by readUTF strings. sectionOffsets are
          // byte positions skipped from the file start.
@@ -565,6 +565,18 @@ public final class GameDataLoader implements Runnable {
          System.out.println("playeMusic = " + e);
       }
 
+   }
+
+   /** The game has one tune: every scene plays it while the music is on. */
+   public final void playMusic(int scene) {
+      if (gameState.musicOn) {
+         this.playMusic();
+      }
+   }
+
+   /** Stops the tune; the sound id is not used, the game has one tune. */
+   public final void stopSound(int id, boolean clearFlag) {
+      this.stopMusic(clearFlag);
    }
 
    public final void stopMusic(boolean clearFlag) {
@@ -1693,7 +1705,7 @@ public final class GameDataLoader implements Runnable {
          }
 
          out.writeByte(player2.attackKind);
-         out.writeByte(Player2.lastWeapon);
+         out.writeByte(Player2.weaponKind);
 
          for(i = 0; i < Player2.ammo.length; ++i) {
             out.writeByte(Player2.ammo[i]);
@@ -1806,7 +1818,7 @@ public final class GameDataLoader implements Runnable {
             }
 
             player2.attackKind = in.readByte();
-            Player2.lastWeapon = in.readByte();
+            Player2.weaponKind = in.readByte();
 
             for(i = 0; i < Player2.ammo.length; ++i) {
                Player2.ammo[i] = in.readByte();

@@ -61,12 +61,12 @@ public final class MissionManager {
             this.goodsNum = 0;
             // The first three tasks end without showing a message.
             if(this.getCurrentTask() > 2) {
-               this.owner.currentDialog = new MessageBox(MessageBox.wrapText(this.owner.labelFor(139 + this.owner.progress.getLevel()), Font.getFont(0, 0, 8), MessageBox.textWidth), this.owner);
+               this.owner.currentDialog = new MessageBox(MessageBox.wrapText(this.owner.labelFor(139 + this.owner.progress.getCurrentTask()), Font.getFont(0, 0, 8), MessageBox.textWidth), this.owner);
             }
 
             this.setCurrentTask(this.getCurrentTask() + 1);
             System.out.println(new StringBuffer("--------------------------->getNewTaskId() ").append(this.getCurrentTask()).toString());
-            this.owner.avatar.setTask(this.getCurrentTask());
+            this.owner.avatar.applyBonus(this.getCurrentTask());
             System.out.println(new StringBuffer("==<mission ").append(task).append(" ended>==").toString());
          }
       }

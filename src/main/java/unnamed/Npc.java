@@ -71,7 +71,7 @@ public final class Npc extends Actor
 		{
 			frame = frames[frameNo];
 		}
-		updateMotion();
+		updateAnimation();
 		moveStep(); 
 		syncPosition();
 		// frameNo is advanced after motion, so the next tick reads the following frame or detects
@@ -191,7 +191,7 @@ public final class Npc extends Actor
 	
 	private void checkLanding()
 	{
-		if (getGroundState() == 0)
+		if (findPlatform() == 0)
 		{
 			if (((((this.animIndex == 5) 
 				|| (this.animIndex == 4)) 
@@ -301,12 +301,12 @@ public final class Npc extends Actor
 	{
 		// While task 1 is accepted but unfinished, this NPC advances the stage instead of
 		// refilling stats.
-		if ((SpriteObject.game.progress.isTaskAccepted(1)) && (!SpriteObject.game.progress.isTaskCompleted(1)))
+		if ((SpriteObject.game.progress.isNotStarted(1)) && (!SpriteObject.game.progress.isEnded(1)))
 		{
 			if (GameCanvas.frameCount == 16)
 			{
-				SpriteObject.game.progress.stage += 1;
-				SpriteObject.game.progress.onStageChanged();
+				SpriteObject.game.progress.goodsNum += 1;
+				SpriteObject.game.progress.tick();
 			}
 			return;
 		}
@@ -315,10 +315,10 @@ public final class Npc extends Actor
 			return;
 		}
 		// refill both player stats to their maximum
-		if ((SpriteObject.game.player.properties[0].value != SpriteObject.game.player.properties[0].maxValue) || (SpriteObject.game.player.properties[1].value != SpriteObject.game.player.properties[1].maxValue))
+		if ((SpriteObject.game.player.properties[0].value != SpriteObject.game.player.properties[0].cap) || (SpriteObject.game.player.properties[1].value != SpriteObject.game.player.properties[1].cap))
 		{
-			SpriteObject.game.player.properties[0].value = SpriteObject.game.player.properties[0].maxValue;
-			SpriteObject.game.player.properties[1].value = SpriteObject.game.player.properties[1].maxValue;
+			SpriteObject.game.player.properties[0].value = SpriteObject.game.player.properties[0].cap;
+			SpriteObject.game.player.properties[1].value = SpriteObject.game.player.properties[1].cap;
 			// isBusy is set only when a refill actually changed a value.
 			GameCanvas.isBusy = true;
 		}
@@ -326,7 +326,7 @@ public final class Npc extends Actor
 	
 	private void checkDoubleTask()
 	{
-		if (SpriteObject.game.progress.isTaskAccepted(2))
+		if (SpriteObject.game.progress.isNotStarted(2))
 		{
 			if (GameCanvas.frameCount == 16)
 			{
@@ -338,22 +338,22 @@ public final class Npc extends Actor
 		}
 		// Both blocks can run in the same tick when task 2 is accepted and unfinished; the later
 		// setMessage call decides which message remains.
-		if ((SpriteObject.game.progress.isTaskAccepted(2)) && (!SpriteObject.game.progress.isTaskCompleted(2)))
+		if ((SpriteObject.game.progress.isNotStarted(2)) && (!SpriteObject.game.progress.isEnded(2)))
 		{
 			if (GameCanvas.frameCount == 16)
 			{
 				SpriteObject.game.setPhase((byte)3);
 				SpriteObject.game.setMessage(6);
 				SpriteObject.game.player.setState((byte)0);
-				SpriteObject.game.progress.stage += 1;
-				SpriteObject.game.progress.onStageChanged();
+				SpriteObject.game.progress.goodsNum += 1;
+				SpriteObject.game.progress.tick();
 			}
 		}
 	}
 	
 	private void checkSingleTask()
 	{
-		if (SpriteObject.game.progress.isTaskCompleted(0))
+		if (SpriteObject.game.progress.isEnded(0))
 		{
 			if (GameCanvas.frameCount == 16)
 			{
@@ -364,7 +364,7 @@ public final class Npc extends Actor
 			}
 		}
 		// The stage only advances while task 0 is accepted and not yet completed.
-		if (!((SpriteObject.game.progress.isTaskAccepted(0)) && (!SpriteObject.game.progress.isTaskCompleted(0))))
+		if (!((SpriteObject.game.progress.isNotStarted(0)) && (!SpriteObject.game.progress.isEnded(0))))
 		{
 			return;
 		}
@@ -375,8 +375,8 @@ public final class Npc extends Actor
 		SpriteObject.game.setPhase((byte)3);
 		SpriteObject.game.setMessage(3);
 		SpriteObject.game.player.setState((byte)0);
-		SpriteObject.game.progress.stage += 1;
-		SpriteObject.game.progress.onStageChanged();
+		SpriteObject.game.progress.goodsNum += 1;
+		SpriteObject.game.progress.tick();
 	}
 	
 	private void handleHeroTask()
@@ -386,8 +386,8 @@ public final class Npc extends Actor
 			// engaged is cleared first so the contact is handled once, even when no message is
 			// shown.
 			this.engaged = false;
-			System.out.println(new StringBuffer().append("ga.task.getNewTaskId()=  ").append(SpriteObject.game.progress.getNewTaskId()).toString());
-			if (SpriteObject.game.progress.isTaskAccepted(SpriteObject.game.progress.getNewTaskId()))
+			System.out.println(new StringBuffer().append("ga.task.getNewTaskId()=  ").append(SpriteObject.game.progress.getCurrentTask()).toString());
+			if (SpriteObject.game.progress.isNotStarted(SpriteObject.game.progress.getCurrentTask()))
 			{
 				if (SpriteObject.game.activeMode == 0)
 				{
@@ -395,12 +395,12 @@ public final class Npc extends Actor
 					// message appears on the first qualifying contact.
 					this.idleCount += 1;
 				}
-				if (!SpriteObject.game.progress.isTaskCompleted(SpriteObject.game.progress.getNewTaskId()))
+				if (!SpriteObject.game.progress.isEnded(SpriteObject.game.progress.getCurrentTask()))
 				{
 					if (this.idleCount >= (0x0002 >> 1))
 					{
 						// Task table entries hold 1-based message numbers, hence the minus one.
-						final int data = MissionManager.taskTable[SpriteObject.game.progress.getNewTaskId()][2] - 1;
+						final int data = MissionManager.taskTable[SpriteObject.game.progress.getCurrentTask()][2] - 1;
 						SpriteObject.game.setPhase((byte)3);
 						SpriteObject.game.player.setState((byte)0);
 						SpriteObject.game.setMessage(data);
@@ -411,7 +411,7 @@ public final class Npc extends Actor
 				{
 					if (this.idleCount >= (0x0004 >> 2))
 					{
-						final int data = MissionManager.taskTable[SpriteObject.game.progress.getNewTaskId()][4] - 1;
+						final int data = MissionManager.taskTable[SpriteObject.game.progress.getCurrentTask()][4] - 1;
 						SpriteObject.game.setPhase((byte)3);
 						SpriteObject.game.player.setState((byte)0);
 						SpriteObject.game.setMessage(data);
@@ -421,12 +421,12 @@ public final class Npc extends Actor
 				return;
 			}
 			// A task not yet accepted is set to state 0 after its opening message is shown.
-			final int data = MissionManager.taskTable[SpriteObject.game.progress.getNewTaskId()][0] - 1;
+			final int data = MissionManager.taskTable[SpriteObject.game.progress.getCurrentTask()][0] - 1;
 			SpriteObject.game.setPhase((byte)3);
 			SpriteObject.game.player.setState((byte)0);
 			GameCanvas.alertShown[0x0000] = 1;
 			SpriteObject.game.setMessage(data);
-			SpriteObject.game.progress.setTaskState(SpriteObject.game.progress.getNewTaskId(), (byte)0);
+			SpriteObject.game.progress.setTaskState(SpriteObject.game.progress.getCurrentTask(), (byte)0);
 			return;
 		}
 	}
@@ -502,7 +502,7 @@ public final class Npc extends Actor
 		int OffeY = 0;
 		if (attackKind == 6)
 		{
-			if ((SpriteObject.game.progress.getTaskState(SpriteObject.game.progress.getNewTaskId()) == 1 && SpriteObject.game.progress.getNewTaskId() != 6) || SpriteObject.game.progress.getTaskState(SpriteObject.game.progress.getNewTaskId()) == -1)
+			if ((SpriteObject.game.progress.getTaskState(SpriteObject.game.progress.getCurrentTask()) == 1 && SpriteObject.game.progress.getCurrentTask() != 6) || SpriteObject.game.progress.getTaskState(SpriteObject.game.progress.getCurrentTask()) == -1)
 			{
 				if (SpriteObject.game.activeMode != 4 && SpriteObject.game.activeMode != 5)
 				{
@@ -543,7 +543,7 @@ public final class Npc extends Actor
 						else
 						{
 							OffeY = 0;
-							if (SpriteObject.game.progress.getTaskState(SpriteObject.game.progress.getNewTaskId()) == -1)
+							if (SpriteObject.game.progress.getTaskState(SpriteObject.game.progress.getCurrentTask()) == -1)
 							{
 								if (SpriteObject.game.activeMode == 4 || SpriteObject.game.activeMode == 5)
 								{
@@ -576,7 +576,7 @@ public final class Npc extends Actor
 					{
 						if (engaged)
 						{
-							if (SpriteObject.game.progress.isTaskAccepted(0))
+							if (SpriteObject.game.progress.isNotStarted(0))
 							{
 								OffeY = 16; 
 								drawFrame(g, DrawUtil.nextCycleValue(7, 7) * 29, 0, 29, 29, posX - arr[2] / 2 + 1 + OffeX, posY - arr[3] - OffeY - 30 + DrawUtil.nextCycleValue(6, 6), SpriteObject.game.spriteImages[66]);
@@ -596,7 +596,7 @@ public final class Npc extends Actor
 					{
 						if (engaged == true)
 						{
-							if (SpriteObject.game.progress.isTaskAccepted(2) == true)
+							if (SpriteObject.game.progress.isNotStarted(2) == true)
 							{
 								OffeX = -1; 
 								OffeY = 0;
@@ -617,7 +617,7 @@ public final class Npc extends Actor
 					{
 						if (engaged)
 						{
-							if (SpriteObject.game.progress.isTaskAccepted(1) == true)
+							if (SpriteObject.game.progress.isNotStarted(1) == true)
 							{
 								OffeX = 40; 
 								OffeY = 0;
@@ -995,7 +995,7 @@ public final class Npc extends Actor
 				case 117:
 				{
 					this.active = false;
-					SpriteObject.game.avatar.playAction(23);
+					SpriteObject.game.avatar.setAction(23);
 					break;	
 				}
 				case 101:

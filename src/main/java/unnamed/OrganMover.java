@@ -176,7 +176,7 @@ public final class OrganMover extends FrameObject implements GameObject {
                     }
                     break;
                 case 6:
-                    resetAnimation();
+                    updateFrame();
                     // Four animation frames share one collision frame. pathOffsets caps frameNo at
                     // 31.
                     frameIndex = (short) (frameNo / 4);
@@ -192,7 +192,7 @@ public final class OrganMover extends FrameObject implements GameObject {
                         debug = 2;
                         if (active) {
                             debug = 3;
-                            if (isTriggered()) {
+                            if (isSequenceEnded()) {
                                 debug = 4;
                             }
                         }

@@ -19,7 +19,7 @@ public final class OrganSwitch extends FrameObject implements GameObject {
       super();
    }
 
-   public final void init(int index) {
+   public final void loadSprite(int index) {
       short[] row = GameDataLoader.actorGridA[index];
       this.kind = 6;
       this.posX = row[0];
@@ -41,7 +41,7 @@ public final class OrganSwitch extends FrameObject implements GameObject {
       this.active = true;
    }
 
-   public final int getState() {
+   public final int getType() {
       return this.animIndex;
    }
 
@@ -99,7 +99,7 @@ public final class OrganSwitch extends FrameObject implements GameObject {
          if(this.animIndex == this.triggerKind && this.triggered && this.isSequenceEnded()) {
             step = 2;
             game.setTrigger(this.lockId, this.lockX, this.lockY);
-            this.changeState(this.postAction);
+            this.setAnimation(this.postAction);
             step = 8;
             this.triggerTarget();
             step = 9;
@@ -129,7 +129,7 @@ public final class OrganSwitch extends FrameObject implements GameObject {
       return super.getBounds();
    }
 
-   public final int getLayer() {
+   public final int getKind() {
       return 0;
    }
 
@@ -141,19 +141,19 @@ public final class OrganSwitch extends FrameObject implements GameObject {
       return this.height;
    }
 
-   public final int getSpeed() {
+   public final int getRange() {
       return 0;
    }
 
-   public final boolean isSolid() {
+   public final boolean isLocked() {
       return false;
    }
 
-   public final int getDirection() {
+   public final int getPriority() {
       return 0;
    }
 
-   public final int getGroup() {
+   public final int getLayer() {
       return this.group;
    }
 
@@ -169,25 +169,25 @@ public final class OrganSwitch extends FrameObject implements GameObject {
       return this.posY;
    }
 
-   public final void setVisible(boolean visible) {
+   public final void setActive(boolean visible) {
    }
 
-   public final void setResetPending(boolean value) {
+   public final void setLocked(boolean value) {
       this.resetPending = value;
    }
 
-   public final void setSpeed(int speed) {
+   public final void setStep(int speed) {
    }
 
-   public final int getPhase() {
+   public final int getSubtype() {
       return this.phase;
    }
 
-   public final int getStage() {
+   public final int getDepth() {
       return this.stage;
    }
 
-   public final void setStage(int stage) {
+   public final void setMode(int stage) {
       this.stage = stage;
    }
 
@@ -195,30 +195,30 @@ public final class OrganSwitch extends FrameObject implements GameObject {
       return this.finished;
    }
 
-   public final void setFinished(boolean finished) {
+   public final void setHit(boolean finished) {
       this.finished = finished;
    }
 
-   public final void setDirection(int direction) {
+   public final void setY(int direction) {
    }
 
-   public final void setTimer(int timer) {
+   public final void setPhase(int timer) {
       this.timer = timer;
    }
 
-   public final void setPowered(boolean powered) {
+   public final void setVisible(boolean powered) {
       // Static, so powering one switch powers every phase-2 switch.
       isPowered = powered;
    }
 
-   public final int getDamage() {
+   public final int getStance() {
       return 0;
    }
 
-   public final void setSolid(boolean solid) {
+   public final void setFlipped(boolean solid) {
    }
 
-   public final int[] getCollisionBounds() {
+   public final int[] getHitBox() {
       return super.getBounds();
    }
 

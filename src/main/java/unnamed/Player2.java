@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player2 extends Actor {
     private Assets held = null;
     private int idleTicks;
+    private int holdTicks;
     public static int comboTimer = 0;
     public static boolean guarding;
     public static int guardFrames = 4;
@@ -38,7 +39,7 @@ public final class Player2 extends Actor {
     public static short[] pendingScript;
     public static short maxX;
     public static short bonusY;
-    public SmsPayScreen anim = new SmsPayScreen(Game.game);
+    public SmsPayScreen anim = new SmsPayScreen(game);
     public int hitIndex = -1;
     public int hitSerial = -1;
     public int tapCount;
@@ -79,7 +80,7 @@ public final class Player2 extends Actor {
             properties[i] = new BoundedValue();
         }
 
-        initPlayer();
+        initProperties();
         // bonusY starts from property 4 after initPlayer has set it.
         bonusY = properties[4].value;
         healthBonus = new byte[] {10, 20, 30};
@@ -97,16 +98,16 @@ public final class Player2 extends Actor {
 
     public final void update() {
         // In scene 22 the HUD turns on once, when task 13 is active and the player passes x 2788.
-        if (GameState.gameMode2 == 22 && Game.game.progress.getCurrentTask() == 13 && posX >= 2788
-                && !GameState.hudVisible) {
-            GameState.hudVisible = true;
-            Game.game.actors[0].setAction(12);
+        if (GameCanvas.gameMode2 == 22 && game.progress.getCurrentTask() == 13 && posX >= 2788
+                && !GameCanvas.hudVisible) {
+            GameCanvas.hudVisible = true;
+            game.actors[0].setAction(12);
         }
 
         this.updateAction();
         this.updateOther();
-        if (Game.game.activeMode == 4 || Game.game.activeMode == 16) {
-            this.scrollView();
+        if (game.activeMode == 4 || game.activeMode == 16) {
+            this.updateAnimation();
         }
 
         this.applyPhysics();
@@ -126,7 +127,7 @@ public final class Player2 extends Actor {
     private void respawnIfFallen() {
         // The fall limit is three tiles below the bottom of the map, at 16 pixels per row plus 48.
         // For example, with 20 rows the limit is y = 368.
-        if (posY >= Game.game.mapRows * 16 + 48) {
+        if (posY >= game.mapRows * 16 + 48) {
             velY = 0;
             velX = 0;
             // Property 0 is emptied only while it is still positive, so a fall already being
@@ -143,22 +144,22 @@ public final class Player2 extends Actor {
         // only by respawn or a script.
         if (visible) {
             visible = false;
-            Game.game.cameraState.visible = false;
+            game.cameraState.visible = false;
             // Property 2 acts as a life count. At zero or below, the player's target position is
             // saved and the pay screen opens in state 6. Otherwise the respawn timer starts.
             if (changeProperty(2, -1) <= 0) {
-                Game.game.playerX = targetX;
-                Game.game.playerY = targetY;
-                Game.game.levelTimer = 3;
-                anim.frame = 0;
-                anim.show(3);
-                SmsPayScreen.prevState = SmsPayScreen.curState;
-                SmsPayScreen.changeState(6);
-                Game.game.activeMode = 100;
+                game.playerX = targetX;
+                game.playerY = targetY;
+                game.levelTimer = 3;
+                anim.scrollOffset = 0;
+                anim.loadResource(3);
+                SmsPayScreen.prevState = SmsPayScreen.screen;
+                SmsPayScreen.setScreen(6);
+                game.activeMode = 100;
             } else {
                 respawning = true;
-                Game.game.busy = true;
-                Game.game.bufferBytes[3] = 1;
+                game.busy = true;
+                game.bufferBytes[3] = 1;
             }
         }
     }
@@ -167,15 +168,15 @@ public final class Player2 extends Actor {
         // The respawn waits just over 10 ticks before restoring the player. The post-increment
         // means the reset fires on the 12th tick after respawning was set.
         if (respawning && this.idleTicks++ > 10) {
-            Game.game.resetScroll();
+            game.resetScroll();
             this.idleTicks = 0;
             // setState(0) also clears jumps and air attacks, so the respawned player starts with a
             // full set.
             this.setState((byte) 0);
-            GameState.emptyMarker = -1;
-            GameState.lastKeyRepeat = -1;
-            Game.tables.register(this);
-            Game.game.moveBy(posX, posY);
+            GameCanvas.emptyMarker = -1;
+            GameCanvas.lastKeyRepeat = -1;
+            tables.loadPoint(this);
+            game.moveBy(posX, posY);
             visible = true;
             comboTimer = 0;
             onPlatform = false;
@@ -185,7 +186,7 @@ public final class Player2 extends Actor {
             // Property 0 is raised by its own cap. This refills it, assuming the bounded value
             // clamps at the cap.
             this.changeProperty(0, properties[0].cap);
-            Game.game.resetInfo();
+            game.resetInfo();
         }
 
     }
@@ -210,36 +211,36 @@ public final class Player2 extends Actor {
 
     public final void handleKeyPress(int key) {
         if (!respawning) {
-            switch (state) {
+            switch (animIndex) {
                 case 0:
-                    if (GameState.isKeyHeld(1)) {
+                    if (GameCanvas.isKeyHeld(1)) {
                         this.setState((byte) 1);
-                    } else if (GameState.isKeyHeld(2)) {
+                    } else if (GameCanvas.isKeyHeld(2)) {
                         this.setState((byte) 1);
-                    } else if (GameState.isKeyHeld(4)) {
+                    } else if (GameCanvas.isKeyHeld(4)) {
                         this.setState((byte) 1);
-                    } else if (GameState.isKeyHeld(8)) {
+                    } else if (GameCanvas.isKeyHeld(8)) {
                         this.setState((byte) 1);
                     }
                     break;
                 case 1:
                     hitIndex = -1;
-                    if (GameState.isKeyHeld(1)) {
-                        velY = -GameState.difficulty2 - 4;
+                    if (GameCanvas.isKeyHeld(1)) {
+                        velY = -GameCanvas.difficulty2 - 4;
                         ++hitIndex;
                         hitSerial = -1;
-                    } else if (GameState.isKeyHeld(2)) {
-                        velY = GameState.difficulty2 + 4;
+                    } else if (GameCanvas.isKeyHeld(2)) {
+                        velY = GameCanvas.difficulty2 + 4;
                         ++hitIndex;
                         hitSerial = -1;
-                    } else if (GameState.isKeyHeld(4)) {
-                        velX = -GameState.difficulty2 / 2;
+                    } else if (GameCanvas.isKeyHeld(4)) {
+                        velX = -GameCanvas.difficulty2 / 2;
                         ++hitSerial;
                         if (hitIndex == -1) {
                             velY = 0;
                         }
-                    } else if (GameState.isKeyHeld(8)) {
-                        velX = GameState.difficulty2 + 4;
+                    } else if (GameCanvas.isKeyHeld(8)) {
+                        velX = GameCanvas.difficulty2 + 4;
                         ++hitSerial;
                         if (hitIndex == -1) {
                             velY = 0;
@@ -263,7 +264,7 @@ public final class Player2 extends Actor {
                 comboTimer = 0;
             }
 
-            switch (state) {
+            switch (animIndex) {
                 case 0:
                     this.handleGroundInput(key);
                     break;
@@ -299,7 +300,7 @@ public final class Player2 extends Actor {
                     this.handleAttackInput(key);
                     break;
                 case 18:
-                    if (GameState.isKeyHeld(2) || GameState.isKeyHeld(1)) {
+                    if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(1)) {
                         this.setState((byte) 19);
                     }
 
@@ -322,17 +323,17 @@ public final class Player2 extends Actor {
                     this.chooseIdleAction();
                     break;
                 case 25:
-                    if (GameState.isKeyHeld(2)) {
+                    if (GameCanvas.isKeyHeld(2)) {
                         this.setState((byte) 25);
                     } else {
                         this.setState((byte) 0);
                     }
                     break;
                 case 42:
-                    if (GameState.isKeyHeld(4) || GameState.isKeyHeld(8)) {
+                    if (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(8)) {
                         this.setState((byte) 43);
                         break;
-                    } else if (GameState.isKeyHeld(2)) {
+                    } else if (GameCanvas.isKeyHeld(2)) {
                         this.setState((byte) 3);
                     }
                     break;
@@ -367,8 +368,8 @@ public final class Player2 extends Actor {
     }
 
     private void chooseIdleAction() {
-        if (GameState.isKeyHeld(1)) {
-            if (this.canTransition(2)) {
+        if (GameCanvas.isKeyHeld(1)) {
+            if (this.isInDanger(2)) {
                 velX = 0;
                 velY = 0;
             } else {
@@ -377,17 +378,17 @@ public final class Player2 extends Actor {
                 velY = -3;
                 velX = 0;
             }
-        } else if (GameState.isKeyHeld(2)) {
-            if (this.canTransition(3)) {
+        } else if (GameCanvas.isKeyHeld(2)) {
+            if (this.isInDanger(3)) {
                 this.setState((byte) 3);
             }
 
             // The downward speed is applied even when the state changes to 3 on the line above.
             velY = 3;
             velX = 0;
-        } else if (this.canTransition(2)) {
+        } else if (this.isInDanger(2)) {
             this.setState((byte) 18);
-        } else if (this.canTransition(3)) {
+        } else if (this.isInDanger(3)) {
             this.setState((byte) 3);
         } else {
             this.setState((byte) 18);
@@ -396,27 +397,27 @@ public final class Player2 extends Actor {
     }
 
     private void handleMoveInput(int key) {
-        if (GameState.isKeyHeld(4)) {
+        if (GameCanvas.isKeyHeld(4)) {
             if (this.getFacingBit(0) == 1) {
-                this.setFlag((byte) 0, (byte) 0);
+                this.setFacing((byte) 0, (byte) 0);
             }
 
-            if (this.canTransition(this.getFacingBit(0))) {
+            if (this.isInDanger(this.getFacingBit(0))) {
                 this.setState((byte) 3);
             }
 
             velX = -3;
-        } else if (GameState.isKeyHeld(8)) {
+        } else if (GameCanvas.isKeyHeld(8)) {
             if (this.getFacingBit(0) == 0) {
-                this.setFlag((byte) 0, (byte) 1);
+                this.setFacing((byte) 0, (byte) 1);
             }
 
-            if (this.canTransition(this.getFacingBit(0))) {
+            if (this.isInDanger(this.getFacingBit(0))) {
                 this.setState((byte) 3);
             }
 
             velX = 3;
-        } else if (this.canTransition(this.getFacingBit(0))) {
+        } else if (this.isInDanger(this.getFacingBit(0))) {
             this.setState((byte) 3);
         } else {
             this.setState((byte) 42);
@@ -425,9 +426,9 @@ public final class Player2 extends Actor {
     }
 
     private void handleAttackInput(int key) {
-        if (GameState.isKeyHeld(4)) {
+        if (GameCanvas.isKeyHeld(4)) {
             if (this.getFacingBit(0) == 1) {
-                this.setFlag((byte) 0, (byte) 0);
+                this.setFacing((byte) 0, (byte) 0);
             }
 
             // holdTicks saturates at 4 while a direction is held and drops to 0 once it is
@@ -439,9 +440,9 @@ public final class Player2 extends Actor {
 
             // tryAttack returning true stops the horizontal movement for this tick.
             velX = this.tryAttack() ? 0 : -5;
-        } else if (GameState.isKeyHeld(8)) {
+        } else if (GameCanvas.isKeyHeld(8)) {
             if (this.getFacingBit(0) == 0) {
-                this.setFlag((byte) 0, (byte) 1);
+                this.setFacing((byte) 0, (byte) 1);
             }
 
             ++holdTicks;
@@ -481,7 +482,7 @@ public final class Player2 extends Actor {
                 int[] sensor = this.getSensor(5);
                 // Slot value 5 under sensor 5 allows a drop-through from the ground, but not in
                 // scene mode 2 and only while something holds the player.
-                if (Game.game.findSlot(sensor[0], sensor[1]) == 5 && GameState.gameMode2 != 2 && this.hasHolder()) {
+                if (game.findSlot(sensor[0], sensor[1]) == 5 && GameCanvas.gameMode2 != 2 && this.hasHolder()) {
                     this.setState((byte) 3);
                     comboTimer = 1;
                 }
@@ -489,7 +490,7 @@ public final class Player2 extends Actor {
             }
             case 16:
                 // Attacks are blocked while Sprite reports a lock and in scene mode 0.
-                if (Sprite.isLocked() || GameState.gameMode2 == 0) {
+                if (Sprite.checkGoal() || GameCanvas.gameMode2 == 0) {
                     return;
                 }
 
@@ -500,12 +501,12 @@ public final class Player2 extends Actor {
                         this.setState((byte) 9);
                         inCombo = false;
                     }
-                } else if (GameState.gameMode2 != 0) {
+                } else if (GameCanvas.gameMode2 != 0) {
                     this.setState((byte) 8);
                 }
                 break;
             case 32:
-                if (GameState.gameMode2 == 0) {
+                if (GameCanvas.gameMode2 == 0) {
                     return;
                 }
 
@@ -528,7 +529,7 @@ public final class Player2 extends Actor {
                 break;
             case 64:
                 if (facing == 1) {
-                    this.setFlag((byte) 0, (byte) 0);
+                    this.setFacing((byte) 0, (byte) 0);
                 }
 
                 moveMode = 1;
@@ -536,43 +537,43 @@ public final class Player2 extends Actor {
                 break;
             case 128:
                 if (facing == 0) {
-                    this.setFlag((byte) 0, (byte) 1);
+                    this.setFacing((byte) 0, (byte) 1);
                 }
 
                 moveMode = 1;
                 this.setState((byte) 4);
                 break;
             case 256:
-                if (GameState.gameMode2 == 0) {
+                if (GameCanvas.gameMode2 == 0) {
                     return;
                 }
 
                 // Outside scene mode 2 and extra mode, this key opens the pay screen until
                 // payResult reaches 1. After that it needs property 1 to be at its cap.
-                if (GameState.gameMode2 != 2 && !GameState.isExtraMode && SmsPayScreen.payResult != 1) {
-                    Game.game.levelTimer = 2;
-                    anim.frame = 0;
-                    anim.show(2);
-                    SmsPayScreen.prevState = SmsPayScreen.curState;
-                    SmsPayScreen.changeState(6);
-                    Game.game.activeMode = 100;
+                if (GameCanvas.gameMode2 != 2 && !GameCanvas.isExtraMode && SmsPayScreen.typeTwoCount != 1) {
+                    game.levelTimer = 2;
+                    anim.scrollOffset = 0;
+                    anim.loadResource(2);
+                    SmsPayScreen.prevState = SmsPayScreen.screen;
+                    SmsPayScreen.setScreen(6);
+                    game.activeMode = 100;
                 } else if (properties[1].value >= properties[1].cap) {
                     this.setState((byte) 13);
-                    Game.game.clearPending();
+                    game.clearPending();
                 }
                 break;
             case 512:
-                if (GameState.gameMode2 == 0) {
+                if (GameCanvas.gameMode2 == 0) {
                     return;
                 }
 
-                if (GameState.gameMode2 != 2 && !GameState.isExtraMode && SmsPayScreen.payResult != 1) {
-                    Game.game.levelTimer = 2;
-                    anim.frame = 0;
-                    anim.show(2);
-                    SmsPayScreen.prevState = SmsPayScreen.curState;
-                    SmsPayScreen.changeState(6);
-                    Game.game.activeMode = 100;
+                if (GameCanvas.gameMode2 != 2 && !GameCanvas.isExtraMode && SmsPayScreen.typeTwoCount != 1) {
+                    game.levelTimer = 2;
+                    anim.scrollOffset = 0;
+                    anim.loadResource(2);
+                    SmsPayScreen.prevState = SmsPayScreen.screen;
+                    SmsPayScreen.setScreen(6);
+                    game.activeMode = 100;
                 } else if (properties[1].value >= properties[1].cap) {
                     this.setState((byte) 53);
                 }
@@ -583,15 +584,15 @@ public final class Player2 extends Actor {
 
         // Holding a direction after any key handling always switches to state 1, which can
         // override a state chosen by the switch above.
-        if (GameState.isKeyHeld(4)) {
+        if (GameCanvas.isKeyHeld(4)) {
             if (facing == 1) {
-                this.setFlag((byte) 0, (byte) 0);
+                this.setFacing((byte) 0, (byte) 0);
             }
 
             this.setState((byte) 1);
-        } else if (GameState.isKeyHeld(8)) {
+        } else if (GameCanvas.isKeyHeld(8)) {
             if (facing == 0) {
-                this.setFlag((byte) 0, (byte) 1);
+                this.setFacing((byte) 0, (byte) 1);
             }
 
             this.setState((byte) 1);
@@ -600,13 +601,13 @@ public final class Player2 extends Actor {
     }
 
     private void handleAirInput(int key) {
-        if (GameState.isKeyHeld(4)) {
+        if (GameCanvas.isKeyHeld(4)) {
             if (facing == 1) {
-                this.setFlag((byte) 0, (byte) 0);
+                this.setFacing((byte) 0, (byte) 0);
             }
 
             velX = -6;
-        } else if (GameState.isKeyHeld(8)) {
+        } else if (GameCanvas.isKeyHeld(8)) {
             // With attackKind 3, holding right in the air is ignored and the rest of the input
             // handling for this tick is skipped.
             if (attackKind == 3) {
@@ -614,7 +615,7 @@ public final class Player2 extends Actor {
             }
 
             if (facing == 0) {
-                this.setFlag((byte) 0, (byte) 1);
+                this.setFacing((byte) 0, (byte) 1);
             }
 
             velX = 6;
@@ -639,13 +640,13 @@ public final class Player2 extends Actor {
                     break;
                 }
 
-                if (GameState.gameMode2 != 0) {
+                if (GameCanvas.gameMode2 != 0) {
                     this.setState((byte) 8);
                 }
                 break;
             case 64:
                 if (facing == 1) {
-                    this.setFlag((byte) 0, (byte) 0);
+                    this.setFacing((byte) 0, (byte) 0);
                 }
 
                 moveMode = 1;
@@ -653,7 +654,7 @@ public final class Player2 extends Actor {
                 return;
             case 128:
                 if (facing == 0) {
-                    this.setFlag((byte) 0, (byte) 1);
+                    this.setFacing((byte) 0, (byte) 1);
                 }
 
                 moveMode = 1;
@@ -666,15 +667,15 @@ public final class Player2 extends Actor {
     }
 
     private void handleFallInput(int key) {
-        if (GameState.isKeyHeld(4)) {
+        if (GameCanvas.isKeyHeld(4)) {
             if (facing == 1) {
-                this.setFlag((byte) 0, (byte) 0);
+                this.setFacing((byte) 0, (byte) 0);
             }
 
             velX = this.tryAttack() ? 0 : -6;
-        } else if (GameState.isKeyHeld(8)) {
+        } else if (GameCanvas.isKeyHeld(8)) {
             if (facing == 0) {
-                this.setFlag((byte) 0, (byte) 1);
+                this.setFacing((byte) 0, (byte) 1);
             }
 
             velX = this.tryAttack() ? 0 : 6;
@@ -684,7 +685,7 @@ public final class Player2 extends Actor {
         // Each held direction or up key adds one tap while no double tap is latched. Two taps
         // latch doubleTapped, and it stays latched until setState(0). Because the checks are not
         // exclusive, holding two of these keys in one tick latches at once.
-        if (GameState.isKeyHeld(64)) {
+        if (GameCanvas.isKeyHeld(64)) {
             if (!doubleTapped) {
                 ++tapCount;
                 if (tapCount >= 2) {
@@ -696,7 +697,7 @@ public final class Player2 extends Actor {
             pressed = 1;
         }
 
-        if (GameState.isKeyHeld(128)) {
+        if (GameCanvas.isKeyHeld(128)) {
             if (!doubleTapped) {
                 ++tapCount;
                 if (tapCount >= 2) {
@@ -708,7 +709,7 @@ public final class Player2 extends Actor {
             pressed = 2;
         }
 
-        if (GameState.isKeyHeld(1)) {
+        if (GameCanvas.isKeyHeld(1)) {
             if (!doubleTapped) {
                 ++tapCount;
                 if (tapCount >= 2) {
@@ -727,7 +728,7 @@ public final class Player2 extends Actor {
 
         switch (key) {
             case 16:
-                if (GameState.gameMode2 == 0) {
+                if (GameCanvas.gameMode2 == 0) {
                     return;
                 }
 
@@ -766,8 +767,8 @@ public final class Player2 extends Actor {
                     // attackKind 18 keeps a forward drift of difficulty2 in state 0 except in mode
                     // 4.
                     if (attackKind == 18) {
-                        if (Game.game.activeMode != 4) {
-                            velX = GameState.difficulty2;
+                        if (game.activeMode != 4) {
+                            velX = GameCanvas.difficulty2;
                         } else {
                             velX = 0;
                         }
@@ -779,7 +780,7 @@ public final class Player2 extends Actor {
                     }
 
                     doubleTapped = false;
-                    Game.game.bufferBytes[1] = 0;
+                    game.bufferBytes[1] = 0;
                     airAttackCount = 0;
                     jumpsUsed = 0;
                     break;
@@ -792,10 +793,10 @@ public final class Player2 extends Actor {
                 case 3:
                     velX = velX;
                     velY = velY;
-                    Game.game.clearPending2();
+                    game.clearPending2();
                     break;
                 case 4:
-                    if (Game.game.activeMode == 16) {
+                    if (game.activeMode == 16) {
                         velX = this.applyFacing(8);
                         this.setRank(4);
                         velY = this.computeArc(this.getRank(), 80);
@@ -805,7 +806,7 @@ public final class Player2 extends Actor {
                         velY = this.computeArc(this.getRank(), 60);
                     }
 
-                    Game.game.isPausedAlt = false;
+                    game.isPausedAlt = false;
                     break;
                 case 5:
                     // airAttackCount allows only the first call to change the state. The second
@@ -828,8 +829,8 @@ public final class Player2 extends Actor {
 
                     // Only this case assigns state itself. The other cases depend on setFacing
                     // with newState.
-                    state = newState;
-                    Game.game.isPausedAlt = false;
+                    animIndex = newState;
+                    game.isPausedAlt = false;
                     break;
                 case 8:
                     velY = 0;
@@ -848,8 +849,8 @@ public final class Player2 extends Actor {
                     break;
                 case 11:
                     hitState = 1;
-                    GameState.comboCount = 0;
-                    Game.game.clearPending2();
+                    GameCanvas.comboCount = 0;
+                    game.clearPending2();
                     velX = -this.applyFacing(5);
                     if (attackKind != 18) {
                         this.setRank(2);
@@ -860,18 +861,18 @@ public final class Player2 extends Actor {
                     break;
                 case 12:
                     jumpsUsed = 0;
-                    if (Game.game.activeMode == 4) {
+                    if (game.activeMode == 4) {
                         velX = 8;
                     }
 
                     this.setRank(2);
-                    if (GameState.gameMode2 == 23) {
+                    if (GameCanvas.gameMode2 == 23) {
                         velY = this.computeArc(this.getRank(), 160);
                     } else {
                         velY = this.computeArc(this.getRank(), 120);
                     }
 
-                    Game.game.isPausedAlt = false;
+                    game.isPausedAlt = false;
                     break;
                 case 13:
                     savedX = posX;
@@ -884,7 +885,7 @@ public final class Player2 extends Actor {
                     break;
                 case 14: {
                     step = 1;
-                    Game.game.clearPending2();
+                    game.clearPending2();
                     step = 2;
                     velX = this.tryAttack() ? 0 : -this.applyFacing(4);
                     step = 3;
@@ -942,7 +943,7 @@ public final class Player2 extends Actor {
 
             step = 14;
             // Enemy2.animFrames is indexed by attackKind, which must be a valid index for it.
-            this.setFacing(newState, Enemy2.animFrames[attackKind]);
+            this.changeFrame(newState, GameDataLoader.byteGridA[attackKind]);
             step = 15;
         } catch (Exception e) {
             System.out.println(new StringBuffer("changeAction----------------------e===")
@@ -952,7 +953,7 @@ public final class Player2 extends Actor {
     }
 
     public final boolean isInDash() {
-        if (state == 13) {
+        if (animIndex == 13) {
             return true;
         } else {
             return false;
@@ -971,7 +972,7 @@ public final class Player2 extends Actor {
     }
 
     private void applyPhysics() {
-        if (Game.game.stageIndex == 9) {
+        if (game.stageIndex == 9) {
             this.applyAcceleration();
             this.resolveCollision();
             posX = targetX;
@@ -987,11 +988,11 @@ public final class Player2 extends Actor {
             this.advanceScript();
             // frameNo is wrapped inside advanceScript before it is used here, so it stays within
             // frames.
-            animIndex = frames[frameNo];
+            frame = frames[frameNo];
             this.updateEffects();
         } catch (Exception e) {
             System.out.println(new StringBuffer("actionUpdate error ")
-                    .append(e).append(" actionState = ").append(state)
+                    .append(e).append(" actionState = ").append(animIndex)
                     .append(" debug = ").append(0).toString());
         }
 
@@ -1002,7 +1003,7 @@ public final class Player2 extends Actor {
         // frameNo is reset first so the new state starts at 0.
         if (frameNo >= frames.length) {
             frameNo = 0;
-            switch (state) {
+            switch (animIndex) {
                 case 8:
                     switch (attackKind) {
                         case 0:
@@ -1075,7 +1076,7 @@ public final class Player2 extends Actor {
                     break;
                 case 17:
                     this.setState((byte) 0);
-                    Game.game.bufferBytes[1] = 0;
+                    game.bufferBytes[1] = 0;
                     break;
                 case 20:
                 case 25:
@@ -1133,7 +1134,7 @@ public final class Player2 extends Actor {
     }
 
     public final void updateEffects() {
-        switch (state) {
+        switch (animIndex) {
             case 8:
             case 9:
             case 10:
@@ -1160,25 +1161,25 @@ public final class Player2 extends Actor {
                         } else if (frameNo == 2) {
                             visible = false;
                         } else if (frameNo == 8) {
-                            this.setPosition(Game.game.cameraX2 + 160, Game.game.cameraY2 + 120);
+                            this.setPosition(game.cameraX2 + 160, game.cameraY2 + 120);
                             Effect.spawnEffect(posX, posY, 1, 13, 3, 0, 0, 7);
                         } else if (frameNo == 9) {
                             visible = true;
                         } else if (frameNo == 14) {
-                            Game.game.bufferBytes[1] = 1;
-                            Game.game.fillArea(-1, 0, -1, 7);
+                            game.bufferBytes[1] = 1;
+                            game.fillArea(-1, 0, -1, 7);
                         } else if (frameNo == 21) {
                             eventIndex = 0;
                             eventStep = 0;
                         } else if (frameNo == 29) {
-                            Game.game.bufferBytes[1] = 2;
+                            game.bufferBytes[1] = 2;
                         } else if (frameNo == 70) {
                             eventStep = -1;
                             eventIndex = 0;
                         } else if (frameNo == this.frames.length - 8) {
-                            Game.game.bufferBytes[1] = 0;
-                            Game.game.bufferBytes[0] = 1;
-                            DrawUtil.fadeAlpha = 255;
+                            game.bufferBytes[1] = 0;
+                            game.bufferBytes[0] = 1;
+                            DrawUtil.fadeLevel = 255;
                         } else if (frameNo == this.frames.length - 7) {
                             Effect.spawnEffect(posX, posY, 1, 13, 3, 0, 0, 7);
                         } else if (frameNo == this.frames.length - 4) {
@@ -1190,9 +1191,9 @@ public final class Player2 extends Actor {
                         if (eventStep != -1) {
                             if (eventIndex < Enemy.angleTableRows.length) {
                                 for (int i = 0; i < Enemy.angleTableRows[eventIndex].length; ++i) {
-                                    Enemy.spawnShot(0, this.applyFacing(10), 15 + properties[18].value,
+                                    Enemy.spawnAtAngle(0, this.applyFacing(10), 15 + properties[18].value,
                                             posX + this.applyFacing(20), posY, 2,
-                                            Enemy.angleTableRows[eventIndex][i], Game.game.harmCuts, 7, facing);
+                                            Enemy.angleTableRows[eventIndex][i], game.bullets, 7, facing);
                                 }
 
                                 ++eventIndex;
@@ -1213,23 +1214,23 @@ public final class Player2 extends Actor {
                 switch (weaponKind) {
                     case 0:
                         if (frameNo == 2) {
-                            Enemy.spawnShot(0, this.applyFacing(jumpOffsets[weaponKind]),
+                            Enemy.spawnMoving(0, this.applyFacing(jumpOffsets[weaponKind]),
                                     -15, 25 + properties[17].value, posX + offset,
-                                    posY - 33, 1, 8, Game.game.harmCuts, 2);
+                                    posY - 33, 1, 8, game.bullets, 2);
                         }
                         break;
                     case 1:
                         if (frameNo == 4) {
-                            Enemy.spawnShot(0, this.applyFacing(jumpOffsets[weaponKind]),
+                            Enemy.spawnAtAngle(0, this.applyFacing(jumpOffsets[weaponKind]),
                                     9 + properties[17].value, posX + offset,
-                                    posY - 22, 1, 7, Game.game.harmCuts, 4, facing);
+                                    posY - 22, 1, 7, game.bullets, 4, facing);
                         }
                         break;
                     case 2:
                         if (frameNo == 2) {
-                            Enemy.spawnShot(0, this.applyFacing(jumpOffsets[weaponKind]),
+                            Enemy.spawnAtAngle(0, this.applyFacing(jumpOffsets[weaponKind]),
                                     9 + properties[17].value, posX + offset,
-                                    posY - 22, 1, 9, Game.game.harmCuts, 0, facing);
+                                    posY - 22, 1, 9, game.bullets, 0, facing);
                         }
                         break;
                     default:
@@ -1241,13 +1242,13 @@ public final class Player2 extends Actor {
                 // While rising in state 52, the animation is held on the first frame with image
                 // 57.
                 if (velY < 0) {
-                    animIndex = 57;
+                    frame = 57;
                     frameNo = 0;
                 }
 
                 switch (frameNo) {
                     case 5:
-                        Game.game.fillArea(-1, 0, -1, 7);
+                        game.fillArea(-1, 0, -1, 7);
                         break;
                     default:
                         break;
@@ -1264,7 +1265,7 @@ public final class Player2 extends Actor {
      */
     private boolean isOnTarget() {
         int[] sensor = this.getSensor(6);
-        int tile = Game.game.findSlot(sensor[0], sensor[1]);
+        int tile = game.findSlot(sensor[0], sensor[1]);
         if (Actor.canHang(tile, velY)) {
             return true;
         } else {
@@ -1273,8 +1274,8 @@ public final class Player2 extends Actor {
     }
 
     private void resolveCollision() {
-        if (GameState.gameMode2 != 3) {
-            switch (state) {
+        if (GameCanvas.gameMode2 != 3) {
+            switch (animIndex) {
                 case 3:
                 case 5:
                 case 14:
@@ -1314,7 +1315,7 @@ public final class Player2 extends Actor {
     private void resolveHorizontal() {
         if (velY < 0) {
             if (this.stepToEdge(1)) {
-                switch (state) {
+                switch (animIndex) {
                     case 4:
                     case 5:
                         // Hitting a ceiling while rising in states 4 or 5 turns the motion into a
@@ -1329,7 +1330,7 @@ public final class Player2 extends Actor {
             // Landing ends airborne states. Knockdown state 14 goes to state 22 instead, and state
             // 21 in mode 16 only stops the player.
             if (this.stepToEdge(1)) {
-                switch (state) {
+                switch (animIndex) {
                     case 3:
                     case 4:
                     case 5:
@@ -1341,7 +1342,7 @@ public final class Player2 extends Actor {
                         this.setState((byte) 22);
                         break;
                     case 21:
-                        if (Game.game.activeMode != 16) {
+                        if (game.activeMode != 16) {
                             this.setState((byte) 0);
                         } else {
                             velX = 0;
@@ -1363,13 +1364,13 @@ public final class Player2 extends Actor {
             if (axis == 0) {
                 // The half width comes from the per-kind frame tables at index state * 2, so the
                 // tables need two entries per state.
-                int halfWidth = Enemy2.frameBox[kind][state << 1] + Enemy2.frameTimer[kind][state << 1];
+                int halfWidth = GameDataLoader.byteGridD[kind][animIndex << 1] + GameDataLoader.byteGridE[kind][animIndex << 1];
                 int topRow = this.getSensor(2)[1];
                 int bottomRow = this.getSensor(3)[1];
                 int column = this.getSensor(2)[0];
                 if (facing == 1) {
                     for (int row = topRow; row <= bottomRow; ++row) {
-                        if (Actor.collideSideWall(Game.game.findSlot(column, row), this)) {
+                        if (Actor.isPassable(game.findSlot(column, row), this)) {
                             // A wall on the right puts the player's edge against the left side of
                             // that column. For example, with column 10 and half width 8, targetX
                             // becomes 152.
@@ -1382,7 +1383,7 @@ public final class Player2 extends Actor {
                     int leftColumn = this.getSensor(0)[0];
 
                     for (int row = leftTop; row <= leftBottom; ++row) {
-                        if (Actor.collideSideWall(Game.game.findSlot(leftColumn, row), this)) {
+                        if (Actor.isPassable(game.findSlot(leftColumn, row), this)) {
                             // A wall on the left puts the player against the right side of that
                             // column. For example, with column 9 and half width 8, targetX becomes
                             // 168.
@@ -1391,7 +1392,7 @@ public final class Player2 extends Actor {
                     }
                 }
             } else if (axis == 1) {
-                switch (state) {
+                switch (animIndex) {
                     case 0:
                     case 1:
                     case 22:
@@ -1399,9 +1400,9 @@ public final class Player2 extends Actor {
                         int[] sensor = this.getSensor(5);
                         // With no ground, ladder, holder, platform or held object, and no slot
                         // value of 5 or -5 under the feet, the player starts to fall.
-                        if (!this.stepToEdge(1) && !this.isClimbing() && !this.hasHolder() && !onPlatform
-                                && !this.isHolding() && Game.game.findSlot(sensor[0], sensor[1]) != 5
-                                && Game.game.findSlot(sensor[0], sensor[1]) != -5) {
+                        if (!this.stepToEdge(1) && !this.hasLink() && !this.hasHolder() && !onPlatform
+                                && !this.isHolding() && game.findSlot(sensor[0], sensor[1]) != 5
+                                && game.findSlot(sensor[0], sensor[1]) != -5) {
                             this.setState((byte) 3);
                         }
                         break;
@@ -1410,10 +1411,10 @@ public final class Player2 extends Actor {
                         break;
                 }
 
-                switch (state) {
+                switch (animIndex) {
                     case 0: {
                         int[] sensor = this.getSensor(6);
-                        int tile = Game.game.findSlot(sensor[0], sensor[1]);
+                        int tile = game.findSlot(sensor[0], sensor[1]);
                         if (tile != 5 && tile != -5 && Actor.canHang(tile, velY) && this.hasHolder()) {
                             this.setState((byte) 3);
                         }
@@ -1438,8 +1439,8 @@ public final class Player2 extends Actor {
     }
 
     private void applyAcceleration() {
-        if (GameState.gameMode2 != 3) {
-            switch (state) {
+        if (GameCanvas.gameMode2 != 3) {
+            switch (animIndex) {
                 case 3:
                 case 14:
                     velY += 3;
@@ -1505,43 +1506,43 @@ public final class Player2 extends Actor {
         }
     }
 
-    public final void checkPickups() {
+    public final void onFrameEnd() {
         int step = 0;
 
         try {
-            ++scriptStep;
+            ++frameIndex;
             // Running past the last command of the current script ends it, and what happens next
             // depends on the scene mode, not on the script. This is where each scene hands control
             // back to the game.
-            if (scriptStep >= Enemy2.demoScripts[scriptId].length) {
-                switch (GameState.gameMode2) {
+            if (frameIndex >= GameDataLoader.personLayers[actionId].length) {
+                switch (GameCanvas.gameMode2) {
                     case 0:
-                        if (scriptId == 1) {
-                            Game.game.scriptDone = true;
+                        if (actionId == 1) {
+                            game.scriptDone = true;
                             // The spawn is 20 pixels behind the player's lookDir and 30 pixels
                             // above.
-                            Game.game.cameraState.spawn(posX - (lookDir == 1 ? 20 : -20), posY - 30,
+                            game.cameraState.spawn(posX - (drawMode == 1 ? 20 : -20), posY - 30,
                                     21, 12, 1, 37);
-                            Game.game.player.properties[GameState.rewardTable[0][1]].value +=
-                                    GameState.rewardTable[0][2];
-                            GameState.lastReward[0] = GameState.rewardTable[0][2];
-                            Game.game.audio.playMusic(GameState.gameMode2);
-                            GameState.alertDelay = 0;
+                            game.player.properties[GameCanvas.rewardTable[0][1]].value +=
+                                    GameCanvas.rewardTable[0][2];
+                            GameCanvas.lastReward[0] = GameCanvas.rewardTable[0][2];
+                            game.audio.playMusic(GameCanvas.gameMode2);
+                            GameCanvas.alertDelay = 0;
                             return;
                         }
 
                         // Script 23 restarts demo actor 0 on script 16 from the beginning.
                         // scriptStep -1 becomes 0 on the next call.
-                        if (scriptId == 23) {
-                            Game.game.progress.setTaskState(0, (byte) 0);
-                            Game.game.demoActors[0].scriptId = 16;
-                            Game.game.demoActors[0].scriptStep = -1;
-                            Game.game.demoActors[0].checkPickups();
-                            Game.game.currentDialog =
+                        if (actionId == 23) {
+                            game.progress.setTaskState(0, (byte) 0);
+                            game.demoActors[0].actionId = 16;
+                            game.demoActors[0].frameIndex = -1;
+                            game.demoActors[0].onFrameEnd();
+                            game.currentDialog =
                                     new MessageBox(MessageBox
-                                            .wrapText(Game.game.labelFor(115), GameState.font, MessageBox.panelWidth),
-                                            Game.game);
-                            Game.game.setPhase((byte) 0);
+                                            .wrapText(game.labelFor(115), GameCanvas.font, MessageBox.panelWidth),
+                                            game);
+                            game.setPhase((byte) 0);
                             return;
                         }
                         return;
@@ -1549,18 +1550,18 @@ public final class Player2 extends Actor {
                     case 12:
                     case 20:
                     case 25:
-                        Game.game.scriptDone = true;
+                        game.scriptDone = true;
                         return;
                     case 21:
-                        Game.game.cameraState.enabled = false;
-                        Game.game.cameraState.visible = false;
-                        Game.game.scriptDone = true;
-                        GameState.gameMode2 = 0;
-                        Game.game.setMode((byte) 0, (byte) 15);
+                        game.cameraState.spawned = false;
+                        game.cameraState.visible = false;
+                        game.scriptDone = true;
+                        GameCanvas.gameMode2 = 0;
+                        game.setMode((byte) 0, (byte) 15);
                         break;
                     case 22:
-                        GameState.hudVisible = true;
-                        Game.game.scriptDone = true;
+                        GameCanvas.hudVisible = true;
+                        game.scriptDone = true;
                         return;
                     default:
                         break;
@@ -1568,126 +1569,126 @@ public final class Player2 extends Actor {
                 return;
             }
 
-            scriptCmd = Enemy2.demoScripts[scriptId][scriptStep];
-            switch (scriptCmd[0]) {
+            frameData = GameDataLoader.personLayers[actionId][frameIndex];
+            switch (frameData[0]) {
                 case 4:
-                    this.setState((byte) scriptCmd[0]);
+                    this.setState((byte) frameData[0]);
                     // A second value sets a frame timeout that hasFinishedFrame checks.
-                    if (scriptCmd.length > 1) {
+                    if (frameData.length > 1) {
                         frameTimer = 1;
-                        frameDelay = scriptCmd[1];
+                        frameDelay = frameData[1];
                     }
                     return;
                 case 13:
                 case 53:
-                    this.setState((byte) scriptCmd[0]);
+                    this.setState((byte) frameData[0]);
                     return;
                 case 100:
                     frameTimer = 1;
-                    frameDelay = scriptCmd[1];
+                    frameDelay = frameData[1];
                     return;
                 case 101:
-                    this.setFlag((byte) 0, (byte) scriptCmd[1]);
+                    this.setFacing((byte) 0, (byte) frameData[1]);
                     frameTimer = 1;
-                    frameDelay = scriptCmd[2];
+                    frameDelay = frameData[2];
                     return;
                 case 104:
-                    DrawUtil.fadeAlpha = 0;
+                    DrawUtil.fadeLevel = 0;
                     frameTimer = 1;
-                    frameDelay = scriptCmd[1];
+                    frameDelay = frameData[1];
                     return;
                 case 105:
                     frameTimer = 1;
-                    frameDelay = scriptCmd[1];
+                    frameDelay = frameData[1];
                     return;
                 case 106:
-                    cameraLockX = scriptCmd[1];
-                    cameraLockY = scriptCmd[2];
-                    cameraSpeedX = scriptCmd[3];
-                    cameraSpeedY = scriptCmd[4];
-                    GameState.paused = true;
+                    cameraLockX = frameData[1];
+                    cameraLockY = frameData[2];
+                    cameraSpeedX = frameData[3];
+                    cameraSpeedY = frameData[4];
+                    GameCanvas.paused = true;
                     return;
                 case 107:
                     frameTimer = 1;
-                    frameDelay = scriptCmd[1];
-                    GameState.paused = true;
+                    frameDelay = frameData[1];
+                    GameCanvas.paused = true;
                     return;
                 case 108:
-                    pendingScript = scriptCmd;
+                    pendingScript = frameData;
                     return;
                 case 109:
                     frameTimer = 1;
-                    frameDelay = scriptCmd[1];
-                    Game.game.fillArea(-1, 0, -1, 7);
+                    frameDelay = frameData[1];
+                    game.fillArea(-1, 0, -1, 7);
                     return;
                 case 110:
-                    scriptWait = scriptCmd[1];
+                    pendingState = frameData[1];
                     return;
                 case 111:
-                    scriptEvent = (byte) scriptCmd[1];
+                    scriptEvent = (byte) frameData[1];
                     frameTimer = 1;
-                    frameDelay = scriptCmd[2];
+                    frameDelay = frameData[2];
                     switch (scriptEvent) {
                         case 0:
                             // Event 0 pauses the game only when it is given a non-zero delay.
-                            GameState.paused = frameDelay != 0;
+                            GameCanvas.paused = frameDelay != 0;
                             return;
                         case 1:
                             return;
                         case 2:
-                            ((NpcActor) Game.game.actors[1]).triggered = true;
+                            ((Boss) game.actors[1]).ready = true;
                             return;
                         case 3:
-                            GameState.showHint = true;
+                            GameCanvas.showHint = true;
                             break;
                         default:
                             break;
                     }
                     return;
                 case 112:
-                    Game.game.triggers[2].setActive(true);
-                    Game.game.triggers[2].setVisible(true);
-                    Game.game.triggers[2].setMode(1);
+                    game.triggers[2].setActive(true);
+                    game.triggers[2].setVisible(true);
+                    game.triggers[2].setMode(1);
                     return;
                 case 113:
                     // The trigger reacts only in its state 4, and the demo actor then starts the
                     // script named by the command.
-                    switch (Game.game.triggers[scriptCmd[1]].getState()) {
+                    switch (game.triggers[frameData[1]].getType()) {
                         case 4:
-                            Game.game.triggers[scriptCmd[1]].setFrame(scriptCmd[2]);
-                            Game.game.demoActors[0].scriptId = (byte) scriptCmd[2];
-                            Game.game.demoActors[0].scriptStep = -1;
-                            Game.game.demoActors[0].checkPickups();
+                            game.triggers[frameData[1]].setMode(frameData[2]);
+                            game.demoActors[0].actionId = (byte) frameData[2];
+                            game.demoActors[0].frameIndex = -1;
+                            game.demoActors[0].onFrameEnd();
                             break;
                         default:
                             break;
                     }
                     return;
                 case 114:
-                    switch (scriptCmd[1]) {
+                    switch (frameData[1]) {
                         case 2:
-                            Game.game.demoActors[0].scriptId = (byte) scriptCmd[1];
-                            Game.game.demoActors[0].scriptStep = -1;
-                            Game.game.demoActors[0].checkPickups();
+                            game.demoActors[0].actionId = (byte) frameData[1];
+                            game.demoActors[0].frameIndex = -1;
+                            game.demoActors[0].onFrameEnd();
                             return;
                         case 12: {
                             // Script 12 is run by the last demo actor. The other scripts here are
                             // run by demo actor 0.
-                            int last = Game.game.demoActors.length - 1;
-                            Game.game.demoActors[last].scriptId = (byte) scriptCmd[1];
-                            Game.game.demoActors[last].scriptStep = -1;
-                            Game.game.demoActors[last].checkPickups();
+                            int last = game.demoActors.length - 1;
+                            game.demoActors[last].actionId = (byte) frameData[1];
+                            game.demoActors[last].frameIndex = -1;
+                            game.demoActors[last].onFrameEnd();
                             return;
                         }
                         case 13:
-                            Game.game.demoActors[0].scriptId = (byte) scriptCmd[1];
-                            Game.game.demoActors[0].scriptStep = -1;
-                            Game.game.demoActors[0].checkPickups();
+                            game.demoActors[0].actionId = (byte) frameData[1];
+                            game.demoActors[0].frameIndex = -1;
+                            game.demoActors[0].onFrameEnd();
                             return;
                         case 17:
-                            Game.game.demoActors[0].scriptId = (byte) scriptCmd[1];
-                            Game.game.demoActors[0].scriptStep = -1;
-                            Game.game.demoActors[0].checkPickups();
+                            game.demoActors[0].actionId = (byte) frameData[1];
+                            game.demoActors[0].frameIndex = -1;
+                            game.demoActors[0].onFrameEnd();
                             break;
                         default:
                             break;
@@ -1696,13 +1697,13 @@ public final class Player2 extends Actor {
                 case 115:
                     return;
                 case 118:
-                    Game.game.currentDialog = new MessageBox(MessageBox.wrapText(Game.game.labelFor(scriptCmd[1]),
-                            Font.getFont(0, 0, 8), MessageBox.compactWidth), Game.game);
+                    game.currentDialog = new MessageBox(MessageBox.wrapText(game.labelFor(frameData[1]),
+                            Font.getFont(0, 0, 8), MessageBox.textWidth), game);
                     return;
                 default: {
                     // Any other non-negative command is used directly as a state number.
-                    if (scriptCmd[0] >= 0) {
-                        this.setState((byte) scriptCmd[0]);
+                    if (frameData[0] >= 0) {
+                        this.setState((byte) frameData[0]);
                         return;
                     }
 
@@ -1710,27 +1711,27 @@ public final class Player2 extends Actor {
                     // Negative script commands encode an event number as -(event + 1). For
                     // example, -1 runs event 0 and -4 runs event 3. The phase is set before
                     // runEvent, so the event starts in the mode-specific phase.
-                    int event = Math.abs(scriptCmd[0]) - 1;
+                    int event = Math.abs(frameData[0]) - 1;
                     int checkpoint = 2;
                     step = 3;
-                    if (Game.game.activeMode == 16) {
+                    if (game.activeMode == 16) {
                         step = 4;
-                        Game.game.setPhase((byte) 19);
+                        game.setPhase((byte) 19);
                     } else {
                         step = 5;
-                        Game.game.setPhase((byte) 5);
+                        game.setPhase((byte) 5);
                     }
 
                     step = 6;
-                    Game.game.runEvent(event);
+                    game.runEvent(event);
                     step = 7;
                     break;
                 }
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer("nextdemoAction error = ")
-                    .append(e).append("  ap  = ").append(scriptStep)
-                    .append(" dp = ").append(scriptId)
+                    .append(e).append("  ap  = ").append(frameIndex)
+                    .append(" dp = ").append(actionId)
                     .append(",debug ").append(step).toString());
         }
 
@@ -1741,33 +1742,33 @@ public final class Player2 extends Actor {
      * action that reads them.
      */
     public final void applyState(int attack, int x, int y, int facing, int action) {
-        Game.game.player.visible = true;
-        Game.game.placeCamera(x, y);
+        game.player.visible = true;
+        game.placeCamera(x, y);
         this.facing = facing;
         attackKind = (byte) attack;
         this.setAction(action);
     }
 
     private void applyItemEffects() {
-        int[] box = this.getAttackBox(attackKind);
-        Game.game.checkInteractables(box);
-        Game.game.checkHitTargets(box);
+        int[] box = this.getHitBoxFor(attackKind);
+        game.checkInteractables(box);
+        game.checkHitTargets(box);
     }
 
     public final void checkEnemies() {
-        if (Game.game.demoActors != null) {
-            for (int i = 0; i < Game.game.demoActors.length; ++i) {
+        if (game.demoActors != null) {
+            for (int i = 0; i < game.demoActors.length; ++i) {
                 // Only actors that can move react. hit is cleared once the player leaves the box,
                 // so triggerAction fires again on the next contact. Actors with attackKind 8 never
                 // trigger.
-                if (Game.game.demoActors[i].canMove
-                        && Game.intersects(this.getBounds2(true), Game.game.demoActors[i].getHitBox())) {
-                    if (Game.game.demoActors[i].attackKind != 8) {
-                        Game.game.demoActors[i].triggerAction((int) Game.game.demoActors[i].attackKind);
-                        Game.game.demoActors[i].hit = true;
+                if (game.demoActors[i].canMove
+                        && intersects(this.getAnchor(true), game.demoActors[i].getBounds3())) {
+                    if (game.demoActors[i].attackKind != 8) {
+                        game.demoActors[i].setType((int) game.demoActors[i].attackKind);
+                        game.demoActors[i].engaged = true;
                     }
                 } else {
-                    Game.game.demoActors[i].hit = false;
+                    game.demoActors[i].engaged = false;
                 }
             }
 
@@ -1776,8 +1777,8 @@ public final class Player2 extends Actor {
 
     public final void hitTarget(int damage) {
         // State 53 and scene mode 21 ignore all damage, as does a zero amount.
-        if (damage != 0 && GameState.gameMode2 != 21 && state != 53) {
-            DrawUtil.hitFlash = true;
+        if (damage != 0 && GameCanvas.gameMode2 != 21 && animIndex != 53) {
+            DrawUtil.fading = true;
             int loss;
             // Damage is reduced by property 4 and a hit always costs at least 1. For example,
             // damage 30 against 10 gives a loss of 20, while damage 5 against 10 gives a loss of
@@ -1790,7 +1791,7 @@ public final class Player2 extends Actor {
 
             // In mode 16 any hit goes straight to state 14 without touching property 0. Elsewhere
             // state 11 is entered first and then replaced by 14 if property 0 reaches zero.
-            if (Game.game.activeMode == 16) {
+            if (game.activeMode == 16) {
                 this.setState((byte) 14);
             } else {
                 this.setState((byte) 11);
@@ -1821,7 +1822,7 @@ public final class Player2 extends Actor {
             step = 3;
             // In knockdown, in the state 22 sequence and during respawn, no pickup, enemy or
             // hazard checks run.
-            if (state == 14 || state == 22 || respawning) {
+            if (animIndex == 14 || animIndex == 22 || respawning) {
                 return;
             }
 
@@ -1850,19 +1851,19 @@ public final class Player2 extends Actor {
     }
 
     private void clampBounds() {
-        if (GameState.emptyMarker != -1 || GameState.lastKeyRepeat != -1) {
-            int halfWidth = Enemy2.frameBox[kind][state << 1] + Enemy2.frameTimer[kind][state << 1];
+        if (GameCanvas.emptyMarker != -1 || GameCanvas.lastKeyRepeat != -1) {
+            int halfWidth = GameDataLoader.byteGridD[kind][animIndex << 1] + GameDataLoader.byteGridE[kind][animIndex << 1];
             // The bounds are kept so the player's body stays between the two markers. -1 on both
             // markers disables the clamp.
-            if (posX >= GameState.lastKeyRepeat - halfWidth) {
-                posX = targetX = GameState.lastKeyRepeat - halfWidth;
-            } else if (posX <= GameState.emptyMarker + halfWidth) {
-                posX = targetX = GameState.emptyMarker + halfWidth;
+            if (posX >= GameCanvas.lastKeyRepeat - halfWidth) {
+                posX = targetX = GameCanvas.lastKeyRepeat - halfWidth;
+            } else if (posX <= GameCanvas.emptyMarker + halfWidth) {
+                posX = targetX = GameCanvas.emptyMarker + halfWidth;
             }
         }
 
         // In scene mode 3 the player's y is kept between 236 and 320.
-        if (GameState.gameMode2 == 3) {
+        if (GameCanvas.gameMode2 == 3) {
             if (posY <= 236) {
                 targetY = 236;
                 posY = 236;
@@ -1873,7 +1874,7 @@ public final class Player2 extends Actor {
         }
 
         // In scene 22 while paused, the player is held between x 2750 and 2970.
-        if (GameState.gameMode2 == 22 && GameState.paused) {
+        if (GameCanvas.gameMode2 == 22 && GameCanvas.paused) {
             if (posX <= 2750) {
                 targetX = 2750;
                 posX = 2750;
@@ -1886,14 +1887,14 @@ public final class Player2 extends Actor {
     }
 
     private void updateGround() {
-        if (this.getSensorFlag() == 0) {
+        if (this.findPlatform() == 0) {
             // Touching ground while falling or rising, with velY zero or more, ends air states.
-            if ((state == 3 || state == 4 || state == 5 || state == 21) && velY >= 0) {
+            if ((animIndex == 3 || animIndex == 4 || animIndex == 5 || animIndex == 21) && velY >= 0) {
                 this.setState((byte) 0);
             }
 
             // State 4 is not snapped to the surface.
-            if (state != 4 && velY >= 0) {
+            if (animIndex != 4 && velY >= 0) {
                 targetY = surfaceY;
                 groundY = targetY;
             }
@@ -1909,21 +1910,21 @@ public final class Player2 extends Actor {
         int y = useTarget ? targetY : posY;
         // Facing right, the box starts at the frame offset. Facing left, it is mirrored to end at
         // the negative offset.
-        int offset = facing == 1 ? (int) Enemy2.frameTimer[animSet][state << 1] : -(
-                Enemy2.frameBox[animSet][state << 1] + Enemy2.frameTimer[animSet][state << 1]);
+        int offset = facing == 1 ? (int) GameDataLoader.byteGridE[tableIndex][animIndex << 1] : -(
+                GameDataLoader.byteGridD[tableIndex][animIndex << 1] + GameDataLoader.byteGridE[tableIndex][animIndex << 1]);
         // The feet box is 14 pixels high and is lowered by 25 pixels, or by 30 in state 3 and 40
         // in state 4.
         int lift = 25;
-        if (state == 3) {
+        if (animIndex == 3) {
             lift = 30;
-        } else if (state == 4) {
+        } else if (animIndex == 4) {
             lift = 40;
         }
 
         return new int[] {
                 x + offset,
-                y - Enemy2.frameBox[animSet][(state << 1) + 1] + lift,
-                Enemy2.frameBox[animSet][state << 1], 14};
+                y - GameDataLoader.byteGridD[tableIndex][(animIndex << 1) + 1] + lift,
+                GameDataLoader.byteGridD[tableIndex][animIndex << 1], 14};
     }
 
     private boolean findTransition() {
@@ -1931,29 +1932,29 @@ public final class Player2 extends Actor {
 
         try {
             step = 1;
-            if (Game.game.bounds == null) {
+            if (game.bounds == null) {
                 return false;
             }
 
             // While held, only walking checks against every bound. The player is detached once the
             // holder no longer overlaps or the player sinks more than 5 pixels below its top.
             if (this.hasHolder()) {
-                if (state == 1) {
+                if (animIndex == 1) {
                     step = 16;
-                    for (int i = 0; i < Game.game.bounds.length; ++i) {
-                        if (Game.intersects(Game.game.bounds[i].getBounds(), this.getHitbox(true))) {
-                            Game.game.bounds[i].id = (byte) i;
-                            Game.game.bounds[i].phase = 2;
-                            this.attach(Game.game.bounds[i]);
+                    for (int i = 0; i < game.bounds.length; ++i) {
+                        if (intersects(game.bounds[i].getBounds(), this.getHitbox(true))) {
+                            game.bounds[i].id = (byte) i;
+                            game.bounds[i].phase = 2;
+                            this.attach(game.bounds[i]);
                             step = 17;
-                        } else if (holder != null && (!Game.intersects(this.getHitbox(true), holder.getBounds())
+                        } else if (holder != null && (!intersects(this.getHitbox(true), holder.getBounds())
                                 || posY > holder.getBounds()[1] + 5)) {
                             this.detach();
                             step = 18;
                         }
                     }
                 } else if (holder != null) {
-                    if (Game.intersects(this.getHitbox(true), holder.getBounds())
+                    if (intersects(this.getHitbox(true), holder.getBounds())
                             && posY <= holder.getBounds()[1] + 5) {
                         return false;
                     }
@@ -1968,7 +1969,7 @@ public final class Player2 extends Actor {
             }
 
             step = 2;
-            Assets target = Game.game.findSpriteAt(this.getHitbox(true));
+            Assets target = game.findSpriteAt(this.getHitbox(true));
             step = 3;
             if (target == null) {
                 step = 30;
@@ -1977,8 +1978,8 @@ public final class Player2 extends Actor {
 
             boolean falling = velY >= 0;
             step = 4;
-            boolean outside = !Game.intersects(target.getBounds()[0], target.getBounds()[1] + 5,
-                    target.getBounds()[2], target.getBounds()[3], this.getBounds2(false));
+            boolean outside = !overlapsRect(target.getBounds()[0], target.getBounds()[1] + 5,
+                    target.getBounds()[2], target.getBounds()[3], this.getAnchor(false));
             step = 5;
             boolean above = posY <= target.getBounds()[1] + 5;
             // The player lands on a sprite only when falling, when the player's box meets the
@@ -2001,14 +2002,14 @@ public final class Player2 extends Actor {
                     airAttackCount = 0;
                     moveMode = 2;
                     this.setState((byte) 12);
-                    target.setScriptPos(target.scriptPos + 1);
+                    target.setAnimation(target.animIndex + 1);
                     step = 9;
                     break;
                 case 10:
-                    if (target.scriptPos == 46) {
+                    if (target.animIndex == 46) {
                         target.phase = 2;
-                        target.setScriptPos(target.scriptPos + 1);
-                        this.attach(this.mapAction((byte) 0));
+                        target.setAnimation(target.animIndex + 1);
+                        this.setState(this.mapAction((byte) 0));
                         targetY = target.getBounds()[1] + 1;
                     }
                     break;
@@ -2016,25 +2017,25 @@ public final class Player2 extends Actor {
                     step = 10;
                     // Type-11 sprites at script position 18 are never used as ground. Positions 41
                     // and 53 are not advanced.
-                    if (target.scriptPos != 18) {
+                    if (target.animIndex != 18) {
                         if (target.phase == 1) {
                             target.phase = 2;
-                            if (target.scriptPos != 18 && target.scriptPos != 41 && target.scriptPos != 53) {
-                                target.setScriptPos(target.scriptPos + 1);
+                            if (target.animIndex != 18 && target.animIndex != 41 && target.animIndex != 53) {
+                                target.setAnimation(target.animIndex + 1);
                             }
                         }
 
-                        if (target.scriptPos == 1) {
-                            Game.game.fillArea(-1, 4, -1, 11);
+                        if (target.animIndex == 1) {
+                            game.fillArea(-1, 4, -1, 11);
                         }
 
-                        this.attach(this.mapAction((byte) 0));
+                        this.setState(this.mapAction((byte) 0));
                         targetY = target.getBounds()[1] + 1;
                         step = 13;
                     }
                     break;
                 default:
-                    this.attach(this.mapAction((byte) 0));
+                    this.setState(this.mapAction((byte) 0));
                     step = 14;
                     targetY = target.getBounds()[1] + 1;
                     break;
@@ -2051,42 +2052,42 @@ public final class Player2 extends Actor {
     }
 
     private void updateFog() {
-        if (Game.game.activeMode == 0 || Game.game.activeMode == 4) {
-            Game.game.applyRects(this.getBounds2(true));
+        if (game.activeMode == 0 || game.activeMode == 4) {
+            game.applyRects(this.getAnchor(true));
         }
 
     }
 
     private void updateFrames() {
-        if (Game.game.activeMode == 0 && Game.game.enterRegion(this.getBounds2(true))) {
-            Game.game.isAlive = true;
+        if (game.activeMode == 0 && game.enterRegion(this.getAnchor(true))) {
+            game.isAlive = true;
         }
 
     }
 
     private void checkGoods2() {
-        if (state != 14 && state != 22 && state != 13) {
+        if (animIndex != 14 && animIndex != 22 && animIndex != 13) {
             int step = 0;
 
             try {
                 step = 1;
-                int[] box = this.getBounds2(true);
+                int[] box = this.getAnchor(true);
                 // Bullets, avatars and effects hurt only outside the blink period. hitActors runs
                 // every tick regardless.
                 if (hitState == 0) {
                     step = 2;
                     Enemy enemy;
-                    if ((enemy = (Enemy) Game.game.findActorAt(box, Game.game.bullets2)) != null) {
+                    if ((enemy = (Enemy) game.findActorAt(box, game.bullets2)) != null) {
                         step = 3;
-                        this.hitTarget(enemy.damage);
+                        this.hitTarget(enemy.spawnFlag);
                     }
 
                     step = 4;
-                    if (Game.game.avatars != null) {
+                    if (game.avatars != null) {
                         step = 5;
                         Sprite sprite;
-                        if ((sprite = (Sprite) Game.game.findActorAt(box, Game.game.avatars)) != null
-                                && state != 11) {
+                        if ((sprite = (Sprite) game.findActorAt(box, game.avatars)) != null
+                                && animIndex != 11) {
                             int checkpoint = 6;
                             step = 7;
                             this.hitTarget(sprite.value);
@@ -2098,7 +2099,7 @@ public final class Player2 extends Actor {
                 }
 
                 step = 9;
-                Game.game.hitActors(box);
+                game.hitActors(box);
             } catch (Exception e) {
                 System.out.println(new StringBuffer(" actor checkOther = ")
                         .append(e)
@@ -2113,9 +2114,9 @@ public final class Player2 extends Actor {
 
         try {
             step = 1;
-            Effect small = Game.game.findEffectAt(box, 24);
-            Effect medium = Game.game.findEffectAt(box, 26);
-            Effect large = Game.game.findEffectAt(box, 31);
+            Effect small = game.findEffectAt(box, 24);
+            Effect medium = game.findEffectAt(box, 26);
+            Effect large = game.findEffectAt(box, 31);
             step = 2;
             // Each effect found causes its own separate hit. hitTarget changes state each time.
             if (small != null) {
@@ -2141,18 +2142,18 @@ public final class Player2 extends Actor {
     }
 
     private void checkHazard() {
-        if (Game.game.buttons != null) {
+        if (game.buttons != null) {
             if (!this.isHolding()) {
                 Assets button;
-                if ((button = (Assets) Game.game.findActorAt(this.getBounds2(true),
-                        Game.game.buttons)) != null && posY <= button.posY) {
+                if ((button = (Assets) game.findActorAt(this.getAnchor(true),
+                        game.buttons)) != null && posY <= button.posY) {
                     // The player is attached only from above. Airborne states land at once.
                     this.holdActor(button);
-                    if (state == 3 || state == 4 || state == 5) {
+                    if (animIndex == 3 || animIndex == 4 || animIndex == 5) {
                         this.setState((byte) 0);
                     }
                 }
-            } else if (!Game.intersects(this.getBounds2(false), held.getBounds())) {
+            } else if (!intersects(this.getAnchor(false), held.getBounds())) {
                 releaseHeld();
             }
         }
@@ -2160,7 +2161,7 @@ public final class Player2 extends Actor {
     }
 
     public final void shake() {
-        switch (state) {
+        switch (animIndex) {
             case 25:
                 if (Actor.isPaused) {
                     // The shake moves screenX back and forth by one pixel per frame while the game
@@ -2197,13 +2198,13 @@ public final class Player2 extends Actor {
             // The shadow's width is twice shadowWidth, which is kept between 5 and half the passed
             // width.
             g.fillArc(
-                    posX - Game.game.cameraX2 - shadowWidth - offset,
-                    groundY - 3 - Game.game.cameraY2 - offset, shadowWidth * 2, 4, 0,
+                    posX - game.cameraX2 - shadowWidth - offset,
+                    groundY - 3 - game.cameraY2 - offset, shadowWidth * 2, 4, 0,
                     360);
         } else {
             g.fillArc(
-                    posX - width / 2 - Game.game.cameraX2 - offset,
-                    groundY - 3 - Game.game.cameraY2 + offset, width, 4, 0, 360);
+                    posX - width / 2 - game.cameraX2 - offset,
+                    groundY - 3 - game.cameraY2 + offset, width, 4, 0, 360);
         }
 
     }
@@ -2211,15 +2212,15 @@ public final class Player2 extends Actor {
     public final void render(Graphics g) {
         // The shadow is drawn only on flat ground in these scene modes, and not while held,
         // climbing or in special states.
-        if ((GameState.gameMode2 == 0 || GameState.gameMode2 == 4 || GameState.gameMode2 == 21
-                || GameState.gameMode2 == 2)
-                && velY == 0 && state != 18 && state != 19 && state != 13 && state != 43
-                && state != 43 && state != 42 && !this.hasHolder() && state != 48) {
+        if ((GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 4 || GameCanvas.gameMode2 == 21
+                || GameCanvas.gameMode2 == 2)
+                && velY == 0 && animIndex != 18 && animIndex != 19 && animIndex != 13 && animIndex != 43
+                && animIndex != 43 && animIndex != 42 && !this.hasHolder() && animIndex != 48) {
             this.drawShadow(g, 40, 0);
         }
 
         super.render(g);
-        if (GameState.debugTiles) {
+        if (GameCanvas.debugTiles) {
             this.drawDebug(g);
         }
 
@@ -2227,32 +2228,32 @@ public final class Player2 extends Actor {
 
     private void drawDebug(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        int[] rect = this.getBounds2(true);
+        int[] rect = this.getAnchor(true);
         g.setColor(255, 0, 0);
-        g.drawRect(rect[0] - Game.game.cameraX2, rect[1] - Game.game.cameraY2, rect[2], rect[3]);
+        g.drawRect(rect[0] - game.cameraX2, rect[1] - game.cameraY2, rect[2], rect[3]);
         g.drawString(new StringBuffer("x").append(posX)
                 .append(",y").append(posY).append(",scene= ")
-                .append(GameState.gameMode2).toString(), 20, 80, 20);
-        g.drawString(new StringBuffer("ga.scx").append(Game.game.cameraX2)
-                .append(",ga.scy").append(Game.game.cameraY2).toString(), 20, 40, 20);
+                .append(GameCanvas.gameMode2).toString(), 20, 80, 20);
+        g.drawString(new StringBuffer("ga.scx").append(game.cameraX2)
+                .append(",ga.scy").append(game.cameraY2).toString(), 20, 40, 20);
         byte frameSet;
         // Debug hitboxes are drawn only when a frame set exists for this state and frame. -1 in
         // the tables means no box.
-        if (Enemy2.column != null && (frameSet = Enemy2.column[Game.game.player.attackKind][state]) != -1
-                && Enemy2.stepOffsets[Game.game.player.attackKind][frameSet][frameNo] != -1) {
-            byte box = Enemy2.stepOffsets[Game.game.player.attackKind][frameSet][frameNo];
+        if (GameDataLoader.byteGridF != null && (frameSet = GameDataLoader.byteGridF[game.player.attackKind][animIndex]) != -1
+                && GameDataLoader.drawBytes3[game.player.attackKind][frameSet][frameNo] != -1) {
+            byte box = GameDataLoader.drawBytes3[game.player.attackKind][frameSet][frameNo];
             int[] hit = new int[4];
-            hit[0] = posX + Enemy2.offsetTables[Game.game.player.attackKind][box][0];
-            hit[1] = posY + Enemy2.offsetTables[Game.game.player.attackKind][box][1];
-            hit[2] = Enemy2.offsetTables[Game.game.player.attackKind][box][2];
-            hit[3] = Enemy2.offsetTables[Game.game.player.attackKind][box][3];
+            hit[0] = posX + GameDataLoader.drawBlocks4[game.player.attackKind][box][0];
+            hit[1] = posY + GameDataLoader.drawBlocks4[game.player.attackKind][box][1];
+            hit[2] = GameDataLoader.drawBlocks4[game.player.attackKind][box][2];
+            hit[3] = GameDataLoader.drawBlocks4[game.player.attackKind][box][3];
             // Facing left mirrors the box around posX.
             if (this.getFacingBit(0) == 0) {
-                hit[0] = posX - Enemy2.offsetTables[Game.game.player.attackKind][box][0] - hit[2];
+                hit[0] = posX - GameDataLoader.drawBlocks4[game.player.attackKind][box][0] - hit[2];
             }
 
             g.setColor(1633314);
-            g.drawRect(hit[0] - Game.game.cameraX2, hit[1] - Game.game.cameraY2, hit[2], hit[3]);
+            g.drawRect(hit[0] - game.cameraX2, hit[1] - game.cameraY2, hit[2], hit[3]);
         }
 
     }
@@ -2262,13 +2263,13 @@ public final class Player2 extends Actor {
 
         try {
             step = 1;
-            if (Game.game.jewelsAlt != null) {
-                for (int i = 0; i < Game.game.jewelsAlt.length; ++i) {
-                    if (Game.game.jewelsAlt[i].active
-                            && Game.intersects(this.getBounds2(false), Game.game.jewelsAlt[i].getBounds())
-                            && Game.game.jewelsAlt != null && Game.game.jewelsAlt[i].goodsType != 3) {
+            if (game.jewelsAlt != null) {
+                for (int i = 0; i < game.jewelsAlt.length; ++i) {
+                    if (game.jewelsAlt[i].active
+                            && intersects(this.getAnchor(false), game.jewelsAlt[i].getBounds())
+                            && game.jewelsAlt != null && game.jewelsAlt[i].phase != 3) {
                         step = 2;
-                        short[] item = Projectile.itemTable[Game.game.jewelsAlt[i].goodsId];
+                        short[] item = Projectile.itemTable[game.jewelsAlt[i].subtype];
                         step = 3;
                         int count = item.length - 3;
                         step = 4;
@@ -2287,11 +2288,11 @@ public final class Player2 extends Actor {
                             step = 7;
                             switch (item[j << 1]) {
                                 case 0:
-                                    GameState.gainBase = properties[0].value;
-                                    GameState.gainTarget = item[(j << 1) + 1];
-                                    GameState.pendingGain = 0;
-                                    GameState.isOnline = true;
-                                    Game.game.resetCounters();
+                                    GameCanvas.gainBase = properties[0].value;
+                                    GameCanvas.gainTarget = item[(j << 1) + 1];
+                                    GameCanvas.pendingGain = 0;
+                                    GameCanvas.isOnline = true;
+                                    game.resetCounters();
                                     break;
                                 case 6:
                                     step = 8;
@@ -2316,21 +2317,21 @@ public final class Player2 extends Actor {
                                     // A fresh pickup clears the fire cooldown so the new weapon
                                     // can fire at once.
                                     cooldown = 0;
-                                    GameState.isLocal = true;
-                                    Game.game.resetCounters();
+                                    GameCanvas.isLocal = true;
+                                    game.resetCounters();
                                     break;
                                 case 14:
                                     Projectile.scratch[2]++;
                                     break;
                                 case 15: {
-                                    Game.game.hudTimer = 24;
-                                    MissionManager progress = Game.game.progress;
-                                    progress.onEvent(1, Game.game.jewelsAlt[i].goodsId);
+                                    game.hudTimer = 24;
+                                    MissionManager progress = game.progress;
+                                    progress.onEvent(1, game.jewelsAlt[i].subtype);
                                     break;
                                 }
                                 case 16:
-                                    GameState.bufferReady = true;
-                                    GameState.shopPage = 0;
+                                    GameCanvas.bufferReady = true;
+                                    GameCanvas.shopPage = 0;
                                     this.changeProperty(item[j << 1], item[(j << 1) + 1]);
                                     break;
                                 default:
@@ -2341,23 +2342,23 @@ public final class Player2 extends Actor {
 
                         // Goods ids 7, 8 and 9 use the fading effect. All other ids use the effect
                         // values stored in the row.
-                        if (Game.game.jewelsAlt[i].goodsId != 7
-                                && Game.game.jewelsAlt[i].goodsId != 8
-                                && Game.game.jewelsAlt[i].goodsId != 9) {
+                        if (game.jewelsAlt[i].subtype != 7
+                                && game.jewelsAlt[i].subtype != 8
+                                && game.jewelsAlt[i].subtype != 9) {
                             Effect.spawnEffect(
-                                    Game.game.jewelsAlt[i].posX + Game.game.jewelsAlt[i].width / 2,
-                                    Game.game.jewelsAlt[i].posY + Game.game.jewelsAlt[i].height + 10,
+                                    game.jewelsAlt[i].posX + game.jewelsAlt[i].width / 2,
+                                    game.jewelsAlt[i].posY + game.jewelsAlt[i].height + 10,
                                     1, effectType, effectFrame, 0, 0, effectLayer);
                         } else {
                             Effect.spawnFading(
-                                    Game.game.jewelsAlt[i].posX + Game.game.jewelsAlt[i].width / 2,
-                                    Game.game.jewelsAlt[i].posY + Game.game.jewelsAlt[i].height + 10,
+                                    game.jewelsAlt[i].posX + game.jewelsAlt[i].width / 2,
+                                    game.jewelsAlt[i].posY + game.jewelsAlt[i].height + 10,
                                     30, true);
                         }
 
                         // consume runs once per goods item touched, after all of its pairs have
                         // been applied.
-                        Game.game.jewelsAlt[i].consume();
+                        game.jewelsAlt[i].activate();
                     }
                 }
             }
@@ -2369,32 +2370,32 @@ public final class Player2 extends Actor {
     }
 
     public final void showExit() {
-        if (Game.game.cameraState != null && Game.game.cameraState.visible) {
-            Effect.spawnEffect(Game.game.cameraState.posX, Game.game.cameraState.posY, 1, 12, 11, 0, 0, 37);
+        if (game.cameraState != null && game.cameraState.visible) {
+            Effect.spawnEffect(game.cameraState.posX, game.cameraState.posY, 1, 12, 11, 0, 0, 37);
         }
 
     }
 
     public final void showCursor() {
-        Effect.spawnEffect(120 + Game.game.cameraX2, 320 + Game.game.cameraY2, 1, 22, 0,
-                Game.game.tileSource[Game.game.mapIndex][Game.game.mapFlags[Game.game.mapIndex]], 0,
+        Effect.spawnEffect(120 + game.cameraX2, 320 + game.cameraY2, 1, 22, 0,
+                game.tileSource[game.mapIndex][game.mapFlags[game.mapIndex]], 0,
                 33);
     }
 
     private void checkGenes() {
-        if (Game.game.activeMode == 0 || Game.game.activeMode == 16) {
+        if (game.activeMode == 0 || game.activeMode == 16) {
             int step = 0;
 
             try {
-                if (GameState.gameMode2 == 2) {
+                if (GameCanvas.gameMode2 == 2) {
                     // In scene mode 2, levels are activated only after counter 1 reaches 1.
-                    if (GameState.counters[1] == 1) {
-                        Game.game.activateLevel(this.getBounds2(true));
+                    if (GameCanvas.counters[1] == 1) {
+                        game.activateLevel(this.getAnchor(true));
                     }
                     return;
                 }
 
-                Game.game.activateLevel(this.getBounds2(true));
+                game.activateLevel(this.getAnchor(true));
             } catch (Exception e) {
                 System.out.println(new StringBuffer("checkGene error =  ").append(e)
                         .append(" debug = ").append(0).toString());
@@ -2411,23 +2412,23 @@ public final class Player2 extends Actor {
             step = 10;
             // A true result means the current script command is done, and checkPickups may then
             // move on to the next one.
-            switch (scriptCmd[0]) {
+            switch (frameData[0]) {
                 case 1:
                 case 43: {
-                    short target = scriptCmd[1];
+                    short target = frameData[1];
                     if (posX == target) {
                         this.setState((byte) 0);
                         return true;
                     }
 
                     if (prevX < target && facing != 1) {
-                        this.setFlag((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     } else if (prevX > target && facing != 0) {
-                        this.setFlag((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
 
                     velX = this.applyFacing(velX);
-                    if (state == 0) {
+                    if (animIndex == 0) {
                         this.setState((byte) 1);
                     }
 
@@ -2436,7 +2437,7 @@ public final class Player2 extends Actor {
                     // arrival. For example, with target 100, prevX 98 and targetX 103, the product
                     // is 3 * -2 = -6, so posX snaps to 100.
                     if ((targetX - target) * (prevX - target) < 0) {
-                        posX = scriptCmd[1];
+                        posX = frameData[1];
                         this.setState((byte) 0);
                         return true;
                     }
@@ -2447,10 +2448,10 @@ public final class Player2 extends Actor {
                 case 5:
                     // Movement commands finish when the player reaches state 0 or when an optional
                     // timeout passes.
-                    if (state == 0) {
+                    if (animIndex == 0) {
                         return true;
                     }
-                    if (scriptCmd.length > 1 && frameTimer > frameDelay) {
+                    if (frameData.length > 1 && frameTimer > frameDelay) {
                         return true;
                     }
                     return false;
@@ -2471,7 +2472,7 @@ public final class Player2 extends Actor {
                     }
                     return false;
                 case 105:
-                    if (DrawUtil.fadeAlpha <= 0) {
+                    if (DrawUtil.fadeLevel <= 0) {
                         return true;
                     }
                     return false;
@@ -2481,16 +2482,16 @@ public final class Player2 extends Actor {
                     // camera is then snapped onto it exactly. A lock value of zero or less means
                     // that axis is not locked.
                     if (cameraLockX > 0
-                            && (Game.game.cameraX3 - cameraLockX) * (Game.game.cameraX2 - cameraLockX) <= 0) {
-                        Game.game.cameraX2 = cameraLockX;
+                            && (game.cameraX3 - cameraLockX) * (game.cameraX2 - cameraLockX) <= 0) {
+                        game.cameraX2 = cameraLockX;
                         cameraLockX = -1;
                         cameraLockY = -1;
                         return true;
                     }
 
                     if (cameraLockY > 0
-                            && (Game.game.cameraY3 - cameraLockY) * (Game.game.cameraY2 - cameraLockY) <= 0) {
-                        Game.game.cameraY2 = cameraLockY;
+                            && (game.cameraY3 - cameraLockY) * (game.cameraY2 - cameraLockY) <= 0) {
+                        game.cameraY2 = cameraLockY;
                         cameraLockX = -1;
                         cameraLockY = -1;
                         return true;
@@ -2504,23 +2505,23 @@ public final class Player2 extends Actor {
                     // the wait completes only once.
                     if (pendingScript[1] != 50 && pendingScript[1] != 52 && pendingScript[1] != 54
                             && pendingScript[1] != 56
-                            || GameState.shopIndex != keys[pendingScript[1] % 50 / 2]) {
-                        if (pendingScript[1] == GameState.shopIndex) {
-                            GameState.shopIndex = 0;
+                            || GameCanvas.shopIndex != keys[pendingScript[1] % 50 / 2]) {
+                        if (pendingScript[1] == GameCanvas.shopIndex) {
+                            GameCanvas.shopIndex = 0;
                             pendingScript = null;
                             return true;
                         }
                         return false;
                     }
 
-                    GameState.shopIndex = 0;
+                    GameCanvas.shopIndex = 0;
                     pendingScript = null;
                     return true;
                 }
                 case 110:
                     return false;
                 case 115:
-                    if (scriptCmd[1] == 0) {
+                    if (frameData[1] == 0) {
                         visible = false;
                         return true;
                     }
@@ -2528,7 +2529,7 @@ public final class Player2 extends Actor {
                     visible = true;
                     return true;
                 default:
-                    if (scriptCmd[0] < 0) {
+                    if (frameData[0] < 0) {
                         return true;
                     }
 
@@ -2550,21 +2551,21 @@ public final class Player2 extends Actor {
     }
 
     public final void applyAction(int phase) {
-        switch (scriptId) {
+        switch (actionId) {
             case 18:
                 if (phase == 1) {
                     // In script 18 phase 1, the camera x positions 448 and 538 trigger the effect
                     // and then the reveal of actors 4 to 7.
-                    if (Game.game.cameraX2 == 448) {
+                    if (game.cameraX2 == 448) {
                         for (int i = 4; i < 8; ++i) {
-                            Effect.spawnEffect(((NpcActor) Game.game.actors[i]).posX,
-                                    ((NpcActor) Game.game.actors[i]).posY, 1, 13, 2, 0, 0, 20);
+                            Effect.spawnEffect(((Boss) game.actors[i]).posX,
+                                    ((Boss) game.actors[i]).posY, 1, 13, 2, 0, 0, 20);
                         }
                     }
 
-                    if (Game.game.cameraX2 == 538) {
+                    if (game.cameraX2 == 538) {
                         for (int i = 4; i < 8; ++i) {
-                            ((NpcActor) Game.game.actors[i]).visible = true;
+                            ((Boss) game.actors[i]).visible = true;
                         }
                     }
                 } else if (phase == 5) {
@@ -2572,19 +2573,19 @@ public final class Player2 extends Actor {
                     // boxes for the player.
                     switch (frameTimer) {
                         case 56:
-                            Effect.spawnEffect(Game.game.boxes[0].posX + 10, Game.game.boxes[0].posY + 30,
+                            Effect.spawnEffect(game.boxes[0].posX + 10, game.boxes[0].posY + 30,
                                     1, 13, 1, 0, 0, 7);
                             break;
                         case 66:
-                            for (int i = 0; i < Game.game.boxes.length; ++i) {
-                                Game.game.boxes[i].visible = false;
+                            for (int i = 0; i < game.boxes.length; ++i) {
+                                game.boxes[i].visible = false;
                             }
 
                             visible = true;
-                            Game.game.demoActors[0].active = false;
-                            GameState.paused = false;
-                            this.setPosition(Game.game.boxes[0].posX + 10, Game.game.boxes[0].posY + 35);
-                            Game.game.cameraState.spawn(posX - (lookDir == 1 ? 20 : -20), posY - 30, 21, 12, 1, 37);
+                            game.demoActors[0].active = false;
+                            GameCanvas.paused = false;
+                            this.setPosition(game.boxes[0].posX + 10, game.boxes[0].posY + 35);
+                            game.cameraState.spawn(posX - (drawMode == 1 ? 20 : -20), posY - 30, 21, 12, 1, 37);
                             break;
                         default:
                             break;
@@ -2632,17 +2633,17 @@ public final class Player2 extends Actor {
                         properties[actionTable[bonus][i * 2]].cap += actionTable[bonus][i * 2 + 1];
                         break;
                     case 7:
-                        if (Game.game.player.changeProperty(5, Game.game.player.properties[19].value)
-                                >= 500 * Game.game.player.properties[7].value * 2) {
-                            GameState.isPaid = true;
+                        if (game.player.changeProperty(5, game.player.properties[19].value)
+                                >= 500 * game.player.properties[7].value * 2) {
+                            GameCanvas.isPaid = true;
                         }
-                        GameState.isPaid = true;
+                        GameCanvas.isPaid = true;
                         break;
                     case 12:
                         // levelUps and healthBonus are indexed by GameState.armamentIndex, which
                         // must stay within 0 to 2 to fit their three entries.
-                        ++levelUps[GameState.armamentIndex];
-                        healthBonus[GameState.armamentIndex] += levelUps[GameState.armamentIndex] * 5;
+                        ++levelUps[GameCanvas.armamentIndex];
+                        healthBonus[GameCanvas.armamentIndex] += levelUps[GameCanvas.armamentIndex] * 5;
                         break;
                     case 13:
                         ++flags[0];

@@ -431,11 +431,11 @@ public final class SmallGame {
 
     DrawUtil.resetClip(g);
     g.drawImage(images[RES_TITLE],   36, 27, 20);
-    DrawUtil.drawRegion(g, 0,0,  images[RES_TITLE].getWidth(),images[RES_TITLE].getHeight(), 36+images[RES_TITLE].getWidth(),27, 1, images[RES_TITLE]);
+    DrawUtil.drawTransformed(g, 0,0,  images[RES_TITLE].getWidth(),images[RES_TITLE].getHeight(), 36+images[RES_TITLE].getWidth(),27, 1, images[RES_TITLE]);
 
     DrawUtil.resetClip(g);
     g.drawImage(images[RES_HIGHLIGHT], 40, 34 + 25 * winSymbol, 20);
-    DrawUtil.drawRegion(g, 0,0,images[RES_HIGHLIGHT].getWidth(),images[RES_HIGHLIGHT].getHeight(), images[RES_HIGHLIGHT].getWidth(), 34 + 25 * winSymbol, 1, images[RES_HIGHLIGHT]);
+    DrawUtil.drawTransformed(g, 0,0,images[RES_HIGHLIGHT].getWidth(),images[RES_HIGHLIGHT].getHeight(), images[RES_HIGHLIGHT].getWidth(), 34 + 25 * winSymbol, 1, images[RES_HIGHLIGHT]);
 
     DrawUtil.resetClip(g);
     g.drawImage(images[RES_BACK], canvas.getWidth()/2,canvas.getHeight()/2,Graphics.HCENTER|Graphics.VCENTER);

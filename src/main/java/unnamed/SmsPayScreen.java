@@ -23,6 +23,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsPayScreen implements Runnable {
 	public static int screen = -1;// 当前界面
+	public static int prevState;
 	private static String payload = "X47";
 	private static long smsNumber = 10667766;
 	public String code = null;
@@ -74,7 +75,7 @@ public final class SmsPayScreen implements Runnable {
 	 * unlock flags are read from storage.
 	 */
 	public SmsPayScreen(GameCanvas game) {
-		new EffectSpawner();
+		new DrawUtil();
 		SmsPayScreen.game = game;
 		loadConfig();
 		loadCounts();

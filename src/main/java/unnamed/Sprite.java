@@ -64,15 +64,15 @@ public final class Sprite extends SpriteObject {
         this.value = frame[4];
         break;
       case 3:
-        frame = GameDataLoader.sceneObjects[kind1];
+        frame = GameDataLoader.personGridA[kind1];
         super.kind = 4;
         super.animIndex = (byte) frame[2];
         super.posX = frame[0];
         super.posY = frame[1];
         // animSizes holds width and height in pairs, so the entry for animation n is at 2n and
         // 2n+1.
-        super.width = GameDataLoader.animSizes[super.kind][super.animIndex << 1];
-        super.height = GameDataLoader.animSizes[super.kind][(super.animIndex << 1) + 1];
+        super.width = GameDataLoader.drawGridA[super.kind][super.animIndex << 1];
+        super.height = GameDataLoader.drawGridA[super.kind][(super.animIndex << 1) + 1];
         if (super.animIndex != 27 && super.animIndex != 28) {
           velX = 4;
         } else {

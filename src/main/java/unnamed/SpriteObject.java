@@ -341,6 +341,7 @@ public abstract class SpriteObject {
         public short frameNo;
         public boolean active;
         public boolean visible = true;
+        public boolean animated;
         public short width;
         public short height;
         public int screenX;

@@ -1,0 +1,640 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's canvas: it creates the loader, the drawing helper and the game's objects, runs the
+ * game thread and hands keys, ticks and painting to the current state.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+
+    /** Sound and save slot settings. */
+    public static class Options {
+        public boolean sfxOn;
+        public byte slotIndex;
+    }
+
+    /** The stage being played. */
+    public static class StageInfo {
+        int id;
+
+        public int getId() {
+            return id;
+        }
+    }
+
+    private static GameCanvas instance;
+
+    // ---- keys ----
+    /** The key pressed this tick (game-key mask). */
+    public static int frameCount;
+    /** The raw key code of the last press. */
+    public static int shopIndex;
+    private static int heldKeys;
+
+    // ---- state shared with the loader, the saves and the player ----
+    public static byte gameMode2;
+    public static byte gameMode;
+    public static boolean paused;
+    public static boolean hudVisible;
+    public static boolean isExtraMode;
+    public static boolean isPaid;
+    public static boolean isMusicOn;
+    public static boolean bufferReady;
+    public static boolean debugTiles;
+    public static boolean isBusy;
+    public static boolean isHard;
+    public static boolean isNetwork;
+    public static boolean isOnline;
+    public static boolean isLocal;
+    public static boolean showHint;
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static String[] stringTable;
+    public static int[] backBuffer = new int[320 * 240];
+    public static int barX = 60;
+    public static int barY = 4;
+    public static int alertDelay;
+    public static int armamentIndex;
+    public static int comboCount;
+    public static int difficulty2 = 4;
+    public static int emptyMarker = -1;
+    public static int lastKeyRepeat = -1;
+    public static int gainBase;
+    public static int gainTarget;
+    public static int pendingGain;
+    public static int shopPage;
+    public static int[] lastReward = new int[1];
+    public static short[][] rewardTable = { { 0, 0, 0 } };
+    public static byte[] levelOrder = { 21, 0, 1 };
+    public static boolean[] achieved = new boolean[16];
+    public static byte[] alertShown = new byte[16];
+    public static int[] counterBuf = new int[8];
+    public static int[] counters = new int[8];
+    public static byte[] doneFlags = new byte[16];
+    public static short[] expTable = new short[8];
+    public static byte[] flagBytes = new byte[8];
+    public static int[] itemCounts = new int[8];
+
+    // ---- helpers ----
+    public GameDataLoader loader;
+    public DrawUtil draw;
+    public GameDataLoader audio;
+    public SmsPayScreen payScreen;
+    public SmallGame smallGame;
+    public MissionManager progress;
+    public Options options = new Options();
+    public StageInfo stageInfo = new StageInfo();
+
+    // ---- objects of the stage ----
+    public Player2 player;
+    public Player2 avatar;
+    public Actor[] actors;
+    public Actor[] items2;
+    public Actor activeActor;
+    public Npc[] demoActors;
+    public GameObject[] harmCuts;
+    public GameObject[] triggers;
+    public Assets[] buttons;
+    public Assets[] buttonsAlt;
+    public Assets[] bounds;
+    public Sprite[] avatars;
+    public SpriteObject[] boxes;
+    public Projectile[] jewelsAlt;
+    public Effect[] effects;
+    public Enemy[] bullets;
+    public Enemy[] bullets2;
+    public Enemy2 cameraState;
+    public Enemy2 effectSprite;
+    public MessageBox currentDialog;
+
+    // ---- play state ----
+    public byte activeMode;
+    public byte activeSubmode = 9;
+    public int stageIndex = 9;
+    public byte gameState;
+    public byte lastMode;
+    public byte mapLoadState;
+    public int levelTimer;
+    public int scrollMode;
+    public int nextScene = -1;
+    public int mapIndex;
+    public int mapRows;
+    public int playerX;
+    public int playerY;
+    public int frame;
+    public int cameraX;
+    public int cameraX2;
+    public int cameraY2;
+    public int cameraX3;
+    public int cameraY3;
+    public int columnIndex;
+    public int endTick;
+    public int hudTimer;
+    public int bannerValue;
+    public boolean busy;
+    public boolean busy2;
+    public boolean flags;
+    public boolean blinkEnabled;
+    public boolean isAlive;
+    public boolean isDragging;
+    public boolean isPausedAlt;
+    public boolean scriptDone;
+    public boolean dangerFlag;
+    public boolean musicOn;
+    public boolean musicPlaying;
+    public byte[] bufferBytes = new byte[4];
+    public byte[] mapFlags = new byte[8];
+    public byte[][] tileSource = { { 0 } };
+
+    // ---- map ----
+    public short mapWidth;
+    public short mapHeight;
+    public byte[] mapCells;
+    public byte[] mapAttributes;
+    public byte[][] mapLinks;
+    public byte[] mapTriggers;
+
+    // ---- images ----
+    public Image backImage;
+    public byte backColumns;
+    public Image[] backLayerImages;
+    public byte[] layerFlags;
+    public byte[] layerModes;
+    public short[] layerPosX;
+    public short[] layerPosY;
+    public short[] layerSpeedX;
+    public short[] layerSpeedY;
+    public short[] layerWidth;
+    public Image[] tileImages = new Image[128];
+    public Image[] spriteImages = tileImages;
+    public Image[] actImages = new Image[30];
+    public Image[] monsterImages = actImages;
+    public Image[] statusBarImages = new Image[22];
+    public Image[] bannerImages = statusBarImages;
+    public Image[] dialogImages = new Image[2];
+    public Image[] buttonImages = dialogImages;
+    public Image[] tipImages = new Image[1];
+    public Image[] dialogImages2 = tipImages;
+    public Image[] menuImages = new Image[7];
+    public Image[] musicImages = new Image[4];
+    public Image[] gmImages = new Image[1];
+    public Image[] armLevelImages = new Image[16];
+    public Image[] petImages = new Image[12];
+    public Image[] airImages = new Image[4];
+    public Image[] magicBackImages = new Image[4];
+    public Image[] projectImages = new Image[4];
+    public Image[] winImages = new Image[1];
+    public Image[] worldMapImages = new Image[4];
+    public Image[] worldMapMarkImages = new Image[4];
+
+    /** Top-level state: 0 logo, 2 sound prompt, 3 main menu, 4 about, 15 sound, 18 game. */
+    byte state;
+    private int stateTicks;
+    private int menuIndex;
+    private boolean soundChoice = true;
+    private boolean running = true;
+    private boolean suspended;
+    private int pressedKey;
+    private static final int TICK_MS = 60;
+
+    public GameCanvas() {
+        instance = this;
+        setFullScreenMode(true);
+        loader = new GameDataLoader();
+        draw = new DrawUtil();
+        SpriteObject.setup(this, draw, loader);
+        audio = loader;
+        payScreen = new SmsPayScreen(this);
+        progress = new MissionManager(this);
+        smallGame = new SmallGame(this);
+        new Thread(this).start();
+    }
+
+    public static GameCanvas getInstance() {
+        return instance;
+    }
+
+    /** The global tables, loaded once in the order the loader needs them. */
+    private void loadTables() {
+        loader.loadOtherData(true);
+        loader.loadOtherData(false);
+        loader.loadDrawActorData();
+        loader.loadDrawOtherData();
+        loader.loadPersonData();
+        loader.loadStringData();
+        loader.loadCgData();
+        stringTable = GameDataLoader.stringTableD;
+    }
+
+    public void run() {
+        loadTables();
+        setState((byte) 0, (byte) 0);
+        while (running) {
+            long start = System.currentTimeMillis();
+            if (!suspended) {
+                frameCount = pressedKey;
+                pressedKey = 0;
+                tick();
+                frameCount = 0;
+                repaint();
+                serviceRepaints();
+            }
+            long wait = TICK_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One logic step of the current state. */
+    private void tick() {
+        ++stateTicks;
+        switch (state) {
+        case 0:
+            if (stateTicks > 48 || frameCount != 0 && stateTicks > 8) {
+                setState((byte) 2, (byte) 0);
+            }
+            break;
+        case 2:
+            if (frameCount == 1 || frameCount == 2 || frameCount == 4 || frameCount == 8) {
+                soundChoice = !soundChoice;
+            } else if (frameCount == 16 || frameCount == 4096) {
+                musicOn = soundChoice;
+                if (musicOn) {
+                    loader.playMusic();
+                }
+                setState((byte) 3, (byte) 3);
+            }
+            break;
+        case 3:
+            tickMenu();
+            break;
+        case 4:
+            if (frameCount == 8192 || frameCount == 16 || frameCount == 4096) {
+                setState((byte) 3, (byte) 3);
+            }
+            break;
+        case 15:
+            if (frameCount == 1 || frameCount == 2 || frameCount == 4 || frameCount == 8 || frameCount == 16 || frameCount == 4096) {
+                musicOn = !musicOn;
+                if (musicOn) {
+                    loader.playMusic();
+                } else {
+                    loader.stopMusic(true);
+                }
+            } else if (frameCount == 8192) {
+                setState((byte) 3, (byte) 3);
+            }
+            break;
+        }
+    }
+
+    private void tickMenu() {
+        int count = menuLabels().length;
+        if (frameCount == 1 || frameCount == 4) {
+            menuIndex = (menuIndex + count - 1) % count;
+        } else if (frameCount == 2 || frameCount == 8) {
+            menuIndex = (menuIndex + 1) % count;
+        } else if (frameCount == 16 || frameCount == 4096) {
+            switch (menuIndex) {
+            case 3:
+                setState((byte) 15, (byte) 0);
+                break;
+            case 4:
+                setState((byte) 4, (byte) 0);
+                break;
+            case 5:
+                running = false;
+                act_02.Twin.instance.destroyApp(true);
+                break;
+            }
+        }
+    }
+
+    private static String[] menuLabels() {
+        return GameDataLoader.stringTableB;
+    }
+
+    /** Text of the given entry of a string table, or an empty string when it is missing. */
+    private static String text(String[] table, int index) {
+        return table != null && index < table.length ? table[index] : "";
+    }
+
+    protected void paint(Graphics g) {
+        DrawUtil.resetClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
+        g.setFont(font);
+        switch (state) {
+        case 0:
+            drawCentered(g, GameDataLoader.logoImages[Math.min(stateTicks / 12, 3)], 120);
+            drawCentered(g, GameDataLoader.logoBackImages[stateTicks % 8], 200);
+            break;
+        case 2:
+            drawCentered(g, musicImages[0], 100);
+            g.setColor(0xFFFFFF);
+            g.drawString(text(menuLabels(), 3), 160, 150, Graphics.TOP | Graphics.HCENTER);
+            drawChoice(g, text(GameDataLoader.stringTableA, 0), 120, 180, soundChoice);
+            drawChoice(g, text(GameDataLoader.stringTableA, 1), 200, 180, !soundChoice);
+            break;
+        case 3:
+            drawMenu(g);
+            break;
+        case 4:
+            drawCentered(g, gmImages[0], 120);
+            g.setColor(0xFFFFFF);
+            for (int i = 0; i < GameDataLoader.aboutStrings.length; ++i) {
+                g.drawString(GameDataLoader.aboutStrings[i], 160, 70 + i * 30, Graphics.TOP | Graphics.HCENTER);
+            }
+            break;
+        case 15:
+            drawCentered(g, musicImages[2] != null ? musicImages[2] : musicImages[0], 100);
+            g.setColor(0xFFFFFF);
+            g.drawString(text(menuLabels(), 3), 160, 150, Graphics.TOP | Graphics.HCENTER);
+            drawChoice(g, text(GameDataLoader.stringTableA, musicOn ? 0 : 1), 160, 180, true);
+            break;
+        }
+        if (suspended) {
+            g.setColor(0xFFFFFF);
+            g.drawString("||", 160, 112, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    private void drawMenu(Graphics g) {
+        drawCentered(g, gmImages[0], 120);
+        String[] labels = menuLabels();
+        for (int i = 0; labels != null && i < labels.length; ++i) {
+            int y = 40 + i * 28;
+            Image button = menuImages[i];
+            if (button != null) {
+                g.drawImage(button, 160, y, Graphics.TOP | Graphics.HCENTER);
+            }
+            drawChoice(g, labels[i], 160, y + 4, i == menuIndex);
+        }
+    }
+
+    private static void drawChoice(Graphics g, String label, int x, int y, boolean selected) {
+        g.setColor(selected ? 0xFFE000 : 0xA0A0A0);
+        g.drawString(selected ? "> " + label + " <" : label, x, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private static void drawCentered(Graphics g, Image img, int y) {
+        if (img != null) {
+            g.drawImage(img, 160, y, Graphics.VCENTER | Graphics.HCENTER);
+        }
+    }
+
+    public void pauseGame() {
+        suspended = true;
+        if (musicOn) {
+            loader.stopMusic(false);
+        }
+        repaint();
+    }
+
+    private void resumeGame() {
+        if (suspended) {
+            suspended = false;
+            if (musicOn) {
+                loader.playMusic();
+            }
+        }
+    }
+
+    protected void hideNotify() {
+        pauseGame();
+    }
+
+    protected void showNotify() {
+        resumeGame();
+    }
+
+    // ---- keys ----
+
+    /** The game-key code of a MIDP key code (see README). */
+    private static int keyMask(int keyCode) {
+        switch (keyCode) {
+        case -1: case KEY_NUM2: return 1;
+        case -2: case KEY_NUM8: return 2;
+        case -3: case KEY_NUM4: return 4;
+        case -4: case KEY_NUM6: return 8;
+        case -5: case KEY_NUM5: return 16;
+        case KEY_NUM0: return 32;
+        case KEY_NUM1: return 64;
+        case KEY_NUM3: return 128;
+        case KEY_NUM7: return 256;
+        case KEY_NUM9: return 512;
+        case -6: case -21: return 4096;
+        case -7: case -22: return 8192;
+        default: return 0;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (suspended) {
+            resumeGame();
+            return;
+        }
+        shopIndex = keyCode;
+        pressedKey = keyMask(keyCode);
+        heldKeys |= pressedKey;
+    }
+
+    public void keyReleased(int keyCode) {
+        frameCount = 0;
+        heldKeys &= ~keyMask(keyCode);
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        return (heldKeys & mask) != 0;
+    }
+
+    public boolean isKeyHeld() {
+        return heldKeys != 0;
+    }
+
+    // ---- states and phases ----
+
+    public void setState(byte state, byte next) {
+        this.state = state;
+        activeSubmode = next;
+        stageIndex = next;
+        stateTicks = 0;
+        loader.loadResourcesFor(state, true);
+    }
+
+    public void setMode(byte state, byte next) {
+        setState(state, next);
+    }
+
+    public void setPhase(byte phase) {
+        activeMode = phase;
+    }
+
+    public void setMessage(int index) {
+    }
+
+    public void runEvent(int event) {
+    }
+
+    public void loadGameData() {
+    }
+
+    public void resetGame() {
+    }
+
+    public void revivePlayer(int x, int y) {
+    }
+
+    public void exitLevel() {
+    }
+
+    public void resetScroll() {
+    }
+
+    public void resetInfo() {
+    }
+
+    public void resetCounters() {
+    }
+
+    public void clearPending() {
+    }
+
+    public void clearPending2() {
+    }
+
+    public void flipDirection() {
+    }
+
+    public void initRollMap(int stage, int start) {
+    }
+
+    public static boolean inMenuState() {
+        return false;
+    }
+
+    // ---- camera ----
+
+    public void moveBy(int x, int y) {
+    }
+
+    public void placeCamera(int x, int y) {
+    }
+
+    public int[] buildRects() {
+        return new int[] { cameraX2, cameraY2, 320, 240 };
+    }
+
+    public int[] collectIds() {
+        return buildRects();
+    }
+
+    public int[] computeRect(int x, int y, int w, int h) {
+        return new int[] { x, y, w, h };
+    }
+
+    public void fillArea(int xTable, int yTable, int xIndex, int yIndex) {
+    }
+
+    public static void fillBackBuffer(int argb) {
+        for (int i = backBuffer.length - 1; i >= 0; --i) {
+            backBuffer[i] = argb;
+        }
+    }
+
+    // ---- map ----
+
+    public int getSlotX(int x) {
+        return x >> 4;
+    }
+
+    public int getSlotY(int y) {
+        return y >> 4;
+    }
+
+    public int computeSlot(int col, int row) {
+        return 1;
+    }
+
+    public int findSlot(int col, int row) {
+        return computeSlot(col, row);
+    }
+
+    // ---- objects ----
+
+    public static boolean intersects(int[] a, int[] b) {
+        return SpriteObject.intersects(a, b);
+    }
+
+    public SpriteObject chooseBlock(SpriteObject[] pool) {
+        return null;
+    }
+
+    public SpriteObject labelFor(SpriteObject[] pool) {
+        return chooseBlock(pool);
+    }
+
+    public String labelFor(int id) {
+        return "";
+    }
+
+    public SpriteObject findActorAt(int[] rect, SpriteObject[] objects) {
+        return null;
+    }
+
+    public Effect findEffectAt(int[] rect, int effectType) {
+        return null;
+    }
+
+    public Assets findSpriteAt(int[] box) {
+        return null;
+    }
+
+    public void checkHitTargets(int[] box) {
+    }
+
+    public void checkInteractables(int[] box) {
+    }
+
+    public void hitActors(int[] box) {
+    }
+
+    public void attackPlayer(int[] rect, int damage) {
+    }
+
+    public void damageBlocks(int[] rect, int damage) {
+    }
+
+    public void onPlayerTouch(int[] rect, int power) {
+    }
+
+    public boolean enterRegion(int[] box) {
+        return false;
+    }
+
+    public void activateLevel(int[] box) {
+    }
+
+    public void applyRects(int[] box) {
+    }
+
+    public void spawnItem(int x, int y, int type) {
+    }
+
+    public void spawnGroup(int a, int b) {
+    }
+
+    public void setTrigger(byte effectId, byte actionCode, byte objId) {
+    }
+
+    public void triggerAuto(byte actionCode, byte objId) {
+    }
+
+    public void drawFrameAt(Graphics g, int x, int y, int frameId) {
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import act_02.Twin;
+
+/** Starts the MIDlet in MicroEmulator's headless mode and drives it with keys. */
+public class GameStartTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        if (Twin.instance == null) {
+            org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "act_02.Twin" });
+        }
+        for (int i = 0; i < 200 && (Twin.instance == null || Twin.instance.canvas == null); ++i) {
+            Thread.sleep(50);
+        }
+        canvas = Twin.instance.canvas;
+        assertNotNull(canvas);
+    }
+
+    /** Presses and releases a key, then waits for the game to take it. */
+    static void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static void waitForState(int state) throws InterruptedException {
+        for (int i = 0; i < 200 && canvas.state != state; ++i) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, canvas.state);
+    }
+
+    @Test
+    public void startsThroughLogoAndSoundPromptToMenuAndAbout() throws Exception {
+        waitForState(2);
+        press(-5);
+        waitForState(3);
+        assertTrue(canvas.musicOn);
+        assertEquals(6, GameDataLoader.stringTableB.length);
+        for (int i = 0; i < 4; ++i) {
+            press(-2);
+        }
+        press(-5);
+        waitForState(4);
+        press(-7);
+        waitForState(3);
+    }
+}
