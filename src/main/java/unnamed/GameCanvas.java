@@ -278,6 +278,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 setState((byte) 3, (byte) 3);
             }
             break;
+        case 18:
+            tickGame();
+            break;
         case 15:
             if (frameCount == 1 || frameCount == 2 || frameCount == 4 || frameCount == 8 || frameCount == 16 || frameCount == 4096) {
                 musicOn = !musicOn;
@@ -301,6 +304,12 @@ public class GameCanvas extends Canvas implements Runnable {
             menuIndex = (menuIndex + 1) % count;
         } else if (frameCount == 16 || frameCount == 4096) {
             switch (menuIndex) {
+            case 0:
+                player = null;
+                progress = new MissionManager(this);
+                loader.startLoading(16);
+                setState((byte) 18, (byte) 16);
+                break;
             case 3:
                 setState((byte) 15, (byte) 0);
                 break;
@@ -349,6 +358,14 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xFFFFFF);
             for (int i = 0; i < GameDataLoader.aboutStrings.length; ++i) {
                 g.drawString(GameDataLoader.aboutStrings[i], 160, 70 + i * 30, Graphics.TOP | Graphics.HCENTER);
+            }
+            break;
+        case 18:
+            if (activeSubmode == 9) {
+                drawGame(g);
+            } else {
+                g.setColor(0xFFFFFF);
+                g.drawString(text(GameDataLoader.stringTableE, 0), 160, 112, Graphics.TOP | Graphics.HCENTER);
             }
             break;
         case 15:
@@ -481,10 +498,229 @@ public class GameCanvas extends Canvas implements Runnable {
     public void runEvent(int event) {
     }
 
-    public void loadGameData() {
+
+    // ---- play ----
+
+    /** One tick of state 18: waits for the loader, then runs the stage. */
+    private void tickGame() {
+        if (activeSubmode != 9) {
+            if (isMusicOn && stateTicks > 1) {
+                if (activeSubmode != 16) {
+                    loadGameData();
+                }
+                resetGame();
+                activeSubmode = 9;
+                stageIndex = 9;
+            }
+            return;
+        }
+        if (activeMode == 0 || activeMode == 4 || activeMode == 16) {
+            if (gameMode2 == 3) {
+                player.handleKeyPress(frameCount);
+            } else {
+                player.handleKeyInput(frameCount);
+            }
+        }
+        player.update();
+        updateAll(demoActors);
+        updateAll(actors);
+        updateAll(avatars);
+        updateAll(buttons);
+        updateAll(buttonsAlt);
+        updateAll(bullets);
+        updateAll(bullets2);
+        updateAll(effects);
+        updateAll(jewelsAlt);
+        for (int i = 0; harmCuts != null && i < harmCuts.length; ++i) {
+            harmCuts[i].update();
+        }
+        if (cameraState.active) {
+            cameraState.update();
+        }
+        followPlayer();
+        if (shakeTicks > 0) {
+            --shakeTicks;
+        }
     }
 
+    private static void updateAll(SpriteObject[] objects) {
+        for (int i = 0; objects != null && i < objects.length; ++i) {
+            if (objects[i] != null && objects[i].active) {
+                objects[i].update();
+            }
+        }
+    }
+
+    private static void renderAll(Graphics g, SpriteObject[] objects) {
+        for (int i = 0; objects != null && i < objects.length; ++i) {
+            if (objects[i] != null && objects[i].active && objects[i].visible) {
+                if (objects[i] instanceof Enemy) {
+                    ((Enemy) objects[i]).draw(g);
+                } else {
+                    objects[i].render(g);
+                }
+            }
+        }
+    }
+
+    /** The camera keeps the player in view inside the map, unless a script moves it. */
+    private void followPlayer() {
+        if (player.cameraLockX != -1 || player.cameraLockY != -1 || paused) {
+            return;
+        }
+        columnIndex = cameraX2;
+        cameraX3 = cameraY2;
+        cameraY3 = cameraY2;
+        cameraX2 = clamp(player.posX - 160, mapWidth * 16 - 320);
+        cameraY2 = clamp(player.posY - 150, mapHeight * 16 - 240);
+    }
+
+    private static int clamp(int value, int max) {
+        return value > max ? Math.max(max, 0) : Math.max(value, 0);
+    }
+
+    private static SpriteObject[] pool(SpriteObject[] objects, Class type) {
+        try {
+            for (int i = 0; i < objects.length; ++i) {
+                objects[i] = (SpriteObject) type.newInstance();
+                objects[i].active = false;
+            }
+        } catch (Exception e) {
+            System.out.println("pool error " + e);
+        }
+        return objects;
+    }
+
+    private static int rows(short[][] table) {
+        return table == null ? 0 : table.length;
+    }
+
+    /** Builds the objects of the loaded stage from the loader's tables. */
+    public void loadGameData() {
+        mapRows = mapHeight;
+        stageInfo.id = gameMode2;
+        if (player == null) {
+            player = new Player2();
+            player.setPosition(48, 32);
+        }
+        avatar = player;
+        player.visible = true;
+        player.setState((byte) 3);
+        bullets = (Enemy[]) pool(new Enemy[24], Enemy.class);
+        bullets2 = (Enemy[]) pool(new Enemy[32], Enemy.class);
+        effects = (Effect[]) pool(new Effect[32], Effect.class);
+        jewelsAlt = (Projectile[]) pool(new Projectile[32], Projectile.class);
+        cameraState = new Enemy2();
+        effectSprite = cameraState;
+        demoActors = new Npc[rows(GameDataLoader.objectGridE)];
+        for (int i = 0; i < demoActors.length; ++i) {
+            demoActors[i] = new Npc(i);
+        }
+        actors = new Actor[rows(GameDataLoader.trackGrid)];
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i] = new Boss(2, i, 0);
+        }
+        buttonsAlt = new Assets[rows(GameDataLoader.objectGridA)];
+        for (int i = 0; i < buttonsAlt.length; ++i) {
+            buttonsAlt[i] = new Assets(i, 0);
+        }
+        bounds = buttonsAlt;
+        buttons = new Assets[rows(GameDataLoader.objectGridF)];
+        for (int i = 0; i < buttons.length; ++i) {
+            buttons[i] = new Assets(i, 100);
+        }
+        avatars = new Sprite[rows(GameDataLoader.objectGridC) + rows(GameDataLoader.personGridA)];
+        for (int i = 0; i < avatars.length; ++i) {
+            int sceneRow = i - rows(GameDataLoader.objectGridC);
+            avatars[i] = sceneRow < 0 ? new Sprite(i, 2) : new Sprite(sceneRow, 3);
+        }
+        harmCuts = new GameObject[0];
+        triggers = harmCuts;
+    }
+
+    /** Starts play on the built stage: camera on the player, normal phase, no dialog. */
     public void resetGame() {
+        activeMode = 0;
+        currentDialog = null;
+        paused = false;
+        for (int i = 0; i < bufferBytes.length; ++i) {
+            bufferBytes[i] = 0;
+        }
+        followPlayer();
+    }
+
+    private int shakeTicks;
+
+    private void drawGame(Graphics g) {
+        int shakeX = 0;
+        int shakeY = 0;
+        if (shakeTicks > 0) {
+            shakeX = (shakeTicks & 1) == 0 ? 2 : -2;
+        }
+        g.translate(shakeX, shakeY);
+        g.setColor(0x203048);
+        g.fillRect(0, 0, 320, 240);
+        drawMap(g);
+        renderAll(g, avatars);
+        renderAll(g, buttonsAlt);
+        renderAll(g, buttons);
+        for (int i = 0; harmCuts != null && i < harmCuts.length; ++i) {
+            harmCuts[i].render(g);
+        }
+        renderAll(g, demoActors);
+        renderAll(g, actors);
+        renderAll(g, jewelsAlt);
+        if (cameraState.visible) {
+            cameraState.render(g);
+        }
+        if (player.visible) {
+            player.render(g);
+        }
+        renderAll(g, bullets);
+        renderAll(g, bullets2);
+        renderAll(g, effects);
+        g.translate(-shakeX, -shakeY);
+        DrawUtil.resetClip(g);
+        drawHud(g);
+    }
+
+    /** Draws the visible map cells: mapAttributes holds the tile of the background sheet. */
+    private void drawMap(Graphics g) {
+        if (mapCells == null || backImage == null || backColumns == 0) {
+            return;
+        }
+        int firstCol = cameraX2 >> 4;
+        int firstRow = cameraY2 >> 4;
+        for (int row = firstRow; row <= firstRow + 15 && row < mapHeight; ++row) {
+            for (int col = firstCol; col <= firstCol + 20 && col < mapWidth; ++col) {
+                int tile = mapAttributes[row * mapWidth + col] & 0xFF;
+                if (tile != 0) {
+                    DrawUtil.drawTiled(g, col * 16 - cameraX2, row * 16 - cameraY2, 16, 16, tile - 1, backImage);
+                }
+            }
+        }
+    }
+
+    /** HP and MP bars, lives, money and level. */
+    private void drawHud(Graphics g) {
+        BoundedValue hp = player.properties[0];
+        BoundedValue mp = player.properties[1];
+        g.setColor(0x400000);
+        g.fillRect(4, 4, 102, 8);
+        g.fillRect(4, 14, 102, 6);
+        g.setColor(0xE02020);
+        g.fillRect(5, 5, hp.value * 100 / Math.max(hp.cap, 1), 6);
+        g.setColor(0x2060E0);
+        g.fillRect(5, 15, mp.value * 100 / Math.max(mp.cap, 1), 4);
+        g.setColor(0xFFFFFF);
+        g.drawString("x" + player.properties[2].value + "  Lv" + player.properties[7].value + "  $" + player.properties[6].value,
+                110, 2, Graphics.TOP | Graphics.LEFT);
+        if (currentDialog != null) {
+            currentDialog.drawPanel(g);
+            if (!currentDialog.visible) {
+                currentDialog = null;
+            }
+        }
     }
 
     public void revivePlayer(int x, int y) {
@@ -520,10 +756,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- camera ----
 
+    /** Centres the camera on a point (the player after a respawn). */
     public void moveBy(int x, int y) {
+        cameraX2 = clamp(x - 160, mapWidth * 16 - 320);
+        cameraY2 = clamp(y - 150, mapHeight * 16 - 240);
     }
 
     public void placeCamera(int x, int y) {
+        cameraX2 = x;
+        cameraY2 = y;
     }
 
     public int[] buildRects() {
@@ -539,6 +780,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void fillArea(int xTable, int yTable, int xIndex, int yIndex) {
+        shakeTicks = Math.max(xIndex, yIndex) + 1;
     }
 
     public static void fillBackBuffer(int argb) {
@@ -557,8 +799,15 @@ public class GameCanvas extends Canvas implements Runnable {
         return y >> 4;
     }
 
+    /** The collision code of a map cell; outside the map, columns are walls and rows are air. */
     public int computeSlot(int col, int row) {
-        return 1;
+        if (col < 0 || col >= mapWidth) {
+            return 0;
+        }
+        if (row < 0 || row >= mapHeight) {
+            return 1;
+        }
+        return mapCells[row * mapWidth + col];
     }
 
     public int findSlot(int col, int row) {
@@ -571,7 +820,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return SpriteObject.intersects(a, b);
     }
 
+    /** The first free object of a pool, or null when all are in use. */
     public SpriteObject chooseBlock(SpriteObject[] pool) {
+        for (int i = 0; pool != null && i < pool.length; ++i) {
+            if (!pool[i].active) {
+                return pool[i];
+            }
+        }
         return null;
     }
 
@@ -583,11 +838,23 @@ public class GameCanvas extends Canvas implements Runnable {
         return "";
     }
 
+    /** The first active object whose bounds meet rect. */
     public SpriteObject findActorAt(int[] rect, SpriteObject[] objects) {
+        for (int i = 0; objects != null && i < objects.length; ++i) {
+            if (objects[i] != null && objects[i].active && intersects(rect, objects[i].getBounds())) {
+                return objects[i];
+            }
+        }
         return null;
     }
 
+    /** The first active effect of the given type whose bounds meet rect. */
     public Effect findEffectAt(int[] rect, int effectType) {
+        for (int i = 0; effects != null && i < effects.length; ++i) {
+            if (effects[i].active && effects[i].effectType == effectType && intersects(rect, effects[i].getBounds())) {
+                return effects[i];
+            }
+        }
         return null;
     }
 
