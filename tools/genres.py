@@ -9,8 +9,8 @@ readable definitions below (standard library only). Run from the repository root
 Formats follow the loaders in src/main/java/unnamed/GameDataLoader.java and
 SmsPayScreen.java (see also /work/shared/notes/resources.md). All numbers are
 big-endian. To add content, append to the definitions (IMAGES, SP_STAGES and
-TRACK_STAGES ({section: {stage: rows}}), BYTE_GRID_*, the table lists,
-STRING_SECTIONS, MAPS) and run the script again.
+TRACK_STAGES ({section: {stage: rows}}), BYTE_GRID_*, the player tables (ACTION_FRAMES,
+POSES, HITS), SPRITES, the table lists, STRING_SECTIONS, MAPS) and run the script again.
 """
 import math
 import os
@@ -27,6 +27,8 @@ BG = 1              # shared background image id -> /res/1.png
 # ---------------------------------------------------------------------------
 LOGO, LOGONEW, MUSIC, GM = 0x202060, 0x402060, 0x205040, 0x503020
 TILE, DIALOG, TIP, MENU, BACK = 0x606020, 0x304050, 0x502050, 0x206060, 0x183018
+PLAYER, ACT, HUD, FX = 0xFF6020, 0x804080, 0x6080A0, 0xFFFF80
+WALL, GROUND, LEDGE, LADDER = 0x707070, 0x30A030, 0xB08040, 0xE0C040   # background tiles 0-3
 IMAGES = {}
 IMAGES.update({'logo/%d' % i: (320, 240, LOGO) for i in range(4)})        # state 0
 IMAGES.update({'logonew/logo%d' % i: (64, 64, LOGONEW) for i in range(8)})  # state 0
@@ -37,8 +39,20 @@ IMAGES.update({
     'dialog0': (8, 8, DIALOG),     # MessageBox panel corner
     'dialog1': (8, 8, DIALOG),     # MessageBox panel edge tile
     'tip/0': (64, 32, TIP),
-    str(BG): (320, 240, BACK),     # stage background byteGridH[S][0]; width/16 = backColumns
+    str(BG): (320, 240, (BACK, WALL, GROUND, LEDGE, LADDER)),  # stage background byteGridH[S][0];
+    # 16-px tile sheet (backColumns = width/16); top-row tiles 0-3 are the map tiles (map_file attrs)
+    'act/0': (32, 48, PLAYER),     # player sheet; clip rects in PLAYER_CLIPS
+    't10': (64, 64, FX),           # 16x16-cell sheet: effect and shot sprites (SPRITES), stages 1, 21
+    'armLevel/5': (16, 16, HUD),   # loaded by every unloadPartial
+    'armLevel/10': (16, 16, HUD),  # loadExtraImages
+    'statusBar/2': (80, 10, HUD),  # 10-digit strips (drawNumber: width/10)
+    'statusBar/9': (80, 10, HUD),
+    'statusBar/17': (16, 96, HUD),  # 6 frames stacked vertically
 })
+IMAGES.update({'act/%d' % i: (16, 16, ACT) for i in (1, 4, 23, 25, 27, 29)})   # loadLevelImages, act/27
+IMAGES.update({'statusBar/%d' % i: (16, 16, HUD) for i in range(22) if i not in (2, 9, 17)})
+IMAGES.update({'magicBack/%d' % i: (16, 16, HUD) for i in range(4)})   # one per GameCanvas.magicBackImages slot
+IMAGES.update({'t%d' % i: (16, 16, TILE) for i in (115, 116)})        # loadTileImages (stage 21 or sfxOn)
 IMAGES.update({'menu/%d' % i: (96, 20, MENU) for i in range(7)})           # state 3
 
 
@@ -47,11 +61,14 @@ def chunk(kind, data):
 
 
 def png(w, h, rgb):
-    """Indexed-colour PNG (colour type 3, 8-bit, one PLTE entry) so recolorPng can rewrite it."""
-    raw = (b'\0' + bytes(w)) * h                      # filter 0, every pixel palette index 0
+    """Indexed-colour PNG (colour type 3, 8-bit) so recolorPng can rewrite it. rgb is one colour,
+    or a tuple: then the 16x16 tile i of the top row has colour i+1, every other pixel colour 0."""
+    cols = rgb if isinstance(rgb, tuple) else (rgb,)
+    top = bytes(x // 16 + 1 if x // 16 + 1 < len(cols) else 0 for x in range(w))
+    raw = b''.join(b'\0' + (top if y < 16 else bytes(w)) for y in range(h))   # filter 0
     return (b'\x89PNG\r\n\x1a\n'
             + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', rgb.to_bytes(3, 'big'))
+            + chunk(b'PLTE', b''.join(c.to_bytes(3, 'big') for c in cols))
             + chunk(b'IDAT', zlib.compress(raw, 9))
             + chunk(b'IEND', b''))
 
@@ -106,45 +123,105 @@ def table(sections):
         pos += len(b)
     return struct.pack('>%di' % len(offs), *offs) + b''.join(blobs)
 
+
+# ---------------------------------------------------------------------------
+# Player (Player2: kind 0, attackKind 0, tableIndex 0, so row 0 of every table below).
+# Player2.setState(a) -> changeFrame(a, byteGridA[attackKind]): action a takes the frame list
+# otherBlocks[0][byteGridA[0][a]] (-1 would mean a itself), so byteGridA[0] = 0..57 (identity).
+# Frame id f = the pose of action f (0..57; state 52 forces frame 57 while rising); a list of n
+# copies lasts n ticks. Player2.advanceScript changes state when a list ends, so the timed actions
+# get several frames: 8/9/10/21/52 attacks, 44 shot (weapon 1 fires on frame 4), 13 skill (events
+# on frames 1-70 and length-8..-4), 17, 20, 24, 29, 50, 22 (then exitLevel), 53. 11 and 14 end on
+# landing, the rest loop.
+# ---------------------------------------------------------------------------
+NACT = 58
+ACTION_FRAMES = {8: 4, 9: 4, 10: 4, 21: 4, 17: 4, 20: 4, 24: 4, 29: 4, 50: 4,
+                 44: 6, 52: 6, 22: 8, 53: 8, 13: 80}
+PLAYER_ACTIONS = [[a] * ACTION_FRAMES.get(a, 1) for a in range(NACT)]
+# clip id (1-based): (w, h, dx) in act/0 from (0,0); drawn at posX+dx (mirrored when facing left),
+# posY-h, so posY is the feet and the body is centred on posX
+PLAYER_CLIPS = {1: (24, 40, -12), 2: (32, 40, -12), 3: (24, 28, -12), 4: (32, 16, -16)}
+POSES = {a: 2 for a in (8, 9, 10, 13, 21, 44, 52, 53)}   # 2 attack, 3 crouch, 4 lying, else 1 stand
+POSES.update({25: 3, 22: 4})
+PLAYER_PARTS = [[0, c, PLAYER_CLIPS[c][2], -PLAYER_CLIPS[c][1]] for c in (POSES.get(f, 1) for f in range(NACT))]
+# Body box per action (byteGridD w,h; byteGridE x-offset): 20x40 centred on posX
+BODY_WH, BODY_DX = [20, 40] * NACT, [-10, 0] * NACT
+# Attack boxes {dx,dy,w,h} from (posX,posY), mirrored when facing left; HITS: action -> box id
+# per frame (-1 none), one entry per frame plus a trailing -1 for frameNo == length
+HIT_BOXES = [[8, -36, 24, 24], [8, -44, 32, 36], [-4, -40, 32, 44], [-110, -130, 220, 150]]
+HITS = {8: [-1, 0, 0, -1], 9: [-1, 1, 1, -1], 10: [-1, 0, 0, -1], 21: [2, 2, 2, 2],
+        52: [-1, -1, 1, 1, 1, -1], 13: [3 if 21 <= f <= 70 else -1 for f in range(80)]}
+HIT_SETS = sorted(HITS)
+HIT_INDEX = [HIT_SETS.index(a) if a in HITS else -1 for a in range(NACT)]   # byteGridF row 0
+
+# ---------------------------------------------------------------------------
+# SpriteObject kinds {kind: frames per anim}: shots 1 (weapon anims 7-9) and 2 (skill 13, anims
+# 0-24; Enemy.draw), effects 11, 12, 13, 15, 17, 20, 22 (Effect.spawnEffect by Player2 items,
+# skills and exit, Boss, Enemy, Npc) and 14 (OrganMover: the stage-21 ladder). Every anim uses
+# frame id 0 = one 16x16 part of t10 centred on pos. Effect type 37 (kind 12 anim 11) needs
+# frames 3 and 14, type 33 (kind 22 anim 0) frames 10-35. Part lists: kinds 14-16 in drawLayerF,
+# 5 and 17-22 in drawLayerG, others drawOtherFrames. Kind 14 draws nothing (the map draws the
+# ladder); its bounds are the ladder's.
+# ---------------------------------------------------------------------------
+LADDER_XYWH = (480, 40, 16, 128)   # stage 21 ladder object, see MAPS
+SPRITES = {1: [1] * 10, 2: [1] * 25, 11: [4] * 13, 12: [4] * 11 + [16], 13: [4] * 5, 14: [1],
+           15: [4] * 3, 17: [4], 20: [4] * 3, 22: [40]}
+NKINDS = max(SPRITES) + 1
+
+
+def kinds(f, which=lambda k: True):
+    return [f(k) if k in SPRITES and which(k) else [] for k in range(NKINDS)]
+
+
+def sprite_parts(which):
+    return kinds(lambda k: [[] if k == 14 else [10, 1, -8, -8]], which)
+
 # --- OtherData (15 sections): loadOtherData(true) reads 1 and 10, (false) the rest ---
 COS40 = [round(64 * math.cos(math.radians(9 * i))) for i in range(40)]
 BYTE_GRID_H = [[BG, -1] for _ in range(NSTAGES)]   # [stage] = {background id, layer ids.. or -1 = none}
 BYTE_GRID_A = [[] for _ in range(NSTAGES)]         # [stage] = tile-sheet ids -> /res/t<id>.png
+BYTE_GRID_A[1] = BYTE_GRID_A[21] = [10]
+BYTE_GRID_A[0] = list(range(NACT))                 # also the player's action map (see Player);
+#                                                    a stage-0 load would ask for t0..t57
 OTHER_DATA = [
     ('Byte2', []),            # 0  parsed, discarded
     ('Byte2', BYTE_GRID_H),   # 1  byteGridH
     ('ByteArray', COS40),     # 2  rawBytes: 64*cos(9deg*i), index+10 = quarter turn
     ('Byte2', []),            # 3  byteGridG: rows {actImageId, stage, stage, ...}
     ('ShortJagged', []),      # 4  otherGridA: actor clip rects, kind != 0
-    ('Short3', []),           # 5  otherBlocks: [kind][action] = frame ids
+    ('Short3', [PLAYER_ACTIONS]),  # 5  otherBlocks: [kind][action] = frame ids
     ('Short2', []),           # 6  shortGridA: slope profiles
     ('Short2', []),           # 7  otherGridC
-    ('Byte2', []),            # 8  byteGridB
+    ('Byte2', [[-1] * NACT]),  # 8  byteGridB: no consumer; row 0 = identity action map (-1s)
     ('Byte2', []),            # 9  byteGridC
     ('Byte2', BYTE_GRID_A),   # 10 byteGridA
     ('Short2', []),           # 11 otherGridD
-    ('ShortJagged', []),      # 12 otherGridB: player clip rects
+    ('ShortJagged', [[v for c in sorted(PLAYER_CLIPS) for v in (0, 0) + PLAYER_CLIPS[c][:2]]]),
+    #                           12 otherGridB: player clip rects
     ('Short2', []),           # 13 otherGridE
     ('Short2', []),           # 14 otherGridF
 ]
 
 # --- DrawActorData (8): 0 drawFrames, 1 drawLayerA, 2 drawLayerB, 3 drawLayerC, 7 drawLayerE; 4-6 unread ---
-DRAW_ACTOR_DATA = [('Short3', []), ('Short3', []), ('Short3', []), ('Short3c', []),
+DRAW_ACTOR_DATA = [('Short3', kinds(lambda k: [[0, 0, 16, 16]])), ('Short3', []), ('Short3', [PLAYER_PARTS]),
+                   ('Short3c', []),
                    ('Short3', []), ('Short3', []), ('Short3', []), ('Short3c', [])]
 
 # --- DrawOtherData (12) ---
 DRAW_OTHER_DATA = [
-    ('Short3b', []),   # 0  drawLayerF: part lists, kinds 14-16
-    ('Short3', []),    # 1  drawOtherFrames
-    ('Short3', []),    # 2  drawBlocks3: [kind][anim] = frame ids
-    ('Short2', []),    # 3  drawGridA: [kind][2*anim+{0,1}] = w,h
-    ('Short2', []),    # 4  drawGridB: [kind][2*anim+{0,1}] = dx,dy
-    ('Byte2', []),     # 5  byteGridD: actor box w,h
-    ('Byte2', []),     # 6  byteGridE: actor box x-offset
-    ('Byte3', []),     # 7  drawBytes3: attack-box ids
-    ('Short3', []),    # 8  drawBlocks4: attack boxes {dx,dy,w,h}
-    ('Byte2', []),     # 9  byteGridF: [tableIndex][action] = hitSet or -1
-    ('Short3c', []),   # 10 drawLayerG: kinds 5, 17-22
+    ('Short3b', sprite_parts(lambda k: 14 <= k <= 16)),   # 0  drawLayerF: part lists, kinds 14-16
+    ('Short3', sprite_parts(lambda k: k < 14)),          # 1  drawOtherFrames
+    ('Short3', kinds(lambda k: [[0] * n for n in SPRITES[k]])),   # 2  drawBlocks3: [kind][anim] = frame ids
+    ('Short2', kinds(lambda k: list(LADDER_XYWH[2:]) if k == 14 else [16, 16] * len(SPRITES[k]))),
+    #                                                      3  drawGridA: [kind][2*anim+{0,1}] = w,h
+    ('Short2', kinds(lambda k: [0, 0] if k == 14 else [-8, -8] * len(SPRITES[k]))),
+    #                                                      4  drawGridB: [kind][2*anim+{0,1}] = dx,dy
+    ('Byte2', [BODY_WH]),       # 5  byteGridD: actor box w,h
+    ('Byte2', [BODY_DX]),       # 6  byteGridE: actor box x-offset
+    ('Byte3', [[HITS[a] + [-1] for a in HIT_SETS]]),   # 7  drawBytes3: attack-box ids
+    ('Short3', [HIT_BOXES]),    # 8  drawBlocks4: attack boxes {dx,dy,w,h}
+    ('Byte2', [HIT_INDEX]),     # 9  byteGridF: [tableIndex][action] = hitSet or -1
+    ('Short3c', sprite_parts(lambda k: k >= 17)),        # 10 drawLayerG: kinds 5, 17-22
     ('Short3c', []),   # 11 drawLayerD
 ]
 
@@ -171,6 +248,9 @@ SP_STAGES = {i: {} for i in range(20)}
 #  0 objectGridA  1 indexTable  6 objectGridB (platform parts)  7 objectGridE (NPCs)  9 objectGridF
 # 11 actorGridA (organs)  13 objectGridD  14 personGridA  15 objectGridC  17 objectGridH (slopes)
 # 18 objectGridG
+# actorGridA[21]: the ladder as an OrganMover row {x,y,anim,group,w,h,tag,velY,mode 12}
+# (getKind() = mode; Actor.isInDanger takes kind-12/17 harmCuts as ladders/ropes)
+SP_STAGES[11][21] = [[x, y, 0, 0, w, h, 0, 0, 12] for x, y, w, h in [LADDER_XYWH]]
 SP_DATA = [('stage', SP_READERS.get(i, 'Short2'), SP_STAGES[i]) for i in range(20)]
 
 # --- trackInfor (3, per stage): 0 trackGrid (Short2), 1 trackLayers, 2 trackBlocks (Short3) ---
@@ -222,9 +302,11 @@ def string_data():
 # Maps data/newbig<S>.bin (loadMapData): s16 w, s16 h, s32 n + n cells (row-major,
 # cell = row*w + col), s32 linkBytes (even) + bytes, s32 trigCount + bytes,
 # s32 attrCount + bytes. Cell codes are what GameCanvas.computeSlot returns:
-# 0,-1,-2 block sideways; 2,-2,5,-5 floors; 5/-5 drop-through; 1 air.
+# 0,-1,-2 block sideways; 2,-2,5,-5 floors; 5/-5 drop-through; 1 air. Attributes (one
+# byte per cell) = background tile + 1 drawn for the cell (0 none): TILE_OF, ladders 4.
 # ---------------------------------------------------------------------------
-AIR, FLOOR, SOLID = 1, 2, 0
+AIR, FLOOR, SOLID, BLOCK, DROP = 1, 2, 0, -2, 5
+TILE_OF = {SOLID: 1, -1: 1, BLOCK: 1, FLOOR: 2, DROP: 3, -DROP: 3}
 
 
 def flat_map(w=40, h=15, floor_row=13):
@@ -233,13 +315,29 @@ def flat_map(w=40, h=15, floor_row=13):
              for c in range(w)] for r in range(h)]
 
 
-MAPS = {21: flat_map(), 0: flat_map(), 1: flat_map()}   # {stage: rows of cells}
+def stage21():
+    """60x15 (one screen high): floor on row 13 (y 208), walls on columns 0 and 59, a 4x2
+    solid block (columns 8-11, 32 px high), a drop-through ledge on row 9 (columns 14-21, 64 px up,
+    one jump), an upper drop-through ledge on row 5 (columns 31-40, 128 px up) reached by the
+    ladder on column 30 (LADDER_XYWH: the range of the player's head, so the feet run from
+    y 80 to 208), open floor on columns 41-58."""
+    rows = flat_map(60)
+    for r, c0, c1, code in ((11, 8, 11, BLOCK), (12, 8, 11, BLOCK), (9, 14, 21, DROP), (5, 31, 40, DROP)):
+        rows[r][c0:c1 + 1] = [code] * (c1 - c0 + 1)
+    return rows
 
 
-def map_file(rows, links=b'', triggers=b'', attrs=None):
+MAPS = {21: stage21(), 0: flat_map(), 1: flat_map()}   # {stage: rows of cells}
+LADDERS = {21: [LADDER_XYWH]}                           # {stage: ladder objects x,y,w,h}
+
+
+def map_file(rows, links=b'', triggers=b'', ladders=()):
     w, h = len(rows[0]), len(rows)
     cells = bytes(c & 0xFF for r in rows for c in r)
-    attrs = bytes(len(cells)) if attrs is None else attrs
+    attrs = bytearray(TILE_OF.get(c, 0) for r in rows for c in r)
+    for x, y, lw, lh in ladders:                # feet range y+40 .. y+lh+40 (body height 40)
+        for r in range((y + BODY_WH[1]) // 16, (y + lh + BODY_WH[1]) // 16):
+            attrs[r * w + x // 16] = 4
     assert len(links) % 2 == 0
     return (struct.pack('>hhi', w, h, len(cells)) + cells + struct.pack('>i', len(links)) + links
             + struct.pack('>i', len(triggers)) + triggers + struct.pack('>i', len(attrs)) + attrs)
@@ -309,7 +407,7 @@ def files():
         'CgInfor': table(CG_INFOR), 'SpData': table(SP_DATA), 'trackInfor': table(TRACK_INFOR),
         'StringData': string_data(), 'music/music.mid': midi(), 'w.w': w_w(), 'u.u': u_u(),
     })
-    out.update({'data/newbig%d.bin' % s: map_file(rows) for s, rows in MAPS.items()})
+    out.update({'data/newbig%d.bin' % s: map_file(rows, ladders=LADDERS.get(s, ())) for s, rows in MAPS.items()})
     return out
 
 
@@ -317,6 +415,7 @@ def main():
     assert len(OTHER_DATA) == 15 and len(DRAW_ACTOR_DATA) == 8 and len(DRAW_OTHER_DATA) == 12
     assert len(PERSON_DATA) == 6 and len(SP_DATA) == 20 and len(TRACK_INFOR) == 3
     assert len(BYTE_GRID_H) == len(BYTE_GRID_A) == NSTAGES and len(COS40) == 40
+    assert all(len(HITS[a]) == len(PLAYER_ACTIONS[a]) for a in HITS) and len(PLAYER_PARTS) == NACT
     for name, data in sorted(files().items()):
         path = os.path.join(ROOT, name)
         os.makedirs(os.path.dirname(path), exist_ok=True)

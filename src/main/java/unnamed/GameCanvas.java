@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Top-level state: 0 logo, 2 sound prompt, 3 main menu, 4 about, 15 sound, 18 game. */
     byte state;
     private int stateTicks;
-    private int menuIndex;
+    int menuIndex;
     private boolean soundChoice = true;
     private boolean running = true;
     private boolean suspended;
@@ -306,6 +306,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (menuIndex) {
             case 0:
                 player = null;
+                gameMode2 = 21;
                 progress = new MissionManager(this);
                 loader.startLoading(16);
                 setState((byte) 18, (byte) 16);
@@ -579,18 +580,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return value > max ? Math.max(max, 0) : Math.max(value, 0);
     }
 
-    private static SpriteObject[] pool(SpriteObject[] objects, Class type) {
-        try {
-            for (int i = 0; i < objects.length; ++i) {
-                objects[i] = (SpriteObject) type.newInstance();
-                objects[i].active = false;
-            }
-        } catch (Exception e) {
-            System.out.println("pool error " + e);
-        }
-        return objects;
-    }
-
     private static int rows(short[][] table) {
         return table == null ? 0 : table.length;
     }
@@ -606,10 +595,18 @@ public class GameCanvas extends Canvas implements Runnable {
         avatar = player;
         player.visible = true;
         player.setState((byte) 3);
-        bullets = (Enemy[]) pool(new Enemy[24], Enemy.class);
-        bullets2 = (Enemy[]) pool(new Enemy[32], Enemy.class);
-        effects = (Effect[]) pool(new Effect[32], Effect.class);
-        jewelsAlt = (Projectile[]) pool(new Projectile[32], Projectile.class);
+        bullets = new Enemy[24];
+        bullets2 = new Enemy[32];
+        effects = new Effect[32];
+        jewelsAlt = new Projectile[32];
+        for (int i = 0; i < 32; ++i) {
+            if (i < bullets.length) {
+                bullets[i] = new Enemy();
+            }
+            bullets2[i] = new Enemy();
+            effects[i] = new Effect();
+            jewelsAlt[i] = new Projectile();
+        }
         cameraState = new Enemy2();
         effectSprite = cameraState;
         demoActors = new Npc[rows(GameDataLoader.objectGridE)];
@@ -634,8 +631,30 @@ public class GameCanvas extends Canvas implements Runnable {
             int sceneRow = i - rows(GameDataLoader.objectGridC);
             avatars[i] = sceneRow < 0 ? new Sprite(i, 2) : new Sprite(sceneRow, 3);
         }
-        harmCuts = new GameObject[0];
+        harmCuts = new GameObject[rows(GameDataLoader.actorGridA)];
+        for (int i = 0; i < harmCuts.length; ++i) {
+            harmCuts[i] = newOrgan(GameDataLoader.actorGridA[i][3]);
+            harmCuts[i].loadSprite(i);
+        }
         triggers = harmCuts;
+    }
+
+    /** The organ class of an actorGridA row: column 3 (group) names it. */
+    private static GameObject newOrgan(int group) {
+        switch (group) {
+        case 1:
+            return new OrganSwitch();
+        case 2:
+            return new OrganSwitch2();
+        case 3:
+            return new SlidingPlatform();
+        case 4:
+            return new StaticSprite();
+        case 5:
+            return new StepMover();
+        default:
+            return new OrganMover();
+        }
     }
 
     /** Starts play on the built stage: camera on the player, normal phase, no dialog. */
@@ -887,7 +906,26 @@ public class GameCanvas extends Canvas implements Runnable {
     public void activateLevel(int[] box) {
     }
 
+    /**
+     * Links the player to the ladder (organ kind 12) or rope (kind 17) its box meets; up or down
+     * on a ladder starts the climb, a rope is caught in the air.
+     */
     public void applyRects(int[] box) {
+        player.linkedCollidable = null;
+        for (int i = 0; harmCuts != null && i < harmCuts.length; ++i) {
+            int kind = harmCuts[i].getKind();
+            if ((kind == 12 || kind == 17) && harmCuts[i].isActive() && intersects(box, harmCuts[i].getBounds())) {
+                player.linkedCollidable = harmCuts[i];
+                int state = player.animIndex;
+                if (kind == 12 && (state <= 1 || state >= 3 && state <= 5) && (isKeyHeld(1) || isKeyHeld(2))) {
+                    player.setPosition(harmCuts[i].getX() + harmCuts[i].getWidth() / 2, player.posY);
+                    player.setState((byte) 19);
+                } else if (kind == 17 && state >= 3 && state <= 5) {
+                    player.setPosition(player.posX, harmCuts[i].getY() + harmCuts[i].getHeight() + 40);
+                    player.setState((byte) 42);
+                }
+            }
+        }
     }
 
     public void spawnItem(int x, int y, int type) {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import act_02.Twin;
 
-/** Starts the MIDlet in MicroEmulator's headless mode and drives it with keys. */
+/** Starts the MIDlet in MicroEmulator's headless mode and drives it with keys, job by job. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameStartTest {
 
     static GameCanvas canvas;
@@ -42,7 +45,7 @@ public class GameStartTest {
     }
 
     @Test
-    public void startsThroughLogoAndSoundPromptToMenuAndAbout() throws Exception {
+    public void a_startsThroughLogoAndSoundPromptToMenuAndAbout() throws Exception {
         waitForState(2);
         press(-5);
         waitForState(3);
@@ -55,5 +58,34 @@ public class GameStartTest {
         waitForState(4);
         press(-7);
         waitForState(3);
+    }
+
+    @Test
+    public void b_newGameLoadsTheIntroAndThePlayerWalksAndJumps() throws Exception {
+        waitForState(3);
+        while (canvas.menuIndex != 0) {
+            press(-1);
+        }
+        press(-5);
+        waitForState(18);
+        for (int i = 0; i < 200 && canvas.activeSubmode != 9; ++i) {
+            Thread.sleep(50);
+        }
+        assertEquals(21, GameCanvas.gameMode2);
+        Player2 player = canvas.player;
+        Thread.sleep(1000);
+        int y = player.posY;
+        press(-1);
+        assertTrue(player.posY < y);
+        Thread.sleep(1000);
+        int x = player.posX;
+        int camera = canvas.cameraX2;
+        canvas.keyPressed(-4);
+        Thread.sleep(300);
+        press(-1);
+        Thread.sleep(2500);
+        canvas.keyReleased(-4);
+        assertTrue(player.posX > x + 100);
+        assertTrue(canvas.cameraX2 > camera);
     }
 }
