@@ -124,7 +124,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public int mapRows;
     public int playerX;
     public int playerY;
-    public int frame;
     public int cameraX;
     public int cameraX2;
     public int cameraY2;
@@ -187,8 +186,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image[] magicBackImages = new Image[4];
     public Image[] projectImages = new Image[4];
     public Image[] winImages = new Image[1];
-    public Image[] worldMapImages = new Image[4];
-    public Image[] worldMapMarkImages = new Image[4];
+    public Image[] worldMapImages = new Image[1];
+    public Image[] worldMapMarkImages = new Image[2];
 
     /** Top-level state: 0 logo, 2 sound prompt, 3 main menu, 4 about, 15 sound, 18 game. */
     byte state;
@@ -298,6 +297,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void tickMenu() {
         int count = menuLabels().length;
+        if (noSaveTicks > 0) {
+            --noSaveTicks;
+        }
         if (frameCount == 1 || frameCount == 4) {
             menuIndex = (menuIndex + count - 1) % count;
         } else if (frameCount == 2 || frameCount == 8) {
@@ -306,10 +308,25 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (menuIndex) {
             case 0:
                 player = null;
+                cameraState = null;
                 gameMode2 = 21;
-                progress = new MissionManager(this);
+                for (int i = 0; i < MissionManager.taskStates.length; ++i) {
+                    MissionManager.taskStates[i] = -1;
+                }
+                MissionManager.currentTask = 0;
                 loader.startLoading(16);
                 setState((byte) 18, (byte) 16);
+                break;
+            case 1:
+                if (loader.loadScene()) {
+                    player = new Player2();
+                    cameraState = null;
+                    loader.loadPerson(player);
+                    continuing = true;
+                    setMode((byte) 0, (byte) 0);
+                } else {
+                    noSaveTicks = 30;
+                }
                 break;
             case 3:
                 setState((byte) 15, (byte) 0);
@@ -364,6 +381,8 @@ public class GameCanvas extends Canvas implements Runnable {
         case 18:
             if (activeSubmode == 9) {
                 drawGame(g);
+            } else if (activeSubmode == 18 && isMusicOn) {
+                drawWorldMap(g);
             } else {
                 g.setColor(0xFFFFFF);
                 g.drawString(text(GameDataLoader.stringTableE, 0), 160, 112, Graphics.TOP | Graphics.HCENTER);
@@ -392,6 +411,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(button, 160, y, Graphics.TOP | Graphics.HCENTER);
             }
             drawChoice(g, labels[i], 160, y + 4, i == menuIndex);
+        }
+        if (noSaveTicks > 0) {
+            g.setColor(0xFFFFFF);
+            g.drawString(text(GameDataLoader.stringTableE, 2), 160, 222, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -485,8 +508,56 @@ public class GameCanvas extends Canvas implements Runnable {
         loader.loadResourcesFor(state, true);
     }
 
-    public void setMode(byte state, byte next) {
-        setState(state, next);
+    /** Starts the loader's action (0 loads stage gameMode2) behind the loading screen. */
+    public void setMode(byte action, byte next) {
+        loader.startLoading(action);
+        setState((byte) 18, action);
+    }
+
+    /** Leaves for a stage; the player arrives at the target map's exit zone number entry. */
+    private void travel(int stage, int entry) {
+        if (stage < 0) {
+            for (int i = 0; i < levelOrder.length; ++i) {
+                if (levelOrder[i] == gameMode2) {
+                    mapIndex = i;
+                }
+            }
+            setMode((byte) 18, (byte) 0);
+            return;
+        }
+        gameMode2 = (byte) stage;
+        arrivalEntry = entry;
+        setMode((byte) 0, (byte) 0);
+    }
+
+    /** The world map: the stages of levelOrder that the player has been to can be chosen. */
+    private void tickWorldMap() {
+        int count = levelOrder.length;
+        if (frameCount == 4 || frameCount == 1) {
+            do {
+                mapIndex = (mapIndex + count - 1) % count;
+            } while (mapFlags[mapIndex] == 0);
+        } else if (frameCount == 8 || frameCount == 2) {
+            do {
+                mapIndex = (mapIndex + 1) % count;
+            } while (mapFlags[mapIndex] == 0);
+        } else if (frameCount == 16 || frameCount == 4096) {
+            travel(levelOrder[mapIndex], 0);
+        }
+    }
+
+    private void drawWorldMap(Graphics g) {
+        drawCentered(g, worldMapImages[0], 120);
+        for (int i = 0; i < levelOrder.length; ++i) {
+            if (mapFlags[i] != 0) {
+                int x = 40 + i * 240 / Math.max(levelOrder.length - 1, 1);
+                Image mark = worldMapMarkImages[i == mapIndex ? 1 : 0];
+                if (mark != null) {
+                    g.drawImage(mark, x, 120, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                drawChoice(g, String.valueOf(levelOrder[i]), x, 140, i == mapIndex);
+            }
+        }
     }
 
     public void setPhase(byte phase) {
@@ -506,12 +577,28 @@ public class GameCanvas extends Canvas implements Runnable {
     private void tickGame() {
         if (activeSubmode != 9) {
             if (isMusicOn && stateTicks > 1) {
+                if (activeSubmode == 18) {
+                    tickWorldMap();
+                    return;
+                }
                 if (activeSubmode != 16) {
                     loadGameData();
                 }
                 resetGame();
                 activeSubmode = 9;
                 stageIndex = 9;
+            }
+            return;
+        }
+        if (activeMode == 100 || activeMode == 101) {
+            payScreen.handleInput();
+            return;
+        }
+        if (activeMode == 2) {
+            if (frameCount == 16 || frameCount == 4096 || frameCount == 8192) {
+                loader.loadResourcesFor(3, true);
+                setState((byte) 3, (byte) 3);
+                setPhase((byte) 0);
             }
             return;
         }
@@ -588,11 +675,29 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadGameData() {
         mapRows = mapHeight;
         stageInfo.id = gameMode2;
-        if (player == null) {
-            player = new Player2();
-            player.setPosition(48, 32);
+        if (player == null || cameraState == null) {
+            player = player == null ? new Player2() : player;
+            cameraState = new Enemy2();
         }
         avatar = player;
+        int entry = arrivalEntry * 4;
+        if (mapTriggers != null && entry + 3 < mapTriggers.length) {
+            player.setPosition((((mapTriggers[entry] & 0xFF) << 1) + (mapTriggers[entry + 2] & 0xFF)) << 3,
+                    ((mapTriggers[entry + 1] & 0xFF) + (mapTriggers[entry + 3] & 0xFF)) << 4);
+        } else {
+            player.setPosition(48, 32);
+        }
+        if (continuing) {
+            loader.loadPoint(player);
+            continuing = false;
+        }
+        arrivalEntry = 0;
+        exitsArmed = false;
+        for (int i = 0; i < levelOrder.length; ++i) {
+            if (levelOrder[i] == gameMode2) {
+                mapFlags[i] = 1;
+            }
+        }
         player.visible = true;
         player.setState((byte) 3);
         bullets = new Enemy[24];
@@ -607,7 +712,10 @@ public class GameCanvas extends Canvas implements Runnable {
             effects[i] = new Effect();
             jewelsAlt[i] = new Projectile();
         }
-        cameraState = new Enemy2();
+        if (cameraState.spawned) {
+            cameraState.posX = player.posX - 20;
+            cameraState.posY = player.posY - 30;
+        }
         effectSprite = cameraState;
         demoActors = new Npc[rows(GameDataLoader.objectGridE)];
         for (int i = 0; i < demoActors.length; ++i) {
@@ -631,6 +739,9 @@ public class GameCanvas extends Canvas implements Runnable {
             int sceneRow = i - rows(GameDataLoader.objectGridC);
             avatars[i] = sceneRow < 0 ? new Sprite(i, 2) : new Sprite(sceneRow, 3);
         }
+        loader.saveScene();
+        loader.savePoint(player);
+        loader.savePerson(player);
         harmCuts = new GameObject[rows(GameDataLoader.actorGridA)];
         for (int i = 0; i < harmCuts.length; ++i) {
             harmCuts[i] = newOrgan(GameDataLoader.actorGridA[i][3]);
@@ -669,6 +780,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int shakeTicks;
+    private int arrivalEntry;
+    private boolean continuing;
+    private int noSaveTicks;
+    private boolean exitsArmed;
 
     private void drawGame(Graphics g) {
         int shakeX = 0;
@@ -701,7 +816,25 @@ public class GameCanvas extends Canvas implements Runnable {
         g.translate(-shakeX, -shakeY);
         DrawUtil.resetClip(g);
         drawHud(g);
+        DrawUtil.drawFadeBands(g);
+        if (bufferBytes[0] != 0 && fadeStart) {
+            DrawUtil.fadeLevel = 255;
+        }
+        fadeStart = bufferBytes[0] == 0;
+        if (bufferBytes[0] != 0 || bufferBytes[3] != 0) {
+            DrawUtil.updateFadeLevel(g, Player2.respawning, 40);
+        }
+        if (activeMode == 100 || activeMode == 101) {
+            payScreen.draw(g);
+        } else if (activeMode == 2) {
+            g.setColor(0);
+            g.fillRect(0, 90, 320, 60);
+            g.setColor(0xFF4040);
+            g.drawString(text(GameDataLoader.stringTableE, 1), 160, 112, Graphics.TOP | Graphics.HCENTER);
+        }
     }
+
+    private boolean fadeStart = true;
 
     /** Draws the visible map cells: mapAttributes holds the tile of the background sheet. */
     private void drawMap(Graphics g) {
@@ -742,16 +875,36 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** Undoes the death after a paid revive: the player stands again where he fell, full HP. */
     public void revivePlayer(int x, int y) {
+        if (y < mapRows * 16) {
+            player.setPosition(x, y);
+        } else {
+            loader.loadPoint(player);
+        }
+        player.changeProperty(2, Actor.propertyTable[2][1]);
+        player.changeProperty(0, player.properties[0].cap);
+        player.setState((byte) 0);
+        player.visible = true;
+        cameraState.visible = cameraState.spawned;
+        moveBy(player.posX, player.posY);
     }
 
     public void exitLevel() {
     }
 
+    /** The respawn starts: scripted camera moves and the shake stop. */
     public void resetScroll() {
+        player.cameraLockX = -1;
+        player.cameraLockY = -1;
+        shakeTicks = 0;
     }
 
+    /** The respawn ends: the HUD's transient messages are cleared. */
     public void resetInfo() {
+        hudTimer = 0;
+        bannerValue = 0;
+        currentDialog = null;
     }
 
     public void resetCounters() {
@@ -899,11 +1052,34 @@ public class GameCanvas extends Canvas implements Runnable {
     public void onPlayerTouch(int[] rect, int power) {
     }
 
-    public boolean enterRegion(int[] box) {
-        return false;
+    /** The exit zone (mapTriggers: col, row, width, height in tiles) that box meets, or -1. */
+    private int exitAt(int[] box) {
+        for (int i = 0; mapTriggers != null && i + 3 < mapTriggers.length; i += 4) {
+            int[] zone = { (mapTriggers[i] & 0xFF) << 4, (mapTriggers[i + 1] & 0xFF) << 4,
+                    (mapTriggers[i + 2] & 0xFF) << 4, (mapTriggers[i + 3] & 0xFF) << 4 };
+            if (intersects(box, zone)) {
+                return i >> 2;
+            }
+        }
+        return -1;
     }
 
+    /** Whether the player stands in an exit zone; leaving every zone arms the exits again. */
+    public boolean enterRegion(int[] box) {
+        boolean inside = exitAt(box) != -1;
+        if (!inside) {
+            exitsArmed = true;
+        }
+        return inside;
+    }
+
+    /** Walking into an armed exit zone leaves for the stage its map link names. */
     public void activateLevel(int[] box) {
+        int exit = exitAt(box);
+        if (exit != -1 && exitsArmed && mapLinks != null && exit < mapLinks.length) {
+            exitsArmed = false;
+            travel(mapLinks[exit][0], mapLinks[exit][1]);
+        }
     }
 
     /**

@@ -415,7 +415,7 @@ public final class SmsPayScreen implements Runnable {
 						game.levelTimer = 0;
 						typeThreeCount = 0;
 						unlocked = false;
-						game.revivePlayer(game.playerX, game.frame);
+						game.revivePlayer(game.playerX, game.playerY);
 						game.activeMode = 0;
 					}
 				}
