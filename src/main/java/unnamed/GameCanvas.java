@@ -296,6 +296,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tickMenu() {
+        if (activeMode == 100 || activeMode == 101) {
+            if (frameCount == 4 || frameCount == 8) {
+                scrollMode = (scrollMode + (frameCount == 4 ? 2 : 0)) % 4 + 1;
+            } else if (SmsPayScreen.screen == 6 && frameCount == 8192) {
+                SmsPayScreen.setScreen(0);
+                frameCount = 0;
+            }
+            payScreen.handleInput();
+            return;
+        }
         int count = menuLabels().length;
         if (noSaveTicks > 0) {
             --noSaveTicks;
@@ -327,6 +337,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     noSaveTicks = 30;
                 }
+                break;
+            case 2:
+                scrollMode = 1;
+                SmsPayScreen.setScreen(0);
+                setPhase((byte) 100);
                 break;
             case 3:
                 setState((byte) 15, (byte) 0);
@@ -370,6 +385,11 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 3:
             drawMenu(g);
+            if (activeMode == 100 || activeMode == 101) {
+                g.setColor(0);
+                g.fillRect(0, 0, 320, 240);
+                payScreen.draw(g);
+            }
             break;
         case 4:
             drawCentered(g, gmImages[0], 120);
@@ -564,7 +584,10 @@ public class GameCanvas extends Canvas implements Runnable {
         activeMode = phase;
     }
 
+    /** Shows message index of the dialog table; it stays until a key closes it. */
     public void setMessage(int index) {
+        currentDialog = new MessageBox(MessageBox.wrapText(labelFor(index), font, MessageBox.textWidth), this);
+        currentDialog.closeAt = Integer.MAX_VALUE;
     }
 
     public void runEvent(int event) {
@@ -594,6 +617,21 @@ public class GameCanvas extends Canvas implements Runnable {
             payScreen.handleInput();
             return;
         }
+        if (activeMode == 14) {
+            smallGame.handleKey(frameCount);
+            smallGame.update();
+            return;
+        }
+        if (activeMode == 7) {
+            tickGameMenu();
+            return;
+        }
+        if (activeMode == 0 && frameCount == 4096) {
+            loader.loadSceneImages(7, true);
+            menuPage = 0;
+            setPhase((byte) 7);
+            return;
+        }
         if (activeMode == 2) {
             if (frameCount == 16 || frameCount == 4096 || frameCount == 8192) {
                 loader.loadResourcesFor(3, true);
@@ -601,6 +639,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 setPhase((byte) 0);
             }
             return;
+        }
+        if ((activeMode == 3 || activeMode == 5 || activeMode == 19)
+                && (currentDialog == null || frameCount == 16 || frameCount == 4096 || frameCount == 8192)) {
+            currentDialog = null;
+            setPhase(activeMode == 19 ? (byte) 16 : (byte) 0);
+            frameCount = 0;
         }
         if (activeMode == 0 || activeMode == 4 || activeMode == 16) {
             if (gameMode2 == 3) {
@@ -625,9 +669,86 @@ public class GameCanvas extends Canvas implements Runnable {
         if (cameraState.active) {
             cameraState.update();
         }
+        if (frameCount == 16 && activeMode == 0 && gameState == 14 && touching(14)) {
+            loader.loadSceneImages(14, true);
+            smallGame.init();
+            setPhase((byte) 14);
+        }
         followPlayer();
         if (shakeTicks > 0) {
             --shakeTicks;
+        }
+    }
+
+    /** Whether the player touches an NPC of the given kind. */
+    private boolean touching(int kind) {
+        for (int i = 0; demoActors != null && i < demoActors.length; ++i) {
+            if (demoActors[i].engaged && demoActors[i].attackKind == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int menuPage;
+    private int menuRow;
+
+    /** The in-game menu: left and right turn the pages, back closes it. */
+    private void tickGameMenu() {
+        if (frameCount == 4 || frameCount == 8) {
+            menuPage = (menuPage + (frameCount == 4 ? 3 : 1)) % 4;
+            menuRow = 0;
+        } else if (frameCount == 8192) {
+            setPhase((byte) 0);
+        } else if (frameCount == 1 || frameCount == 2) {
+            menuRow = (menuRow + (frameCount == 1 ? 2 : 1)) % 3;
+        } else if (frameCount == 16 || frameCount == 4096) {
+            if (menuPage == 0) {
+                musicOn = !musicOn;
+                if (musicOn) {
+                    loader.playMusic();
+                } else {
+                    loader.stopMusic(true);
+                }
+            } else if (menuPage == 2 && Player2.ammo[menuRow] > 0) {
+                Player2.weaponKind = (byte) menuRow;
+                GameCanvas.armamentIndex = menuRow;
+            }
+        }
+    }
+
+    private void drawGameMenu(Graphics g) {
+        drawCentered(g, gmImages[0], 120);
+        for (int i = 0; i < 4; ++i) {
+            drawChoice(g, DrawUtil.menuTitles[i], 40 + i * 80, 20, i == menuPage);
+        }
+        g.setColor(0xFFFFFF);
+        int anchor = Graphics.TOP | Graphics.LEFT;
+        switch (menuPage) {
+        case 0:
+            drawChoice(g, text(menuLabels(), 3) + ": " + text(GameDataLoader.stringTableA, musicOn ? 0 : 1), 160, 60, true);
+            break;
+        case 1: {
+            int task = progress.getCurrentTask();
+            String[] lines = MessageBox.wrapText(labelFor(MissionManager.taskTable[task][progress.isNotStarted(task) ? 2 : 0]),
+                    font, 280);
+            for (int i = 0; i < lines.length; ++i) {
+                g.drawString(lines[i], 20, 60 + i * 18, anchor);
+            }
+            break;
+        }
+        case 2:
+            for (int i = 0; i < 3; ++i) {
+                drawChoice(g, (i == Player2.weaponKind ? "* " : "") + (i + 1) + ": " + Player2.ammo[i] + "/" + Player2.ammoCapacity[i]
+                        + "  Lv" + Player2.levelUps[i] + "  +" + Player2.healthBonus[i], 160, 60 + i * 24, i == menuRow);
+            }
+            break;
+        default:
+            for (int i = 0; i < 8; ++i) {
+                BoundedValue value = player.properties[i];
+                g.drawString(i + ": " + value.value + (value.cap != 0 ? " / " + value.cap : ""), 40 + i / 4 * 130, 60 + i % 4 * 24, anchor);
+            }
+            g.drawString("ATK " + player.getMaxStat(0), 40, 160, anchor);
         }
     }
 
@@ -826,6 +947,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (activeMode == 100 || activeMode == 101) {
             payScreen.draw(g);
+        } else if (activeMode == 14) {
+            smallGame.draw(g);
+        } else if (activeMode == 7) {
+            drawGameMenu(g);
         } else if (activeMode == 2) {
             g.setColor(0);
             g.fillRect(0, 90, 320, 60);
@@ -1006,8 +1131,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return chooseBlock(pool);
     }
 
+    /** A text of the dialog table. */
     public String labelFor(int id) {
-        return "";
+        return text(stringTable, id);
     }
 
     /** The first active object whose bounds meet rect. */

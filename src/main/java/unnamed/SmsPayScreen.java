@@ -44,8 +44,8 @@ public final class SmsPayScreen implements Runnable {
 
 	public GameDataLoader messenger = new GameDataLoader();	// 播放
 	public static GameCanvas game;
-	public static int screenWidth = 240;
-	public static int screenHeight = 320;
+	public static int screenWidth = 320;
+	public static int screenHeight = 240;
 	public byte status = 3;
 	public boolean needsRefresh = false;
 	public static boolean unlocked = false;
