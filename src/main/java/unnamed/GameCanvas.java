@@ -29,6 +29,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static GameCanvas instance;
 
     // ---- keys ----
+
+    /** The name of the key a script waits for, as the phone shows it. */
+    private String keyName(int keyCode) {
+        try {
+            return getKeyName(keyCode);
+        } catch (IllegalArgumentException e) {
+            return String.valueOf((char) keyCode);
+        }
+    }
     /** The key pressed this tick (game-key mask). */
     public static int frameCount;
     /** The raw key code of the last press. */
@@ -197,6 +206,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean running = true;
     private boolean suspended;
     private int pressedKey;
+    private int pressedRaw;
     private static final int TICK_MS = 60;
 
     public GameCanvas() {
@@ -236,6 +246,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!suspended) {
                 frameCount = pressedKey;
                 pressedKey = 0;
+                shopIndex = pressedRaw;
+                pressedRaw = 0;
                 tick();
                 frameCount = 0;
                 repaint();
@@ -500,7 +512,7 @@ public class GameCanvas extends Canvas implements Runnable {
             resumeGame();
             return;
         }
-        shopIndex = keyCode;
+        pressedRaw = keyCode;
         pressedKey = keyMask(keyCode);
         heldKeys |= pressedKey;
     }
@@ -580,9 +592,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** Sets the in-level phase; a message phase (3, 5, 19) remembers the phase it interrupts. */
     public void setPhase(byte phase) {
+        if ((phase == 3 || phase == 5 || phase == 19) && activeMode != 3 && activeMode != 5 && activeMode != 19) {
+            phaseBeforeMessage = activeMode;
+        }
         activeMode = phase;
     }
+
+    private byte phaseBeforeMessage;
 
     /** Shows message index of the dialog table; it stays until a key closes it. */
     public void setMessage(int index) {
@@ -590,7 +608,9 @@ public class GameCanvas extends Canvas implements Runnable {
         currentDialog.closeAt = Integer.MAX_VALUE;
     }
 
+    /** A script's message event: event is the index of the message to show. */
     public void runEvent(int event) {
+        setMessage(event);
     }
 
 
@@ -643,10 +663,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((activeMode == 3 || activeMode == 5 || activeMode == 19)
                 && (currentDialog == null || frameCount == 16 || frameCount == 4096 || frameCount == 8192)) {
             currentDialog = null;
-            setPhase(activeMode == 19 ? (byte) 16 : (byte) 0);
+            setPhase(phaseBeforeMessage);
             frameCount = 0;
         }
-        if (activeMode == 0 || activeMode == 4 || activeMode == 16) {
+        if (nextScene >= 0) {
+            tickCutscene();
+            return;
+        }
+        if (activeMode == 4 && player.actionId != -1 && (scriptDone || player.frameIndex >= GameDataLoader.personLayers[player.actionId].length)) {
+            scriptDone = false;
+            player.actionId = -1;
+            setPhase((byte) 0);
+        }
+        if (activeMode == 0 || activeMode == 16) {
             if (gameMode2 == 3) {
                 player.handleKeyPress(frameCount);
             } else {
@@ -677,6 +706,22 @@ public class GameCanvas extends Canvas implements Runnable {
         followPlayer();
         if (shakeTicks > 0) {
             --shakeTicks;
+        }
+    }
+
+    private Image cutscene;
+
+    /** Shows the cutscene image cg/<nextScene> until a key or 100 ticks; it is then seen. */
+    private void tickCutscene() {
+        if (cutscene == null) {
+            cutscene = GameDataLoader.loadImage(GameDataLoader.buildPath("cg/" + nextScene));
+            stateTicks = 0;
+        }
+        if (frameCount != 0 || stateTicks > 100) {
+            DrawUtil.scratchBuffer[nextScene] = 1;
+            nextScene = -1;
+            cutscene = null;
+            paused = false;
         }
     }
 
@@ -892,6 +937,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Starts play on the built stage: camera on the player, normal phase, no dialog. */
     public void resetGame() {
         activeMode = 0;
+        short[][][] scripts = GameDataLoader.personLayers;
+        if (scripts != null && gameMode2 < scripts.length && scripts[gameMode2].length > 0) {
+            player.setAction(gameMode2);
+            activeMode = 4;
+        }
         currentDialog = null;
         paused = false;
         for (int i = 0; i < bufferBytes.length; ++i) {
@@ -944,6 +994,16 @@ public class GameCanvas extends Canvas implements Runnable {
         fadeStart = bufferBytes[0] == 0;
         if (bufferBytes[0] != 0 || bufferBytes[3] != 0) {
             DrawUtil.updateFadeLevel(g, Player2.respawning, 40);
+        }
+        if (nextScene >= 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, 320, 240);
+            drawCentered(g, cutscene, 120);
+        } else if (Player2.pendingScript != null && activeMode == 4) {
+            drawCentered(g, tipImages[0], 190);
+            g.setColor(0xFFFFFF);
+            g.drawString(text(GameDataLoader.stringTableE, 4) + " " + keyName(Player2.pendingScript[1]), 160, 184,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         if (activeMode == 100 || activeMode == 101) {
             payScreen.draw(g);
