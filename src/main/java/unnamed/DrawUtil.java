@@ -577,7 +577,7 @@ public final class DrawUtil {
           // The buffer holds 6400 ints, enough for a strip 20 wide and 240 tall (4800) or 320
           // tall.
           int[] tmpBuf = new int[6400];
-          for (int y = 0; y < 240; y++) {
+          for (int y = 0; y < 320; y++) {
             // Only row 0 is computed. Its alpha runs from 255 at x=0 down towards 0 at the inner
             // edge. Every other row is copied from it.
             if (y == 0) {
@@ -592,7 +592,7 @@ public final class DrawUtil {
               System.arraycopy(tmpBuf, 0, tmpBuf, y * fadeBand, 20);
             }
           }
-          fadeImage = Image.createRGBImage(tmpBuf, fadeBand, 240, true);
+          fadeImage = Image.createRGBImage(tmpBuf, fadeBand, 320, true);
         }
         g.setClip(0, 0, 320, 240);
         // The strip is drawn four times: unrotated and mirrored for the left and right edges, and

@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] stringTable;
     public static int[] backBuffer = new int[320 * 240];
     public static int barX = 60;
-    public static int barY = 4;
+    public static int barY = 14;
     public static int alertDelay;
     public static int armamentIndex;
     public static int comboCount;
@@ -684,6 +684,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         player.update();
         updateAll(demoActors);
+        if (isBusy) {
+            // A healer refilled HP and MP: its line is the one before the talker's.
+            isBusy = false;
+            setPhase((byte) 3);
+            setMessage(stringTable.length - 2);
+        }
         updateAll(actors);
         updateAll(avatars);
         updateAll(buttons);
@@ -703,6 +709,7 @@ public class GameCanvas extends Canvas implements Runnable {
             smallGame.init();
             setPhase((byte) 14);
         }
+        updateCombat();
         followPlayer();
         if (shakeTicks > 0) {
             --shakeTicks;
@@ -810,6 +817,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (objects[i] != null && objects[i].active && objects[i].visible) {
                 if (objects[i] instanceof Enemy) {
                     ((Enemy) objects[i]).draw(g);
+                } else if (objects[i] instanceof Boss) {
+                    ((Boss) objects[i]).draw(g);
                 } else {
                     objects[i].render(g);
                 }
@@ -887,10 +896,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < demoActors.length; ++i) {
             demoActors[i] = new Npc(i);
         }
-        actors = new Actor[rows(GameDataLoader.trackGrid)];
-        for (int i = 0; i < actors.length; ++i) {
-            actors[i] = new Boss(2, i, 0);
-        }
+        placeFoes();
+        placeGoods();
         buttonsAlt = new Assets[rows(GameDataLoader.objectGridA)];
         for (int i = 0; i < buttonsAlt.length; ++i) {
             buttonsAlt[i] = new Assets(i, 0);
@@ -1052,6 +1059,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawString("x" + player.properties[2].value + "  Lv" + player.properties[7].value + "  $" + player.properties[6].value,
                 110, 2, Graphics.TOP | Graphics.LEFT);
+        drawCombat(g);
         if (currentDialog != null) {
             currentDialog.drawPanel(g);
             if (!currentDialog.visible) {
@@ -1075,9 +1083,6 @@ public class GameCanvas extends Canvas implements Runnable {
         moveBy(player.posX, player.posY);
     }
 
-    public void exitLevel() {
-    }
-
     /** The respawn starts: scripted camera moves and the shake stop. */
     public void resetScroll() {
         player.cameraLockX = -1;
@@ -1090,9 +1095,6 @@ public class GameCanvas extends Canvas implements Runnable {
         hudTimer = 0;
         bannerValue = 0;
         currentDialog = null;
-    }
-
-    public void resetCounters() {
     }
 
     public void clearPending() {
@@ -1220,19 +1222,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public void checkHitTargets(int[] box) {
-    }
-
     public void checkInteractables(int[] box) {
-    }
-
-    public void hitActors(int[] box) {
-    }
-
-    public void attackPlayer(int[] rect, int damage) {
-    }
-
-    public void damageBlocks(int[] rect, int damage) {
     }
 
     public void onPlayerTouch(int[] rect, int power) {
@@ -1290,12 +1280,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void spawnItem(int x, int y, int type) {
-    }
-
-    public void spawnGroup(int a, int b) {
-    }
-
     public void setTrigger(byte effectId, byte actionCode, byte objId) {
     }
 
@@ -1303,5 +1287,225 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawFrameAt(Graphics g, int x, int y, int frameId) {
+    }
+    // ---- combat (issue 6) ----
+
+    /** Per actor: ticks since a guard died (it blinks, then leaves). */
+    private byte[] deadTicks;
+    /** Ticks left before the combo count drops back to 0. */
+    private int comboTicks;
+
+    /**
+     * The stage's foes: guards first, one per trackGrid row (stateMode 2, patrol script
+     * trackLayers[i]), then the bosses: rows of the global tables personGridB (table 0) and
+     * personGridC (table 1) whose column 5 (unread by Boss) names this stage. The row index is the
+     * boss's variant, so row 0 (variant 0 has no pathData row) is left to stage 21.
+     */
+    private void placeFoes() {
+        Boss.spawnCounter = 0;
+        Boss.introDone = false;
+        Boss.lastFrame = -1;
+        int guards = rows(GameDataLoader.trackGrid);
+        actors = new Actor[guards + stageRows(GameDataLoader.personGridB) + stageRows(GameDataLoader.personGridC)];
+        for (int i = 0; i < guards; ++i) {
+            actors[i] = new Boss(2, i, 0);
+        }
+        int n = guards;
+        for (int t = 0; t < 2; ++t) {
+            short[][] table = t == 0 ? GameDataLoader.personGridB : GameDataLoader.personGridC;
+            for (int i = 0; table != null && i < table.length; ++i) {
+                if (table[i].length > 5 && table[i][5] == gameMode2) {
+                    actors[n++] = new Boss(1, i, t);
+                }
+            }
+        }
+        deadTicks = new byte[actors.length];
+    }
+
+    private static int stageRows(short[][] table) {
+        int n = 0;
+        for (int i = 0; table != null && i < table.length; ++i) {
+            if (table[i].length > 5 && table[i][5] == gameMode2) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    /** Goods lying on the stage: objectGridD rows {x, y, goods type = Projectile.itemTable row}. */
+    private void placeGoods() {
+        for (int i = 0; i < rows(GameDataLoader.objectGridD); ++i) {
+            Projectile p = (Projectile) chooseBlock(jewelsAlt);
+            if (p != null) {
+                p.init(GameDataLoader.objectGridD[i][0], GameDataLoader.objectGridD[i][1], GameDataLoader.objectGridD[i][2], 2);
+            }
+        }
+    }
+
+    /** A drop (type 2 EXP, 3 MP, 13 HP: DrawUtil.kindCodes, pathData): it bobs, then flies into the player. */
+    public void spawnItem(int x, int y, int type) {
+        Projectile p = (Projectile) chooseBlock(jewelsAlt);
+        if (p != null) {
+            p.init(x, y, type, 1);
+        }
+    }
+
+    /** Whether a guard or boss is on the stage and can be hit. */
+    private boolean isFoe(Actor a) {
+        return a != null && a.active && a.visible && a instanceof Boss && ((Boss) a).isActive();
+    }
+
+    /**
+     * The player's attack box (null on frames without one, and during the hit-stop) hits every
+     * living guard and boss it meets. A hit stops the player's frame for a tick, as a shot's hit
+     * does in Boss.checkPickups.
+     */
+    public void checkHitTargets(int[] box) {
+        if (box == null) {
+            return;
+        }
+        boolean hit = false;
+        for (int i = 0; actors != null && i < actors.length; ++i) {
+            if (isFoe(actors[i]) && intersects(box, actors[i].getAnchor(true))) {
+                ((Boss) actors[i]).onDamaged(0);
+                hit = true;
+            }
+        }
+        if (hit) {
+            player.disabled = true;
+        }
+    }
+
+    /**
+     * The player's body (box, at his target position) against the living guards and bosses: they
+     * are solid, so a step into one is taken back. It runs during the blink too, so it does no
+     * damage: foes hurt only with their strike rects (attackPlayer) and shots.
+     */
+    public void hitActors(int[] box) {
+        for (int i = 0; actors != null && i < actors.length; ++i) {
+            if (isFoe(actors[i]) && intersects(box, actors[i].getAnchor(false))) {
+                int step = player.targetX - player.posX;
+                if (step > 0 && actors[i].posX > player.posX || step < 0 && actors[i].posX < player.posX) {
+                    player.targetX = player.posX;
+                }
+            }
+        }
+    }
+
+    /** A foe's strike rect (null on frames without one) hurts the player unless he blinks or dies. */
+    public void attackPlayer(int[] rect, int damage) {
+        if (rect != null && player.visible && player.isIdle() && !Player2.respawning && intersects(rect, player.getAnchor(true))) {
+            player.hitTarget(damage);
+        }
+    }
+
+    /**
+     * A foe's strike breaks the blocks it meets: sliding platforms (organ group 3), whose hit flag
+     * makes them vanish, collapse or move by their type. Blocks have no hit points.
+     */
+    public void damageBlocks(int[] rect, int damage) {
+        for (int i = 0; rect != null && damage > 0 && harmCuts != null && i < harmCuts.length; ++i) {
+            if (harmCuts[i] instanceof SlidingPlatform && harmCuts[i].isActive() && intersects(rect, harmCuts[i].getHitBox())) {
+                harmCuts[i].setHit(true);
+            }
+        }
+    }
+
+    /**
+     * Boss script 105: count foes of wave trackBlocks[wave] enter (Boss.placeAt). items2 holds
+     * them, and they join actors so they are updated, drawn and hit.
+     */
+    public void spawnGroup(int wave, int count) {
+        short[][] rows = GameDataLoader.trackBlocks != null && wave < GameDataLoader.trackBlocks.length ? GameDataLoader.trackBlocks[wave] : null;
+        int n = rows == null ? 0 : Math.min(count, rows.length);
+        items2 = new Actor[n];
+        Actor[] all = new Actor[actors.length + n];
+        byte[] ticks = new byte[all.length];
+        System.arraycopy(actors, 0, all, 0, actors.length);
+        System.arraycopy(deadTicks, 0, ticks, 0, deadTicks.length);
+        for (int i = 0; i < n; ++i) {
+            Boss b = new Boss();
+            b.placeAt(rows, i);
+            items2[i] = b;
+            all[actors.length + i] = b;
+        }
+        actors = all;
+        deadTicks = ticks;
+    }
+
+    /**
+     * Boss: the stage's last boss is down (after its drops and MissionManager.onEvent(2, type)) or
+     * fell off the map. Nothing closes the exits during a fight, so nothing opens here: the death
+     * blink stops and the arena clamp is released. A revisit is the boss row's business (column 7).
+     */
+    public void exitLevel() {
+        blinkEnabled = false;
+        emptyMarker = -1;
+        lastKeyRepeat = -1;
+    }
+
+    /** A heal or weapon pickup: its HUD note shows for 24 ticks. */
+    public void resetCounters() {
+        hudTimer = 24;
+    }
+
+    /** Per play tick: level-up, healing over time, combo count, dead guards, HUD note. */
+    private void updateCombat() {
+        checkLevelUp();
+        if (isOnline) {
+            int step = Math.min(5, gainTarget - pendingGain);
+            pendingGain += step;
+            player.changeProperty(0, step);
+            if (pendingGain >= gainTarget) {
+                isOnline = false;
+            }
+        }
+        if (bannerValue > 0) {
+            comboCount += bannerValue;
+            bannerValue = 0;
+            comboTicks = 40;
+        } else if (comboTicks > 0 && --comboTicks == 0) {
+            comboCount = 0;
+        }
+        if (hudTimer > 0 && --hudTimer == 0) {
+            isLocal = false;
+        }
+        // A guard's death (state 14) freezes it after its drops; it blinks and leaves, and the
+        // kill counts for the missions as a boss's does in Boss.dropRewards.
+        for (int i = 0; actors != null && i < actors.length; ++i) {
+            Actor a = actors[i];
+            if (a.active && a.stateMode == 2 && !a.canMove && a.animIndex == 14) {
+                a.visible = (deadTicks[i] & 2) == 0;
+                if (++deadTicks[i] > 16) {
+                    a.active = false;
+                    progress.onEvent(2, ((Boss) a).typeId);
+                }
+            }
+        }
+    }
+
+    /**
+     * isPaid is the level-up request: Projectile sets it when an EXP orb takes property 5 to
+     * 500 * level * 2 (level below 10), Player2.applyBonus for a level reward. One level each:
+     * property 7 +1 (10 at most). EXP is not spent: the next mark is 1000 higher.
+     */
+    private void checkLevelUp() {
+        if (isPaid) {
+            isPaid = false;
+            if (player.properties[7].value < 10) {
+                player.changeProperty(7, 1);
+                Effect.spawnEffect(player.posX, player.posY, 1, 13, 3, 0, 0, 0);
+            }
+        }
+    }
+
+    /** Ammo of the current weapon, and the combo count while it lasts. */
+    private void drawCombat(Graphics g) {
+        if (Player2.weaponKind >= 0 && Player2.ammo[Player2.weaponKind] > 0) {
+            g.drawString("W" + (Player2.weaponKind + 1) + " " + Player2.ammo[Player2.weaponKind], 4, 22, Graphics.TOP | Graphics.LEFT);
+        }
+        if (comboCount > 1) {
+            g.drawString(comboCount + " HITS", 316, 40, Graphics.TOP | Graphics.RIGHT);
+        }
     }
 }
