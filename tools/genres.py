@@ -144,8 +144,10 @@ PLAYER_CLIPS = {1: (24, 40, -12), 2: (32, 40, -12), 3: (24, 28, -12), 4: (32, 16
 POSES = {a: 2 for a in (8, 9, 10, 13, 21, 44, 52, 53)}   # 2 attack, 3 crouch, 4 lying, else 1 stand
 POSES.update({25: 3, 22: 4})
 PLAYER_PARTS = [[0, c, PLAYER_CLIPS[c][2], -PLAYER_CLIPS[c][1]] for c in (POSES.get(f, 1) for f in range(NACT))]
-# Body box per action (byteGridD w,h; byteGridE x-offset): 20x40 centred on posX
-BODY_WH, BODY_DX = [20, 40] * NACT, [-10, 0] * NACT
+# Body box per action (byteGridD w,h; byteGridE x-offset): 20x38 centred on posX. Height < 40:
+# Player2.getHitbox (feet box 14 high, 25 below the body top) must still meet a platform the player
+# stands on (Assets, feet at its top + 1), or findTransition drops the rider every other tick.
+BODY_WH, BODY_DX = [20, 38] * NACT, [-10, 0] * NACT
 # Attack boxes {dx,dy,w,h} from (posX,posY), mirrored when facing left; HITS: action -> box id
 # per frame (-1 none), one entry per frame plus a trailing -1 for frameNo == length
 HIT_BOXES = [[8, -36, 24, 24], [8, -44, 32, 36], [-4, -40, 32, 44], [-110, -130, 220, 150]]
@@ -162,19 +164,35 @@ HIT_INDEX = [HIT_SETS.index(a) if a in HITS else -1 for a in range(NACT)]   # by
 # frames 3 and 14, type 33 (kind 22 anim 0) frames 10-35. Part lists: kinds 14-16 in drawLayerF,
 # 5 and 17-22 in drawLayerG, others drawOtherFrames. Kind 14 draws nothing (the map draws the
 # ladder); its bounds are the ladder's.
+# ART {kind: (anims, frames, boxes)}: anims = frame-id lists (drawBlocks3), frames = part lists
+# [image, subframe (1 = 16x16 cell of t10, 2 = 16x8), dx, dy] * n, boxes = (w, h, dx, dy) per
+# anim (drawGridA, drawGridB: bounds from pos). Kind 0: Sprite category 2 hazards draw anim 0,
+# Assets objects (objectGridA) draw and take their bounds from anim objectGridA[i][0]. Kind 6:
+# OrganSwitch/OrganSwitch2.
 # ---------------------------------------------------------------------------
-LADDER_XYWH = (480, 40, 16, 128)   # stage 21 ladder object, see MAPS
+LADDER_XYWH = (480, 80 - BODY_WH[1], 16, 128)   # stage 21 ladder object (head range), see MAPS
 SPRITES = {1: [1] * 10, 2: [1] * 25, 11: [4] * 13, 12: [4] * 11 + [16], 13: [4] * 5, 14: [1],
            15: [4] * 3, 17: [4], 20: [4] * 3, 22: [40]}
-NKINDS = max(SPRITES) + 1
+
+
+def cells(n, dy=0, sub=1):
+    """n t10 cells in a row from the object's top-left corner."""
+    return [v for i in range(n) for v in (10, sub, 16 * i, dy)]
+
+
+ART = {k: ([[0] * n for n in a], [[10, 1, -8, -8]], [(16, 16, -8, -8)] * len(a)) for k, a in SPRITES.items()}
+ART[14] = ([[0]], [[]], [LADDER_XYWH[2:] + (0, 0)])
+ART[0] = ([[0], [1]], [cells(6, 8, 2), cells(3)], [(96, 8, 0, 0), (48, 16, 0, 0)])   # 0 spikes, 1 platform
+ART[6] = ([[0], [1]], [cells(1) + [10, 1, 0, 16], [10, 1, 0, 16]], [(16, 32, 0, 0)] * 2)  # 0 armed, 1 fired
+NKINDS = max(ART) + 1
 
 
 def kinds(f, which=lambda k: True):
-    return [f(k) if k in SPRITES and which(k) else [] for k in range(NKINDS)]
+    return [f(k) if k in ART and which(k) else [] for k in range(NKINDS)]
 
 
 def sprite_parts(which):
-    return kinds(lambda k: [[] if k == 14 else [10, 1, -8, -8]], which)
+    return kinds(lambda k: ART[k][1], which)
 
 # --- OtherData (15 sections): loadOtherData(true) reads 1 and 10, (false) the rest ---
 COS40 = [round(64 * math.cos(math.radians(9 * i))) for i in range(40)]
@@ -203,7 +221,8 @@ OTHER_DATA = [
 ]
 
 # --- DrawActorData (8): 0 drawFrames, 1 drawLayerA, 2 drawLayerB, 3 drawLayerC, 7 drawLayerE; 4-6 unread ---
-DRAW_ACTOR_DATA = [('Short3', kinds(lambda k: [[0, 0, 16, 16]])), ('Short3', []), ('Short3', [PLAYER_PARTS]),
+SUBFRAMES = [[0, 0, 16, 16], [0, 0, 16, 8]]   # drawFrames of every kind: source rects in t10 (subframe 1, 2)
+DRAW_ACTOR_DATA = [('Short3', kinds(lambda k: SUBFRAMES)), ('Short3', []), ('Short3', [PLAYER_PARTS]),
                    ('Short3c', []),
                    ('Short3', []), ('Short3', []), ('Short3', []), ('Short3c', [])]
 
@@ -211,10 +230,10 @@ DRAW_ACTOR_DATA = [('Short3', kinds(lambda k: [[0, 0, 16, 16]])), ('Short3', [])
 DRAW_OTHER_DATA = [
     ('Short3b', sprite_parts(lambda k: 14 <= k <= 16)),   # 0  drawLayerF: part lists, kinds 14-16
     ('Short3', sprite_parts(lambda k: k < 14)),          # 1  drawOtherFrames
-    ('Short3', kinds(lambda k: [[0] * n for n in SPRITES[k]])),   # 2  drawBlocks3: [kind][anim] = frame ids
-    ('Short2', kinds(lambda k: list(LADDER_XYWH[2:]) if k == 14 else [16, 16] * len(SPRITES[k]))),
+    ('Short3', kinds(lambda k: ART[k][0])),                # 2  drawBlocks3: [kind][anim] = frame ids
+    ('Short2', kinds(lambda k: [v for b in ART[k][2] for v in b[:2]])),
     #                                                      3  drawGridA: [kind][2*anim+{0,1}] = w,h
-    ('Short2', kinds(lambda k: [0, 0] if k == 14 else [-8, -8] * len(SPRITES[k]))),
+    ('Short2', kinds(lambda k: [v for b in ART[k][2] for v in b[2:]])),
     #                                                      4  drawGridB: [kind][2*anim+{0,1}] = dx,dy
     ('Byte2', [BODY_WH]),       # 5  byteGridD: actor box w,h
     ('Byte2', [BODY_DX]),       # 6  byteGridE: actor box x-offset
@@ -251,6 +270,21 @@ SP_STAGES = {i: {} for i in range(20)}
 # actorGridA[21]: the ladder as an OrganMover row {x,y,anim,group,w,h,tag,velY,mode 12}
 # (getKind() = mode; Actor.isInDanger takes kind-12/17 harmCuts as ladders/ropes)
 SP_STAGES[11][21] = [[x, y, 0, 0, w, h, 0, 0, 12] for x, y, w, h in [LADDER_XYWH]]
+# Stage 1 (see stage1()): a switch starts a lift, a platform swings over spikes.
+# objectGridA rows = Assets objects (GameCanvas.buttonsAlt = bounds, the platforms the player
+# lands on): {anim (kind 0), type, 0, x, y, speed (-1 hidden), done (1 = still until a switch),
+# 0, then type 2: ampX, ampY (ellipse round x,y, 40 ticks a turn) / type 3: path x,y pairs}
+SP_STAGES[0][1] = [
+    [1, 3, 0, 464, 176, 2, 1, 0, 464, 176, 464, 79],   # 0 lift: 2 px a tick between y 176 and 79
+    [1, 2, 0, 904, 160, 0, 0, 0, 96, 0],               # 1 swings (left edge x 856..952) at y 160 over the spikes
+]
+# actorGridA: OrganSwitch2 {x, y, action, group 2, objId, objEndId, anim, trigger anim, next anim,
+# phase + 1, effectId}: phase 0 fires after 4 hits (one a swing, each undone after 20 ticks
+# without a hit); action 8 = run platform objId..objEndId (GameCanvas.triggerAuto); effectId =
+# ticks of screen shake
+SP_STAGES[11][1] = [[320, 176, 8, 2, 0, 0, 0, 0, 1, 1, 6]]
+# objectGridC: hazards (Sprite category 2) {x, y, w, h, damage}; drawn with kind 0 anim 0
+SP_STAGES[15][1] = [[880, 200, 96, 8, 30]]
 SP_DATA = [('stage', SP_READERS.get(i, 'Short2'), SP_STAGES[i]) for i in range(20)]
 
 # --- trackInfor (3, per stage): 0 trackGrid (Short2), 1 trackLayers, 2 trackBlocks (Short3) ---
@@ -274,6 +308,204 @@ STRING_SECTIONS = [
     ['Press any key'],                                                    # 5
     ['Stage clear'],                                                      # 6
 ]
+
+
+# ---------------------------------------------------------------------------
+# Stage 1 combat (issue 6): two kinds of ordinary foes, a guard, a boss, goods of every kind.
+# Paste this block after the trackInfor definitions (TRACK_INFOR), before files(). It only
+# edits the definitions above, in place.
+#
+# Foes are Boss actors. The typeId (column 4 of their row) picks the row of DrawUtil.itemTable,
+# fixed in the Java code: {atk, def, kind, maxHits, tableIndex, speed, burstCount}, and the
+# action map byteGridA[typeId] (Boss.setState: otherBlocks[kind][map[a]], -1 = a itself):
+#   7  ordinary A  atk 22, kind 1 (drawLayerA), tableIndex 10, speed 5, 3 drops
+#   10 ordinary B  atk 25, kind 6 (drawLayerA), tableIndex 13, speed 2, 6 drops
+#   2  guard       atk 26, kind 3 (drawLayerC), tableIndex 5, speed 2, 3 drops; never walks off a
+#                  ledge; its action 13 fires Enemy kind 1 anim 2 (28 damage) on frame id 7 at frameNo 3
+#   26 boss        atk 55, kind 5 (drawLayerE), tableIndex 39 (stage mode); its action 15 fires
+#                  Enemy kind 1 anim 3 (20 damage) on frame id 9 at frameNo 12
+# byteGridA rows 0..25 are also the stages' tile-sheet lists (loadTiles): rows 2, 7 and 10 become
+# action maps, so stages 2, 7 and 10 cannot list tile sheets (a load of them would ask for t-1).
+# Row 26 lies past the stage rows.
+# ---------------------------------------------------------------------------
+NFOE = 39                                   # foe actions 0..38 (guards use 36 and 38)
+# typeId: (kind, tableIndex, act image, clip w, h, body w, h, strike action, strike box, frames)
+FOES = {
+    7: (1, 10, 10, 24, 40, 20, 40, 8, [6, -36, 30, 28], {8: [8] * 6}),
+    10: (6, 13, 11, 28, 44, 24, 44, 8, [8, -40, 32, 30], {8: [8] * 6}),
+    2: (3, 5, 12, 24, 40, 20, 40, None, None, {13: [7] * 6}),
+    26: (5, 39, 13, 48, 64, 40, 64, 1, [10, -60, 40, 56], {1: [1] * 4, 15: [9] * 16}),
+}
+FOE_COMMON = {11: [0] * 4, 14: [0] * 8, 38: [0] * 4}   # hurt, death (the boss's ends in onDefeated), guard loop
+IMAGES.update({'act/10': (24, 40, 0xC03030), 'act/11': (28, 44, 0xC07030),
+               'act/12': (24, 40, 0x3030C0), 'act/13': (48, 64, 0x802080)})
+OTHER_DATA[3] = ('Byte2', [[img, 1] for img in (10, 11, 12, 13)])      # byteGridG: act images of stage 1
+
+
+def rows_upto(n, fill):
+    return [fill(i) for i in range(n)]
+
+
+def foe(kind=None, table=None):
+    return next((f for f in FOES.values() if kind in (None, f[0]) and table in (None, f[1])), None)
+
+
+def foe_actions(f):
+    return [f[9].get(a, FOE_COMMON.get(a, [0])) for a in range(NFOE)]
+
+
+OTHER_DATA[4] = ('ShortJagged', rows_upto(7, lambda k: [0, 0, foe(kind=k)[3], foe(kind=k)[4]] if foe(kind=k) else []))
+OTHER_DATA[5] = ('Short3', rows_upto(7, lambda k: PLAYER_ACTIONS if k == 0 else foe_actions(foe(kind=k)) if foe(kind=k) else []))
+for t in (2, 7, 10):
+    BYTE_GRID_A[t] = [-1] * NFOE
+OTHER_DATA[10] = ('Byte2', BYTE_GRID_A + [[-1] * NFOE])                 # + row 26 for the boss
+
+
+def foe_parts(k):   # 10 frame ids (0..9), each the whole clip, feet on posY, centred on posX
+    f = foe(kind=k)
+    return [[f[2], 1, -(f[3] // 2), -f[4]]] * 10 if f else []
+
+
+DRAW_ACTOR_DATA[1] = ('Short3', rows_upto(7, lambda k: foe_parts(k) if k in (1, 6) else []))   # drawLayerA
+DRAW_ACTOR_DATA[3] = ('Short3c', rows_upto(4, lambda k: foe_parts(k) if k == 3 else []))       # drawLayerC
+DRAW_ACTOR_DATA[7] = ('Short3c', rows_upto(6, lambda k: foe_parts(k) if k == 5 else []))       # drawLayerE
+
+
+def body(t):    # byteGridD/E rows by tableIndex, and by kind (Actor.landOnFloor, bounceOnFloor)
+    f = foe(table=t) or foe(kind=t)
+    return f and ([f[5], f[6]] * NFOE, [-(f[5] // 2), 0] * NFOE)
+
+
+def strike(t):  # byteGridF, drawBytes3 (one entry per frame plus a trailing -1), drawBlocks4
+    f = foe(table=t)
+    if not f:
+        return [], [], []
+    a, box = f[7], f[8]
+    if a is None:
+        return [-1] * NFOE, [], []
+    n = len(foe_actions(f)[a])
+    frames = [0] * (n + 1) if a == 1 else [-1, -1, 0, 0] + [-1] * (n - 3)   # charge: every frame
+    return [0 if i == a else -1 for i in range(NFOE)], [frames], [box]
+
+
+DRAW_OTHER_DATA[5] = ('Byte2', [BODY_WH] + rows_upto(40, lambda t: body(t)[0] if body(t) else [])[1:])
+DRAW_OTHER_DATA[6] = ('Byte2', [BODY_DX] + rows_upto(40, lambda t: body(t)[1] if body(t) else [])[1:])
+DRAW_OTHER_DATA[9] = ('Byte2', [HIT_INDEX] + rows_upto(40, lambda t: strike(t)[0])[1:])
+DRAW_OTHER_DATA[7] = ('Byte3', DRAW_OTHER_DATA[7][1][:1] + rows_upto(40, lambda t: strike(t)[1])[1:])
+DRAW_OTHER_DATA[8] = ('Short3', DRAW_OTHER_DATA[8][1][:1] + rows_upto(40, lambda t: strike(t)[2])[1:])
+
+# Goods (Projectile kind 11, anim = goods type = Projectile.itemTable row; drops 2, 3, 13 too):
+# kind 11 needs anims 0..15.
+SPRITES[11] = [4] * 16
+DRAW_OTHER_DATA[2][1][11] = [[0] * n for n in SPRITES[11]]   # drawBlocks3
+DRAW_OTHER_DATA[3][1][11] = [16, 16] * len(SPRITES[11])     # drawGridA
+DRAW_OTHER_DATA[4][1][11] = [-8, -8] * len(SPRITES[11])     # drawGridB
+
+# Goods on the stage: SpData 13 (objectGridD) rows {x, y, type}, placed by GameCanvas.placeGoods.
+# 0 heal 50 over time (+10 MP), 1 money (flies to the HUD), 2 EXP +10, 4/5/6 weapons 1-3 (+50
+# ammo), 9 counter, 14 mission item, 15 slot ticket (property 16).
+SP_STAGES[13][1] = [[80 + 16 * i, 200, g] for i, g in enumerate((0, 1, 2, 4, 5, 6, 9, 14, 15))]
+
+# Guards and ordinary foes: trackInfor 0 (trackGrid) rows {x, y, hp, sequence, typeId, minX,
+# maxX}; trackInfor 1 (trackLayers) row i = the patrol script of row i: opcode 1 walks to x,
+# 100 waits. Feet on the floor (y 208): a guard below its spawn height leaves its patrol.
+TRACK_STAGES[0][1] = [[260, 208, 40, 0, 7, 220, 300], [340, 208, 60, 0, 10, 320, 380],
+                      [410, 208, 90, 2, 2, 400, 430]]
+TRACK_STAGES[1][1] = [[[1, r[5]], [100, 20], [1, r[6]], [100, 20]] for r in TRACK_STAGES[0][1]]
+
+# personGrid (PersonData 2) [sequence][script][entry]: a guard row's column 3 picks the
+# sequence and its sight box DrawUtil.hitBoxes[sequence]. Scripts: 0 idle, 1 chase (after a
+# hit), 2 attack (on sight), 3 = the patrol above, 5 free, 6 pause. Sequence 0 melee (8),
+# sequence 2 shooter (13).
+def guard_seq(attack):
+    return [[[0], [100, 15]], [[36], [100, 8]], [[attack]], [], [], [[36], [100, 8]], [[0], [100, 10]]]
+
+
+PERSON_DATA[2] = ('Short4', [guard_seq(8), [], guard_seq(13)])
+
+# The boss: personGridB (PersonData 3) rows {x, y, hp, script, typeId, stage, nextScript,
+# altScript}. Column 5 (unread by Boss) is the stage that places it. The row index is the
+# variant: dropRewards reads DrawUtil.pathData[variant - 1], so row 0 is a placeholder (stage -1).
+# Its script is personFrames (PersonData 1) row 0: face the player (51), shoot (15), idle (0),
+# wait (100), charge to x (1: x, speed, vy), ...; the closing idle restarts it.
+PERSON_DATA[3] = ('Short2', [[0, 0, 1, 0, 26, -1, 0, 0], [560, 208, 300, 0, 26, 1, 0, 0]])
+PERSON_DATA[1] = ('Short3', [[[51], [15], [0], [100, 12], [1, 460, 6, 0], [51], [15], [0], [100, 12],
+                              [1, 590, 6, 0], [0]]])
+
+
+# ---------------------------------------------------------------------------
+# Issue 7: town NPCs on stage 0 (paste after the STRING_SECTIONS definition, before utf()).
+# Npc(i) reads objectGridE[i] = {x, y, animIndex, kind, scriptId, facing, attackKind, tableIndex}.
+# Npc.setState(a) -> changeFrame(a, byteGridA[attackKind]): frames = otherBlocks[kind][byteGridA
+# [attackKind][a]] (only state 0 is used; the constructor's setState(0) overwrites animIndex, so
+# column 2 is 0). Actor.draw: parts drawLayerA[kind][frame] = {act image, clip (1-based), dx, dy},
+# clips otherGridA[kind] = 4 shorts {sx, sy, w, h} each; box byteGridD/E[tableIndex] (getBounds3
+# widens it by 20, kind 11 uses a fixed 55x78 box starting 20 px right of posX).
+# byteGridA rows 6..11 are also the tile-sheet lists of stages 6..11 (loadTiles): each holds one id,
+# byteGridA[k] = [k], so NPC attackKind k draws the look otherBlocks[NPC_KIND][k] and a stage-k load
+# asks for t<k> (added below with the stage-0 sheets).
+# ---------------------------------------------------------------------------
+NPC_KIND, NPC_TABLE, NPC_ACT, NPC_SCRIPT = 11, 40, 3, 26  # Actor kind (bosses use 1-10, the pet 21),
+#   byteGridD/E row (bosses 3-39), act/3 sheet, personLayers row (rows 0-25 are the player's
+#   stage-entry scripts, GameCanvas.resetGame runs personLayers[stage] when not empty)
+NPC_FLOOR = 13 * 16                 # feet on the stage-0 floor row 13 (y 208)
+NPC_LOOKS = (0xC0C0C0, 0xE0B040, 0x40A0E0, 0x808080, 0x4040C0, 0xC04040, 0x40C040)
+#             body,     head: 6 giver, 7 talker, 8 inert, 9 guard, 10 smith, 11 healer
+NPCS = [(160, 6), (288, 7), (416, 9), (544, 10), (672, 11), (816, 8)]   # (x, attackKind)
+
+
+def put(rows, i, row):
+    """Sets rows[i] = row, padding the list with empty rows up to i."""
+    while len(rows) <= i:
+        rows.append([])
+    rows[i] = row
+
+
+SP_STAGES[7][0] = [[x, NPC_FLOOR, 0, NPC_KIND, NPC_SCRIPT, 0, k, NPC_TABLE] for x, k in NPCS]
+put(PERSON_DATA[0][1], NPC_SCRIPT, [[100, 100]])     # idle: one wait step, never left again
+for k in range(6, 12):
+    if not OTHER_DATA[10][1][k]:                    # rows 7 and 10 are foe action maps (identity)
+        put(OTHER_DATA[10][1], k, [k])              # action map / stage-k tile list (see above)
+put(OTHER_DATA[5][1], NPC_KIND, [[k - 6] if k >= 6 else [k + 1] for k in range(12)])
+#                                                   otherBlocks: list k = frame k-6 (the look)
+# drawLayerA: frame f = body (clip 1) with head f (clip 2+f), 16 px wide, centred on posX, feet on posY
+put(DRAW_ACTOR_DATA[1][1], NPC_KIND, [[NPC_ACT, 1, -8, -24, NPC_ACT, 2 + f, -8, -40] for f in range(6)])
+put(OTHER_DATA[4][1], NPC_KIND, [0, 16, 16, 24] + [v for f in range(6) for v in (16 * f, 0, 16, 16)])
+put(DRAW_OTHER_DATA[5][1], NPC_TABLE, [20, 40] * 9)   # byteGridD: box w,h for states 0..8
+put(DRAW_OTHER_DATA[6][1], NPC_TABLE, [-10, 0] * 9)   # byteGridE: box x-offset
+OTHER_DATA[3][1].append([NPC_ACT, 0])                 # byteGridG: load act/3 on stage 0
+IMAGES['act/%d' % NPC_ACT] = (96, 40, NPC_LOOKS)      # heads = top-row tiles 0-5, body below
+# Npc.paintOverlay: spriteImages 66/67 = t66/t67, three 29x29 cells (talk / quest marks); loadTiles
+# loads them from byteGridA[0], after the player's action map 0..57 (actions 58/59 do not exist).
+BYTE_GRID_A[0] += [66, 67]
+IMAGES.update({'t66': (87, 29, FX), 't67': (87, 29, HUD)})
+# Stage 0 only finishes loading (loadGame stops at the first missing file) with these; skip any the
+# stage-0 map work already adds: loadTiles t<id> for byteGridA[0] and [6..11], loadPostLoad(0)
+# armLevel/* (not 1,2,3,7,13,15) and smallgame/0-7 (SmallGame.init cuts six 28x32 cells from 0).
+IMAGES.update({'t%d' % i: (16, 16, TILE) for i in BYTE_GRID_A[0] + [j for k in range(6, 12) for j in OTHER_DATA[10][1][k] if j >= 0]
+               if 't%d' % i not in IMAGES})
+IMAGES.update({'armLevel/%d' % i: (16, 16, HUD) for i in (0, 4, 6, 8, 9, 11, 12, 14)})
+IMAGES.update({'smallgame/%d' % i: (168, 32, MENU) if i == 0 else (32, 32, MENU) for i in range(8)})
+
+# StringData section 0 = GameCanvas.stringTable (dialog). Indices used: MissionManager.taskTable
+# columns 0 (offer), 2 (running), 4 (completion), 1-based, so task 0 -> 0, 2, 102; task 1 -> 4, 4,
+# 103; task 2 -> 5; Npc kind 9 -> 3 and len-4, kind 10 -> 6 and len-3, kind 7 -> len-1, the healer
+# (GameCanvas, on isBusy) -> len-2; Player2 labelFor(115); MissionManager labelFor(139 + task) for
+# tasks 3..16 -> up to 155. So 160 entries: len-4 = 156 follows 155. Section limit 1043 bytes.
+DIALOG = {
+    0: 'Slay the beast in the east!',   # task 0 offered (quest giver)
+    2: 'The beast still lives.',        # task 0 running
+    3: 'It fled. Tell the elder.',      # task-0 NPC while task 0 runs (this talk ends task 0)
+    4: 'See the healer.',               # task 1 offered / running (the healer's talk ends it)
+    5: 'Visit the smith.',              # task 2 offered / running
+    6: 'Glad you came.',                # task-2 NPC while task 2 runs (this talk ends task 2)
+    102: 'Well done!',                  # task 0 completion (only shown if task 0 stays current)
+    156: 'The road is safe.',           # len-4: task-0 NPC after task 0
+    157: 'Come again.',                 # len-3: task-2 NPC after task 2 ended
+    158: 'You are healed.',             # len-2: healer (GameCanvas shows it when isBusy is set)
+    159: 'Nice day today.',             # len-1: talker
+}
+STRING_SECTIONS[0] = [DIALOG.get(i, '#%d' % i) for i in range(160)]
 
 
 def utf(s):
@@ -327,15 +559,33 @@ def stage21():
     return rows
 
 
-MAPS = {21: stage21(), 0: flat_map(), 1: flat_map()}   # {stage: rows of cells}
+def stage1():
+    """80x15 like stage21: exit zone on columns 1-2 (EXITS), the switch on column 20 (SP_STAGES),
+    the lift on columns 29-31 (32 px above the floor at rest: lower, the floor snap under the feet
+    would pull a rider off) up to a drop-through ledge on row 5 (columns 32-45, 128 px up, out of
+    jump reach), spikes on columns 55-60 under the swinging platform, open floor to column 78."""
+    rows = flat_map(80)
+    rows[5][32:46] = [DROP] * 14
+    return rows
+
+
+MAPS = {21: stage21(), 0: flat_map(60), 1: stage1()}   # {stage: rows of cells}
 LADDERS = {21: [LADDER_XYWH]}                           # {stage: ladder objects x,y,w,h}
+# Exit zones {stage: [(col, row, width, height) in tiles, (target stage (-1 = world map), entry))]}:
+# mapTriggers = 4 u8 per zone, mapLinks = 2 s8 per zone. A player arriving through entry e (a new
+# game and the world map use entry 0) stands at the bottom centre of zone e, on the floor (row 13).
+# Zones are full height (rows 0-12), so a jump does not leave the zone and re-arm it.
+LEFT, RIGHT = (1, 0, 2, 13), (57, 0, 2, 13)
+EXITS = {21: [(LEFT, (-1, 0)), (RIGHT, (0, 0))],
+         0: [(LEFT, (-1, 0)), (RIGHT, (1, 0))],
+         1: [(LEFT, (0, 1))]}
 
 
 def map_file(rows, links=b'', triggers=b'', ladders=()):
     w, h = len(rows[0]), len(rows)
     cells = bytes(c & 0xFF for r in rows for c in r)
     attrs = bytearray(TILE_OF.get(c, 0) for r in rows for c in r)
-    for x, y, lw, lh in ladders:                # feet range y+40 .. y+lh+40 (body height 40)
+    for x, y, lw, lh in ladders:                # feet range y+H .. y+lh+H (H = body height)
         for r in range((y + BODY_WH[1]) // 16, (y + lh + BODY_WH[1]) // 16):
             attrs[r * w + x // 16] = 4
     assert len(links) % 2 == 0
@@ -407,7 +657,9 @@ def files():
         'CgInfor': table(CG_INFOR), 'SpData': table(SP_DATA), 'trackInfor': table(TRACK_INFOR),
         'StringData': string_data(), 'music/music.mid': midi(), 'w.w': w_w(), 'u.u': u_u(),
     })
-    out.update({'data/newbig%d.bin' % s: map_file(rows, ladders=LADDERS.get(s, ())) for s, rows in MAPS.items()})
+    out.update({'data/newbig%d.bin' % s: map_file(rows, bytes(v & 0xFF for z in EXITS.get(s, ()) for v in z[1]),
+                                                  bytes(v for z in EXITS.get(s, ()) for v in z[0]), LADDERS.get(s, ()))
+                for s, rows in MAPS.items()})
     return out
 
 

@@ -906,6 +906,7 @@ public class GameCanvas extends Canvas implements Runnable {
         buttons = new Assets[rows(GameDataLoader.objectGridF)];
         for (int i = 0; i < buttons.length; ++i) {
             buttons[i] = new Assets(i, 100);
+            buttons[i].active = true;
         }
         avatars = new Sprite[rows(GameDataLoader.objectGridC) + rows(GameDataLoader.personGridA)];
         for (int i = 0; i < avatars.length; ++i) {
@@ -915,6 +916,9 @@ public class GameCanvas extends Canvas implements Runnable {
         loader.saveScene();
         loader.savePoint(player);
         loader.savePerson(player);
+        Assets.reverse = false;
+        Assets.pendingReset = false;
+        OrganSwitch.isPowered = false;
         harmCuts = new GameObject[rows(GameDataLoader.actorGridA)];
         for (int i = 0; i < harmCuts.length; ++i) {
             harmCuts[i] = newOrgan(GameDataLoader.actorGridA[i][3]);
@@ -977,7 +981,9 @@ public class GameCanvas extends Canvas implements Runnable {
         renderAll(g, buttonsAlt);
         renderAll(g, buttons);
         for (int i = 0; harmCuts != null && i < harmCuts.length; ++i) {
-            harmCuts[i].render(g);
+            if (harmCuts[i].isActive()) {
+                harmCuts[i].render(g);
+            }
         }
         renderAll(g, demoActors);
         renderAll(g, actors);
@@ -1218,12 +1224,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public Assets findSpriteAt(int[] box) {
-        return null;
-    }
 
-    public void checkInteractables(int[] box) {
-    }
 
     public void onPlayerTouch(int[] rect, int power) {
     }
@@ -1280,10 +1281,112 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void setTrigger(byte effectId, byte actionCode, byte objId) {
+
+
+    /** The platform (an Assets of bounds, the objectGridA objects) that box meets, or null. */
+    public Assets findSpriteAt(int[] box) {
+        return (Assets) findActorAt(box, bounds);
     }
 
+    /** The tick of the last attack box, so one swing counts once. */
+    private int swingTick = -2;
+
+    /**
+     * The player's attack box hits organs: a switch (group 1, 2) is woken from its reset
+     * animation and gains a stage, up to 4, with its decay timer restarted; a sliding platform
+     * (group 3) starts its move. Boxes on consecutive ticks are one swing.
+     */
+    public void checkInteractables(int[] box) {
+        if (box == null) {
+            return;
+        }
+        boolean newSwing = stateTicks - swingTick > 1;
+        swingTick = stateTicks;
+        for (int i = 0; newSwing && harmCuts != null && i < harmCuts.length; ++i) {
+            GameObject organ = harmCuts[i];
+            if (organ.isActive() && intersects(box, organ.getHitBox())) {
+                switch (organ.getLayer()) {
+                case 1:
+                case 2:
+                    organ.setLocked(true);
+                    if (organ.getDepth() < 4) {
+                        organ.setMode(organ.getDepth() + 1);
+                    }
+                    organ.setPhase(20);
+                    break;
+                case 3:
+                    organ.setHit(true);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** A switch fired: a non-zero effectId shakes the screen for that many ticks. */
+    public void setTrigger(byte effectId, byte actionCode, byte objId) {
+        if (effectId > 0) {
+            fillArea(-1, 0, -1, effectId);
+        }
+    }
+
+    /**
+     * A switch's action on the organ (harmCuts) or platform (buttonsAlt) numbered objId:
+     * 1 runs platform objId, 10 reverses the turning platforms, 3 sets organ objId's speed to 2
+     * (a still mover starts, a laser turns off), 5 switches the organ on, 6 off, 7 hits it (a
+     * sliding platform moves, a one-shot mover plays), 8 runs and shows platform objId, 9 swaps
+     * two shutters (objId = high id << 4 | low id: the high one closes, the low one comes
+     * back), 11 arms or powers switch objId, 12 drops platform objId.
+     */
     public void triggerAuto(byte actionCode, byte objId) {
+        GameObject organ = harmCuts != null && objId >= 0 && objId < harmCuts.length ? harmCuts[objId] : null;
+        Assets platform = buttonsAlt != null && objId >= 0 && objId < buttonsAlt.length ? buttonsAlt[objId] : null;
+        switch (actionCode) {
+        case 1:
+        case 8:
+            if (platform != null) {
+                platform.done = false;
+                platform.visible = true;
+            }
+            break;
+        case 10:
+            Assets.reverse = !Assets.reverse;
+            break;
+        case 9:
+            moveShutter(objId >> 4 & 15, 0);
+            moveShutter(objId & 15, 1);
+            break;
+        case 12:
+            if (platform != null) {
+                platform.phase = 2;
+            }
+            break;
+        default:
+            if (organ == null) {
+                break;
+            }
+            if (actionCode == 3) {
+                organ.setStep(2);
+            } else if (actionCode == 5 || actionCode == 6) {
+                organ.setActive(actionCode == 5);
+            } else if (actionCode == 7) {
+                organ.setHit(true);
+            } else if (actionCode == 11) {
+                organ.setVisible(true);
+            }
+            break;
+        }
+    }
+
+    /** Starts a shutter (sliding platform type 1): direction 0 closes it, 1 brings it back. */
+    private void moveShutter(int id, int direction) {
+        if (harmCuts != null && id < harmCuts.length) {
+            harmCuts[id].setPhase(direction);
+            harmCuts[id].setLocked(true);
+            harmCuts[id].setHit(true);
+            if (direction == 1) {
+                harmCuts[id].setFlipped(true);
+            }
+        }
     }
 
     public void drawFrameAt(Graphics g, int x, int y, int frameId) {
