@@ -150,7 +150,7 @@ PLAYER_PARTS = [[0, c, PLAYER_CLIPS[c][2], -PLAYER_CLIPS[c][1]] for c in (POSES.
 BODY_WH, BODY_DX = [20, 38] * NACT, [-10, 0] * NACT
 # Attack boxes {dx,dy,w,h} from (posX,posY), mirrored when facing left; HITS: action -> box id
 # per frame (-1 none), one entry per frame plus a trailing -1 for frameNo == length
-HIT_BOXES = [[8, -36, 24, 24], [8, -44, 32, 36], [-4, -40, 32, 44], [-110, -130, 220, 150]]
+HIT_BOXES = [[8, -36, 44, 24], [8, -44, 48, 36], [-4, -40, 32, 44], [-110, -130, 220, 150]]
 HITS = {8: [-1, 0, 0, -1], 9: [-1, 1, 1, -1], 10: [-1, 0, 0, -1], 21: [2, 2, 2, 2],
         52: [-1, -1, 1, 1, 1, -1], 13: [3 if 21 <= f <= 70 else -1 for f in range(80)]}
 HIT_SETS = sorted(HITS)
@@ -304,7 +304,7 @@ STRING_SECTIONS = [
     ['New game', 'Continue', 'Guardians', 'Sound', 'About', 'Exit'],      # 1 main menu
     ['On', 'Off'],                                                        # 2
     ['Yes', 'No', 'OK', 'Back'],                                          # 3
-    ['Loading...', 'Game over', 'No saved game', 'Paused'],               # 4
+    ['Loading...', 'Game over', 'No saved game', 'Paused', 'Press'],      # 4 (4: key-wait prompt)
     ['Press any key'],                                                    # 5
     ['Stage clear'],                                                      # 6
 ]
@@ -481,11 +481,10 @@ BYTE_GRID_A[0] += [66, 67]
 IMAGES.update({'t66': (87, 29, FX), 't67': (87, 29, HUD)})
 # Stage 0 only finishes loading (loadGame stops at the first missing file) with these; skip any the
 # stage-0 map work already adds: loadTiles t<id> for byteGridA[0] and [6..11], loadPostLoad(0)
-# armLevel/* (not 1,2,3,7,13,15) and smallgame/0-7 (SmallGame.init cuts six 28x32 cells from 0).
+# armLevel/* (not 1,2,3,7,13,15) and smallgame/0-7 (SLOT_SIZES below).
 IMAGES.update({'t%d' % i: (16, 16, TILE) for i in BYTE_GRID_A[0] + [j for k in range(6, 12) for j in OTHER_DATA[10][1][k] if j >= 0]
                if 't%d' % i not in IMAGES})
 IMAGES.update({'armLevel/%d' % i: (16, 16, HUD) for i in (0, 4, 6, 8, 9, 11, 12, 14)})
-IMAGES.update({'smallgame/%d' % i: (168, 32, MENU) if i == 0 else (32, 32, MENU) for i in range(8)})
 
 # StringData section 0 = GameCanvas.stringTable (dialog). Indices used: MissionManager.taskTable
 # columns 0 (offer), 2 (running), 4 (completion), 1-based, so task 0 -> 0, 2, 102; task 1 -> 4, 4,
@@ -499,6 +498,8 @@ DIALOG = {
     4: 'See the healer.',               # task 1 offered / running (the healer's talk ends it)
     5: 'Visit the smith.',              # task 2 offered / running
     6: 'Glad you came.',                # task-2 NPC while task 2 runs (this talk ends task 2)
+    10: 'Welcome!',                     # intro script (INTRO), free: no task column names 11 or 12
+    11: 'Go east to the town.',         # intro script
     102: 'Well done!',                  # task 0 completion (only shown if task 0 stays current)
     156: 'The road is safe.',           # len-4: task-0 NPC after task 0
     157: 'Come again.',                 # len-3: task-2 NPC after task 2 ended
@@ -506,6 +507,40 @@ DIALOG = {
     159: 'Nice day today.',             # len-1: talker
 }
 STRING_SECTIONS[0] = [DIALOG.get(i, '#%d' % i) for i in range(160)]
+
+
+# ---------------------------------------------------------------------------
+# World map, slot machine, intro. loadSceneImages(18) loads worldmap/<i> and worldmap/w<i> for every
+# slot of worldMapImages[1] and worldMapMarkImages[2] (0 mark, 1 selected mark).
+IMAGES.update({'worldmap/0': (320, 240, 0x284828), 'worldmap/w0': (16, 16, 0x808080), 'worldmap/w1': (16, 16, 0xFFE000)})
+# The slot machine: GameCanvas opens SmallGame on fire while the player touches an NPC of attackKind
+# 14 (no Npc trigger of its own). byteGridA[14] = [14] as for rows 6..11: otherBlocks[NPC_KIND] list
+# 14 = frame 6, a seventh head (act/3 tile 6); stage 14's tile list asks for t14.
+SLOT_KIND = 14
+SP_STAGES[7][0].append([864, NPC_FLOOR, 0, NPC_KIND, NPC_SCRIPT, 0, SLOT_KIND, NPC_TABLE])
+put(OTHER_DATA[10][1], SLOT_KIND, [SLOT_KIND])
+put(OTHER_DATA[5][1][NPC_KIND], SLOT_KIND, [6])
+DRAW_ACTOR_DATA[1][1][NPC_KIND].append([NPC_ACT, 1, -8, -24, NPC_ACT, 8, -8, -40])
+OTHER_DATA[4][1][NPC_KIND] += [96, 0, 16, 16]
+IMAGES['act/%d' % NPC_ACT] = (112, 40, NPC_LOOKS + (0xFFE000,))
+# SmallGame.images (smallgame/<i>): 0 six 28x32 reel symbols, 1 title half (drawn twice, the second
+# mirrored), 2 five 4x32 reel marks (x 98+44i, y 76: the gap left of each reel), 3 six 16x16
+# ticket frames, 4 result panel half (drawn twice), 5 result box, 6 payout-row highlight, 7 ticket
+# icon. It also draws spriteImages[75] (t75, the ticket label: loadTiles(0) loads it from
+# byteGridA[0]), bannerImages[2] (statusBar/2 digits) and dialogImages2[0] (tip/0). Tickets are
+# property 16: goods type 15 (stage 1) adds one.
+SLOT_SIZES = [(168, 32), (96, 24), (20, 32), (96, 16), (124, 180), (160, 40), (120, 20), (16, 16)]
+IMAGES.update({'smallgame/%d' % i: wh + (MENU,) for i, wh in enumerate(SLOT_SIZES)})
+BYTE_GRID_A[0] += [75]
+IMAGES.update({'t75': (32, 24, HUD), 't%d' % SLOT_KIND: (16, 16, TILE)})
+# The intro: personLayers[21], the player's script on a new game (resetGame). 100 wait, negative =
+# dialog message -(n+1) (closed by fire), 108 wait for a key (54 '6' or right, 50 '2' or up; the
+# prompt is stringTableE[4] + the key's name), 1 walk to x, 5 jump. Its end loads stage 0
+# (Player2.onFrameEnd case 21). The opening wait: a message on step 0 would be dropped, resetGame
+# sets phase 4 and clears the dialog after setAction. The walk (from the entry x 32, 6 px a tick)
+# stops at x 116-118, clear of the block at x 128.
+INTRO = [[100, 5], [-11], [108, 54], [1, 116], [108, 50], [5], [100, 10], [-12]]
+put(PERSON_DATA[0][1], 21, INTRO)
 
 
 def utf(s):

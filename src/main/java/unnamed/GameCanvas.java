@@ -336,6 +336,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     MissionManager.taskStates[i] = -1;
                 }
                 MissionManager.currentTask = 0;
+                isMusicOn = false;
                 loader.startLoading(16);
                 setState((byte) 18, (byte) 16);
                 break;
@@ -542,6 +543,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Starts the loader's action (0 loads stage gameMode2) behind the loading screen. */
     public void setMode(byte action, byte next) {
+        isMusicOn = false;
         loader.startLoading(action);
         setState((byte) 18, action);
     }
@@ -782,7 +784,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 1: {
             int task = progress.getCurrentTask();
-            String[] lines = MessageBox.wrapText(labelFor(MissionManager.taskTable[task][progress.isNotStarted(task) ? 2 : 0]),
+            String[] lines = MessageBox.wrapText(labelFor(MissionManager.taskTable[task][progress.isNotStarted(task) ? 2 : 0] - 1),
                     font, 280);
             for (int i = 0; i < lines.length; ++i) {
                 g.drawString(lines[i], 20, 60 + i * 18, anchor);
@@ -948,15 +950,17 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Starts play on the built stage: camera on the player, normal phase, no dialog. */
     public void resetGame() {
         activeMode = 0;
-        short[][][] scripts = GameDataLoader.personLayers;
-        if (scripts != null && gameMode2 < scripts.length && scripts[gameMode2].length > 0) {
-            player.setAction(gameMode2);
-            activeMode = 4;
-        }
         currentDialog = null;
         paused = false;
+        scriptDone = false;
+        player.actionId = -1;
         for (int i = 0; i < bufferBytes.length; ++i) {
             bufferBytes[i] = 0;
+        }
+        short[][][] scripts = GameDataLoader.personLayers;
+        if (scripts != null && gameMode2 < scripts.length && scripts[gameMode2].length > 0) {
+            activeMode = 4;
+            player.setAction(gameMode2);
         }
         followPlayer();
     }

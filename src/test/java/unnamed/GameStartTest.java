@@ -9,6 +9,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import javax.microedition.lcdui.Canvas;
+
 import act_02.Twin;
 
 /** Starts the MIDlet in MicroEmulator's headless mode and drives it with keys, job by job. */
@@ -60,32 +62,69 @@ public class GameStartTest {
         waitForState(3);
     }
 
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call().booleanValue(); ++i) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.call().booleanValue());
+    }
+
+    /** New game: the intro's script waits at each key, then leads to the town, where the player moves. */
     @Test
-    public void b_newGameLoadsTheIntroAndThePlayerWalksAndJumps() throws Exception {
+    public void b_newGameRunsTheIntroThenThePlayerWalksAndJumpsInTown() throws Exception {
         waitForState(3);
         while (canvas.menuIndex != 0) {
             press(-1);
         }
         press(-5);
         waitForState(18);
-        for (int i = 0; i < 200 && canvas.activeSubmode != 9; ++i) {
-            Thread.sleep(50);
-        }
         assertEquals(21, GameCanvas.gameMode2);
+        waitFor("welcome message", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(canvas.currentDialog != null);
+            }
+        });
+        press(-5);
+        waitFor("key wait", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(Player2.pendingScript != null);
+            }
+        });
         Player2 player = canvas.player;
-        Thread.sleep(1000);
-        int y = player.posY;
-        press(-1);
-        assertTrue(player.posY < y);
-        Thread.sleep(1000);
         int x = player.posX;
+        Thread.sleep(500);
+        assertEquals("the script holds until its key comes", x, player.posX);
+        press(Canvas.KEY_NUM6);
+        waitFor("walked and waits for up", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(Player2.pendingScript != null && Player2.pendingScript[1] == Canvas.KEY_NUM2);
+            }
+        });
+        assertTrue(player.posX > x);
+        press(Canvas.KEY_NUM2);
+        waitFor("closing message", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(canvas.currentDialog != null);
+            }
+        });
+        press(-5);
+        waitFor("the town", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(GameCanvas.gameMode2 == 0 && canvas.activeSubmode == 9 && canvas.activeMode == 0);
+            }
+        });
+        player = canvas.player;
+        Thread.sleep(800);
+        x = player.posX;
         int camera = canvas.cameraX2;
         canvas.keyPressed(-4);
-        Thread.sleep(300);
-        press(-1);
         Thread.sleep(2500);
         canvas.keyReleased(-4);
         assertTrue(player.posX > x + 100);
         assertTrue(canvas.cameraX2 > camera);
+        Thread.sleep(500);
+        int y = player.posY;
+        press(-1);
+        assertTrue(player.posY < y);
     }
 }
