@@ -598,9 +598,12 @@ def stage1():
     """80x15 like stage21: exit zone on columns 1-2 (EXITS), the switch on column 20 (SP_STAGES),
     the lift on columns 29-31 (32 px above the floor at rest: lower, the floor snap under the feet
     would pull a rider off) up to a drop-through ledge on row 5 (columns 32-45, 128 px up, out of
-    jump reach), spikes on columns 55-60 under the swinging platform, open floor to column 78."""
+    jump reach), spikes on columns 55-60 under the swinging platform, a pit on columns 66-68 (a fall
+    out of the map costs a life), open floor to column 78."""
     rows = flat_map(80)
     rows[5][32:46] = [DROP] * 14
+    for r in (13, 14):
+        rows[r][66:69] = [AIR] * 3
     return rows
 
 
