@@ -171,7 +171,7 @@ HIT_INDEX = [HIT_SETS.index(a) if a in HITS else -1 for a in range(NACT)]   # by
 # OrganSwitch/OrganSwitch2.
 # ---------------------------------------------------------------------------
 LADDER_XYWH = (480, 80 - BODY_WH[1], 16, 128)   # stage 21 ladder object (head range), see MAPS
-SPRITES = {1: [1] * 10, 2: [1] * 25, 11: [4] * 13, 12: [4] * 11 + [16], 13: [4] * 5, 14: [1],
+SPRITES = {1: [1] * 14, 2: [1] * 25, 11: [4] * 13, 12: [4] * 11 + [16], 13: [4] * 5, 14: [1],
            15: [4] * 3, 17: [4], 20: [4] * 3, 22: [40]}
 
 
@@ -322,11 +322,10 @@ STRING_SECTIONS = [
 #   10 ordinary B  atk 25, kind 6 (drawLayerA), tableIndex 13, speed 2, 6 drops
 #   2  guard       atk 26, kind 3 (drawLayerC), tableIndex 5, speed 2, 3 drops; never walks off a
 #                  ledge; its action 13 fires Enemy kind 1 anim 2 (28 damage) on frame id 7 at frameNo 3
-#   26 boss        atk 55, kind 5 (drawLayerE), tableIndex 39 (stage mode); its action 15 fires
-#                  Enemy kind 1 anim 3 (20 damage) on frame id 9 at frameNo 12
+#   23 boss        atk 36, kind 2 (drawLayerA), tableIndex 26 (stage mode), the first mission's
+#                  target; its action 15 fires Enemy kind 1 anim 13 on frame id 12 at frameNo 28..64
 # byteGridA rows 0..25 are also the stages' tile-sheet lists (loadTiles): rows 2, 7 and 10 become
-# action maps, so stages 2, 7 and 10 cannot list tile sheets (a load of them would ask for t-1).
-# Row 26 lies past the stage rows.
+# action maps, so stages 2, 7, 10 and 23 cannot list tile sheets (a load of them would ask for t-1).
 # ---------------------------------------------------------------------------
 NFOE = 39                                   # foe actions 0..38 (guards use 36 and 38)
 # typeId: (kind, tableIndex, act image, clip w, h, body w, h, strike action, strike box, frames)
@@ -334,7 +333,7 @@ FOES = {
     7: (1, 10, 10, 24, 40, 20, 40, 8, [6, -36, 30, 28], {8: [8] * 6}),
     10: (6, 13, 11, 28, 44, 24, 44, 8, [8, -40, 32, 30], {8: [8] * 6}),
     2: (3, 5, 12, 24, 40, 20, 40, None, None, {13: [7] * 6}),
-    26: (5, 39, 13, 48, 64, 40, 64, 1, [10, -60, 40, 56], {1: [1] * 4, 15: [9] * 16}),
+    23: (2, 26, 13, 48, 64, 40, 64, 1, [10, -60, 40, 56], {1: [1] * 4, 15: [12] * 66}),
 }
 FOE_COMMON = {11: [0] * 4, 14: [0] * 8, 38: [0] * 4}   # hurt, death (the boss's ends in onDefeated), guard loop
 IMAGES.update({'act/10': (24, 40, 0xC03030), 'act/11': (28, 44, 0xC07030),
@@ -356,17 +355,17 @@ def foe_actions(f):
 
 OTHER_DATA[4] = ('ShortJagged', rows_upto(7, lambda k: [0, 0, foe(kind=k)[3], foe(kind=k)[4]] if foe(kind=k) else []))
 OTHER_DATA[5] = ('Short3', rows_upto(7, lambda k: PLAYER_ACTIONS if k == 0 else foe_actions(foe(kind=k)) if foe(kind=k) else []))
-for t in (2, 7, 10):
+for t in (2, 7, 10, 23):
     BYTE_GRID_A[t] = [-1] * NFOE
-OTHER_DATA[10] = ('Byte2', BYTE_GRID_A + [[-1] * NFOE])                 # + row 26 for the boss
+OTHER_DATA[10] = ('Byte2', BYTE_GRID_A)
 
 
-def foe_parts(k):   # 10 frame ids (0..9), each the whole clip, feet on posY, centred on posX
+def foe_parts(k):   # 13 frame ids (0..12), each the whole clip, feet on posY, centred on posX
     f = foe(kind=k)
-    return [[f[2], 1, -(f[3] // 2), -f[4]]] * 10 if f else []
+    return [[f[2], 1, -(f[3] // 2), -f[4]]] * 13 if f else []
 
 
-DRAW_ACTOR_DATA[1] = ('Short3', rows_upto(7, lambda k: foe_parts(k) if k in (1, 6) else []))   # drawLayerA
+DRAW_ACTOR_DATA[1] = ('Short3', rows_upto(7, lambda k: foe_parts(k) if k in (1, 2, 6) else []))   # drawLayerA
 DRAW_ACTOR_DATA[3] = ('Short3c', rows_upto(4, lambda k: foe_parts(k) if k == 3 else []))       # drawLayerC
 DRAW_ACTOR_DATA[7] = ('Short3c', rows_upto(6, lambda k: foe_parts(k) if k == 5 else []))       # drawLayerE
 
@@ -428,7 +427,7 @@ PERSON_DATA[2] = ('Short4', [guard_seq(8), [], guard_seq(13)])
 # variant: dropRewards reads DrawUtil.pathData[variant - 1], so row 0 is a placeholder (stage -1).
 # Its script is personFrames (PersonData 1) row 0: face the player (51), shoot (15), idle (0),
 # wait (100), charge to x (1: x, speed, vy), ...; the closing idle restarts it.
-PERSON_DATA[3] = ('Short2', [[0, 0, 1, 0, 26, -1, 0, 0], [560, 208, 300, 0, 26, 1, 0, 0]])
+PERSON_DATA[3] = ('Short2', [[0, 0, 1, 0, 23, -1, 0, 0], [560, 208, 300, 0, 23, 1, 0, 0]])
 PERSON_DATA[1] = ('Short3', [[[51], [15], [0], [100, 12], [1, 460, 6, 0], [51], [15], [0], [100, 12],
                               [1, 590, 6, 0], [0]]])
 

@@ -248,7 +248,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 pressedKey = 0;
                 shopIndex = pressedRaw;
                 pressedRaw = 0;
-                tick();
+                try {
+                    tick();
+                } catch (Exception e) {
+                    System.out.println("tick error " + e);
+                }
                 frameCount = 0;
                 repaint();
                 serviceRepaints();
