@@ -666,11 +666,11 @@ PAY_RECORDS = [   # type 1, 2, 3
     (2, 'Unlock the full game.', ' Press Send to go on.',
      'Send two messages to unlock all stages. Each message costs a small fee. Press Back to return.',
      'Sending failed. Check your signal and try again.'),
-    (2, 'Unlock special skills.', ' Press Send to go on.',
-     'Send two messages to unlock both special skills. They stay unlocked in every saved game.',
+    (1, 'Unlock special skills.', ' Press Send to go on.',
+     'Send one message to unlock both special skills. They stay unlocked in every saved game.',
      'Sending failed. Check your signal and try again.'),
     (2, 'Revive here.', ' Press Send to go on.',
-     'Send two messages to revive on the spot with full health. Otherwise the stage restarts.',
+     'Send two messages to revive on the spot with full health. Otherwise the game is over.',
      'Sending failed. Check your signal and try again.'),
 ]
 

@@ -704,6 +704,7 @@ public class GameCanvas extends Canvas implements Runnable {
         updateAll(bullets2);
         updateAll(effects);
         updateAll(jewelsAlt);
+        updateAll(drops);
         for (int i = 0; harmCuts != null && i < harmCuts.length; ++i) {
             harmCuts[i].update();
         }
@@ -885,6 +886,8 @@ public class GameCanvas extends Canvas implements Runnable {
         bullets2 = new Enemy[32];
         effects = new Effect[32];
         jewelsAlt = new Projectile[32];
+        drops = new Projectile[32];
+        swingState = -1;
         for (int i = 0; i < 32; ++i) {
             if (i < bullets.length) {
                 bullets[i] = new Enemy();
@@ -892,6 +895,7 @@ public class GameCanvas extends Canvas implements Runnable {
             bullets2[i] = new Enemy();
             effects[i] = new Effect();
             jewelsAlt[i] = new Projectile();
+            drops[i] = new Projectile();
         }
         if (cameraState.spawned) {
             cameraState.posX = player.posX - 20;
@@ -970,6 +974,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int shakeTicks;
+    /** Drops of defeated foes: they fly into the player (Projectile), apart from the goods. */
+    private Projectile[] drops;
     private int arrivalEntry;
     private boolean continuing;
     private int noSaveTicks;
@@ -996,6 +1002,7 @@ public class GameCanvas extends Canvas implements Runnable {
         renderAll(g, demoActors);
         renderAll(g, actors);
         renderAll(g, jewelsAlt);
+        renderAll(g, drops);
         if (cameraState.visible) {
             cameraState.render(g);
         }
@@ -1296,20 +1303,22 @@ public class GameCanvas extends Canvas implements Runnable {
         return (Assets) findActorAt(box, bounds);
     }
 
-    /** The tick of the last attack box, so one swing counts once. */
-    private int swingTick = -2;
+    /** The player's attack state and frame at the last attack box, so one swing counts once. */
+    private int swingState = -1;
+    private int swingFrame;
 
     /**
      * The player's attack box hits organs: a switch (group 1, 2) is woken from its reset
      * animation and gains a stage, up to 4, with its decay timer restarted; a sliding platform
-     * (group 3) starts its move. Boxes on consecutive ticks are one swing.
+     * (group 3) starts its move. A swing is one run of an attack state, the hit-stop included.
      */
     public void checkInteractables(int[] box) {
         if (box == null) {
             return;
         }
-        boolean newSwing = stateTicks - swingTick > 1;
-        swingTick = stateTicks;
+        boolean newSwing = player.animIndex != swingState || player.frameNo < swingFrame;
+        swingState = player.animIndex;
+        swingFrame = player.frameNo;
         for (int i = 0; newSwing && harmCuts != null && i < harmCuts.length; ++i) {
             GameObject organ = harmCuts[i];
             if (organ.isActive() && intersects(box, organ.getHitBox())) {
@@ -1455,7 +1464,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** A drop (type 2 EXP, 3 MP, 13 HP: DrawUtil.kindCodes, pathData): it bobs, then flies into the player. */
     public void spawnItem(int x, int y, int type) {
-        Projectile p = (Projectile) chooseBlock(jewelsAlt);
+        Projectile p = (Projectile) chooseBlock(drops);
         if (p != null) {
             p.init(x, y, type, 1);
         }

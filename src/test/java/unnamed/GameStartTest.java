@@ -48,6 +48,14 @@ public class GameStartTest {
 
     @Test
     public void a_startsThroughLogoAndSoundPromptToMenuAndAbout() throws Exception {
+        if (canvas.state > 2) {
+            // a job test has played in this JVM: back to the sound prompt, while the game thread stands still
+            canvas.pauseGame();
+            Thread.sleep(150);
+            canvas.menuIndex = 0;
+            canvas.setState((byte) 2, (byte) 0);
+            canvas.showNotify();
+        }
         waitForState(2);
         press(-5);
         waitForState(3);

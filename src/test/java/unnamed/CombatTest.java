@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: kills drop EXP; EXP makes levels. */
+public class CombatTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Play.start();
+    }
+
+    /** The first guard of stage 1 (type 7, 40 HP) falls to the player's swings, drops EXP orbs that fly into him. */
+    @Test
+    public void killingAGuardDropsExpForThePlayer() throws Exception {
+        final Player2 player = Play.stage(1);
+        final Actor guard = canvas.actors[0];
+        final int exp = player.properties[5].value;
+        for (int i = 0; i < 12 && guard.animIndex != 14; ++i) {
+            Play.place(guard.posX - 30);
+            Play.swing();
+        }
+        assertEquals("the guard dies", 14, guard.animIndex);
+        boolean drop = false;
+        for (int i = 0; i < canvas.jewelsAlt.length; ++i) {
+            drop |= canvas.jewelsAlt[i].active && canvas.jewelsAlt[i].subtype == 2;
+        }
+        assertTrue("an EXP drop", drop);
+        Play.waitFor("EXP collected", new Play.Until() {
+            boolean ok() {
+                return player.properties[5].value > exp;
+            }
+        });
+        Play.waitFor("the dead guard leaves", new Play.Until() {
+            boolean ok() {
+                return !guard.active;
+            }
+        });
+    }
+
+    /** An EXP orb (20 EXP, property 19) taking EXP to 500 * level * 2 raises the level by one. */
+    @Test
+    public void expReachingTheMarkRaisesTheLevelOnce() throws Exception {
+        final Player2 player = Play.stage(0);
+        assertEquals(1000, orb(980, 80));
+        assertEquals(2, player.properties[7].value);
+        assertFalse(GameCanvas.isPaid);
+        assertEquals(1020, orb(1000, 80));
+        assertEquals("EXP is not spent: the next mark is 2000", 2, player.properties[7].value);
+    }
+
+    /** An EXP drop that falls on the player gives the orb's EXP too (not the +10 of the lying EXP goods). */
+    @Test
+    public void aDropOnThePlayerGivesTheOrbsExp() throws Exception {
+        Play.stage(0);
+        assertEquals(20, orb(0, 20));
+    }
+
+    /** Sets EXP, drops one EXP orb dy above the player (as a kill does); the EXP once it is collected. */
+    private static int orb(final int exp, final int dy) throws Exception {
+        Play.paused(new Runnable() {
+            public void run() {
+                canvas.player.properties[5].value = (short) exp;
+                canvas.spawnItem(canvas.player.posX, canvas.player.posY - dy, 2);
+            }
+        });
+        Play.waitFor("orb collected", new Play.Until() {
+            boolean ok() {
+                return canvas.player.properties[5].value != exp;
+            }
+        });
+        Thread.sleep(200);
+        return canvas.player.properties[5].value;
+    }
+}

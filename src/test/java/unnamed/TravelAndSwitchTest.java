@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 5: exits lead to their stage; the stage-1 switch starts its lift. */
+public class TravelAndSwitchTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Play.start();
+    }
+
+    @Test
+    public void rightExitOfTheTownLeadsToStageOneAtItsLeftEdge() throws Exception {
+        Play.stage(0);
+        Play.place(880);
+        Play.hold(-4, new Play.Until() {
+            boolean ok() {
+                return canvas.activeSubmode != 9;
+            }
+        });
+        Play.waitPlay();
+        assertEquals(1, GameCanvas.gameMode2);
+        assertEquals(32, canvas.player.posX);
+        assertEquals(208, canvas.player.posY);
+        Thread.sleep(600);
+        assertEquals("arriving in an exit zone does not leave again", 1, GameCanvas.gameMode2);
+    }
+
+    /** Stage 1 without its foes, the player facing the switch. */
+    private static void atTheSwitch() throws Exception {
+        Play.stage(1);
+        Play.paused(new Runnable() {
+            public void run() {
+                for (int i = 0; i < canvas.actors.length; ++i) {
+                    canvas.actors[i].active = false;
+                }
+            }
+        });
+        Play.place(300);
+    }
+
+    private static void liftRisesOnTheFourthSwing() throws Exception {
+        final Assets lift = canvas.buttonsAlt[0];
+        for (int i = 0; i < 3; ++i) {
+            Play.swing();
+        }
+        Thread.sleep(300);
+        assertTrue("three swings leave it still", lift.done);
+        assertEquals(176, lift.posY);
+        Play.swing();
+        Play.waitFor("the lift rises", new Play.Until() {
+            boolean ok() {
+                return !lift.done && lift.posY < 170;
+            }
+        });
+    }
+
+    /** The lift (buttonsAlt[0], still at y 176) starts on the fourth swing at the switch, not before. */
+    @Test
+    public void fourSwingsAtTheSwitchStartTheLift() throws Exception {
+        atTheSwitch();
+        liftRisesOnTheFourthSwing();
+    }
+
+    @Test
+    public void theFirstSwingsAfterAStageLoadCount() throws Exception {
+        atTheSwitch();
+        Thread.sleep(3000);
+        Play.swing();
+        atTheSwitch();
+        liftRisesOnTheFourthSwing();
+    }
+
+    /** A swing that also hits a foe (the one patrolling at the switch) is one stage of the switch. */
+    @Test
+    public void aSwingThatAlsoHitsAFoeCountsOnce() throws Exception {
+        Play.stage(1);
+        Play.place(100);
+        Play.swing();
+        Play.place(300);
+        Play.swing();
+        assertEquals(1, canvas.harmCuts[0].getDepth());
+    }
+}
