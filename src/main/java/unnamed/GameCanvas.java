@@ -298,16 +298,20 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 15:
             if (frameCount == 1 || frameCount == 2 || frameCount == 4 || frameCount == 8 || frameCount == 16 || frameCount == 4096) {
-                musicOn = !musicOn;
-                if (musicOn) {
-                    loader.playMusic();
-                } else {
-                    loader.stopMusic(true);
-                }
+                toggleMusic();
             } else if (frameCount == 8192) {
                 setState((byte) 3, (byte) 3);
             }
             break;
+        }
+    }
+
+    private void toggleMusic() {
+        musicOn = !musicOn;
+        if (musicOn) {
+            loader.playMusic();
+        } else {
+            loader.stopMusic(true);
         }
     }
 
@@ -640,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (activeMode == 100 || activeMode == 101) {
-            payScreen.handleInput();
+            player.anim.handleInput();
             return;
         }
         if (activeMode == 14) {
@@ -763,12 +767,7 @@ public class GameCanvas extends Canvas implements Runnable {
             menuRow = (menuRow + (frameCount == 1 ? 2 : 1)) % 3;
         } else if (frameCount == 16 || frameCount == 4096) {
             if (menuPage == 0) {
-                musicOn = !musicOn;
-                if (musicOn) {
-                    loader.playMusic();
-                } else {
-                    loader.stopMusic(true);
-                }
+                toggleMusic();
             } else if (menuPage == 2 && Player2.ammo[menuRow] > 0) {
                 Player2.weaponKind = (byte) menuRow;
                 GameCanvas.armamentIndex = menuRow;
@@ -1034,7 +1033,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Graphics.TOP | Graphics.HCENTER);
         }
         if (activeMode == 100 || activeMode == 101) {
-            payScreen.draw(g);
+            player.anim.draw(g);
         } else if (activeMode == 14) {
             smallGame.draw(g);
         } else if (activeMode == 7) {

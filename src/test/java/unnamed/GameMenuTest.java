@@ -40,6 +40,9 @@ public class GameMenuTest {
                 return canvas.activeSubmode == 18 && GameCanvas.isMusicOn;
             }
         });
+        for (int i = 0; i < 3 && GameCanvas.levelOrder[canvas.mapIndex] != 0; ++i) {
+            Play.press(-4);
+        }
         Play.press(-5);
         Play.waitPlay();
         assertEquals(0, GameCanvas.gameMode2);
