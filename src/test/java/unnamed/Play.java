@@ -100,6 +100,7 @@ final class Play {
         for (int i = 0; i < 300 && !until.ok(); ++i) {
             Thread.sleep(50);
         }
-        assertTrue(what, until.ok());
+        assertTrue(what + " (state " + canvas.state + "/" + canvas.activeSubmode + ", phase " + canvas.activeMode
+                + ", stage " + GameCanvas.gameMode2 + ")", until.ok());
     }
 }
