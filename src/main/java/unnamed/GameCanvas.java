@@ -526,8 +526,11 @@ public class GameCanvas extends Canvas implements Runnable {
         heldKeys |= pressedKey;
     }
 
+    /** A released key is no longer held; keyReleased(0), the game's own call, drops this tick's key. */
     public void keyReleased(int keyCode) {
-        frameCount = 0;
+        if (keyCode == 0) {
+            frameCount = 0;
+        }
         heldKeys &= ~keyMask(keyCode);
     }
 
