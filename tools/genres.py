@@ -282,7 +282,8 @@ SP_STAGES[0][1] = [
 # phase + 1, effectId}: phase 0 fires after 4 hits (one a swing, each undone after 20 ticks
 # without a hit); action 8 = run platform objId..objEndId (GameCanvas.triggerAuto); effectId =
 # ticks of screen shake
-SP_STAGES[11][1] = [[320, 176, 8, 2, 0, 0, 0, 0, 1, 1, 6]]
+SP_STAGES[11][1] = [[320, 176, 8, 2, 0, 0, 0, 0, 1, 1, 6],
+                    [736, LADDER_XYWH[1], 0, 0, 16, 128, 0, 0, 12]]   # a ladder up to the ledge
 # objectGridC: hazards (Sprite category 2) {x, y, w, h, damage}; drawn with kind 0 anim 0
 SP_STAGES[15][1] = [[880, 200, 96, 8, 30]]
 SP_DATA = [('stage', SP_READERS.get(i, 'Short2'), SP_STAGES[i]) for i in range(20)]
@@ -532,13 +533,11 @@ SLOT_SIZES = [(168, 32), (96, 24), (20, 32), (96, 16), (124, 180), (160, 40), (1
 IMAGES.update({'smallgame/%d' % i: wh + (MENU,) for i, wh in enumerate(SLOT_SIZES)})
 BYTE_GRID_A[0] += [75]
 IMAGES.update({'t75': (32, 24, HUD), 't%d' % SLOT_KIND: (16, 16, TILE)})
-# The intro: personLayers[21], the player's script on a new game (resetGame). 100 wait, negative =
-# dialog message -(n+1) (closed by fire), 108 wait for a key (54 '6' or right, 50 '2' or up; the
-# prompt is stringTableE[4] + the key's name), 1 walk to x, 5 jump. Its end loads stage 0
-# (Player2.onFrameEnd case 21). The opening wait: a message on step 0 would be dropped, resetGame
-# sets phase 4 and clears the dialog after setAction. The walk (from the entry x 32, 6 px a tick)
-# stops at x 116-118, clear of the block at x 128.
-INTRO = [[100, 5], [-11], [108, 54], [1, 116], [108, 50], [5], [100, 10], [-12]]
+# The intro: personLayers[21], the player's script on a new game (resetGame runs it in phase 16,
+# the player in control). 100 wait, negative = dialog message -(n+1) (closed by fire), 108 wait for
+# a key (54 '6' or right, 50 '2' or up, -5 fire; the prompt is stringTableE[4] + the key's name):
+# the player walks, jumps and attacks himself. Its end loads stage 0 (Player2.onFrameEnd case 21).
+INTRO = [[100, 5], [-11], [108, 54], [108, 50], [100, 10], [108, -5], [100, 10], [-12]]
 put(PERSON_DATA[0][1], 21, INTRO)
 
 
@@ -607,7 +606,7 @@ def stage1():
 
 
 MAPS = {21: stage21(), 0: flat_map(60), 1: stage1()}   # {stage: rows of cells}
-LADDERS = {21: [LADDER_XYWH]}                           # {stage: ladder objects x,y,w,h}
+LADDERS = {21: [LADDER_XYWH], 1: [(736,) + LADDER_XYWH[1:]]}   # {stage: ladder objects x,y,w,h}
 # Exit zones {stage: [(col, row, width, height) in tiles, (target stage (-1 = world map), entry))]}:
 # mapTriggers = 4 u8 per zone, mapLinks = 2 s8 per zone. A player arriving through entry e (a new
 # game and the world map use entry 0) stands at the bottom centre of zone e, on the floor (row 13).

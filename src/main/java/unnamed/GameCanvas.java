@@ -683,7 +683,7 @@ public class GameCanvas extends Canvas implements Runnable {
             tickCutscene();
             return;
         }
-        if (activeMode == 4 && player.actionId != -1 && (scriptDone || player.frameIndex >= GameDataLoader.personLayers[player.actionId].length)) {
+        if ((activeMode == 4 || activeMode == 16) && player.actionId != -1 && (scriptDone || player.frameIndex >= GameDataLoader.personLayers[player.actionId].length)) {
             scriptDone = false;
             player.actionId = -1;
             setPhase((byte) 0);
@@ -969,7 +969,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         short[][][] scripts = GameDataLoader.personLayers;
         if (scripts != null && gameMode2 < scripts.length && scripts[gameMode2].length > 0) {
-            activeMode = 4;
+            // The stage's script runs beside play: its key waits are met by the player's own keys.
+            activeMode = 16;
             player.setAction(gameMode2);
         }
         followPlayer();
@@ -1029,10 +1030,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
             drawCentered(g, cutscene, 120);
-        } else if (Player2.pendingScript != null && activeMode == 4) {
-            drawCentered(g, tipImages[0], 190);
+        } else if (Player2.pendingScript != null && (activeMode == 4 || activeMode == 16)) {
+            drawCentered(g, tipImages[0], 60);
             g.setColor(0xFFFFFF);
-            g.drawString(text(GameDataLoader.stringTableE, 4) + " " + keyName(Player2.pendingScript[1]), 160, 184,
+            g.drawString(text(GameDataLoader.stringTableE, 4) + " " + keyName(Player2.pendingScript[1]), 160, 54,
                     Graphics.TOP | Graphics.HCENTER);
         }
         if (activeMode == 100 || activeMode == 101) {

@@ -110,6 +110,12 @@ public class GameStartTest {
         });
         assertTrue(player.posX > x);
         press(Canvas.KEY_NUM2);
+        waitFor("waits for fire", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(Player2.pendingScript != null && Player2.pendingScript[1] == -5);
+            }
+        });
+        press(-5);
         waitFor("closing message", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(canvas.currentDialog != null);
