@@ -843,8 +843,7 @@ public class GameCanvas extends Canvas implements Runnable {
         columnIndex = cameraX2;
         cameraX3 = cameraY2;
         cameraY3 = cameraY2;
-        cameraX2 = clamp(player.posX - 160, mapWidth * 16 - 320);
-        cameraY2 = clamp(player.posY - 150, mapHeight * 16 - 240);
+        moveBy(player.posX, player.posY);
     }
 
     private static int clamp(int value, int max) {
