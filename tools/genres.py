@@ -312,8 +312,7 @@ STRING_SECTIONS = [
 
 
 # ---------------------------------------------------------------------------
-# Stage 1 combat (issue 6): two kinds of ordinary foes, a guard, a boss, goods of every kind.
-# Paste this block after the trackInfor definitions (TRACK_INFOR), before files(). It only
+# Stage 1 combat: two kinds of ordinary foes, a guard, a boss, goods of every kind. It only
 # edits the definitions above, in place.
 #
 # Foes are Boss actors. The typeId (column 4 of their row) picks the row of DrawUtil.itemTable,
@@ -434,7 +433,7 @@ PERSON_DATA[1] = ('Short3', [[[51], [15], [0], [100, 12], [1, 460, 6, 0], [51], 
 
 
 # ---------------------------------------------------------------------------
-# Issue 7: town NPCs on stage 0 (paste after the STRING_SECTIONS definition, before utf()).
+# Town NPCs on stage 0.
 # Npc(i) reads objectGridE[i] = {x, y, animIndex, kind, scriptId, facing, attackKind, tableIndex}.
 # Npc.setState(a) -> changeFrame(a, byteGridA[attackKind]): frames = otherBlocks[kind][byteGridA
 # [attackKind][a]] (only state 0 is used; the constructor's setState(0) overwrites animIndex, so

@@ -1410,7 +1410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawFrameAt(Graphics g, int x, int y, int frameId) {
     }
-    // ---- combat (issue 6) ----
+    // ---- combat ----
 
     /** Per actor: ticks since a guard died (it blinks, then leaves). */
     private byte[] deadTicks;

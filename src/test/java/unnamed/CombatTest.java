@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: kills drop EXP; EXP makes levels. */
+/** Kills drop EXP; EXP makes levels. */
 public class CombatTest {
 
     static GameCanvas canvas;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: the in-game menu and its music switch. */
+/** The in-game menu and its music switch. */
 public class GameMenuTest {
 
     static GameCanvas canvas;

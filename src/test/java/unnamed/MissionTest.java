@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the quest giver in town offers the first mission; the beast's defeat ends it. */
+/** The quest giver in town offers the first mission; the beast's defeat ends it. */
 public class MissionTest {
 
     static GameCanvas canvas;

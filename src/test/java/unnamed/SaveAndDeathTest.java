@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: saves and Continue; deaths with and without lives left. */
+/** Saves and Continue; deaths with and without lives left. */
 public class SaveAndDeathTest {
 
     static GameCanvas canvas;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9: the slot machine in town (the NPC of attackKind 14 at x 864) plays for tickets (property 16). */
+/** The slot machine in town (the NPC of attackKind 14 at x 864) plays for tickets (property 16). */
 public class SlotGameTest {
 
     static GameCanvas canvas;

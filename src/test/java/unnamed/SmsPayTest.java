@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10: special skills are bought by SMS (levelTimer 2). The stand-in's SMS connection is null,
+ * Special skills are bought by SMS (levelTimer 2). The stand-in's SMS connection is null,
  * so every send fails.
  */
 public class SmsPayTest {

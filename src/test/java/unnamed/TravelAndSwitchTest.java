@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: exits lead to their stage; the stage-1 switch starts its lift. */
+/** Exits lead to their stage; the stage-1 switch starts its lift. */
 public class TravelAndSwitchTest {
 
     static GameCanvas canvas;
