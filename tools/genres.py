@@ -74,12 +74,12 @@ def png(w, h, rgb):
 
 
 def container(p):
-    """readPngBytes container: s32 L, then the PNG without its 8-byte signature.
-    L = 4*len(png)+32 puts the loader's masked bytes (buffer L>>2..+3) in the zero
-    padding after IEND, so no mask is ever applied here."""
+    """readPngBytes container: s32 L, then the L - 8 bytes of the buffer after the signature:
+    the PNG without its 8-byte signature and zero padding. L = 4*len(png)+32 puts the loader's
+    masked bytes (buffer L>>2..+3) in the padding after IEND, so no mask is ever applied here."""
     L = 4 * len(p) + 32
     assert L >> 2 >= len(p)
-    return struct.pack('>i', L) + p[8:]
+    return struct.pack('>i', L) + p[8:] + bytes(L - len(p))
 
 # ---------------------------------------------------------------------------
 # Table encodings: one format string per GameDataLoader reader. Every letter but

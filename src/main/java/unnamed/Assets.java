@@ -463,8 +463,8 @@ public final class Assets
 
                             if (isPastSegment(angle)) {
                                 // Animation 37 moves on at once; others hold at the end point for
-                                // hitLimit frames, and the early return keeps a rider from being
-                                // moved during the hold.
+                                // hitLimit frames. The rider takes the snap to the end point, and
+                                // the early return keeps it from being moved during the hold.
                                 if (animIndex == 37 || ++hitCount >= hitLimit) {
                                     hitCount = 0;
 
@@ -498,6 +498,9 @@ public final class Assets
 
                                     this.posY = endPos[1];
 
+                                    if (listener != null) {
+                                        listener.moveBy(this.posX - posX, this.posY - posY);
+                                    }
                                     return;
                                 }
                             }
@@ -674,7 +677,9 @@ public final class Assets
             graphics.setClip(0, 0, 320, 240);
 
             int ar[] = getBounds();
-            graphics.drawRect(ar[0] - SpriteObject.game.cameraX2, ar[1] - SpriteObject.game.cameraY2, ar[2], ar[3]);
+            if (ar != null) {
+                graphics.drawRect(ar[0] - SpriteObject.game.cameraX2, ar[1] - SpriteObject.game.cameraY2, ar[2], ar[3]);
+            }
         }
     }
 

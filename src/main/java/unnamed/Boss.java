@@ -512,7 +512,7 @@ public final class Boss extends Actor {
      * effect or damage.
      */
     public final void onDamaged(int v) {
-        final int state = getProValue(0);
+        final int state = getFacingBit(0);
         switch (stateMode) {
             case 2:
                 if (SpriteObject.game.activeMode != 16 && state == SpriteObject.game.player.facing) {
@@ -1410,7 +1410,7 @@ public final class Boss extends Actor {
                 // ones. The loops read entry i or i+3.
                 short[] nearLanes = {112, 160, 208, 320, 272, 224};
                 short[] farLanes = {64, 112, 160, 304, 256, 208};
-                short[] endLanes = {2762, 2812, 2862};
+                short[] endLanes = {2762, 2812, 2862, 2762, 2812, 2862};
                 int spread = 0;
                 // variant selects the lane set, the ground height for the warnings and the spread
                 // passed to Bullet.initBasic.

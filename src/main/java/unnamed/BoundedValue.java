@@ -24,12 +24,12 @@ public final class BoundedValue
     public int adjustValue(int delta)
     {
     	
-        // A negative delta only applies when value is at least delta. Unlike addValue there is no
-        // lower clamp here.
+        // A negative delta only applies when value is at least its size, so value never drops
+        // below 0; otherwise value is left unchanged.
         if (delta < 0)
         {
             
-            if (value >= delta) { 
+            if (value >= -delta) { 
             	  value += delta;
             }
         } else

@@ -495,21 +495,21 @@ public final class DrawUtil {
       for (int i = count - 1; i >= 0; i--) {
         switch (mode) {
           case 1:
-            // The x coordinate is read at index i and the y coordinate at index 2i+1. A negative y
+            // The x coordinate is read at index 2i and the y coordinate at index 2i+1. A negative y
             // marks a particle for respawn with new random coordinates.
             particlePos[ i << 1 | 1] -= 2;
-            particlePos[i] = particlePos[i << 1 | 1] >= 0
-                ? particlePos[i] : (short)randomInclusive(0, 320);
+            particlePos[i << 1] = particlePos[i << 1 | 1] >= 0
+                ? particlePos[i << 1] : (short)randomInclusive(0, 320);
             particlePos[i << 1 | 1] = particlePos[i << 1 | 1] >= 0
                 ? particlePos[i << 1 | 1] : (short)randomInclusive(240, 100);
             break;
           case 2:
             // Mode 2 also moves particles left, drifting them diagonally. Any other mode leaves
             // positions unchanged.
-            particlePos[i] -= 2;
+            particlePos[i << 1] -= 2;
             particlePos[i << 1 | 1] -= 2;
-            particlePos[i] = particlePos[i << 1 | 1] >= 0
-                ? particlePos[i] : (short)randomInclusive(320, 360);
+            particlePos[i << 1] = particlePos[i << 1 | 1] >= 0
+                ? particlePos[i << 1] : (short)randomInclusive(320, 360);
             particlePos[i << 1 | 1] = particlePos[i << 1 | 1] >= 0
                 ? particlePos[i << 1 | 1] : (short)randomInclusive(240, 100);
             break;
@@ -537,7 +537,7 @@ public final class DrawUtil {
       resetClip(g);
       // Each particle is a 9x9 tile from sprite sheet 35, drawn 84 left and 10 above its stored
       // position.
-      drawTiled(g, particlePos[i] - 84, particlePos[i << 1 | 1] - 10, 9, 9, animFrames[0][animIndex[0]], session.spriteImages[35]);
+      drawTiled(g, particlePos[i << 1] - 84, particlePos[i << 1 | 1] - 10, 9, 9, animFrames[0][animIndex[0]], session.spriteImages[35]);
     }
   }
 

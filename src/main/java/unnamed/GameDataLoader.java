@@ -240,7 +240,7 @@ public final class GameDataLoader implements Runnable {
          // The leading int is the full decoded size. The body after it fills from index 8, so the
          // file holds 4 + (length - 8) bytes, and indices 0..7 are left for the signature copied
          // in below.
-         in.read(data, 8, data.length - 8);
+         in.readFully(data, 8, data.length - 8);
          in.close();
          System.gc();
          int length = data.length;
@@ -1572,6 +1572,7 @@ public final class GameDataLoader implements Runnable {
       try {
          RecordStore store;
          if((store = RecordStore.openRecordStore("saveScene", true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          } else {
             byte[] record = store.getRecord(1);
@@ -1579,6 +1580,7 @@ public final class GameDataLoader implements Runnable {
             DataInputStream in = new DataInputStream(bytes);
             // The stored mode is copied to both gameMode2 and lastMode.
             GameCanvas.gameMode2 = gameState.lastMode = in.readByte();
+            store.closeRecordStore();
             return true;
          }
       } catch (Exception e) {
@@ -1607,6 +1609,7 @@ public final class GameDataLoader implements Runnable {
          bytes.close();
          out.close();
       } catch (RecordStoreException e) {
+         System.out.println("savePointInfor error = " + e);
       } catch (IOException e) {
          System.out.println("savePointInfor error = " + e);
       }
@@ -1617,6 +1620,7 @@ public final class GameDataLoader implements Runnable {
       try {
          RecordStore store;
          if((store = RecordStore.openRecordStore("savePoint", true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          } else {
             byte[] record = store.getRecord(1);
@@ -1625,6 +1629,7 @@ public final class GameDataLoader implements Runnable {
             player2.posX = in.readShort();
             player2.posY = in.readShort();
             player2.facing = in.readInt();
+            store.closeRecordStore();
             return true;
          }
       } catch (Exception e) {
@@ -1752,6 +1757,7 @@ public final class GameDataLoader implements Runnable {
       try {
          RecordStore store;
          if((store = RecordStore.openRecordStore("savePer", true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          } else {
             byte[] record = store.getRecord(1);
@@ -1837,6 +1843,7 @@ public final class GameDataLoader implements Runnable {
             player2.flipped = in.readBoolean();
             gameState.options.sfxOn = in.readBoolean();
             gameState.mapLoadState = in.readByte();
+            store.closeRecordStore();
             return true;
          }
       } catch (Exception e) {

@@ -193,6 +193,7 @@ public final class MessageBox {
                 i1 = 0;
             } else {
                 s1 = s1.substring(index);
+                i1 = 0;
                 // A newline at the break is dropped so the next line does not start with it.
                 if (s1.substring(0, 1).equals("\n")) {
                     i1 = 0;

@@ -848,7 +848,7 @@ public final class Npc extends Actor
 					}
 					else if (toX == -1)
 					{
-						velY = (prevY > SpriteObject.game.avatar.prevY ? -5 : 5);
+						velY = (prevY > toY ? -5 : 5);
 						// Arrival allows a tolerance of 5, matching the speed of 5 per tick, so
 						// the position cannot step past the band.
 						if (Math.abs(this.prevY - toY) <= 5)
@@ -878,7 +878,7 @@ public final class Npc extends Actor
 					}
 					else
 					{
-						this.velY = (this.prevY > SpriteObject.game.avatar.prevY ? -5 : 5);
+						this.velY = (this.prevY > toY ? -5 : 5);
 						if (this.prevX <= toX)
 						{
 							this.facing = 0;

@@ -234,7 +234,7 @@ public final class Player2 extends Actor {
                         ++hitIndex;
                         hitSerial = -1;
                     } else if (GameCanvas.isKeyHeld(4)) {
-                        velX = -GameCanvas.difficulty2 / 2;
+                        velX = -GameCanvas.difficulty2 - 4;
                         ++hitSerial;
                         if (hitIndex == -1) {
                             velY = 0;
@@ -1783,7 +1783,7 @@ public final class Player2 extends Actor {
             // Damage is reduced by property 4 and a hit always costs at least 1. For example,
             // damage 30 against 10 gives a loss of 20, while damage 5 against 10 gives a loss of
             // 1.
-            if (damage - properties[4].value >= 0) {
+            if (damage - properties[4].value > 0) {
                 loss = Math.abs(damage - properties[4].value);
             } else {
                 loss = 1;
@@ -2306,13 +2306,13 @@ public final class Player2 extends Actor {
                                     // Codes 9 to 11 select weapon 0 to 2. Picking up a different
                                     // weapon from last time discards the old ammo before adding a
                                     // full capacity. Picking up the same weapon stacks onto the
-                                    // existing count in a byte.
+                                    // existing count, up to the 127 a byte holds.
                                     weaponKind = (byte) (item[j << 1] - 9);
                                     if (weaponKind != prevWeapon) {
                                         ammo[weaponKind] = 0;
                                     }
 
-                                    ammo[weaponKind] += ammoCapacity[weaponKind];
+                                    ammo[weaponKind] = (byte) Math.min(ammo[weaponKind] + ammoCapacity[weaponKind], 127);
                                     prevWeapon = weaponKind;
                                     // A fresh pickup clears the fire cooldown so the new weapon
                                     // can fire at once.

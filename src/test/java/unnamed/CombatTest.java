@@ -79,4 +79,50 @@ public class CombatTest {
         Thread.sleep(200);
         return canvas.player.properties[5].value;
     }
+
+    /** Weapon 1 goods (as a stage lays them) picked up three times in a row stack up to what a byte holds. */
+    @Test
+    public void theSameWeaponThreeTimesKeepsItsAmmo() throws Exception {
+        Play.stage(0);
+        Play.paused(new Runnable() {
+            public void run() {
+                Player2.ammo[0] = 0;
+            }
+        });
+        for (int i = 0; i < 3; ++i) {
+            final int ammo = Player2.ammo[0];
+            Play.paused(new Runnable() {
+                public void run() {
+                    for (int k = 0; k < canvas.jewelsAlt.length; ++k) {
+                        if (!canvas.jewelsAlt[k].active) {
+                            canvas.jewelsAlt[k].init(canvas.player.posX, canvas.player.posY - 8, 4, 2);
+                            break;
+                        }
+                    }
+                }
+            });
+            Play.waitFor("weapon goods taken", new Play.Until() {
+                boolean ok() {
+                    return Player2.ammo[0] != ammo;
+                }
+            });
+        }
+        assertEquals(0, Player2.weaponKind);
+        assertEquals(127, Player2.ammo[0]);
+    }
+
+    /** A cost larger than the MP left is not taken: MP stays, never below 0. */
+    @Test
+    public void aCostAboveTheMpLeftLeavesIt() throws Exception {
+        final Player2 player = Play.stage(0);
+        final int[] mp = new int[1];
+        Play.paused(new Runnable() {
+            public void run() {
+                player.properties[1].value = 3;
+                mp[0] = player.changeProperty(1, -5);
+            }
+        });
+        assertEquals(3, mp[0]);
+        assertEquals(3, player.properties[1].value);
+    }
 }

@@ -73,4 +73,20 @@ public class MissionTest {
             }
         });
     }
+
+    /** Script step 7 to a y (x -1) heads the NPC for that y, wherever the player stands. */
+    @Test
+    public void aScriptedMoveHeadsForItsTargetY() throws Exception {
+        final Npc npc = canvas.demoActors[0];
+        final int[] velY = new int[1];
+        Play.paused(new Runnable() {
+            public void run() {
+                npc.frameData = new short[] { 7, -1, (short) (npc.prevY - 60) };
+                canvas.avatar.prevY = npc.prevY + 60;
+                npc.hasFinishedFrame();
+                velY[0] = npc.velY;
+            }
+        });
+        assertEquals(-5, velY[0]);
+    }
 }

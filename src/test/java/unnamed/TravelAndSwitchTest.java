@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Exits lead to their stage; the stage-1 switch starts its lift. */
+/** Exits lead to their stage; the stage-1 switch starts its lift, which carries its rider; moves. */
 public class TravelAndSwitchTest {
 
     static GameCanvas canvas;
@@ -87,5 +87,68 @@ public class TravelAndSwitchTest {
         Play.place(300);
         Play.swing();
         assertEquals(1, canvas.harmCuts[0].getDepth());
+    }
+
+    /** The player standing on the lift keeps his place on it when it stops at the top and holds. */
+    @Test
+    public void theLiftCarriesItsRiderToTheTopWithoutDrift() throws Exception {
+        atTheSwitch();
+        final Assets lift = canvas.buttonsAlt[0];
+        Play.paused(new Runnable() {
+            public void run() {
+                canvas.player.setPosition(lift.posX + 12, lift.posY);
+            }
+        });
+        Thread.sleep(500);
+        final int onTop = canvas.player.posY - lift.posY;
+        Play.paused(new Runnable() {
+            public void run() {
+                canvas.triggerAuto((byte) 8, (byte) 0);
+            }
+        });
+        Play.waitFor("the lift at the top", new Play.Until() {
+            boolean ok() {
+                return lift.posY == 79;
+            }
+        });
+        Thread.sleep(300);
+        assertEquals(onTop, canvas.player.posY - lift.posY);
+    }
+
+    /** In the free-move state (action 1) left is as fast as right, up and down. */
+    @Test
+    public void freeMoveLeftIsAsFastAsTheOtherWays() throws Exception {
+        final Player2 player = Play.stage(1);
+        final int[] move = new int[2];
+        canvas.keyPressed(-3);
+        try {
+            Play.paused(new Runnable() {
+                public void run() {
+                    player.setState((byte) 0);
+                    player.handleKeyPress(0);
+                    player.handleKeyPress(0);
+                    move[0] = player.animIndex;
+                    move[1] = player.velX;
+                }
+            });
+        } finally {
+            canvas.keyReleased(-3);
+        }
+        assertEquals(1, move[0]);
+        assertEquals(-GameCanvas.difficulty2 - 4, move[1]);
+    }
+
+    /** Drifting particles (mode 2), x at 2i and y at 2i+1, each move 2 left and 2 up. */
+    @Test
+    public void driftingParticlesEachMoveOneStep() throws Exception {
+        for (int i = 0; i < DrawUtil.particlePos.length; ++i) {
+            DrawUtil.particlePos[i] = (short) (i % 2 == 0 ? 100 + i : 200);
+        }
+        DrawUtil.frameTick = 1;
+        DrawUtil.updateParticles(2);
+        for (int i = 0; i < DrawUtil.particlePos.length; i += 2) {
+            assertEquals(98 + i, DrawUtil.particlePos[i]);
+            assertEquals(198, DrawUtil.particlePos[i + 1]);
+        }
     }
 }
