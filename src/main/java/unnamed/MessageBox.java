@@ -196,7 +196,6 @@ public final class MessageBox {
                 i1 = 0;
                 // A newline at the break is dropped so the next line does not start with it.
                 if (s1.substring(0, 1).equals("\n")) {
-                    i1 = 0;
                     s1 = s1.substring(1);
                 }
             }

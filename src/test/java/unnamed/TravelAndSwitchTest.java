@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Exits lead to their stage; the stage-1 switch starts its lift, which carries its rider; moves. */
+/** Exits lead to their stage; the stage-1 switch starts its lift, which carries its rider; the player and particles move. */
 public class TravelAndSwitchTest {
 
     static GameCanvas canvas;
