@@ -39,7 +39,7 @@ IMAGES.update({
     'dialog0': (8, 8, DIALOG),     # MessageBox panel corner
     'dialog1': (8, 8, DIALOG),     # MessageBox panel edge tile
     'tip/0': (64, 32, TIP),
-    str(BG): (320, 240, (BACK, WALL, GROUND, LEDGE, LADDER)),  # stage background byteGridH[S][0];
+    str(BG): (320, 240, (BACK, WALL, GROUND, LEDGE, LADDER)),  # stage background stageBacks[S][0];
     # 16-px tile sheet (backColumns = width/16); top-row tiles 0-3 are the map tiles (map_file attrs)
     'act/0': (32, 48, PLAYER),     # player sheet; clip rects in PLAYER_CLIPS
     't10': (64, 64, FX),           # 16x16-cell sheet: effect and shot sprites (SPRITES), stages 1, 21
@@ -127,7 +127,7 @@ def table(sections):
 # ---------------------------------------------------------------------------
 # Player (Player2: kind 0, attackKind 0, tableIndex 0, so row 0 of every table below).
 # Player2.setState(a) -> changeFrame(a, byteGridA[attackKind]): action a takes the frame list
-# otherBlocks[0][byteGridA[0][a]] (-1 would mean a itself), so byteGridA[0] = 0..57 (identity).
+# actionFrames[0][byteGridA[0][a]] (-1 would mean a itself), so byteGridA[0] = 0..57 (identity).
 # Frame id f = the pose of action f (0..57; state 52 forces frame 57 while rising); a list of n
 # copies lasts n ticks. Player2.advanceScript changes state when a list ends, so the timed actions
 # get several frames: 8/9/10/21/52 attacks, 44 shot (weapon 1 fires on frame 4), 13 skill (events
@@ -144,7 +144,7 @@ PLAYER_CLIPS = {1: (24, 40, -12), 2: (32, 40, -12), 3: (24, 28, -12), 4: (32, 16
 POSES = {a: 2 for a in (8, 9, 10, 13, 21, 44, 52, 53)}   # 2 attack, 3 crouch, 4 lying, else 1 stand
 POSES.update({25: 3, 22: 4})
 PLAYER_PARTS = [[0, c, PLAYER_CLIPS[c][2], -PLAYER_CLIPS[c][1]] for c in (POSES.get(f, 1) for f in range(NACT))]
-# Body box per action (byteGridD w,h; byteGridE x-offset): 20x38 centred on posX. Height < 40:
+# Body box per action (frameWidths w,h; frameMargins x-offset): 20x38 centred on posX. Height < 40:
 # Player2.getHitbox (feet box 14 high, 25 below the body top) must still meet a platform the player
 # stands on (Assets, feet at its top + 1), or findTransition drops the rider every other tick.
 BODY_WH, BODY_DX = [20, 38] * NACT, [-10, 0] * NACT
@@ -154,7 +154,7 @@ HIT_BOXES = [[8, -36, 44, 24], [8, -44, 48, 36], [-4, -40, 32, 44], [-110, -130,
 HITS = {8: [-1, 0, 0, -1], 9: [-1, 1, 1, -1], 10: [-1, 0, 0, -1], 21: [2, 2, 2, 2],
         52: [-1, -1, 1, 1, 1, -1], 13: [3 if 21 <= f <= 70 else -1 for f in range(80)]}
 HIT_SETS = sorted(HITS)
-HIT_INDEX = [HIT_SETS.index(a) if a in HITS else -1 for a in range(NACT)]   # byteGridF row 0
+HIT_INDEX = [HIT_SETS.index(a) if a in HITS else -1 for a in range(NACT)]   # hitFrameIndex row 0
 
 # ---------------------------------------------------------------------------
 # SpriteObject kinds {kind: frames per anim}: shots 1 (weapon anims 7-9) and 2 (skill 13, anims
@@ -164,10 +164,10 @@ HIT_INDEX = [HIT_SETS.index(a) if a in HITS else -1 for a in range(NACT)]   # by
 # frames 3 and 14, type 33 (kind 22 anim 0) frames 10-35. Part lists: kinds 14-16 in drawLayerF,
 # 5 and 17-22 in drawLayerG, others drawOtherFrames. Kind 14 draws nothing (the map draws the
 # ladder); its bounds are the ladder's.
-# ART {kind: (anims, frames, boxes)}: anims = frame-id lists (drawBlocks3), frames = part lists
+# ART {kind: (anims, frames, boxes)}: anims = frame-id lists (animFrames), frames = part lists
 # [image, subframe (1 = 16x16 cell of t10, 2 = 16x8), dx, dy] * n, boxes = (w, h, dx, dy) per
-# anim (drawGridA, drawGridB: bounds from pos). Kind 0: Sprite category 2 hazards draw anim 0,
-# Assets objects (objectGridA) draw and take their bounds from anim objectGridA[i][0]. Kind 6:
+# anim (animSizes, animOffsets: bounds from pos). Kind 0: Sprite category 2 hazards draw anim 0,
+# Assets objects (objectData) draw and take their bounds from anim objectData[i][0]. Kind 6:
 # OrganSwitch/OrganSwitch2.
 # ---------------------------------------------------------------------------
 LADDER_XYWH = (480, 80 - BODY_WH[1], 16, 128)   # stage 21 ladder object (head range), see MAPS
@@ -196,31 +196,31 @@ def sprite_parts(which):
 
 # --- OtherData (15 sections): loadOtherData(true) reads 1 and 10, (false) the rest ---
 COS40 = [round(64 * math.cos(math.radians(9 * i))) for i in range(40)]
-BYTE_GRID_H = [[BG, -1] for _ in range(NSTAGES)]   # [stage] = {background id, layer ids.. or -1 = none}
+STAGE_BACKS = [[BG, -1] for _ in range(NSTAGES)]   # [stage] = {background id, layer ids.. or -1 = none}
 BYTE_GRID_A = [[] for _ in range(NSTAGES)]         # [stage] = tile-sheet ids -> /res/t<id>.png
 BYTE_GRID_A[1] = BYTE_GRID_A[21] = [10]
 BYTE_GRID_A[0] = list(range(NACT))                 # also the player's action map (see Player);
 #                                                    a stage-0 load would ask for t0..t57
 OTHER_DATA = [
     ('Byte2', []),            # 0  parsed, discarded
-    ('Byte2', BYTE_GRID_H),   # 1  byteGridH
-    ('ByteArray', COS40),     # 2  rawBytes: 64*cos(9deg*i), index+10 = quarter turn
-    ('Byte2', []),            # 3  byteGridG: rows {actImageId, stage, stage, ...}
-    ('ShortJagged', []),      # 4  otherGridA: actor clip rects, kind != 0
-    ('Short3', [PLAYER_ACTIONS]),  # 5  otherBlocks: [kind][action] = frame ids
-    ('Short2', []),           # 6  shortGridA: slope profiles
+    ('Byte2', STAGE_BACKS),   # 1  stageBacks
+    ('ByteArray', COS40),     # 2  cosineTable: 64*cos(9deg*i), index+10 = quarter turn
+    ('Byte2', []),            # 3  enemySheets: rows {actImageId, stage, stage, ...}
+    ('ShortJagged', []),      # 4  clipRects: actor clip rects, kind != 0
+    ('Short3', [PLAYER_ACTIONS]),  # 5  actionFrames: [kind][action] = frame ids
+    ('Short2', []),           # 6  slopeProfiles: slope profiles
     ('Short2', []),           # 7  otherGridC
     ('Byte2', [[-1] * NACT]),  # 8  byteGridB: no consumer; row 0 = identity action map (-1s)
     ('Byte2', []),            # 9  byteGridC
     ('Byte2', BYTE_GRID_A),   # 10 byteGridA
     ('Short2', []),           # 11 otherGridD
     ('ShortJagged', [[v for c in sorted(PLAYER_CLIPS) for v in (0, 0) + PLAYER_CLIPS[c][:2]]]),
-    #                           12 otherGridB: player clip rects
+    #                           12 playerClipRects: player clip rects
     ('Short2', []),           # 13 otherGridE
     ('Short2', []),           # 14 otherGridF
 ]
 
-# --- DrawActorData (8): 0 drawFrames, 1 drawLayerA, 2 drawLayerB, 3 drawLayerC, 7 drawLayerE; 4-6 unread ---
+# --- DrawActorData (8): 0 drawFrames, 1 smallLayouts, 2 playerLayouts, 3 largeLayouts, 7 wideLayouts; 4-6 unread ---
 SUBFRAMES = [[0, 0, 16, 16], [0, 0, 16, 8]]   # drawFrames of every kind: source rects in t10 (subframe 1, 2)
 DRAW_ACTOR_DATA = [('Short3', kinds(lambda k: SUBFRAMES)), ('Short3', []), ('Short3', [PLAYER_PARTS]),
                    ('Short3c', []),
@@ -230,22 +230,22 @@ DRAW_ACTOR_DATA = [('Short3', kinds(lambda k: SUBFRAMES)), ('Short3', []), ('Sho
 DRAW_OTHER_DATA = [
     ('Short3b', sprite_parts(lambda k: 14 <= k <= 16)),   # 0  drawLayerF: part lists, kinds 14-16
     ('Short3', sprite_parts(lambda k: k < 14)),          # 1  drawOtherFrames
-    ('Short3', kinds(lambda k: ART[k][0])),                # 2  drawBlocks3: [kind][anim] = frame ids
+    ('Short3', kinds(lambda k: ART[k][0])),                # 2  animFrames: [kind][anim] = frame ids
     ('Short2', kinds(lambda k: [v for b in ART[k][2] for v in b[:2]])),
-    #                                                      3  drawGridA: [kind][2*anim+{0,1}] = w,h
+    #                                                      3  animSizes: [kind][2*anim+{0,1}] = w,h
     ('Short2', kinds(lambda k: [v for b in ART[k][2] for v in b[2:]])),
-    #                                                      4  drawGridB: [kind][2*anim+{0,1}] = dx,dy
-    ('Byte2', [BODY_WH]),       # 5  byteGridD: actor box w,h
-    ('Byte2', [BODY_DX]),       # 6  byteGridE: actor box x-offset
-    ('Byte3', [[HITS[a] + [-1] for a in HIT_SETS]]),   # 7  drawBytes3: attack-box ids
-    ('Short3', [HIT_BOXES]),    # 8  drawBlocks4: attack boxes {dx,dy,w,h}
-    ('Byte2', [HIT_INDEX]),     # 9  byteGridF: [tableIndex][action] = hitSet or -1
+    #                                                      4  animOffsets: [kind][2*anim+{0,1}] = dx,dy
+    ('Byte2', [BODY_WH]),       # 5  frameWidths: actor box w,h
+    ('Byte2', [BODY_DX]),       # 6  frameMargins: actor box x-offset
+    ('Byte3', [[HITS[a] + [-1] for a in HIT_SETS]]),   # 7  hitFrameData: attack-box ids
+    ('Short3', [HIT_BOXES]),    # 8  hitFrameBoxes: attack boxes {dx,dy,w,h}
+    ('Byte2', [HIT_INDEX]),     # 9  hitFrameIndex: [tableIndex][action] = hitSet or -1
     ('Short3c', sprite_parts(lambda k: k >= 17)),        # 10 drawLayerG: kinds 5, 17-22
     ('Short3c', []),   # 11 drawLayerD
 ]
 
-# --- PersonData (6): 0 personLayers (NPC scripts), 1 personFrames, 2 personGrid (4-D sequences),
-#     3 personGridB, 4 personGridC, 5 parsed and discarded ---
+# --- PersonData (6): 0 personScripts (NPC scripts), 1 stageScripts, 2 sequenceTables (4-D sequences),
+#     3 bossData, 4 altBossData, 5 parsed and discarded ---
 PERSON_DATA = [('Short3', []), ('Short3', []), ('Short4', []), ('Short2', []), ('Short2', []),
                ('ByteJagged', [])]
 
@@ -264,31 +264,31 @@ CG_INFOR = [('IntMatrix', TRACK_TABLE)]
 #     {stage: rows}; an empty dict = absent for every stage = the field becomes null. ---
 SP_READERS = {1: 'IntArray'}          # indexTable; every other section is readShort2
 SP_STAGES = {i: {} for i in range(20)}
-#  0 objectGridA  1 indexTable  6 objectGridB (platform parts)  7 objectGridE (NPCs)  9 objectGridF
-# 11 actorGridA (organs)  13 objectGridD  14 personGridA  15 objectGridC  17 objectGridH (slopes)
+#  0 objectData  1 indexTable  6 platformParts (platform parts)  7 npcData (NPCs)  9 platformData
+# 11 organData (organs)  13 goodsData  14 sceneObjects  15 hazardData  17 slopeData (slopes)
 # 18 objectGridG
-# actorGridA[21]: the ladder as an OrganMover row {x,y,anim,group,w,h,tag,velY,mode 12}
+# organData[21]: the ladder as an OrganMover row {x,y,anim,group,w,h,tag,velY,mode 12}
 # (getKind() = mode; Actor.isInDanger takes kind-12/17 harmCuts as ladders/ropes)
 SP_STAGES[11][21] = [[x, y, 0, 0, w, h, 0, 0, 12] for x, y, w, h in [LADDER_XYWH]]
 # Stage 1 (see stage1()): a switch starts a lift, a platform swings over spikes.
-# objectGridA rows = Assets objects (GameCanvas.buttonsAlt = bounds, the platforms the player
+# objectData rows = Assets objects (GameCanvas.buttonsAlt = bounds, the platforms the player
 # lands on): {anim (kind 0), type, 0, x, y, speed (-1 hidden), done (1 = still until a switch),
 # 0, then type 2: ampX, ampY (ellipse round x,y, 40 ticks a turn) / type 3: path x,y pairs}
 SP_STAGES[0][1] = [
     [1, 3, 0, 464, 176, 2, 1, 0, 464, 176, 464, 79],   # 0 lift: 2 px a tick between y 176 and 79
     [1, 2, 0, 904, 160, 0, 0, 0, 96, 0],               # 1 swings (left edge x 856..952) at y 160 over the spikes
 ]
-# actorGridA: OrganSwitch2 {x, y, action, group 2, objId, objEndId, anim, trigger anim, next anim,
+# organData: OrganSwitch2 {x, y, action, group 2, objId, objEndId, anim, trigger anim, next anim,
 # phase + 1, effectId}: phase 0 fires after 4 hits (one a swing, each undone after 20 ticks
 # without a hit); action 8 = run platform objId..objEndId (GameCanvas.triggerAuto); effectId =
 # ticks of screen shake
 SP_STAGES[11][1] = [[320, 176, 8, 2, 0, 0, 0, 0, 1, 1, 6],
                     [736, LADDER_XYWH[1], 0, 0, 16, 128, 0, 0, 12]]   # a ladder up to the ledge
-# objectGridC: hazards (Sprite category 2) {x, y, w, h, damage}; drawn with kind 0 anim 0
+# hazardData: hazards (Sprite category 2) {x, y, w, h, damage}; drawn with kind 0 anim 0
 SP_STAGES[15][1] = [[880, 200, 96, 8, 30]]
 SP_DATA = [('stage', SP_READERS.get(i, 'Short2'), SP_STAGES[i]) for i in range(20)]
 
-# --- trackInfor (3, per stage): 0 trackGrid (Short2), 1 trackLayers, 2 trackBlocks (Short3) ---
+# --- trackInfor (3, per stage): 0 guardData (Short2), 1 guardScripts, 2 guardWaves (Short3) ---
 TRACK_STAGES = {0: {}, 1: {}, 2: {}}
 TRACK_INFOR = [('stage', r, TRACK_STAGES[i]) for i, r in enumerate(['Short2', 'Short3', 'Short3'])]
 
@@ -315,14 +315,14 @@ STRING_SECTIONS = [
 # Stage 1 combat: two kinds of ordinary foes, a guard, a boss, goods of every kind. It only
 # edits the definitions above, in place.
 #
-# Foes are Boss actors. The typeId (column 4 of their row) picks the row of DrawUtil.itemTable,
+# Foes are Boss actors. The typeId (column 4 of their row) picks the row of DrawUtil.statTable,
 # fixed in the Java code: {atk, def, kind, maxHits, tableIndex, speed, burstCount}, and the
-# action map byteGridA[typeId] (Boss.setState: otherBlocks[kind][map[a]], -1 = a itself):
-#   7  ordinary A  atk 22, kind 1 (drawLayerA), tableIndex 10, speed 5, 3 drops
-#   10 ordinary B  atk 25, kind 6 (drawLayerA), tableIndex 13, speed 2, 6 drops
-#   2  guard       atk 26, kind 3 (drawLayerC), tableIndex 5, speed 2, 3 drops; never walks off a
+# action map byteGridA[typeId] (Boss.setState: actionFrames[kind][map[a]], -1 = a itself):
+#   7  ordinary A  atk 22, kind 1 (smallLayouts), tableIndex 10, speed 5, 3 drops
+#   10 ordinary B  atk 25, kind 6 (smallLayouts), tableIndex 13, speed 2, 6 drops
+#   2  guard       atk 26, kind 3 (largeLayouts), tableIndex 5, speed 2, 3 drops; never walks off a
 #                  ledge; its action 13 fires Enemy kind 1 anim 2 (28 damage) on frame id 7 at frameNo 3
-#   23 boss        atk 36, kind 2 (drawLayerA), tableIndex 26 (stage mode), the first mission's
+#   23 boss        atk 36, kind 2 (smallLayouts), tableIndex 26 (stage mode), the first mission's
 #                  target; its action 15 fires Enemy kind 1 anim 13 on frame id 12 at frameNo 28..64
 # byteGridA rows 0..25 are also the stages' tile-sheet lists (loadTiles): rows 2, 7 and 10 become
 # action maps, so stages 2, 7, 10 and 23 cannot list tile sheets (a load of them would ask for t-1).
@@ -338,7 +338,7 @@ FOES = {
 FOE_COMMON = {11: [0] * 4, 14: [0] * 8, 38: [0] * 4}   # hurt, death (the boss's ends in onDefeated), guard loop
 IMAGES.update({'act/10': (24, 40, 0xC03030), 'act/11': (28, 44, 0xC07030),
                'act/12': (24, 40, 0x3030C0), 'act/13': (48, 64, 0x802080)})
-OTHER_DATA[3] = ('Byte2', [[img, 1] for img in (10, 11, 12, 13)])      # byteGridG: act images of stage 1
+OTHER_DATA[3] = ('Byte2', [[img, 1] for img in (10, 11, 12, 13)])      # enemySheets: act images of stage 1
 
 
 def rows_upto(n, fill):
@@ -365,17 +365,17 @@ def foe_parts(k):   # 13 frame ids (0..12), each the whole clip, feet on posY, c
     return [[f[2], 1, -(f[3] // 2), -f[4]]] * 13 if f else []
 
 
-DRAW_ACTOR_DATA[1] = ('Short3', rows_upto(7, lambda k: foe_parts(k) if k in (1, 2, 6) else []))   # drawLayerA
-DRAW_ACTOR_DATA[3] = ('Short3c', rows_upto(4, lambda k: foe_parts(k) if k == 3 else []))       # drawLayerC
-DRAW_ACTOR_DATA[7] = ('Short3c', rows_upto(6, lambda k: foe_parts(k) if k == 5 else []))       # drawLayerE
+DRAW_ACTOR_DATA[1] = ('Short3', rows_upto(7, lambda k: foe_parts(k) if k in (1, 2, 6) else []))   # smallLayouts
+DRAW_ACTOR_DATA[3] = ('Short3c', rows_upto(4, lambda k: foe_parts(k) if k == 3 else []))       # largeLayouts
+DRAW_ACTOR_DATA[7] = ('Short3c', rows_upto(6, lambda k: foe_parts(k) if k == 5 else []))       # wideLayouts
 
 
-def body(t):    # byteGridD/E rows by tableIndex, and by kind (Actor.landOnFloor, bounceOnFloor)
+def body(t):    # frameWidths/E rows by tableIndex, and by kind (Actor.landOnFloor, bounceOnFloor)
     f = foe(table=t) or foe(kind=t)
     return f and ([f[5], f[6]] * NFOE, [-(f[5] // 2), 0] * NFOE)
 
 
-def strike(t):  # byteGridF, drawBytes3 (one entry per frame plus a trailing -1), drawBlocks4
+def strike(t):  # hitFrameIndex, hitFrameData (one entry per frame plus a trailing -1), hitFrameBoxes
     f = foe(table=t)
     if not f:
         return [], [], []
@@ -396,23 +396,23 @@ DRAW_OTHER_DATA[8] = ('Short3', DRAW_OTHER_DATA[8][1][:1] + rows_upto(40, lambda
 # Goods (Projectile kind 11, anim = goods type = Projectile.itemTable row; drops 2, 3, 13 too):
 # kind 11 needs anims 0..15.
 SPRITES[11] = [4] * 16
-DRAW_OTHER_DATA[2][1][11] = [[0] * n for n in SPRITES[11]]   # drawBlocks3
-DRAW_OTHER_DATA[3][1][11] = [16, 16] * len(SPRITES[11])     # drawGridA
-DRAW_OTHER_DATA[4][1][11] = [-8, -8] * len(SPRITES[11])     # drawGridB
+DRAW_OTHER_DATA[2][1][11] = [[0] * n for n in SPRITES[11]]   # animFrames
+DRAW_OTHER_DATA[3][1][11] = [16, 16] * len(SPRITES[11])     # animSizes
+DRAW_OTHER_DATA[4][1][11] = [-8, -8] * len(SPRITES[11])     # animOffsets
 
-# Goods on the stage: SpData 13 (objectGridD) rows {x, y, type}, placed by GameCanvas.placeGoods.
+# Goods on the stage: SpData 13 (goodsData) rows {x, y, type}, placed by GameCanvas.placeGoods.
 # 0 heal 50 over time (+10 MP), 1 money (flies to the HUD), 2 EXP +10, 4/5/6 weapons 1-3 (+50
 # ammo), 9 counter, 14 mission item, 15 slot ticket (property 16).
 SP_STAGES[13][1] = [[80 + 16 * i, 200, g] for i, g in enumerate((0, 1, 2, 4, 5, 6, 9, 14, 15))]
 
-# Guards and ordinary foes: trackInfor 0 (trackGrid) rows {x, y, hp, sequence, typeId, minX,
-# maxX}; trackInfor 1 (trackLayers) row i = the patrol script of row i: opcode 1 walks to x,
+# Guards and ordinary foes: trackInfor 0 (guardData) rows {x, y, hp, sequence, typeId, minX,
+# maxX}; trackInfor 1 (guardScripts) row i = the patrol script of row i: opcode 1 walks to x,
 # 100 waits. Feet on the floor (y 208): a guard below its spawn height leaves its patrol.
 TRACK_STAGES[0][1] = [[260, 208, 40, 0, 7, 220, 300], [340, 208, 60, 0, 10, 320, 380],
                       [410, 208, 90, 2, 2, 400, 430]]
 TRACK_STAGES[1][1] = [[[1, r[5]], [100, 20], [1, r[6]], [100, 20]] for r in TRACK_STAGES[0][1]]
 
-# personGrid (PersonData 2) [sequence][script][entry]: a guard row's column 3 picks the
+# sequenceTables (PersonData 2) [sequence][script][entry]: a guard row's column 3 picks the
 # sequence and its sight box DrawUtil.hitBoxes[sequence]. Scripts: 0 idle, 1 chase (after a
 # hit), 2 attack (on sight), 3 = the patrol above, 5 free, 6 pause. Sequence 0 melee (8),
 # sequence 2 shooter (13).
@@ -422,10 +422,10 @@ def guard_seq(attack):
 
 PERSON_DATA[2] = ('Short4', [guard_seq(8), [], guard_seq(13)])
 
-# The boss: personGridB (PersonData 3) rows {x, y, hp, script, typeId, stage, nextScript,
+# The boss: bossData (PersonData 3) rows {x, y, hp, script, typeId, stage, nextScript,
 # altScript}. Column 5 (unread by Boss) is the stage that places it. The row index is the
-# variant: dropRewards reads DrawUtil.pathData[variant - 1], so row 0 is a placeholder (stage -1).
-# Its script is personFrames (PersonData 1) row 0: face the player (51), shoot (15), idle (0),
+# variant: dropRewards reads DrawUtil.rewardTables[variant - 1], so row 0 is a placeholder (stage -1).
+# Its script is stageScripts (PersonData 1) row 0: face the player (51), shoot (15), idle (0),
 # wait (100), charge to x (1: x, speed, vy), ...; the closing idle restarts it.
 PERSON_DATA[3] = ('Short2', [[0, 0, 1, 0, 23, -1, 0, 0], [560, 208, 300, 0, 23, 1, 0, 0]])
 PERSON_DATA[1] = ('Short3', [[[51], [15], [0], [100, 12], [1, 460, 6, 0], [51], [15], [0], [100, 12],
@@ -434,19 +434,19 @@ PERSON_DATA[1] = ('Short3', [[[51], [15], [0], [100, 12], [1, 460, 6, 0], [51], 
 
 # ---------------------------------------------------------------------------
 # Town NPCs on stage 0.
-# Npc(i) reads objectGridE[i] = {x, y, animIndex, kind, scriptId, facing, attackKind, tableIndex}.
-# Npc.setState(a) -> changeFrame(a, byteGridA[attackKind]): frames = otherBlocks[kind][byteGridA
+# Npc(i) reads npcData[i] = {x, y, animIndex, kind, scriptId, facing, attackKind, tableIndex}.
+# Npc.setState(a) -> changeFrame(a, byteGridA[attackKind]): frames = actionFrames[kind][byteGridA
 # [attackKind][a]] (only state 0 is used; the constructor's setState(0) overwrites animIndex, so
-# column 2 is 0). Actor.draw: parts drawLayerA[kind][frame] = {act image, clip (1-based), dx, dy},
-# clips otherGridA[kind] = 4 shorts {sx, sy, w, h} each; box byteGridD/E[tableIndex] (getBounds3
+# column 2 is 0). Actor.draw: parts smallLayouts[kind][frame] = {act image, clip (1-based), dx, dy},
+# clips clipRects[kind] = 4 shorts {sx, sy, w, h} each; box frameWidths/E[tableIndex] (getBounds3
 # widens it by 20, kind 11 uses a fixed 55x78 box starting 20 px right of posX).
 # byteGridA rows 6..11 are also the tile-sheet lists of stages 6..11 (loadTiles): each holds one id,
-# byteGridA[k] = [k], so NPC attackKind k draws the look otherBlocks[NPC_KIND][k] and a stage-k load
+# byteGridA[k] = [k], so NPC attackKind k draws the look actionFrames[NPC_KIND][k] and a stage-k load
 # asks for t<k> (added below with the stage-0 sheets).
 # ---------------------------------------------------------------------------
 NPC_KIND, NPC_TABLE, NPC_ACT, NPC_SCRIPT = 11, 40, 3, 26  # Actor kind (bosses use 1-10, the pet 21),
-#   byteGridD/E row (bosses 3-39), act/3 sheet, personLayers row (rows 0-25 are the player's
-#   stage-entry scripts, GameCanvas.resetGame runs personLayers[stage] when not empty)
+#   frameWidths/E row (bosses 3-39), act/3 sheet, personScripts row (rows 0-25 are the player's
+#   stage-entry scripts, GameCanvas.resetGame runs personScripts[stage] when not empty)
 NPC_FLOOR = 13 * 16                 # feet on the stage-0 floor row 13 (y 208)
 NPC_LOOKS = (0xC0C0C0, 0xE0B040, 0x40A0E0, 0x808080, 0x4040C0, 0xC04040, 0x40C040)
 #             body,     head: 6 giver, 7 talker, 8 inert, 9 guard, 10 smith, 11 healer
@@ -466,13 +466,13 @@ for k in range(6, 12):
     if not OTHER_DATA[10][1][k]:                    # rows 7 and 10 are foe action maps (identity)
         put(OTHER_DATA[10][1], k, [k])              # action map / stage-k tile list (see above)
 put(OTHER_DATA[5][1], NPC_KIND, [[k - 6] if k >= 6 else [k + 1] for k in range(12)])
-#                                                   otherBlocks: list k = frame k-6 (the look)
-# drawLayerA: frame f = body (clip 1) with head f (clip 2+f), 16 px wide, centred on posX, feet on posY
+#                                                   actionFrames: list k = frame k-6 (the look)
+# smallLayouts: frame f = body (clip 1) with head f (clip 2+f), 16 px wide, centred on posX, feet on posY
 put(DRAW_ACTOR_DATA[1][1], NPC_KIND, [[NPC_ACT, 1, -8, -24, NPC_ACT, 2 + f, -8, -40] for f in range(6)])
 put(OTHER_DATA[4][1], NPC_KIND, [0, 16, 16, 24] + [v for f in range(6) for v in (16 * f, 0, 16, 16)])
-put(DRAW_OTHER_DATA[5][1], NPC_TABLE, [20, 40] * 9)   # byteGridD: box w,h for states 0..8
-put(DRAW_OTHER_DATA[6][1], NPC_TABLE, [-10, 0] * 9)   # byteGridE: box x-offset
-OTHER_DATA[3][1].append([NPC_ACT, 0])                 # byteGridG: load act/3 on stage 0
+put(DRAW_OTHER_DATA[5][1], NPC_TABLE, [20, 40] * 9)   # frameWidths: box w,h for states 0..8
+put(DRAW_OTHER_DATA[6][1], NPC_TABLE, [-10, 0] * 9)   # frameMargins: box x-offset
+OTHER_DATA[3][1].append([NPC_ACT, 0])                 # enemySheets: load act/3 on stage 0
 IMAGES['act/%d' % NPC_ACT] = (96, 40, NPC_LOOKS)      # heads = top-row tiles 0-5, body below
 # Npc.paintOverlay: spriteImages 66/67 = t66/t67, three 29x29 cells (talk / quest marks); loadTiles
 # loads them from byteGridA[0], after the player's action map 0..57 (actions 58/59 do not exist).
@@ -513,7 +513,7 @@ STRING_SECTIONS[0] = [DIALOG.get(i, '#%d' % i) for i in range(160)]
 # slot of worldMapImages[1] and worldMapMarkImages[2] (0 mark, 1 selected mark).
 IMAGES.update({'worldmap/0': (320, 240, 0x284828), 'worldmap/w0': (16, 16, 0x808080), 'worldmap/w1': (16, 16, 0xFFE000)})
 # The slot machine: GameCanvas opens SmallGame on fire while the player touches an NPC of attackKind
-# 14 (no Npc trigger of its own). byteGridA[14] = [14] as for rows 6..11: otherBlocks[NPC_KIND] list
+# 14 (no Npc trigger of its own). byteGridA[14] = [14] as for rows 6..11: actionFrames[NPC_KIND] list
 # 14 = frame 6, a seventh head (act/3 tile 6); stage 14's tile list asks for t14.
 SLOT_KIND = 14
 SP_STAGES[7][0].append([864, NPC_FLOOR, 0, NPC_KIND, NPC_SCRIPT, 0, SLOT_KIND, NPC_TABLE])
@@ -532,7 +532,7 @@ SLOT_SIZES = [(168, 32), (96, 24), (20, 32), (96, 16), (124, 180), (160, 40), (1
 IMAGES.update({'smallgame/%d' % i: wh + (MENU,) for i, wh in enumerate(SLOT_SIZES)})
 BYTE_GRID_A[0] += [75]
 IMAGES.update({'t75': (32, 24, HUD), 't%d' % SLOT_KIND: (16, 16, TILE)})
-# The intro: personLayers[21], the player's script on a new game (resetGame runs it in phase 16,
+# The intro: personScripts[21], the player's script on a new game (resetGame runs it in phase 16,
 # the player in control). 100 wait, negative = dialog message -(n+1) (closed by fire), 108 wait for
 # a key (54 '6' or right, 50 '2' or up, -5 fire; the prompt is stringTableE[4] + the key's name):
 # the player walks, jumps and attacks himself. Its end loads stage 0 (Player2.onFrameEnd case 21).
@@ -701,7 +701,7 @@ def files():
 def main():
     assert len(OTHER_DATA) == 15 and len(DRAW_ACTOR_DATA) == 8 and len(DRAW_OTHER_DATA) == 12
     assert len(PERSON_DATA) == 6 and len(SP_DATA) == 20 and len(TRACK_INFOR) == 3
-    assert len(BYTE_GRID_H) == len(BYTE_GRID_A) == NSTAGES and len(COS40) == 40
+    assert len(STAGE_BACKS) == len(BYTE_GRID_A) == NSTAGES and len(COS40) == 40
     assert all(len(HITS[a]) == len(PLAYER_ACTIONS[a]) for a in HITS) and len(PLAYER_PARTS) == NACT
     for name, data in sorted(files().items()):
         path = os.path.join(ROOT, name)

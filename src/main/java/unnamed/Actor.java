@@ -83,9 +83,9 @@ extends SpriteObject {
             if (this.onPlatform) {
                 return false;
             }
-            // Half-extent from byteGridD plus byteGridE offset; the same sum is used as the
+            // Half-extent from frameWidths plus frameMargins offset; the same sum is used as the
             // pushback distance in the other collision helpers.
-            n2 = GameDataLoader.byteGridD[this.tableIndex][this.animIndex << 1] + GameDataLoader.byteGridE[this.tableIndex][this.animIndex << 1];
+            n2 = GameDataLoader.frameWidths[this.tableIndex][this.animIndex << 1] + GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1];
             if (this.velX > 0) {
                 n6 = this.getSensor(2)[1];
                 n5 = this.getSensor(3)[1];
@@ -145,14 +145,14 @@ extends SpriteObject {
                 return false;
             }
             int[] nArray = this.getSensor(6);
-            byte by = GameDataLoader.byteGridD[this.tableIndex][(this.animIndex << 1) + 1];
+            byte by = GameDataLoader.frameWidths[this.tableIndex][(this.animIndex << 1) + 1];
             n5 = nArray[1];
             n4 = SpriteObject.game.getSlotY(this.posY - by);
             n3 = nArray[0];
             // Rising scan starts one row below the head and walks upward to the sensor row.
             for (int i = n4 + 1; i >= n5; --i) {
                 if (!Actor.canHang(SpriteObject.game.computeSlot(n3, i), this.velY)) continue;
-                this.targetY = (i + 1) * 16 + GameDataLoader.byteGridD[this.tableIndex][this.animIndex * 2 + 1];
+                this.targetY = (i + 1) * 16 + GameDataLoader.frameWidths[this.tableIndex][this.animIndex * 2 + 1];
                 return true;
             }
             return false;
@@ -256,7 +256,7 @@ extends SpriteObject {
                 n2 = n;
             }
             ++n3;
-            this.frames = GameDataLoader.otherBlocks[this.kind][n2];
+            this.frames = GameDataLoader.actionFrames[this.kind][n2];
             this.frameNo = 0;
             ++n3;
             this.frame = this.frames[this.frameNo];
@@ -301,7 +301,7 @@ extends SpriteObject {
     public void draw(Graphics graphics) {
         short[] sArray = null;
         // Kind 0 reads layer B and grid B; every other kind reads layer A and grid A.
-        sArray = this.kind == 0 ? GameDataLoader.drawLayerB[this.kind][this.frame] : GameDataLoader.drawLayerA[this.kind][this.frame];
+        sArray = this.kind == 0 ? GameDataLoader.playerLayouts[this.kind][this.frame] : GameDataLoader.smallLayouts[this.kind][this.frame];
         int n = SpriteObject.game.cameraX2;
         int n2 = 0;
         int n3 = SpriteObject.game.cameraY2;
@@ -314,10 +314,10 @@ extends SpriteObject {
             int n4 = (Math.abs(sArray[n2 + 1]) - 1) * 4;
             for (int j = 0; j < 4; ++j) {
                 if (this.kind == 0) {
-                    this.frameBox[j] = GameDataLoader.otherGridB[this.kind][n4 + j];
+                    this.frameBox[j] = GameDataLoader.playerClipRects[this.kind][n4 + j];
                     continue;
                 }
-                this.frameBox[j] = GameDataLoader.otherGridA[this.kind][n4 + j];
+                this.frameBox[j] = GameDataLoader.clipRects[this.kind][n4 + j];
             }
             // Facing left mirrors the x offset and subtracts the clip width so the part stays
             // anchored to the same edge.
@@ -385,7 +385,7 @@ extends SpriteObject {
     }
 
     public final int findPlatform() {
-        if (GameDataLoader.objectGridH == null) {
+        if (GameDataLoader.slopeData == null) {
             return -1;
         }
         int n = -1;
@@ -398,13 +398,13 @@ extends SpriteObject {
         this.surfaceY = 0;
         // Only the first platform whose rectangle contains the target is examined; the loop breaks
         // there whether or not the actor lands.
-        block10: for (int i = 0; i < GameDataLoader.objectGridH.length; ++i) {
-            short s = GameDataLoader.objectGridH[i][0];
-            short s2 = GameDataLoader.objectGridH[i][1];
-            short s3 = GameDataLoader.objectGridH[i][2];
-            short s4 = GameDataLoader.objectGridH[i][3];
-            short s5 = GameDataLoader.objectGridH[i][4];
-            short s6 = GameDataLoader.objectGridH[i][5];
+        block10: for (int i = 0; i < GameDataLoader.slopeData.length; ++i) {
+            short s = GameDataLoader.slopeData[i][0];
+            short s2 = GameDataLoader.slopeData[i][1];
+            short s3 = GameDataLoader.slopeData[i][2];
+            short s4 = GameDataLoader.slopeData[i][3];
+            short s5 = GameDataLoader.slopeData[i][4];
+            short s6 = GameDataLoader.slopeData[i][5];
             int n8 = 0;
             if (this.targetX < s || this.targetX > s + s3 || this.targetY < s2 || this.targetY > s2 + s4) {
                 // leaving the current platform sideways snaps to its matching edge
@@ -421,12 +421,12 @@ extends SpriteObject {
             }
             int n9;
             // Square platforms are 45-degree slopes, so height grows one-for-one with x. Other
-            // shapes use a height profile from shortGridA, with negative offsets clamped to 0.
+            // shapes use a height profile from slopeProfiles, with negative offsets clamped to 0.
             if (s3 == s4) {
                 n9 = this.targetX - s;
             } else {
                 n6 = this.targetX - s <= 0 ? 0 : this.targetX - s;
-                n9 = GameDataLoader.shortGridA[s6][n6];
+                n9 = GameDataLoader.slopeProfiles[s6][n6];
             }
             // Flag 0 measures the surface up from the bottom edge; other values measure down from
             // the top.
@@ -489,16 +489,16 @@ extends SpriteObject {
         int n5 = 0;
         // Facing right uses the E offset alone; facing left mirrors to the negated D+E sum, so the
         // box sits on the opposite side.
-        n3 = this.facing == 1 ? (int)GameDataLoader.byteGridE[this.tableIndex][this.animIndex << 1] : -(GameDataLoader.byteGridD[this.tableIndex][this.animIndex << 1] + GameDataLoader.byteGridE[this.tableIndex][this.animIndex << 1]);
+        n3 = this.facing == 1 ? (int)GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1] : -(GameDataLoader.frameWidths[this.tableIndex][this.animIndex << 1] + GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1]);
         this.bounds[0] = n + n3 + n5;
-        this.bounds[1] = n2 - GameDataLoader.byteGridD[this.tableIndex][(this.animIndex << 1) + 1] - n4;
-        this.bounds[2] = GameDataLoader.byteGridD[this.tableIndex][this.animIndex << 1];
-        this.bounds[3] = GameDataLoader.byteGridD[this.tableIndex][(this.animIndex << 1) + 1];
+        this.bounds[1] = n2 - GameDataLoader.frameWidths[this.tableIndex][(this.animIndex << 1) + 1] - n4;
+        this.bounds[2] = GameDataLoader.frameWidths[this.tableIndex][this.animIndex << 1];
+        this.bounds[3] = GameDataLoader.frameWidths[this.tableIndex][(this.animIndex << 1) + 1];
         return this.bounds;
     }
 
     public final void collideSideWall(int n, int n2, int n3, int n4, int n5) {
-        int n6 = GameDataLoader.byteGridD[this.tableIndex][this.animIndex << 1] + GameDataLoader.byteGridE[this.tableIndex][this.animIndex << 1];
+        int n6 = GameDataLoader.frameWidths[this.tableIndex][this.animIndex << 1] + GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1];
         if (n5 == 1) {
             // Within 2 units of the wall top, the actor is pushed back and set to state 3.
             if (this.posY - 2 < n2 && this.posY + 2 > n2) {
@@ -539,7 +539,7 @@ extends SpriteObject {
 
     public final void landOnFloor(int n, int n2, int n3, int n4, int n5) {
         // Unlike collideSideWall, these helpers index the size tables by kind, not tableIndex.
-        int n6 = GameDataLoader.byteGridD[this.kind][this.animIndex << 1] + GameDataLoader.byteGridE[this.kind][this.animIndex << 1];
+        int n6 = GameDataLoader.frameWidths[this.kind][this.animIndex << 1] + GameDataLoader.frameMargins[this.kind][this.animIndex << 1];
         switch (this.animIndex) {
             case 1: {
                 // Only contact from the lower half of the obstacle pushes sideways; the side used
@@ -564,7 +564,7 @@ extends SpriteObject {
     }
 
     public final void bounceOnFloor(int n, int n2, int n3, int n4, int n5) {
-        int n6 = GameDataLoader.byteGridD[this.kind][this.animIndex << 1] + GameDataLoader.byteGridE[this.kind][this.animIndex << 1];
+        int n6 = GameDataLoader.frameWidths[this.kind][this.animIndex << 1] + GameDataLoader.frameMargins[this.kind][this.animIndex << 1];
         switch (this.animIndex) {
             case 1: {
                 if (this.prevX > n && this.prevY > n2 - n4 / 2) {
@@ -592,20 +592,20 @@ extends SpriteObject {
 
     public final int[] getHitBoxFor(int n) {
         byte by;
-        if (GameDataLoader.byteGridF == null) {
+        if (GameDataLoader.hitFrameIndex == null) {
             return null;
         }
-        // byteGridF maps animation to a hit set; -1 in it or in the per-frame entry means no
+        // hitFrameIndex maps animation to a hit set; -1 in it or in the per-frame entry means no
         // active hitbox on this frame.
-        if (!this.disabled && (by = GameDataLoader.byteGridF[n][this.animIndex]) != -1 && GameDataLoader.drawBytes3[n][by][this.frameNo] != -1) {
-            byte by2 = GameDataLoader.drawBytes3[n][by][this.frameNo];
-            this.attackBox[0] = this.posX + GameDataLoader.drawBlocks4[n][by2][0];
-            this.attackBox[1] = this.posY + GameDataLoader.drawBlocks4[n][by2][1];
-            this.attackBox[2] = GameDataLoader.drawBlocks4[n][by2][2];
-            this.attackBox[3] = GameDataLoader.drawBlocks4[n][by2][3];
+        if (!this.disabled && (by = GameDataLoader.hitFrameIndex[n][this.animIndex]) != -1 && GameDataLoader.hitFrameData[n][by][this.frameNo] != -1) {
+            byte by2 = GameDataLoader.hitFrameData[n][by][this.frameNo];
+            this.attackBox[0] = this.posX + GameDataLoader.hitFrameBoxes[n][by2][0];
+            this.attackBox[1] = this.posY + GameDataLoader.hitFrameBoxes[n][by2][1];
+            this.attackBox[2] = GameDataLoader.hitFrameBoxes[n][by2][2];
+            this.attackBox[3] = GameDataLoader.hitFrameBoxes[n][by2][3];
             if (this.facing == 0) {
                 // Facing 0 mirrors the box about posX, including its width.
-                this.attackBox[0] = this.posX - GameDataLoader.drawBlocks4[n][by2][0] - this.attackBox[2];
+                this.attackBox[0] = this.posX - GameDataLoader.hitFrameBoxes[n][by2][0] - this.attackBox[2];
             }
             return this.attackBox;
         }
@@ -614,20 +614,20 @@ extends SpriteObject {
 
     public final int[] getAttackRect() {
         byte by;
-        if (GameDataLoader.byteGridF == null) {
+        if (GameDataLoader.hitFrameIndex == null) {
             return null;
         }
-        if ((by = GameDataLoader.byteGridF[this.tableIndex][this.animIndex]) != -1 && GameDataLoader.drawBytes3[this.tableIndex][by][this.frameNo] != -1) {
+        if ((by = GameDataLoader.hitFrameIndex[this.tableIndex][this.animIndex]) != -1 && GameDataLoader.hitFrameData[this.tableIndex][by][this.frameNo] != -1) {
             // Unlike getHitBoxFor, a new array is built each call, so callers may keep it.
             int[] nArray = new int[4];
-            byte by2 = GameDataLoader.drawBytes3[this.tableIndex][by][this.frameNo];
-            nArray[0] = this.posX + GameDataLoader.drawBlocks4[this.tableIndex][by2][0];
-            nArray[1] = this.posY + GameDataLoader.drawBlocks4[this.tableIndex][by2][1];
-            nArray[2] = GameDataLoader.drawBlocks4[this.tableIndex][by2][2];
-            nArray[3] = GameDataLoader.drawBlocks4[this.tableIndex][by2][3];
+            byte by2 = GameDataLoader.hitFrameData[this.tableIndex][by][this.frameNo];
+            nArray[0] = this.posX + GameDataLoader.hitFrameBoxes[this.tableIndex][by2][0];
+            nArray[1] = this.posY + GameDataLoader.hitFrameBoxes[this.tableIndex][by2][1];
+            nArray[2] = GameDataLoader.hitFrameBoxes[this.tableIndex][by2][2];
+            nArray[3] = GameDataLoader.hitFrameBoxes[this.tableIndex][by2][3];
             int n = this.posX - 15;
             if (this.facing == 0) {
-                nArray[0] = this.posX - GameDataLoader.drawBlocks4[this.tableIndex][by2][0] - nArray[2];
+                nArray[0] = this.posX - GameDataLoader.hitFrameBoxes[this.tableIndex][by2][0] - nArray[2];
                 n = this.posX - 205;
             }
             // Table 23 with hit set 0 also applies an extra touch rectangle in world coordinates,
@@ -677,7 +677,7 @@ extends SpriteObject {
             }
             case 6: {
                 n2 = this.targetX;
-                n3 = this.targetY - GameDataLoader.byteGridD[this.tableIndex][(this.animIndex << 1) + 1];
+                n3 = this.targetY - GameDataLoader.frameWidths[this.tableIndex][(this.animIndex << 1) + 1];
                 break;
             }
             case 7: {
@@ -687,7 +687,7 @@ extends SpriteObject {
             }
             case 4: {
                 n2 = this.targetX;
-                n3 = this.targetY - GameDataLoader.byteGridD[this.tableIndex][(this.animIndex << 1) + 1] - 16;
+                n3 = this.targetY - GameDataLoader.frameWidths[this.tableIndex][(this.animIndex << 1) + 1] - 16;
             }
         }
         this.tileCoords[0] = SpriteObject.game.getSlotX(n2);
@@ -739,8 +739,8 @@ extends SpriteObject {
     }
 
     public final boolean isInDanger(int n) {
-        byte by = GameDataLoader.byteGridD[this.kind][this.animIndex << 1];
-        byte by2 = GameDataLoader.byteGridD[this.kind][(this.animIndex << 1) + 1];
+        byte by = GameDataLoader.frameWidths[this.kind][this.animIndex << 1];
+        byte by2 = GameDataLoader.frameWidths[this.kind][(this.animIndex << 1) + 1];
         if (SpriteObject.game.harmCuts != null) {
             for (int i = 0; i < SpriteObject.game.harmCuts.length; ++i) {
                 if (SpriteObject.game.harmCuts[i].getKind() != 12 && SpriteObject.game.harmCuts[i].getKind() != 17) continue;
@@ -777,7 +777,7 @@ extends SpriteObject {
             int n3;
             int n4;
             int n5 = 0;
-            int n6 = GameDataLoader.byteGridD[this.tableIndex][this.animIndex << 1] + GameDataLoader.byteGridE[this.tableIndex][this.animIndex << 1];
+            int n6 = GameDataLoader.frameWidths[this.tableIndex][this.animIndex << 1] + GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1];
             // Attack kind 18 also sets GameCanvas.isHard, and its leftward probe ignores facing.
             if (this.attackKind == 18) {
                 n5 = this.getSensor(2)[1];

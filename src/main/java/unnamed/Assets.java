@@ -91,7 +91,7 @@ public final class Assets
      * drawn tile; the row needs at least 6 values or the copy size goes negative.
      */
     public final void loadConfig(int i) {
-        short is[] = GameDataLoader.objectGridF[i];
+        short is[] = GameDataLoader.platformData[i];
 
         posX = is[0];
 
@@ -110,7 +110,7 @@ public final class Assets
 
         System.arraycopy(is, 6, partIds, 0, partIds.length);
 
-        // The row index is kept so render can read the matching tile offsets from objectGridB.
+        // The row index is kept so render can read the matching tile offsets from platformParts.
         variant = (byte) i;
 
         kind = 8;
@@ -124,7 +124,7 @@ public final class Assets
     private void initFromData(int i) {
         id = (short) i;
 
-        short is[] = GameDataLoader.objectGridA[i];
+        short is[] = GameDataLoader.objectData[i];
 
         type = is[1];
 
@@ -160,7 +160,7 @@ public final class Assets
                 segEnd = (short) (segStart + 1);
 
                 // Direction index of the first segment, in the same 40-step range that indexes
-                // rawBytes.
+                // cosineTable.
                 angle = (short) DrawUtil.directionIndex(path[segEnd
                         << 1] - path[segStart << 1], path[(segEnd
                         << 1) + 1] - path[(segStart
@@ -342,30 +342,30 @@ public final class Assets
                             // One-shot animations in these index ranges fall back to the preceding
                             // animation index once their last frame has been shown.
                             if (animIndex >= 13 && animIndex < 42) {
-                                if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
+                                if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
                                     setAnimation(animIndex - 1);
                                 }
 
                             } else {
                                 if (animIndex >= 43 && animIndex < 44) {
-                                    if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
+                                    if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
                                         setAnimation(animIndex - 1);
                                     }
                                     break;
                                 }
                                 if (animIndex >= 45 && animIndex < 48) {
-                                    if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
+                                    if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
                                         setAnimation(animIndex - 1);
                                     }
 
                                 } else {
                                     if (animIndex >= 49 && animIndex < 50) {
-                                        if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
+                                        if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
                                             setAnimation(animIndex - 1);
                                         }
                                         break;
                                     }
-                                    if (animIndex >= 51 && animIndex < 52 && frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
+                                    if (animIndex >= 51 && animIndex < 52 && frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
                                         setAnimation(animIndex - 1);
                                     }
                                 }
@@ -374,12 +374,12 @@ public final class Assets
 
                         case 2:
                             // elliptical motion around the base point; the table holds 40 steps
-                            this.posX = baseX + (ampX / 2 * GameDataLoader.rawBytes[angle] >> 6);
+                            this.posX = baseX + (ampX / 2 * GameDataLoader.cosineTable[angle] >> 6);
 
                             // Offsetting the index by 10 steps (a quarter turn of 40) reads the
                             // second axis, so x and y trace an ellipse; each amplitude is halved
                             // and scaled down by 64.
-                            this.posY = baseY + (ampY / 2 * GameDataLoader.rawBytes[(angle + 10) % 40] >> 6);
+                            this.posY = baseY + (ampY / 2 * GameDataLoader.cosineTable[(angle + 10) % 40] >> 6);
 
                             if (reverse) {
                                 // Reverse runs through the 40 steps backwards, wrapping from 0 to
@@ -394,7 +394,7 @@ public final class Assets
                             } else {
                                 angle++;
 
-                                if (angle > GameDataLoader.rawBytes.length - 1) {
+                                if (angle > GameDataLoader.cosineTable.length - 1) {
                                     angle = 0;
                                 }
                             }
@@ -457,9 +457,9 @@ public final class Assets
 
                             // Position is recomputed from the segment start each frame rather than
                             // added to, so rounding errors do not build up.
-                            this.posX = startPos[0] + (velY * GameDataLoader.rawBytes[angle] >> 6);
+                            this.posX = startPos[0] + (velY * GameDataLoader.cosineTable[angle] >> 6);
 
-                            this.posY = startPos[1] + (velY * GameDataLoader.rawBytes[(angle + 10) % 40] >> 6);
+                            this.posY = startPos[1] + (velY * GameDataLoader.cosineTable[(angle + 10) % 40] >> 6);
 
                             if (isPastSegment(angle)) {
                                 // Animation 37 moves on at once; others hold at the end point for
@@ -518,7 +518,7 @@ public final class Assets
 
                                 case 2:
                                     if (animIndex == 47
-                                            && frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
+                                            && frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
                                         visible = false;
 
                                         phase = 3;
@@ -627,9 +627,9 @@ public final class Assets
 
                     frame = lookupFrame(partIds[i], frameNo);
 
-                    int x = GameDataLoader.objectGridB[variant][i << 1];
+                    int x = GameDataLoader.platformParts[variant][i << 1];
 
-                    int y = GameDataLoader.objectGridB[variant][(i << 1) + 1];
+                    int y = GameDataLoader.platformParts[variant][(i << 1) + 1];
 
                     // Part id 5 is treated as a 5-tile-wide strip for the off-screen cull; every
                     // other part is one 16-pixel tile.
@@ -691,7 +691,7 @@ public final class Assets
         byte abyte0[] = new byte[]{20, 5, 1, 10};
         for (int i3 = 0; i3 < abyte0.length; i3++)
             if (i == abyte0[i3])
-                return GameDataLoader.drawBlocks3[kind][4 * dir + i3][i2];
+                return GameDataLoader.animFrames[kind][4 * dir + i3][i2];
 
         return 0;
     }

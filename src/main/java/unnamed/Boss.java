@@ -141,7 +141,7 @@ public final class Boss extends Actor {
                     // For bosses, column 3 is also the starting script, column 6 is the script
                     // taken after it ends, and column 7 replaces column 3 once the level flag is
                     // 1.
-                    data = table == 0 ? GameDataLoader.personGridB[index] : GameDataLoader.personGridC[index];
+                    data = table == 0 ? GameDataLoader.bossData[index] : GameDataLoader.altBossData[index];
                     if (getLevelIndex() != -1) {
                         if (SpriteObject.game.progress.getTaskState(getLevelIndex()) == 1) {
                             actionId = data[7];
@@ -159,11 +159,11 @@ public final class Boss extends Actor {
                     break;
                 case 2:
                     debug = 1;
-                    data = table == 0 ? GameDataLoader.trackGrid[index] : GameDataLoader.trackGrid[index];
+                    data = table == 0 ? GameDataLoader.guardData[index] : GameDataLoader.guardData[index];
                     debug = 2;
                     // Guards always start on their custom script (actionId 3), and columns 5 and 6
                     // become the clamp bounds used by clampX.
-                    customFrames = table == 0 ? GameDataLoader.trackLayers[index] : GameDataLoader.trackLayers[index];
+                    customFrames = table == 0 ? GameDataLoader.guardScripts[index] : GameDataLoader.guardScripts[index];
                     debug = 3;
                     actionId = 3;
                     minX = data[5];
@@ -222,7 +222,7 @@ public final class Boss extends Actor {
      * Reads column `column` of the stat row for this typeId.
      */
     private short readStat(int column) {
-        return DrawUtil.itemTable[typeId][column];
+        return DrawUtil.statTable[typeId][column];
     }
 
     /**
@@ -455,7 +455,7 @@ public final class Boss extends Actor {
                     num = DrawUtil.randomRange(10, 30);
                     byte type;
                     if (i > 3) {
-                        type = DrawUtil.kindCodes[DrawUtil.randomBelow(3)];
+                        type = DrawUtil.dropTypes[DrawUtil.randomBelow(3)];
                     } else {
                         type = 2;
                     }
@@ -1563,7 +1563,7 @@ public final class Boss extends Actor {
      */
     private void dropRewards() {
         int randomRange;
-        if (variant - 1 >= DrawUtil.pathData.length) {
+        if (variant - 1 >= DrawUtil.rewardTables.length) {
             randomRange = DrawUtil.randomBelow(7);
         } else {
             randomRange = variant - 1;
@@ -1571,8 +1571,8 @@ public final class Boss extends Actor {
         if (GameCanvas.gameMode2 == 21) {
             randomRange = 0;
         }
-        for (int i = 0; i < DrawUtil.pathData[randomRange].length / 3; i++) {
-            SpriteObject.game.spawnItem(posX + DrawUtil.pathData[randomRange][i * 3], posY + DrawUtil.pathData[randomRange][(i * 3) + 1] - 20, DrawUtil.pathData[randomRange][(i * 3) + 2]);
+        for (int i = 0; i < DrawUtil.rewardTables[randomRange].length / 3; i++) {
+            SpriteObject.game.spawnItem(posX + DrawUtil.rewardTables[randomRange][i * 3], posY + DrawUtil.rewardTables[randomRange][(i * 3) + 1] - 20, DrawUtil.rewardTables[randomRange][(i * 3) + 2]);
         }
 
         if (spawnCounter <= 0) {
@@ -2034,7 +2034,7 @@ public final class Boss extends Actor {
         if (moveKind == 0) {
             int[] start;
             int[] end;
-            int sensor = GameDataLoader.byteGridD[tableIndex][animIndex << 1] + GameDataLoader.byteGridE[tableIndex][animIndex << 1];
+            int sensor = GameDataLoader.frameWidths[tableIndex][animIndex << 1] + GameDataLoader.frameMargins[tableIndex][animIndex << 1];
             if (facing == 1) {
                 start = getSensor(2);
                 end = getSensor(3);
@@ -2088,7 +2088,7 @@ public final class Boss extends Actor {
 
         if (moveKind == 0) {
             int[] end;
-            int sensor2 = GameDataLoader.byteGridD[tableIndex][animIndex << 1] + GameDataLoader.byteGridE[tableIndex][animIndex << 1];
+            int sensor2 = GameDataLoader.frameWidths[tableIndex][animIndex << 1] + GameDataLoader.frameMargins[tableIndex][animIndex << 1];
             if (facing == 1) {
                 start = getSensor(2);
                 end = getSensor(3);
@@ -2268,7 +2268,7 @@ public final class Boss extends Actor {
      */
     private void advanceSequence() {
         frameIndex++;
-        if (actionId != 3 && frameIndex >= GameDataLoader.personGrid[sequenceId][actionId].length || actionId == 3 && frameIndex >= customFrames.length) {
+        if (actionId != 3 && frameIndex >= GameDataLoader.sequenceTables[sequenceId][actionId].length || actionId == 3 && frameIndex >= customFrames.length) {
             switch (actionId) {
                 case 0:
                     goToSequence(3);
@@ -2296,7 +2296,7 @@ public final class Boss extends Actor {
                     return;
             }
         }
-        frameData = actionId == 3 ? customFrames[frameIndex] : GameDataLoader.personGrid[sequenceId][actionId][frameIndex];
+        frameData = actionId == 3 ? customFrames[frameIndex] : GameDataLoader.sequenceTables[sequenceId][actionId][frameIndex];
         switch (frameData[0]) {
             case 111:
                 ready = frameData[1] != 0;
@@ -2327,7 +2327,7 @@ public final class Boss extends Actor {
      */
     private void advanceStage() {
         frameIndex++;
-        if (frameIndex >= GameDataLoader.personFrames[actionId].length) {
+        if (frameIndex >= GameDataLoader.stageScripts[actionId].length) {
             frameIndex = -1;
             switch (GameCanvas.gameMode2) {
                 default:
@@ -2398,7 +2398,7 @@ public final class Boss extends Actor {
                     return;
             }
         } else {
-            frameData = GameDataLoader.personFrames[actionId][frameIndex];
+            frameData = GameDataLoader.stageScripts[actionId][frameIndex];
             if (frameData[0] >= 0) {
                 switch (frameData[0]) {
                     case 50:
@@ -2579,7 +2579,7 @@ public final class Boss extends Actor {
      */
     public final void spawnHitboxes() {
         byte hitSlot;
-        if (GameDataLoader.byteGridF == null || (hitSlot = GameDataLoader.byteGridF[tableIndex][animIndex]) == -1 || GameDataLoader.drawBytes3[tableIndex][hitSlot][frameNo] == -1) {
+        if (GameDataLoader.hitFrameIndex == null || (hitSlot = GameDataLoader.hitFrameIndex[tableIndex][animIndex]) == -1 || GameDataLoader.hitFrameData[tableIndex][hitSlot][frameNo] == -1) {
             return;
         }
         int[] hb = new int[4];
@@ -2626,18 +2626,18 @@ public final class Boss extends Actor {
     public final void render(Graphics graphics) {
         short[] layout;
         if ((kind == 3 || kind == 4 || kind == 9 || kind == 10 || kind == 7)) {
-            layout = GameDataLoader.drawLayerC[kind][frame];
+            layout = GameDataLoader.largeLayouts[kind][frame];
         } else if (kind == 5) {
-            layout = GameDataLoader.drawLayerE[kind][frame];
+            layout = GameDataLoader.wideLayouts[kind][frame];
         } else {
-            layout = GameDataLoader.drawLayerA[kind][frame];
+            layout = GameDataLoader.smallLayouts[kind][frame];
         }
         int cameraX = SpriteObject.game.cameraX2;
         int cameraY = SpriteObject.game.cameraY2;
         for (int i = 0; i < layout.length / 4; i++) {
             int clip = (Math.abs(layout[(i * 4) + 1]) - 1) * 4;
             for (int k = 0; k < 4; k++) {
-                srcRectBuf[k] = GameDataLoader.otherGridA[kind][clip + k];
+                srcRectBuf[k] = GameDataLoader.clipRects[kind][clip + k];
             }
 
             // When mirrored, the offset is subtracted along with the clip width, so the part's
@@ -2973,7 +2973,7 @@ public final class Boss extends Actor {
      * the sensor, with 7 px more when idle. It returns true when a stop was applied.
      */
     public final boolean tryAttack() {
-        int sensor = GameDataLoader.byteGridD[tableIndex][animIndex << 1] + GameDataLoader.byteGridE[tableIndex][animIndex << 1];
+        int sensor = GameDataLoader.frameWidths[tableIndex][animIndex << 1] + GameDataLoader.frameMargins[tableIndex][animIndex << 1];
         int top = getSensor(2)[1];
         int bottom = getSensor(3)[1];
         int xpos = getSensor(2)[0];

@@ -11,7 +11,7 @@ public final class DrawUtil {
     "\u7cfb\u7edf", "\u4efb\u52a1", "\u6b66\u5668", "\u72b6\u6001"
   };
 
-  public static final byte[][] pathData = {
+  public static final byte[][] rewardTables = {
     {(byte)216,(byte)0, (byte)2,(byte)227,
      (byte)227,(byte)2, (byte)29,(byte)29,
      (byte)2,(byte)227,(byte)29,(byte)2,
@@ -82,7 +82,7 @@ public final class DrawUtil {
     }
   };
 
-  public static final short[][] itemTable = {
+  public static final short[][] statTable = {
     {22,0,1,8,3,2,3},{22,0,2,20,4,3,3},
     {26,0,3,8,5,2,3},{26,0,4,5,6,3,5},
     {28,0,7,5,7,2,5},{24,0,5,5,8,3,5},
@@ -226,7 +226,7 @@ public final class DrawUtil {
     (byte)255,(byte)255,(byte)255,(byte)255,(byte)255,(byte)255,
     (byte)255,(byte)255,(byte)255,(byte)255,(byte)255
   };
-  public static byte[] kindCodes = {(byte)2,(byte)3,(byte)13};
+  public static byte[] dropTypes = {(byte)2,(byte)3,(byte)13};
 
   public static Random random = new Random();
   public static GameCanvas session;
@@ -325,13 +325,13 @@ public final class DrawUtil {
       endIdx = 15;
     }
 
-    // targetVal is dx²/(dx²+dy²) scaled by 4096. For dx=3, dy=-1 it is 9*4096/10 = 3686. rawBytes
+    // targetVal is dx²/(dx²+dy²) scaled by 4096. For dx=3, dy=-1 it is 9*4096/10 = 3686. cosineTable
     // entries must be on the scale where their square is comparable with this value.
     int targetSq = (dx * dx) << 12;
     // dx*dx << 12 stays within int only while |dx| is at most 724.
     long targetVal = targetSq / (dx * dx + dy * dy);
 
-    long prevVal = GameDataLoader.rawBytes[startIdx] * GameDataLoader.rawBytes[startIdx];
+    long prevVal = GameDataLoader.cosineTable[startIdx] * GameDataLoader.cosineTable[startIdx];
     int idx = startIdx + 1;
     boolean incrementing = true;
     long curVal;
@@ -342,7 +342,7 @@ public final class DrawUtil {
         idx -= 40;
         incrementing = false;
       }
-      curVal = GameDataLoader.rawBytes[idx] * GameDataLoader.rawBytes[idx];
+      curVal = GameDataLoader.cosineTable[idx] * GameDataLoader.cosineTable[idx];
       // Stops once targetVal lies between the previous and current squared entries, which holds
       // when both differences have the same sign.
       if (targetVal == curVal || (curVal - targetVal) * (targetVal - prevVal) > 0L) {

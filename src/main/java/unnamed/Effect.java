@@ -112,7 +112,7 @@ public final class Effect extends SpriteObject
 	                Enemy.spawnMoving(0, 0, -20, 0,182+ SpriteObject.game.cameraX2, 276 + SpriteObject.game.cameraY2, gravity, angle,SpriteObject.game.bullets, 1);
 	               return;
 	            }
-	            if (frameNo >= GameDataLoader.drawBlocks3[kind][animIndex].length)
+	            if (frameNo >= GameDataLoader.animFrames[kind][animIndex].length)
 	            {
 	                SpriteObject.game.bufferBytes[2] = 0;
 	                return;
@@ -147,7 +147,7 @@ public final class Effect extends SpriteObject
 		        {
 		            // lifeTicks counts loops after the animation ends. Kind 5 never expires, and
 		            // when kind 13 expires it sets bossDone.
-		            if (lifeTicks >= 0 && frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1)
+		            if (lifeTicks >= 0 && frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1)
 		            {
 		                lifeTicks--;
 		                if (lifeTicks <= 0 && kind != 5)

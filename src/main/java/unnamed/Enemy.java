@@ -176,11 +176,11 @@ public final class Enemy extends SpriteObject {
             break;
          default:
             this.shortSpeed += this.baseSpeed;
-            // Polar motion: rawBytes holds a 40-step table where index + 10 gives the quarter-turn
+            // Polar motion: cosineTable holds a 40-step table where index + 10 gives the quarter-turn
             // offset, and >> 6 divides by 64. For example with shortSpeed 64 the radius step
             // equals the raw table value.
-            this.velX = this.shortSpeed * GameDataLoader.rawBytes[this.angleIndex] >> 6;
-            this.velY = this.shortSpeed * GameDataLoader.rawBytes[(this.angleIndex + 10) % 40] >> 6;
+            this.velX = this.shortSpeed * GameDataLoader.cosineTable[this.angleIndex] >> 6;
+            this.velY = this.shortSpeed * GameDataLoader.cosineTable[(this.angleIndex + 10) % 40] >> 6;
             // Position is recomputed from the spawn origin each tick, so the enemy spirals out as
             // shortSpeed grows.
             this.posX = this.originShortX + this.velX;
@@ -468,8 +468,8 @@ public final class Enemy extends SpriteObject {
             enemy.moveState = 1;
             enemy.shortSpeed = 5;
             // Overwrites the velX set from baseSpeed two lines above.
-            enemy.velX = enemy.shortSpeed * GameDataLoader.rawBytes[enemy.angleIndex] >> 6;
-            enemy.velY = enemy.shortSpeed * GameDataLoader.rawBytes[(enemy.angleIndex + 10) % 40] >> 6;
+            enemy.velX = enemy.shortSpeed * GameDataLoader.cosineTable[enemy.angleIndex] >> 6;
+            enemy.velY = enemy.shortSpeed * GameDataLoader.cosineTable[(enemy.angleIndex + 10) % 40] >> 6;
             dirChangeLimit = enemy.baseSpeed;
             enemy.kind = kind;
             enemy.animIndex = (byte)anim;

@@ -170,14 +170,14 @@ public final class Enemy2 extends Actor {
         int j = flag ? targetY : posY;
         int k = 0;
         int l = 0;
-        // byteGridD/E rows hold 8 bytes per column, two per animation, so the index is column*8 +
+        // frameWidths/E rows hold 8 bytes per column, two per animation, so the index is column*8 +
         // animIndex*2. When facing is not 1 the box is mirrored: its x offset is the negated sum
         // of width and offset.
-        int i1 = facing == 1 ? 0 + GameDataLoader.byteGridE[tableIndex][(column * 8) + (animIndex << 1)] : 0 - (GameDataLoader.byteGridD[tableIndex][(column * 8) + (animIndex << 1)] + GameDataLoader.byteGridE[tableIndex][(column << 3) + (animIndex << 1)]);
+        int i1 = facing == 1 ? 0 + GameDataLoader.frameMargins[tableIndex][(column * 8) + (animIndex << 1)] : 0 - (GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1)] + GameDataLoader.frameMargins[tableIndex][(column << 3) + (animIndex << 1)]);
         lb[0] = i + i1 + k;
-        lb[1] = (j - GameDataLoader.byteGridD[tableIndex][(column * 8) + (animIndex << 1) + 1]) - l;
-        lb[2] = GameDataLoader.byteGridD[tableIndex][(column << 3) + (animIndex << 1)];
-        lb[3] = GameDataLoader.byteGridD[tableIndex][(column * 8) + (animIndex << 1) + 1];
+        lb[1] = (j - GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1) + 1]) - l;
+        lb[2] = GameDataLoader.frameWidths[tableIndex][(column << 3) + (animIndex << 1)];
+        lb[3] = GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1) + 1];
         return lb;
     }
 
@@ -219,7 +219,7 @@ public final class Enemy2 extends Actor {
 	       int flag = 0;
 	       int flag1 = 0;
 	       // If the 10x10 aim box does not hit the predicted box, the velocity points toward the
-	       // aim. The direction index l picks a cosine from rawBytes, and l+10 modulo 40 reads the
+	       // aim. The direction index l picks a cosine from cosineTable, and l+10 modulo 40 reads the
 	       // quarter-turn value. The result is scaled by v and divided by 64.
 	       if (!SpriteObject.intersects(SpriteObject.game.computeRect(i, j, 10, height), getAnchor(true)) && j != posY){
 	    	  int l = DrawUtil.directionIndex(i - posX, j - posY);
@@ -236,8 +236,8 @@ public final class Enemy2 extends Actor {
 	        	  }
 	          }
 	    	  
- 	          velX = ( v * (int)GameDataLoader.rawBytes[l]) >> 6 ;
-	          velY = ( v * (int)GameDataLoader.rawBytes[(l + 10) % 40]) >> 6 ;
+ 	          velX = ( v * (int)GameDataLoader.cosineTable[l]) >> 6 ;
+	          velY = ( v * (int)GameDataLoader.cosineTable[(l + 10) % 40]) >> 6 ;
          }else{
 	       // Inside the aim box it bobs vertically between j and j+height, one pixel per tick.
 	       if (velY <= 0 && posY <= j)

@@ -9,7 +9,7 @@ public class FrameObject extends SpriteObject {
      * Record layout: x, y, anim, group, width, height, tag, velY. kind is fixed at 14.
      */
     public void loadSprite(int idx) {
-        short[] actorInfo = GameDataLoader.actorGridA[idx];
+        short[] actorInfo = GameDataLoader.organData[idx];
         this.posX = actorInfo[0];
         this.posY = actorInfo[1];
         kind = 14;
@@ -38,7 +38,7 @@ public class FrameObject extends SpriteObject {
    public final boolean isSequenceEnded()
     {
         // True once frameNo has passed the last frame of the current animation.
-        if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1)
+        if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1)
             return true;
         else
             return false;

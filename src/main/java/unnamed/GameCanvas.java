@@ -683,7 +683,7 @@ public class GameCanvas extends Canvas implements Runnable {
             tickCutscene();
             return;
         }
-        if ((activeMode == 4 || activeMode == 16) && player.actionId != -1 && (scriptDone || player.frameIndex >= GameDataLoader.personLayers[player.actionId].length)) {
+        if ((activeMode == 4 || activeMode == 16) && player.actionId != -1 && (scriptDone || player.frameIndex >= GameDataLoader.personScripts[player.actionId].length)) {
             scriptDone = false;
             player.actionId = -1;
             setPhase((byte) 0);
@@ -903,25 +903,25 @@ public class GameCanvas extends Canvas implements Runnable {
             cameraState.posY = player.posY - 30;
         }
         effectSprite = cameraState;
-        demoActors = new Npc[rows(GameDataLoader.objectGridE)];
+        demoActors = new Npc[rows(GameDataLoader.npcData)];
         for (int i = 0; i < demoActors.length; ++i) {
             demoActors[i] = new Npc(i);
         }
         placeFoes();
         placeGoods();
-        buttonsAlt = new Assets[rows(GameDataLoader.objectGridA)];
+        buttonsAlt = new Assets[rows(GameDataLoader.objectData)];
         for (int i = 0; i < buttonsAlt.length; ++i) {
             buttonsAlt[i] = new Assets(i, 0);
         }
         bounds = buttonsAlt;
-        buttons = new Assets[rows(GameDataLoader.objectGridF)];
+        buttons = new Assets[rows(GameDataLoader.platformData)];
         for (int i = 0; i < buttons.length; ++i) {
             buttons[i] = new Assets(i, 100);
             buttons[i].active = true;
         }
-        avatars = new Sprite[rows(GameDataLoader.objectGridC) + rows(GameDataLoader.personGridA)];
+        avatars = new Sprite[rows(GameDataLoader.hazardData) + rows(GameDataLoader.sceneObjects)];
         for (int i = 0; i < avatars.length; ++i) {
-            int sceneRow = i - rows(GameDataLoader.objectGridC);
+            int sceneRow = i - rows(GameDataLoader.hazardData);
             avatars[i] = sceneRow < 0 ? new Sprite(i, 2) : new Sprite(sceneRow, 3);
         }
         loader.saveScene();
@@ -930,15 +930,15 @@ public class GameCanvas extends Canvas implements Runnable {
         Assets.reverse = false;
         Assets.pendingReset = false;
         OrganSwitch.isPowered = false;
-        harmCuts = new GameObject[rows(GameDataLoader.actorGridA)];
+        harmCuts = new GameObject[rows(GameDataLoader.organData)];
         for (int i = 0; i < harmCuts.length; ++i) {
-            harmCuts[i] = newOrgan(GameDataLoader.actorGridA[i][3]);
+            harmCuts[i] = newOrgan(GameDataLoader.organData[i][3]);
             harmCuts[i].loadSprite(i);
         }
         triggers = harmCuts;
     }
 
-    /** The organ class of an actorGridA row: column 3 (group) names it. */
+    /** The organ class of an organData row: column 3 (group) names it. */
     private static GameObject newOrgan(int group) {
         switch (group) {
         case 1:
@@ -966,7 +966,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bufferBytes.length; ++i) {
             bufferBytes[i] = 0;
         }
-        short[][][] scripts = GameDataLoader.personLayers;
+        short[][][] scripts = GameDataLoader.personScripts;
         if (scripts != null && gameMode2 < scripts.length && scripts[gameMode2].length > 0) {
             // The stage's script runs beside play: its key waits are met by the player's own keys.
             activeMode = 16;
@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 
-    /** The platform (an Assets of bounds, the objectGridA objects) that box meets, or null. */
+    /** The platform (an Assets of bounds, the objectData objects) that box meets, or null. */
     public Assets findSpriteAt(int[] box) {
         return (Assets) findActorAt(box, bounds);
     }
@@ -1418,23 +1418,23 @@ public class GameCanvas extends Canvas implements Runnable {
     private int comboTicks;
 
     /**
-     * The stage's foes: guards first, one per trackGrid row (stateMode 2, patrol script
-     * trackLayers[i]), then the bosses: rows of the global tables personGridB (table 0) and
-     * personGridC (table 1) whose column 5 (unread by Boss) names this stage. The row index is the
-     * boss's variant, so row 0 (variant 0 has no pathData row) is left to stage 21.
+     * The stage's foes: guards first, one per guardData row (stateMode 2, patrol script
+     * guardScripts[i]), then the bosses: rows of the global tables bossData (table 0) and
+     * altBossData (table 1) whose column 5 (unread by Boss) names this stage. The row index is the
+     * boss's variant, so row 0 (variant 0 has no rewardTables row) is left to stage 21.
      */
     private void placeFoes() {
         Boss.spawnCounter = 0;
         Boss.introDone = false;
         Boss.lastFrame = -1;
-        int guards = rows(GameDataLoader.trackGrid);
-        actors = new Actor[guards + stageRows(GameDataLoader.personGridB) + stageRows(GameDataLoader.personGridC)];
+        int guards = rows(GameDataLoader.guardData);
+        actors = new Actor[guards + stageRows(GameDataLoader.bossData) + stageRows(GameDataLoader.altBossData)];
         for (int i = 0; i < guards; ++i) {
             actors[i] = new Boss(2, i, 0);
         }
         int n = guards;
         for (int t = 0; t < 2; ++t) {
-            short[][] table = t == 0 ? GameDataLoader.personGridB : GameDataLoader.personGridC;
+            short[][] table = t == 0 ? GameDataLoader.bossData : GameDataLoader.altBossData;
             for (int i = 0; table != null && i < table.length; ++i) {
                 if (table[i].length > 5 && table[i][5] == gameMode2) {
                     actors[n++] = new Boss(1, i, t);
@@ -1454,17 +1454,17 @@ public class GameCanvas extends Canvas implements Runnable {
         return n;
     }
 
-    /** Goods lying on the stage: objectGridD rows {x, y, goods type = Projectile.itemTable row}. */
+    /** Goods lying on the stage: goodsData rows {x, y, goods type = Projectile.itemTable row}. */
     private void placeGoods() {
-        for (int i = 0; i < rows(GameDataLoader.objectGridD); ++i) {
+        for (int i = 0; i < rows(GameDataLoader.goodsData); ++i) {
             Projectile p = (Projectile) chooseBlock(jewelsAlt);
             if (p != null) {
-                p.init(GameDataLoader.objectGridD[i][0], GameDataLoader.objectGridD[i][1], GameDataLoader.objectGridD[i][2], 2);
+                p.init(GameDataLoader.goodsData[i][0], GameDataLoader.goodsData[i][1], GameDataLoader.goodsData[i][2], 2);
             }
         }
     }
 
-    /** A drop (type 2 EXP, 3 MP, 13 HP: DrawUtil.kindCodes, pathData): it bobs, then flies into the player. */
+    /** A drop (type 2 EXP, 3 MP, 13 HP: DrawUtil.dropTypes, rewardTables): it bobs, then flies into the player. */
     public void spawnItem(int x, int y, int type) {
         Projectile p = (Projectile) chooseBlock(drops);
         if (p != null) {
@@ -1534,11 +1534,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Boss script 105: count foes of wave trackBlocks[wave] enter (Boss.placeAt). items2 holds
+     * Boss script 105: count foes of wave guardWaves[wave] enter (Boss.placeAt). items2 holds
      * them, and they join actors so they are updated, drawn and hit.
      */
     public void spawnGroup(int wave, int count) {
-        short[][] rows = GameDataLoader.trackBlocks != null && wave < GameDataLoader.trackBlocks.length ? GameDataLoader.trackBlocks[wave] : null;
+        short[][] rows = GameDataLoader.guardWaves != null && wave < GameDataLoader.guardWaves.length ? GameDataLoader.guardWaves[wave] : null;
         int n = rows == null ? 0 : Math.min(count, rows.length);
         items2 = new Actor[n];
         Actor[] all = new Actor[actors.length + n];

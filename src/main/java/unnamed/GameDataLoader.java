@@ -17,57 +17,57 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameDataLoader implements Runnable {
    public static int[] indexTable;
    public static int[][] trackTable;
-   public static short[][][][] personGrid = (short[][][][])null;
-   public static short[][][] trackBlocks = (short[][][])null;
-   public static short[][][] otherBlocks;
+   public static short[][][][] sequenceTables = (short[][][][])null;
+   public static short[][][] guardWaves = (short[][][])null;
+   public static short[][][] actionFrames;
    public static short[][][] drawFrames;
-   public static short[][][] personFrames;
-   public static short[][][] personLayers;
-   public static short[][][] trackLayers;
-   public static short[][][] drawLayerA;
-   public static short[][][] drawLayerB;
-   public static short[][][] drawLayerC;
+   public static short[][][] stageScripts;
+   public static short[][][] personScripts;
+   public static short[][][] guardScripts;
+   public static short[][][] smallLayouts;
+   public static short[][][] playerLayouts;
+   public static short[][][] largeLayouts;
    public static short[][][] drawLayerD;
-   public static short[][][] drawLayerE;
+   public static short[][][] wideLayouts;
    public static short[][][] drawOtherFrames;
    public static short[][][] drawLayerF;
    public static short[][][] drawLayerG;
-   public static short[][] actorGridA;
-   public static short[][] otherGridA;
-   public static short[][] otherGridB;
-   public static short[][] objectGridA;
-   public static short[][] objectGridB;
-   public static short[][] objectGridC;
-   public static short[][] objectGridD;
-   public static short[][] objectGridE;
-   public static short[][] objectGridF;
+   public static short[][] organData;
+   public static short[][] clipRects;
+   public static short[][] playerClipRects;
+   public static short[][] objectData;
+   public static short[][] platformParts;
+   public static short[][] hazardData;
+   public static short[][] goodsData;
+   public static short[][] npcData;
+   public static short[][] platformData;
    public static Image[] logoImages = new Image[4];
    public static Image[] logoBackImages = new Image[8];
-   public static short[][] personGridA;
-   public static short[][] trackGrid;
+   public static short[][] sceneObjects;
+   public static short[][] guardData;
    public static short[][] objectGridG;
-   public static short[][] personGridB;
-   public static short[][] personGridC;
+   public static short[][] bossData;
+   public static short[][] altBossData;
    public static short[][] otherGridC;
    public static short[][] otherGridD;
-   public static short[][] objectGridH;
+   public static short[][] slopeData;
    public static short[][] otherGridE;
    public static short[][] otherGridF;
-   public static short[][] drawGridA;
-   public static short[][][] drawBlocks3;
-   public static byte[][][] drawBytes3;
-   public static short[][][] drawBlocks4;
+   public static short[][] animSizes;
+   public static short[][][] animFrames;
+   public static byte[][][] hitFrameData;
+   public static short[][][] hitFrameBoxes;
    public static byte[][] byteGridA;
    public static byte[][] byteGridB;
    public static byte[][] byteGridC;
-   public static byte[][] byteGridD;
-   public static short[][] drawGridB;
-   public static byte[][] byteGridE;
-   public static byte[][] byteGridF;
-   public static short[][] shortGridA;
-   public static byte[][] byteGridG;
-   public static byte[][] byteGridH;
-   public static byte[] rawBytes;
+   public static byte[][] frameWidths;
+   public static short[][] animOffsets;
+   public static byte[][] frameMargins;
+   public static byte[][] hitFrameIndex;
+   public static short[][] slopeProfiles;
+   public static byte[][] enemySheets;
+   public static byte[][] stageBacks;
+   public static byte[] cosineTable;
    public static String[] stringTableA;
    public static String[] stringTableB;
    public static String[] stringTableC;
@@ -162,17 +162,17 @@ public final class GameDataLoader implements Runnable {
          if (stage == 23) {
             int[] fromColors = new int[]{3154008, 4728920, 62455, 13664376, 9459808, 8927320, 8403016, 5779552, 12087392, 15249528, 7354464, 16306368, 9984056};
             int[] toColors = new int[]{3158048, 4737088, 65535, 11581640, 11055296, 9474208, 7897200, 6316128, 9478288, 12644592, 7895168, 16312568, 6842448};
-            gameState.backImage = this.recolorImage(buildPath(String.valueOf(byteGridH[stage][0])), fromColors, toColors, false);
+            gameState.backImage = this.recolorImage(buildPath(String.valueOf(stageBacks[stage][0])), fromColors, toColors, false);
          } else if (gameState.stageInfo.getId() == 11) {
-            if (byteGridH[stage][0] == 1) {
+            if (stageBacks[stage][0] == 1) {
                // trackTable rows 8 and 9 are the from and to palettes for this stage's back image.
                // loadCgData must have run first.
-               gameState.backImage = this.recolorImage(buildPath(String.valueOf(byteGridH[stage][0])), trackTable[8], trackTable[9], false);
+               gameState.backImage = this.recolorImage(buildPath(String.valueOf(stageBacks[stage][0])), trackTable[8], trackTable[9], false);
             } else {
-               gameState.backImage = loadImage(buildPath(String.valueOf(byteGridH[stage][0])));
+               gameState.backImage = loadImage(buildPath(String.valueOf(stageBacks[stage][0])));
             }
          } else {
-            gameState.backImage = loadImage(buildPath(String.valueOf(byteGridH[stage][0])));
+            gameState.backImage = loadImage(buildPath(String.valueOf(stageBacks[stage][0])));
          }
 
          // Background tiles are 16 pixels wide; a 320-pixel image gives 20 columns.
@@ -181,13 +181,13 @@ public final class GameDataLoader implements Runnable {
             return;
          }
 
-         switch(byteGridH[stage][1]) {
+         switch(stageBacks[stage][1]) {
          case -1:
             break;
          default:
             // Entry 0 is the back image name and entries 1.. are layer images, so the layer count
             // is length - 1. A -1 in entry 1 means the stage has no layers.
-            int layerCount = byteGridH[stage].length - 1;
+            int layerCount = stageBacks[stage].length - 1;
             gameState.backLayerImages = new Image[layerCount];
             gameState.layerPosX = new short[layerCount];
             gameState.layerPosY = new short[layerCount];
@@ -197,15 +197,15 @@ public final class GameDataLoader implements Runnable {
             gameState.layerFlags = new byte[layerCount];
             gameState.layerModes = new byte[layerCount];
 
-            for(int i = 1; i < byteGridH[stage].length; ++i) {
-               gameState.backLayerImages[i - 1] = loadImage(buildPath(resourcePaths[2] + byteGridH[stage][i]));
+            for(int i = 1; i < stageBacks[stage].length; ++i) {
+               gameState.backLayerImages[i - 1] = loadImage(buildPath(resourcePaths[2] + stageBacks[stage][i]));
             }
 
             // Stage 2 starts its rolling map at 0 rather than at the back image id.
             if (stage == 2) {
                gameState.initRollMap(stage, 0);
             } else {
-               gameState.initRollMap(stage, byteGridH[stage][0]);
+               gameState.initRollMap(stage, stageBacks[stage][0]);
             }
          }
       } catch (Exception e) {
@@ -284,25 +284,25 @@ public final class GameDataLoader implements Runnable {
          step = 2;
          // Passing stage selects the per-stage sub-block through seekSection. A stage marked
          // absent leaves the field null.
-         objectGridA = this.readShort2(stage, offsets[0]);
+         objectData = this.readShort2(stage, offsets[0]);
          step = 3;
          indexTable = this.readIntArray(stage, offsets[1]);
-         objectGridB = this.readShort2(stage, offsets[6]);
+         platformParts = this.readShort2(stage, offsets[6]);
          step = 4;
-         objectGridE = this.readShort2(stage, offsets[7]);
+         npcData = this.readShort2(stage, offsets[7]);
          step = 5;
-         objectGridF = this.readShort2(stage, offsets[9]);
+         platformData = this.readShort2(stage, offsets[9]);
          step = 7;
-         actorGridA = this.readShort2(stage, offsets[11]);
+         organData = this.readShort2(stage, offsets[11]);
          step = 8;
-         objectGridD = this.readShort2(stage, offsets[13]);
+         goodsData = this.readShort2(stage, offsets[13]);
          step = 9;
-         personGridA = this.readShort2(stage, offsets[14]);
+         sceneObjects = this.readShort2(stage, offsets[14]);
          step = 10;
-         objectGridC = this.readShort2(stage, offsets[15]);
+         hazardData = this.readShort2(stage, offsets[15]);
          int skippedStep = 11;
          step = 12;
-         objectGridH = this.readShort2(stage, offsets[17]);
+         slopeData = this.readShort2(stage, offsets[17]);
          step = 13;
          objectGridG = this.readShort2(stage, offsets[18]);
          int skippedStep2 = 14;
@@ -330,9 +330,9 @@ public final class GameDataLoader implements Runnable {
             offsets[i] = this.readInt2();
          }
 
-         trackGrid = this.readShort2(stage, offsets[0]);
-         trackLayers = this.readShort3(stage, offsets[1]);
-         trackBlocks = this.readShort3(stage, offsets[2]);
+         guardData = this.readShort2(stage, offsets[0]);
+         guardScripts = this.readShort3(stage, offsets[1]);
+         guardWaves = this.readShort3(stage, offsets[2]);
          this.dataBuffer = (byte[])null;
          in.close();
       } catch (Exception e) {
@@ -375,10 +375,10 @@ public final class GameDataLoader implements Runnable {
          }
 
          drawFrames = this.readShort3(-1, offsets[0]);
-         drawLayerA = this.readShort3(-1, offsets[1]);
-         drawLayerB = this.readShort3(-1, offsets[2]);
-         drawLayerC = this.readShort3c(-1, offsets[3]);
-         drawLayerE = this.readShort3c(-1, offsets[7]);
+         smallLayouts = this.readShort3(-1, offsets[1]);
+         playerLayouts = this.readShort3(-1, offsets[2]);
+         largeLayouts = this.readShort3c(-1, offsets[3]);
+         wideLayouts = this.readShort3c(-1, offsets[7]);
          this.dataBuffer = (byte[])null;
          in.close();
       } catch (Exception e) {
@@ -401,14 +401,14 @@ public final class GameDataLoader implements Runnable {
 
          drawLayerF = this.readShort3b(-1, offsets[0]);
          drawOtherFrames = this.readShort3(-1, offsets[1]);
-         drawBlocks3 = this.readShort3(-1, offsets[2]);
-         drawGridA = this.readShort2(-1, offsets[3]);
-         drawGridB = this.readShort2(-1, offsets[4]);
-         byteGridD = this.readByte2(-1, offsets[5]);
-         byteGridE = this.readByte2(-1, offsets[6]);
-         drawBytes3 = this.readByte3(-1, offsets[7]);
-         drawBlocks4 = this.readShort3(-1, offsets[8]);
-         byteGridF = this.readByte2(-1, offsets[9]);
+         animFrames = this.readShort3(-1, offsets[2]);
+         animSizes = this.readShort2(-1, offsets[3]);
+         animOffsets = this.readShort2(-1, offsets[4]);
+         frameWidths = this.readByte2(-1, offsets[5]);
+         frameMargins = this.readByte2(-1, offsets[6]);
+         hitFrameData = this.readByte3(-1, offsets[7]);
+         hitFrameBoxes = this.readShort3(-1, offsets[8]);
+         hitFrameIndex = this.readByte2(-1, offsets[9]);
          drawLayerG = this.readShort3c(-1, offsets[10]);
          drawLayerD = this.readShort3c(-1, offsets[11]);
          this.dataBuffer = (byte[])null;
@@ -420,7 +420,7 @@ public final class GameDataLoader implements Runnable {
    }
 
    /**
-    * With mapOnly set, only byteGridH and byteGridA are read. loadMapRes and loadTiles index those
+    * With mapOnly set, only stageBacks and byteGridA are read. loadMapRes and loadTiles index those
     * two by stage, so this must run with true before any stage load.
     */
    public final void loadOtherData(boolean mapOnly) {
@@ -441,13 +441,13 @@ public final class GameDataLoader implements Runnable {
          }
 
          if (mapOnly) {
-            byteGridH = this.readByte2(-1, offsets[1]);
+            stageBacks = this.readByte2(-1, offsets[1]);
          } else {
-            rawBytes = this.readByteArray(-1, offsets[2]);
-            byteGridG = this.readByte2(-1, offsets[3]);
-            otherGridA = this.readShortJagged(-1, offsets[4]);
-            otherBlocks = this.readShort3(-1, offsets[5]);
-            shortGridA = this.readShort2(-1, offsets[6]);
+            cosineTable = this.readByteArray(-1, offsets[2]);
+            enemySheets = this.readByte2(-1, offsets[3]);
+            clipRects = this.readShortJagged(-1, offsets[4]);
+            actionFrames = this.readShort3(-1, offsets[5]);
+            slopeProfiles = this.readShort2(-1, offsets[6]);
             otherGridC = this.readShort2(-1, offsets[7]);
             byteGridB = this.readByte2(-1, offsets[8]);
             byteGridC = this.readByte2(-1, offsets[9]);
@@ -462,7 +462,7 @@ public final class GameDataLoader implements Runnable {
          }
 
          if (!mapOnly) {
-            otherGridB = this.readShortJagged(-1, offsets[12]);
+            playerClipRects = this.readShortJagged(-1, offsets[12]);
          }
 
          if (!mapOnly) {
@@ -490,11 +490,11 @@ public final class GameDataLoader implements Runnable {
             offsets[i] = this.readInt2();
          }
 
-         personLayers = this.readShort3(-1, offsets[0]);
-         personFrames = this.readShort3(-1, offsets[1]);
-         personGrid = this.readShort4(-1, offsets[2]);
-         personGridB = this.readShort2(-1, offsets[3]);
-         personGridC = this.readShort2(-1, offsets[4]);
+         personScripts = this.readShort3(-1, offsets[0]);
+         stageScripts = this.readShort3(-1, offsets[1]);
+         sequenceTables = this.readShort4(-1, offsets[2]);
+         bossData = this.readShort2(-1, offsets[3]);
+         altBossData = this.readShort2(-1, offsets[4]);
          this.readByteJagged(-1, offsets[5]);
          this.dataBuffer = (byte[])null;
          in.close();
@@ -1266,28 +1266,28 @@ public final class GameDataLoader implements Runnable {
       int step = 0;
 
       try {
-         for(int i = 0; i < byteGridG.length; ++i) {
-            for(int j = 1; j < byteGridG[i].length; ++j) {
-               // Column 0 of each byteGridG row is the act image id; the remaining columns list
+         for(int i = 0; i < enemySheets.length; ++i) {
+            for(int j = 1; j < enemySheets[i].length; ++j) {
+               // Column 0 of each enemySheets row is the act image id; the remaining columns list
                // the stages that use it.
-               if(byteGridG[i][j] == stage) {
+               if(enemySheets[i][j] == stage) {
                   step = 1;
                   if(GameCanvas.inMenuState()) {
                      step = 2;
-                     int slot = this.findSlot(byteGridG[i][0]);
+                     int slot = this.findSlot(enemySheets[i][0]);
                      step = 3;
                      if(slot != -1) {
                         step = 4;
                         // Recolouring applies only while inMenuState is true. Otherwise the plain
                         // image is loaded.
-                        gameState.actImages[byteGridG[i][0]] = this.recolorImage(buildPath(resourcePaths[1] + byteGridG[i][0]), trackTable[slot], trackTable[slot + 1], false);
+                        gameState.actImages[enemySheets[i][0]] = this.recolorImage(buildPath(resourcePaths[1] + enemySheets[i][0]), trackTable[slot], trackTable[slot + 1], false);
                      } else {
                         step = 5;
-                        gameState.actImages[byteGridG[i][0]] = loadImage(buildPath(resourcePaths[1] + byteGridG[i][0]));
+                        gameState.actImages[enemySheets[i][0]] = loadImage(buildPath(resourcePaths[1] + enemySheets[i][0]));
                      }
                   } else {
                      step = 6;
-                     gameState.actImages[byteGridG[i][0]] = loadImage(buildPath(resourcePaths[1] + byteGridG[i][0]));
+                     gameState.actImages[enemySheets[i][0]] = loadImage(buildPath(resourcePaths[1] + enemySheets[i][0]));
                   }
                }
             }

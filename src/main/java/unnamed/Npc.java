@@ -29,7 +29,7 @@ public final class Npc extends Actor
 	public Npc ( final int i)
 	{
 		
-		final short[] objectGrid = GameDataLoader.objectGridE[i];
+		final short[] objectGrid = GameDataLoader.npcData[i];
 		posX = objectGrid[0];
 		posY = objectGrid[1];
 		
@@ -966,13 +966,13 @@ public final class Npc extends Actor
 			// frameIndex starts at -1 from the constructor, so the first call loads step 0; past
 			// the end it returns to -1.
 			this.frameIndex++;
-			final int len = GameDataLoader.personLayers[this.actionId].length;
+			final int len = GameDataLoader.personScripts[this.actionId].length;
 			if (this.frameIndex >= len)
 			{
 				this.frameIndex = -1;
 				return;
 			}
-			this.frameData = GameDataLoader.personLayers[this.actionId][this.frameIndex];
+			this.frameData = GameDataLoader.personScripts[this.actionId][this.frameIndex];
 			switch (this.frameData[0])
 			{
 				case 6:

@@ -50,7 +50,7 @@ public final class OrganMover extends FrameObject implements GameObject {
 
     public final void loadSprite(int index) {
         // 获取机关配置数据
-        short[] data = GameDataLoader.actorGridA[index];
+        short[] data = GameDataLoader.organData[index];
         kind = 14;
         posX = data[0];
         posY = data[1];
@@ -335,7 +335,7 @@ public final class OrganMover extends FrameObject implements GameObject {
             case 11:
                 // Mode 11 uses the hitbox size taken from config (data 9 and 10), placed at the
                 // draw offset for this animation instead of the base bounds.
-                return new int[]{this.posX + GameDataLoader.drawGridB[kind][animIndex << 1], this.posY + GameDataLoader.drawGridB[kind][(animIndex << 1) + 1], hitWidth, hitHeight};
+                return new int[]{this.posX + GameDataLoader.animOffsets[kind][animIndex << 1], this.posY + GameDataLoader.animOffsets[kind][(animIndex << 1) + 1], hitWidth, hitHeight};
         }
         return super.getBounds();
     }
@@ -360,11 +360,11 @@ public final class OrganMover extends FrameObject implements GameObject {
             case 15:
                 switch (this.animIndex) {
                     case 48:
-                        return new int[]{this.posX, this.posY, GameDataLoader.drawGridA[kind][animIndex << 1], waveTable[frameIndex * 2 + 1]};
+                        return new int[]{this.posX, this.posY, GameDataLoader.animSizes[kind][animIndex << 1], waveTable[frameIndex * 2 + 1]};
                     case 49:
                         // The box keeps the same bottom edge while its height follows waveTable,
                         // so it grows upward from a fixed base.
-                        return new int[]{this.posX, this.posY - waveTable[frameIndex * 2 + 1] + GameDataLoader.drawGridA[kind][(animIndex << 1) + 1] + 48, GameDataLoader.drawGridA[kind][animIndex << 1], waveTable[frameIndex * 2 + 1]};
+                        return new int[]{this.posX, this.posY - waveTable[frameIndex * 2 + 1] + GameDataLoader.animSizes[kind][(animIndex << 1) + 1] + 48, GameDataLoader.animSizes[kind][animIndex << 1], waveTable[frameIndex * 2 + 1]};
                 }
                 break;
         }

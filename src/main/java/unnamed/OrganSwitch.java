@@ -20,7 +20,7 @@ public final class OrganSwitch extends FrameObject implements GameObject {
    }
 
    public final void loadSprite(int index) {
-      short[] row = GameDataLoader.actorGridA[index];
+      short[] row = GameDataLoader.organData[index];
       this.kind = 6;
       this.posX = row[0];
       this.posY = row[1];
@@ -34,9 +34,9 @@ public final class OrganSwitch extends FrameObject implements GameObject {
       this.postAction = (byte)row[8];
       // Row value is stored minus one, so a table value of 1 gives phase 0.
       this.phase = (byte)(row[9] - 1);
-      // drawGridA stores width and height pairs per animation, hence the shift by one.
-      this.width = GameDataLoader.drawGridA[this.kind][this.animIndex << 1];
-      this.height = GameDataLoader.drawGridA[this.kind][(this.animIndex << 1) + 1];
+      // animSizes stores width and height pairs per animation, hence the shift by one.
+      this.width = GameDataLoader.animSizes[this.kind][this.animIndex << 1];
+      this.height = GameDataLoader.animSizes[this.kind][(this.animIndex << 1) + 1];
       this.resetPending = false;
       this.active = true;
    }

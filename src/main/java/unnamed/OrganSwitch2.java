@@ -14,7 +14,7 @@ public final class OrganSwitch2 extends FrameObject implements GameObject
 
     public final void loadSprite(int idx)
     {
-        short s[] = GameDataLoader.actorGridA[idx];
+        short s[] = GameDataLoader.organData[idx];
 
         // The record also carries the action, the object id range, the reset, trigger and next
         // animations, a 1-based phase and an effect id.
@@ -34,8 +34,8 @@ public final class OrganSwitch2 extends FrameObject implements GameObject
         phase = (byte)(s[9] - 1);
         effectId = (byte)s[10];
         
-        width = GameDataLoader.drawGridA[kind][animIndex << 1];
-        height = GameDataLoader.drawGridA[kind][(animIndex << 1) + 1];
+        width = GameDataLoader.animSizes[kind][animIndex << 1];
+        height = GameDataLoader.animSizes[kind][(animIndex << 1) + 1];
        
         this.resetPending = false;
         active = true;

@@ -1364,7 +1364,7 @@ public final class Player2 extends Actor {
             if (axis == 0) {
                 // The half width comes from the per-kind frame tables at index state * 2, so the
                 // tables need two entries per state.
-                int halfWidth = GameDataLoader.byteGridD[kind][animIndex << 1] + GameDataLoader.byteGridE[kind][animIndex << 1];
+                int halfWidth = GameDataLoader.frameWidths[kind][animIndex << 1] + GameDataLoader.frameMargins[kind][animIndex << 1];
                 int topRow = this.getSensor(2)[1];
                 int bottomRow = this.getSensor(3)[1];
                 int column = this.getSensor(2)[0];
@@ -1514,7 +1514,7 @@ public final class Player2 extends Actor {
             // Running past the last command of the current script ends it, and what happens next
             // depends on the scene mode, not on the script. This is where each scene hands control
             // back to the game.
-            if (frameIndex >= GameDataLoader.personLayers[actionId].length) {
+            if (frameIndex >= GameDataLoader.personScripts[actionId].length) {
                 switch (GameCanvas.gameMode2) {
                     case 0:
                         if (actionId == 1) {
@@ -1569,7 +1569,7 @@ public final class Player2 extends Actor {
                 return;
             }
 
-            frameData = GameDataLoader.personLayers[actionId][frameIndex];
+            frameData = GameDataLoader.personScripts[actionId][frameIndex];
             switch (frameData[0]) {
                 case 4:
                     this.setState((byte) frameData[0]);
@@ -1852,7 +1852,7 @@ public final class Player2 extends Actor {
 
     private void clampBounds() {
         if (GameCanvas.emptyMarker != -1 || GameCanvas.lastKeyRepeat != -1) {
-            int halfWidth = GameDataLoader.byteGridD[kind][animIndex << 1] + GameDataLoader.byteGridE[kind][animIndex << 1];
+            int halfWidth = GameDataLoader.frameWidths[kind][animIndex << 1] + GameDataLoader.frameMargins[kind][animIndex << 1];
             // The bounds are kept so the player's body stays between the two markers. -1 on both
             // markers disables the clamp.
             if (posX >= GameCanvas.lastKeyRepeat - halfWidth) {
@@ -1910,8 +1910,8 @@ public final class Player2 extends Actor {
         int y = useTarget ? targetY : posY;
         // Facing right, the box starts at the frame offset. Facing left, it is mirrored to end at
         // the negative offset.
-        int offset = facing == 1 ? (int) GameDataLoader.byteGridE[tableIndex][animIndex << 1] : -(
-                GameDataLoader.byteGridD[tableIndex][animIndex << 1] + GameDataLoader.byteGridE[tableIndex][animIndex << 1]);
+        int offset = facing == 1 ? (int) GameDataLoader.frameMargins[tableIndex][animIndex << 1] : -(
+                GameDataLoader.frameWidths[tableIndex][animIndex << 1] + GameDataLoader.frameMargins[tableIndex][animIndex << 1]);
         // The feet box is 14 pixels high and is lowered by 25 pixels, or by 30 in state 3 and 40
         // in state 4.
         int lift = 25;
@@ -1923,8 +1923,8 @@ public final class Player2 extends Actor {
 
         return new int[] {
                 x + offset,
-                y - GameDataLoader.byteGridD[tableIndex][(animIndex << 1) + 1] + lift,
-                GameDataLoader.byteGridD[tableIndex][animIndex << 1], 14};
+                y - GameDataLoader.frameWidths[tableIndex][(animIndex << 1) + 1] + lift,
+                GameDataLoader.frameWidths[tableIndex][animIndex << 1], 14};
     }
 
     private boolean findTransition() {
@@ -2239,17 +2239,17 @@ public final class Player2 extends Actor {
         byte frameSet;
         // Debug hitboxes are drawn only when a frame set exists for this state and frame. -1 in
         // the tables means no box.
-        if (GameDataLoader.byteGridF != null && (frameSet = GameDataLoader.byteGridF[game.player.attackKind][animIndex]) != -1
-                && GameDataLoader.drawBytes3[game.player.attackKind][frameSet][frameNo] != -1) {
-            byte box = GameDataLoader.drawBytes3[game.player.attackKind][frameSet][frameNo];
+        if (GameDataLoader.hitFrameIndex != null && (frameSet = GameDataLoader.hitFrameIndex[game.player.attackKind][animIndex]) != -1
+                && GameDataLoader.hitFrameData[game.player.attackKind][frameSet][frameNo] != -1) {
+            byte box = GameDataLoader.hitFrameData[game.player.attackKind][frameSet][frameNo];
             int[] hit = new int[4];
-            hit[0] = posX + GameDataLoader.drawBlocks4[game.player.attackKind][box][0];
-            hit[1] = posY + GameDataLoader.drawBlocks4[game.player.attackKind][box][1];
-            hit[2] = GameDataLoader.drawBlocks4[game.player.attackKind][box][2];
-            hit[3] = GameDataLoader.drawBlocks4[game.player.attackKind][box][3];
+            hit[0] = posX + GameDataLoader.hitFrameBoxes[game.player.attackKind][box][0];
+            hit[1] = posY + GameDataLoader.hitFrameBoxes[game.player.attackKind][box][1];
+            hit[2] = GameDataLoader.hitFrameBoxes[game.player.attackKind][box][2];
+            hit[3] = GameDataLoader.hitFrameBoxes[game.player.attackKind][box][3];
             // Facing left mirrors the box around posX.
             if (this.getFacingBit(0) == 0) {
-                hit[0] = posX - GameDataLoader.drawBlocks4[game.player.attackKind][box][0] - hit[2];
+                hit[0] = posX - GameDataLoader.hitFrameBoxes[game.player.attackKind][box][0] - hit[2];
             }
 
             g.setColor(1633314);

@@ -111,8 +111,8 @@ public final class Projectile extends SpriteObject {
                 break;
             case 2:
 
-                width = GameDataLoader.drawGridA[kind][animIndex << 1];
-                height = GameDataLoader.drawGridA[kind][(animIndex << 1) + 1];
+                width = GameDataLoader.animSizes[kind][animIndex << 1];
+                height = GameDataLoader.animSizes[kind][(animIndex << 1) + 1];
                 velX = 3;
 
                 velY = 5;
@@ -157,9 +157,9 @@ public final class Projectile extends SpriteObject {
                     this.phase = 3;
                 } else if ( this.phase == 3) {
                     // 计算回收粒子方向
-                    int angle = GameDataLoader.rawBytes[frame2] * speed >> 6;
+                    int angle = GameDataLoader.cosineTable[frame2] * speed >> 6;
                     velX = angle;
-                    angle = GameDataLoader.rawBytes[(frame2 + 10) % 40] * speed >> 6;
+                    angle = GameDataLoader.cosineTable[(frame2 + 10) % 40] * speed >> 6;
                     velY = angle;
                     this.posX += velX;
                     this.posY += velY;
@@ -204,8 +204,8 @@ public final class Projectile extends SpriteObject {
                     int angle = DrawUtil.directionIndex(tx - this.posX, ty - this.posY);
                     // Speed is fixed at 12. At the table's full-scale value of 64, one step moves
                     // 12 pixels.
-                    velX = 12 * GameDataLoader.rawBytes[angle] >> 6;
-                    velY = 12 * GameDataLoader.rawBytes[(angle + 10) % 40] >> 6;
+                    velX = 12 * GameDataLoader.cosineTable[angle] >> 6;
+                    velY = 12 * GameDataLoader.cosineTable[(angle + 10) % 40] >> 6;
 
                     this.posX += velX;
                     this.posY += velY;

@@ -20,7 +20,7 @@ public final class SlidingPlatform extends FrameObject implements GameObject {
 
     public final void loadSprite(int index) {
         // 获取滑动平台数据
-        short[] data = GameDataLoader.actorGridA[index];
+        short[] data = GameDataLoader.organData[index];
         //对象种类
         kind = 7;
         //坐标
@@ -34,9 +34,9 @@ public final class SlidingPlatform extends FrameObject implements GameObject {
         //平台类型
         moveType = data[4];
         //宽度
-        width = GameDataLoader.drawGridA[kind][animIndex << 1];
+        width = GameDataLoader.animSizes[kind][animIndex << 1];
         //高度
-        height = GameDataLoader.drawGridA[kind][(animIndex << 1) + 1];
+        height = GameDataLoader.animSizes[kind][(animIndex << 1) + 1];
         //Y轴偏移量
         offsetY = 0;
         //X轴偏移量
@@ -80,12 +80,12 @@ public final class SlidingPlatform extends FrameObject implements GameObject {
 
         // Once the platform has slid fully away sideways it has no box, and callers get null.
         if ( width == offsetX) return null;
-        return new int[]{posX + offsetX, posY + GameDataLoader.drawGridB[kind][(animIndex << 1) + 1], width - offsetX, height + offsetY};
+        return new int[]{posX + offsetX, posY + GameDataLoader.animOffsets[kind][(animIndex << 1) + 1], width - offsetX, height + offsetY};
     }
 
     public final int[] getHitBox() {
         if ( width == offsetX) return null;
-        return new int[]{posX + offsetX, posY + GameDataLoader.drawGridB[kind][(animIndex << 1) + 1], width - offsetX, height + offsetY};
+        return new int[]{posX + offsetX, posY + GameDataLoader.animOffsets[kind][(animIndex << 1) + 1], width - offsetX, height + offsetY};
     }
 
     //更新滑动

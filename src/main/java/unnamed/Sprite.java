@@ -38,7 +38,7 @@ public final class Sprite extends SpriteObject {
     public static boolean inBox;
 
     /**
-     * Category 2 takes its box and value from objectGridC and category 3 takes an animation from
+     * Category 2 takes its box and value from hazardData and category 3 takes an animation from
      * sceneObjects; any other category leaves the position unset.
      */
     public Sprite(int kind1, int category1) {
@@ -58,21 +58,21 @@ public final class Sprite extends SpriteObject {
 
       switch (this.category) {
       case 2:
-        frame = GameDataLoader.objectGridC[kind1];
+        frame = GameDataLoader.hazardData[kind1];
         super.width = frame[2];
         super.height = frame[3];
         this.value = frame[4];
         break;
       case 3:
-        frame = GameDataLoader.personGridA[kind1];
+        frame = GameDataLoader.sceneObjects[kind1];
         super.kind = 4;
         super.animIndex = (byte) frame[2];
         super.posX = frame[0];
         super.posY = frame[1];
         // animSizes holds width and height in pairs, so the entry for animation n is at 2n and
         // 2n+1.
-        super.width = GameDataLoader.drawGridA[super.kind][super.animIndex << 1];
-        super.height = GameDataLoader.drawGridA[super.kind][(super.animIndex << 1) + 1];
+        super.width = GameDataLoader.animSizes[super.kind][super.animIndex << 1];
+        super.height = GameDataLoader.animSizes[super.kind][(super.animIndex << 1) + 1];
         if (super.animIndex != 27 && super.animIndex != 28) {
           velX = 4;
         } else {
@@ -371,7 +371,7 @@ public final class Sprite extends SpriteObject {
               case 48:
                 // When the triggered animation runs past its last frame, it goes back to the idle
                 // animation without calling setAnimation.
-                if(frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length-1)
+                if(frameNo > GameDataLoader.animFrames[kind][animIndex].length-1)
                 {animIndex =47;
                    return;
                 }
@@ -382,7 +382,7 @@ public final class Sprite extends SpriteObject {
                    }
                    break;
               case 50:
-                    if(frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length-1)
+                    if(frameNo > GameDataLoader.animFrames[kind][animIndex].length-1)
                     {animIndex =49;
                        return;
                     }

@@ -86,7 +86,7 @@ public abstract class SpriteObject {
         public int[] getBounds()
         {
             return (new int[] {
-                posX + GameDataLoader.drawGridB[kind][animIndex << 1], posY + GameDataLoader.drawGridB[kind][(animIndex << 1) + 1], GameDataLoader.drawGridA[kind][animIndex << 1], GameDataLoader.drawGridA[kind][(animIndex << 1) + 1]
+                posX + GameDataLoader.animOffsets[kind][animIndex << 1], posY + GameDataLoader.animOffsets[kind][(animIndex << 1) + 1], GameDataLoader.animSizes[kind][animIndex << 1], GameDataLoader.animSizes[kind][(animIndex << 1) + 1]
             });
         } 
 
@@ -121,7 +121,7 @@ public abstract class SpriteObject {
         public final void setAnimation(int animIndex)
        {
            frameNo = 0;
-           frame = GameDataLoader.drawBlocks3[kind][animIndex][frameNo];
+           frame = GameDataLoader.animFrames[kind][animIndex][frameNo];
            this.animIndex = (byte)animIndex;
        }
         
@@ -129,15 +129,15 @@ public abstract class SpriteObject {
        {
           // When the animation runs past its end, kind 5 holds the last frame and every other kind
           // loops to frame 0.
-          if (frameNo > GameDataLoader.drawBlocks3[kind][animIndex].length - 1) {
+          if (frameNo > GameDataLoader.animFrames[kind][animIndex].length - 1) {
            if(kind == 5) {
-        	   frameNo = (short)(GameDataLoader.drawBlocks3[kind][animIndex].length - 1);
+        	   frameNo = (short)(GameDataLoader.animFrames[kind][animIndex].length - 1);
         	   return;
            }else {
                frameNo = 0;
            }   
           }
-            frame = GameDataLoader.drawBlocks3[kind][animIndex][frameNo];
+            frame = GameDataLoader.animFrames[kind][animIndex][frameNo];
        }
        public static final void setup(GameCanvas game, DrawUtil draw, GameDataLoader loader)
        {
@@ -224,7 +224,7 @@ public abstract class SpriteObject {
     public byte platformIndex;
     public int findPlatform()
     {
-        if (GameDataLoader.objectGridH == null)
+        if (GameDataLoader.slopeData == null)
             return -1;
         int platformStartX = 0;
         int platformStartY = 0;
@@ -238,13 +238,13 @@ public abstract class SpriteObject {
         // the point is checked, because of the break.
         surfaceY = 0;
         int i = 0;
-        for (; i < GameDataLoader.objectGridH.length; i ++ ) {
-       	  	platformStartX = GameDataLoader.objectGridH[i][0];
-            platformStartY = GameDataLoader.objectGridH[i][1];
-            platformWidth = GameDataLoader.objectGridH[i][2];
-            platformHeight = GameDataLoader.objectGridH[i][3];
-            type = GameDataLoader.objectGridH[i][4];
-            dir = GameDataLoader.objectGridH[i][5];
+        for (; i < GameDataLoader.slopeData.length; i ++ ) {
+       	  	platformStartX = GameDataLoader.slopeData[i][0];
+            platformStartY = GameDataLoader.slopeData[i][1];
+            platformWidth = GameDataLoader.slopeData[i][2];
+            platformHeight = GameDataLoader.slopeData[i][3];
+            type = GameDataLoader.slopeData[i][4];
+            dir = GameDataLoader.slopeData[i][5];
        	 
             boolean flag = false;
             boolean flag6 = false;
@@ -255,14 +255,14 @@ public abstract class SpriteObject {
 	         // 平台内当前 x 处的表面高度偏移
 	         int i_poxX = 0;
 	         // A square platform is a 45-degree slope, so the offset equals the distance along x.
-	         // Otherwise the offset comes from a lookup in shortGridA[dir].
+	         // Otherwise the offset comes from a lookup in slopeProfiles[dir].
 	         if(platformWidth == platformHeight){
 	       	   i_poxX = targetX - platformStartX;
 	         }else {
 	         i_poxX = targetX - platformStartX;
 	         if (i_poxX <= 0)
 	             i_poxX = 0;
-	         i_poxX = GameDataLoader.shortGridA[dir][i_poxX];
+	         i_poxX = GameDataLoader.slopeProfiles[dir][i_poxX];
 	       }
 	         
 	         // Type 0 rises from the bottom of the box and other types fall from its top.

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Record layout read from actorGridA: x, y, subtype, group. Width and height come from drawGridA
+ * Record layout read from organData: x, y, subtype, group. Width and height come from animSizes
  * for kind 5, so loadSprite sets kind before reading them. Most GameObject getters return 0 and
  * most setters do nothing here.
  */
@@ -10,7 +10,7 @@ public final class StaticSprite extends FrameObject implements GameObject {
     public int  subtype;
     
     public final void loadSprite(int idx) {
-        short[] actorInfo = GameDataLoader.actorGridA[idx]; 
+        short[] actorInfo = GameDataLoader.organData[idx]; 
         kind = 5;
         this.animIndex = 0; 
         this.posX = actorInfo[0];
@@ -18,10 +18,10 @@ public final class StaticSprite extends FrameObject implements GameObject {
         // Only the low byte of the table value is kept, so values above 127 become negative.
         this.subtype = (byte) actorInfo[2];
         group = actorInfo[3];
-        // drawGridA stores width and height in pairs per animation, at index 2*animIndex and
+        // animSizes stores width and height in pairs per animation, at index 2*animIndex and
         // 2*animIndex+1; for animIndex 0 that is entries 0 and 1.
-        width = GameDataLoader.drawGridA[kind][animIndex << 1];
-        height = GameDataLoader.drawGridA[kind][(animIndex << 1) + 1];
+        width = GameDataLoader.animSizes[kind][animIndex << 1];
+        height = GameDataLoader.animSizes[kind][(animIndex << 1) + 1];
         this.resetPending = false;
         active = true;
     }

@@ -13,7 +13,7 @@ implements GameObject {
 
     @Override
     public final void loadSprite(int n) {
-        short[] sArray = GameDataLoader.actorGridA[n];
+        short[] sArray = GameDataLoader.organData[n];
         super.loadSprite(n);
         this.velX = (byte)sArray[7];
         this.endPos = sArray[8];
