@@ -295,8 +295,8 @@ TRACK_INFOR = [('stage', r, TRACK_STAGES[i]) for i, r in enumerate(['Short2', 'S
 # ---------------------------------------------------------------------------
 # StringData: sections at fixed byte offsets (GameDataLoader.sectionOffsets), each
 # s16 count + count x writeUTF, zero padding in between. loadStringData reads
-#   0 -> stringTableD (dialog/message table)  1 -> stringTableB (main menu)
-#   2 -> stringTableA   3 -> stringTableC   4 -> stringTableE
+#   0 -> dialogStrings (dialog/message table)  1 -> menuStrings (main menu)
+#   2 -> choiceStrings   3 -> stringTableC   4 -> promptStrings
 #   5, 6 -> not read by present code (6 is open-ended: readStringArray(path, 2897)).
 # ---------------------------------------------------------------------------
 SECTION_OFFSETS = [0, 1043, 1226, 1547, 2137, 2734, 2897]
@@ -534,7 +534,7 @@ BYTE_GRID_A[0] += [75]
 IMAGES.update({'t75': (32, 24, HUD), 't%d' % SLOT_KIND: (16, 16, TILE)})
 # The intro: personScripts[21], the player's script on a new game (resetGame runs it in phase 16,
 # the player in control). 100 wait, negative = dialog message -(n+1) (closed by fire), 108 wait for
-# a key (54 '6' or right, 50 '2' or up, -5 fire; the prompt is stringTableE[4] + the key's name):
+# a key (54 '6' or right, 50 '2' or up, -5 fire; the prompt is promptStrings[4] + the key's name):
 # the player walks, jumps and attacks himself. Its end loads stage 0 (Player2.onFrameEnd case 21).
 INTRO = [[100, 5], [-11], [108, 54], [108, 50], [100, 10], [108, -5], [100, 10], [-12]]
 put(PERSON_DATA[0][1], 21, INTRO)

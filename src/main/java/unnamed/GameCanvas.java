@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loader.loadPersonData();
         loader.loadStringData();
         loader.loadCgData();
-        stringTable = GameDataLoader.stringTableD;
+        stringTable = GameDataLoader.dialogStrings;
     }
 
     public void run() {
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static String[] menuLabels() {
-        return GameDataLoader.stringTableB;
+        return GameDataLoader.menuStrings;
     }
 
     /** Text of the given entry of a string table, or an empty string when it is missing. */
@@ -401,8 +401,8 @@ public class GameCanvas extends Canvas implements Runnable {
             drawCentered(g, musicImages[0], 100);
             g.setColor(0xFFFFFF);
             g.drawString(text(menuLabels(), 3), 160, 150, Graphics.TOP | Graphics.HCENTER);
-            drawChoice(g, text(GameDataLoader.stringTableA, 0), 120, 180, soundChoice);
-            drawChoice(g, text(GameDataLoader.stringTableA, 1), 200, 180, !soundChoice);
+            drawChoice(g, text(GameDataLoader.choiceStrings, 0), 120, 180, soundChoice);
+            drawChoice(g, text(GameDataLoader.choiceStrings, 1), 200, 180, !soundChoice);
             break;
         case 3:
             drawMenu(g);
@@ -426,14 +426,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawWorldMap(g);
             } else {
                 g.setColor(0xFFFFFF);
-                g.drawString(text(GameDataLoader.stringTableE, 0), 160, 112, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(text(GameDataLoader.promptStrings, 0), 160, 112, Graphics.TOP | Graphics.HCENTER);
             }
             break;
         case 15:
             drawCentered(g, musicImages[2] != null ? musicImages[2] : musicImages[0], 100);
             g.setColor(0xFFFFFF);
             g.drawString(text(menuLabels(), 3), 160, 150, Graphics.TOP | Graphics.HCENTER);
-            drawChoice(g, text(GameDataLoader.stringTableA, musicOn ? 0 : 1), 160, 180, true);
+            drawChoice(g, text(GameDataLoader.choiceStrings, musicOn ? 0 : 1), 160, 180, true);
             break;
         }
         if (suspended) {
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (noSaveTicks > 0) {
             g.setColor(0xFFFFFF);
-            g.drawString(text(GameDataLoader.stringTableE, 2), 160, 222, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(text(GameDataLoader.promptStrings, 2), 160, 222, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int anchor = Graphics.TOP | Graphics.LEFT;
         switch (menuPage) {
         case 0:
-            drawChoice(g, text(menuLabels(), 3) + ": " + text(GameDataLoader.stringTableA, musicOn ? 0 : 1), 160, 60, true);
+            drawChoice(g, text(menuLabels(), 3) + ": " + text(GameDataLoader.choiceStrings, musicOn ? 0 : 1), 160, 60, true);
             break;
         case 1: {
             int task = progress.getCurrentTask();
@@ -1032,7 +1032,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (Player2.pendingScript != null && (activeMode == 4 || activeMode == 16)) {
             drawCentered(g, tipImages[0], 60);
             g.setColor(0xFFFFFF);
-            g.drawString(text(GameDataLoader.stringTableE, 4) + " " + keyName(Player2.pendingScript[1]), 160, 54,
+            g.drawString(text(GameDataLoader.promptStrings, 4) + " " + keyName(Player2.pendingScript[1]), 160, 54,
                     Graphics.TOP | Graphics.HCENTER);
         }
         if (activeMode == 100 || activeMode == 101) {
@@ -1045,7 +1045,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 90, 320, 60);
             g.setColor(0xFF4040);
-            g.drawString(text(GameDataLoader.stringTableE, 1), 160, 112, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(text(GameDataLoader.promptStrings, 1), 160, 112, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -68,12 +68,12 @@ public final class GameDataLoader implements Runnable {
    public static byte[][] enemySheets;
    public static byte[][] stageBacks;
    public static byte[] cosineTable;
-   public static String[] stringTableA;
-   public static String[] stringTableB;
+   public static String[] choiceStrings;
+   public static String[] menuStrings;
    public static String[] stringTableC;
-   public static String[] stringTableD;
+   public static String[] dialogStrings;
    public static String[] aboutStrings = new String[]{"\u5173\u4e8e\u4fe1\u606f", "\u793a\u4f8b\u5de5\u4f5c\u5ba4\u53d1\u884c", "\u5ba2\u670d000-00000000"};
-   public static String[] stringTableE;
+   public static String[] promptStrings;
    private static final byte[] specialIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 10, 18, 19, 20, 21, 24, 25, 26, 29, 30, 31, 34, 35, 36, 37, 40, 41, 42, 55, 56, 58, 59, 60, 61, 62, 63, 68, 70, 71, 72, 75, 76, 77, 80, 81, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 82, 83, 84};
    private static final byte[] tileKeys = new byte[]{115, 116};
    private static final byte[] flagIds;
@@ -528,11 +528,11 @@ public final class GameDataLoader implements Runnable {
       try {
          String path = resourcePaths[14];
          // sectionOffsets[5] and [6] exist but are not read here.
-         stringTableD = readStringArray(path, sectionOffsets[0]);
-         stringTableB = readStringArray(path, sectionOffsets[1]);
-         stringTableA = readStringArray(path, sectionOffsets[2]);
+         dialogStrings = readStringArray(path, sectionOffsets[0]);
+         menuStrings = readStringArray(path, sectionOffsets[1]);
+         choiceStrings = readStringArray(path, sectionOffsets[2]);
          stringTableC = readStringArray(path, sectionOffsets[3]);
-         stringTableE = readStringArray(path, sectionOffsets[4]);
+         promptStrings = readStringArray(path, sectionOffsets[4]);
       } catch (Exception e) {
          System.out.println("loadStringData error ex = " + e);
       }

@@ -60,7 +60,7 @@ public class GameStartTest {
         press(-5);
         waitForState(3);
         assertTrue(canvas.musicOn);
-        assertEquals(6, GameDataLoader.stringTableB.length);
+        assertEquals(6, GameDataLoader.menuStrings.length);
         for (int i = 0; i < 4; ++i) {
             press(-2);
         }
