@@ -268,10 +268,10 @@ SP_STAGES = {i: {} for i in range(20)}
 # 11 organData (organs)  13 goodsData  14 sceneObjects  15 hazardData  17 slopeData (slopes)
 # 18 objectGridG
 # organData[21]: the ladder as an OrganMover row {x,y,anim,group,w,h,tag,velY,mode 12}
-# (getKind() = mode; Actor.isInDanger takes kind-12/17 harmCuts as ladders/ropes)
+# (getKind() = mode; Actor.isInDanger takes kind-12/17 organs as ladders/ropes)
 SP_STAGES[11][21] = [[x, y, 0, 0, w, h, 0, 0, 12] for x, y, w, h in [LADDER_XYWH]]
 # Stage 1 (see stage1()): a switch starts a lift, a platform swings over spikes.
-# objectData rows = Assets objects (GameCanvas.buttonsAlt = bounds, the platforms the player
+# objectData rows = Assets objects (GameCanvas.mapObjects, the platforms the player
 # lands on): {anim (kind 0), type, 0, x, y, speed (-1 hidden), done (1 = still until a switch),
 # 0, then type 2: ampX, ampY (ellipse round x,y, 40 ticks a turn) / type 3: path x,y pairs}
 SP_STAGES[0][1] = [

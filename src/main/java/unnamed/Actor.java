@@ -741,26 +741,26 @@ extends SpriteObject {
     public final boolean isInDanger(int n) {
         byte by = GameDataLoader.frameWidths[this.kind][this.animIndex << 1];
         byte by2 = GameDataLoader.frameWidths[this.kind][(this.animIndex << 1) + 1];
-        if (SpriteObject.game.harmCuts != null) {
-            for (int i = 0; i < SpriteObject.game.harmCuts.length; ++i) {
-                if (SpriteObject.game.harmCuts[i].getKind() != 12 && SpriteObject.game.harmCuts[i].getKind() != 17) continue;
+        if (SpriteObject.game.organs != null) {
+            for (int i = 0; i < SpriteObject.game.organs.length; ++i) {
+                if (SpriteObject.game.organs[i].getKind() != 12 && SpriteObject.game.organs[i].getKind() != 17) continue;
                 switch (n) {
                     case 0: {
                         // Only hazards of kind 12 or 17 count. Each mode compares one edge of the
                         // previous position with one hazard edge.
-                        if (this.prevX - by <= SpriteObject.game.harmCuts[i].getX()) return true;
+                        if (this.prevX - by <= SpriteObject.game.organs[i].getX()) return true;
                         break;
                     }
                     case 1: {
-                        if (this.prevX + by > SpriteObject.game.harmCuts[i].getX() + SpriteObject.game.harmCuts[i].getWidth()) return true;
+                        if (this.prevX + by > SpriteObject.game.organs[i].getX() + SpriteObject.game.organs[i].getWidth()) return true;
                         break;
                     }
                     case 2: {
-                        if (this.prevY - by2 <= SpriteObject.game.harmCuts[i].getY()) return true;
+                        if (this.prevY - by2 <= SpriteObject.game.organs[i].getY()) return true;
                         break;
                     }
                     case 3: {
-                        if (this.prevY - by2 >= SpriteObject.game.harmCuts[i].getY() + SpriteObject.game.harmCuts[i].getHeight()) return true;
+                        if (this.prevY - by2 >= SpriteObject.game.organs[i].getY() + SpriteObject.game.organs[i].getHeight()) return true;
                         break;
                     }
                 }

@@ -546,17 +546,17 @@ public final class Assets
 
                             // Each button waits until its own counter passes 10, and only then
                             // starts falling.
-                            if (phase == 2 && SpriteObject.game.buttonsAlt[id].counter++ >= 10) {
+                            if (phase == 2 && SpriteObject.game.mapObjects[id].counter++ >= 10) {
                                 phase = 3;
                             }
 
                             if (phase == 3) {
-                                SpriteObject.game.buttonsAlt[id].posY += moveStep;
+                                SpriteObject.game.mapObjects[id].posY += moveStep;
 
                                 // A falling button is deactivated once it no longer overlaps any
                                 // of the rectangles from buildRects.
-                                if (!GameCanvas.intersects(SpriteObject.game.buttonsAlt[id].getBounds(), SpriteObject.game.buildRects())) {
-                                    SpriteObject.game.buttonsAlt[id].active = false;
+                                if (!GameCanvas.intersects(SpriteObject.game.mapObjects[id].getBounds(), SpriteObject.game.buildRects())) {
+                                    SpriteObject.game.mapObjects[id].active = false;
                                 }
 
                             }

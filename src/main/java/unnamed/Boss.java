@@ -881,7 +881,7 @@ public final class Boss extends Actor {
                             if (animIndex == 9) {
                                 Effect.spawnEffect(this.posX - posX, posY, 1, 20, 0, 0, 0, 24);
                             } else {
-                                Enemy.spawnAtAngle(30, 18, 34, this.posX - posX, SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
+                                Enemy.spawnAtAngle(30, 18, 34, this.posX - posX, SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.enemyBullets, 3, 0);
                             }
                         } else if (animIndex == 9) {
                             if (facing == 0) {
@@ -891,9 +891,9 @@ public final class Boss extends Actor {
                             }
                         } else {
                             if (facing == 0) {
-                                Enemy.spawnAtAngle(30, 18, 34, this.posX - applyFacing(effectTable[(i << 1) + 1]), SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
+                                Enemy.spawnAtAngle(30, 18, 34, this.posX - applyFacing(effectTable[(i << 1) + 1]), SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.enemyBullets, 3, 0);
                             } else {
-                                Enemy.spawnAtAngle(30, 18, 34, this.posX - applyFacing(effectTable[(i << 1) + 1]), SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3, 0);
+                                Enemy.spawnAtAngle(30, 18, 34, this.posX - applyFacing(effectTable[(i << 1) + 1]), SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.enemyBullets, 3, 0);
                             }
                         }
                     }
@@ -1049,37 +1049,37 @@ public final class Boss extends Actor {
         switch (typeId) {
             case 9:
                 if (frame == 12 && frameNo == 7) {
-                    Enemy.spawnMoving(0, applyFacing(10), 0, 28, posX + applyFacing(37), posY - 17, 1, 6, SpriteObject.game.bullets2, 2);
+                    Enemy.spawnMoving(0, applyFacing(10), 0, 28, posX + applyFacing(37), posY - 17, 1, 6, SpriteObject.game.enemyBullets, 2);
                     return;
                 }
                 break;
             case 18:
                 if (frame == 11 && frameNo == 5) {
-                    Enemy.spawnMoving(0, applyFacing(10), 0, 8, posX + applyFacing(37), posY - 17, 1, 5, SpriteObject.game.bullets2, 2);
+                    Enemy.spawnMoving(0, applyFacing(10), 0, 8, posX + applyFacing(37), posY - 17, 1, 5, SpriteObject.game.enemyBullets, 2);
                     return;
                 }
                 break;
             case 6:
                 if (frame == 9 && frameNo == 12) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(43), posY - 12, 1, 3, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(43), posY - 12, 1, 3, SpriteObject.game.enemyBullets, 0);
                     return;
                 }
                 break;
             case 2:
                 if (frame == 7 && frameNo == 3) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(21), posY - 5, 1, 2, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(21), posY - 5, 1, 2, SpriteObject.game.enemyBullets, 0);
                     return;
                 }
                 break;
             case 14:
                 if (frame == 24 && frameNo == 9) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(15), posY, 1, 1, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(15), posY, 1, 1, SpriteObject.game.enemyBullets, 0);
                     return;
                 }
                 break;
             case 21:
                 if (frame == 13 && frameNo == 6) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(37), posY - 24, 1, 4, SpriteObject.game.bullets2, 5);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 28, posX + applyFacing(37), posY - 24, 1, 4, SpriteObject.game.enemyBullets, 5);
                     introDone = true;
                 }
                 break;
@@ -1259,14 +1259,14 @@ public final class Boss extends Actor {
             case 19:
                 // Each flagBytes slot stops its one-time effect from repeating on a later defeat.
                 if (GameCanvas.flagBytes[1] == 0) {
-                    SpriteObject.game.effectSprite.spawn(posX, posY - 60, 21, 13, 1, 37);
+                    SpriteObject.game.pet.spawn(posX, posY - 60, 21, 13, 1, 37);
                     GameCanvas.isNetwork = true;
                     GameCanvas.flagBytes[1] = 1;
                 }
                 if (SpriteObject.game.progress.getCurrentTask() != 16) {
                     SpriteObject.game.progress.goodsNum++;
                     SpriteObject.game.progress.tick();
-                    SpriteObject.game.harmCuts[2].setVisible(true);
+                    SpriteObject.game.organs[2].setVisible(true);
                 }
                 if (SpriteObject.game.progress.getCurrentTask() == 16) {
                     SpriteObject.game.setPhase((byte) 1);
@@ -1276,7 +1276,7 @@ public final class Boss extends Actor {
             case 23:
             case 24:
             case 25:
-                SpriteObject.game.harmCuts[0].setVisible(true);
+                SpriteObject.game.organs[0].setVisible(true);
                 SpriteObject.game.progress.goodsNum++;
                 SpriteObject.game.progress.tick();
                 break;
@@ -1284,11 +1284,11 @@ public final class Boss extends Actor {
                 switch (GameCanvas.gameMode2) {
                     case 12:
                         if (SpriteObject.game.progress.getCurrentTask() == 8 && GameCanvas.flagBytes[3] == 0) {
-                            SpriteObject.game.effectSprite.spawn(posX, posY - 60, 21, 15, 1, 37);
+                            SpriteObject.game.pet.spawn(posX, posY - 60, 21, 15, 1, 37);
                             GameCanvas.isNetwork = true;
                             GameCanvas.flagBytes[3] = 1;
                         }
-                        SpriteObject.game.harmCuts[0].setVisible(true);
+                        SpriteObject.game.organs[0].setVisible(true);
                         SpriteObject.game.progress.goodsNum++;
                         SpriteObject.game.progress.tick();
                         canMove = false;
@@ -1296,7 +1296,7 @@ public final class Boss extends Actor {
                         dropRewards();
                         return;
                     case 22:
-                        SpriteObject.game.harmCuts[0].setVisible(true);
+                        SpriteObject.game.organs[0].setVisible(true);
                         SpriteObject.game.progress.goodsNum++;
                         SpriteObject.game.progress.tick();
                         canMove = false;
@@ -1305,12 +1305,12 @@ public final class Boss extends Actor {
                         return;
                     case 25:
                         if (GameCanvas.flagBytes[2] == 0) {
-                            SpriteObject.game.effectSprite.spawn(posX, posY - 60, 21, 14, 1, 37);
+                            SpriteObject.game.pet.spawn(posX, posY - 60, 21, 14, 1, 37);
                             GameCanvas.isNetwork = true;
                             GameCanvas.flagBytes[2] = 1;
                         }
-                        SpriteObject.game.harmCuts[0].setVisible(true);
-                        SpriteObject.game.items2[0].visible = true;
+                        SpriteObject.game.organs[0].setVisible(true);
+                        SpriteObject.game.waveFoes[0].visible = true;
                         canMove = false;
                         active = false;
                         dropRewards();
@@ -1342,25 +1342,25 @@ public final class Boss extends Actor {
                 break;
             case 22:
                 if (frameNo == 11) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.enemyBullets, 0);
                 }
                 if (frameNo == 21) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.enemyBullets, 0);
                 }
                 if (frameNo == 31) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.enemyBullets, 0);
                 }
                 if (frameNo == 41) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.enemyBullets, 0);
                 }
                 if (frameNo == 51) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 50, posX + applyFacing(60), posY - 8, 1, 13, SpriteObject.game.enemyBullets, 0);
                     return;
                 }
                 break;
             case 23:
                 if (frame == 12 && frameNo == 28 || frame == 12 && frameNo == 37 || frame == 12 && frameNo == 46 || frame == 12 && frameNo == 55 || frame == 12 && frameNo == 64) {
-                    Enemy.spawnMoving(0, applyFacing(10), 20, 24, posX + applyFacing(21), posY - 23, 1, 13, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), 20, 24, posX + applyFacing(21), posY - 23, 1, 13, SpriteObject.game.enemyBullets, 0);
                     return;
                 }
                 break;
@@ -1369,26 +1369,26 @@ public final class Boss extends Actor {
                     // Each volley shot moves the boss by the next offsets entry. dropIndex reaches
                     // 5 after the last shot and is reset when action 15 ends.
                     posY += offsets[dropIndex];
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 15, posX + applyFacing(45), posY - 28, 1, 10, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 15, posX + applyFacing(45), posY - 28, 1, 10, SpriteObject.game.enemyBullets, 0);
                     dropIndex++;
                     return;
                 }
                 break;
             case 25:
                 if (frame == 11 && frameNo == 5) {
-                    Enemy.spawnMoving(0, applyFacing(10), 0, 16, posX + applyFacing(37), posY - 17, 1, 5, SpriteObject.game.bullets2, 2);
+                    Enemy.spawnMoving(0, applyFacing(10), 0, 16, posX + applyFacing(37), posY - 17, 1, 5, SpriteObject.game.enemyBullets, 2);
                 }
                 if (frame == 11 && frameNo == 16) {
-                    Enemy.spawnMoving(0, applyFacing(18), 0, 16, posX + applyFacing(37), posY - 34, 1, 5, SpriteObject.game.bullets2, 2);
+                    Enemy.spawnMoving(0, applyFacing(18), 0, 16, posX + applyFacing(37), posY - 34, 1, 5, SpriteObject.game.enemyBullets, 2);
                 }
                 if (frame == 11 && frameNo == 27) {
-                    Enemy.spawnMoving(0, applyFacing(26), 0, 10, posX + applyFacing(37), posY - 51, 1, 5, SpriteObject.game.bullets2, 2);
+                    Enemy.spawnMoving(0, applyFacing(26), 0, 10, posX + applyFacing(37), posY - 51, 1, 5, SpriteObject.game.enemyBullets, 2);
                     return;
                 }
                 break;
             case 26:
                 if (frame == 9 && frameNo == 12) {
-                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 20, posX + applyFacing(43), posY - 12, 1, 3, SpriteObject.game.bullets2, 0);
+                    Enemy.spawnMoving(0, applyFacing(10), applyFacing(6), 20, posX + applyFacing(43), posY - 12, 1, 3, SpriteObject.game.enemyBullets, 0);
                     return;
                 }
                 break;
@@ -1447,9 +1447,9 @@ public final class Boss extends Actor {
                 if (frameNo == 26) {
                     for (int i = 0; i < lanes.length / 2; i++) {
                         if (facing == 0) {
-                            Enemy.spawnSafe(30, 18, spread, lanes[i], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
+                            Enemy.spawnSafe(30, 18, spread, lanes[i], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.enemyBullets, 3);
                         } else {
-                            Enemy.spawnSafe(30, 18, spread, lanes[i + 3], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
+                            Enemy.spawnSafe(30, 18, spread, lanes[i + 3], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.enemyBullets, 3);
                         }
                     }
                     SpriteObject.game.fillArea(1, 1, DrawUtil.offsetTables[1].length - 1, DrawUtil.stepTables[1].length - 1);
@@ -1494,7 +1494,7 @@ public final class Boss extends Actor {
                 }
                 if (frameNo == 12) {
                     for (int i = 0; i < lanes.length; i++) {
-                        Enemy.spawnSafe(30, 18, 45, lanes[i], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.bullets2, 3);
+                        Enemy.spawnSafe(30, 18, 45, lanes[i], SpriteObject.game.cameraY2, 1, 14, SpriteObject.game.enemyBullets, 3);
                     }
                     SpriteObject.game.fillArea(1, 1, DrawUtil.offsetTables[1].length - 1, DrawUtil.stepTables[1].length - 1);
                     return;
@@ -1525,29 +1525,29 @@ public final class Boss extends Actor {
                         rg = 60;
                     }
 
-                    Enemy.spawnSafe(0 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
-                    Enemy.spawnSafe(2 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
-                    Enemy.spawnSafe(4 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
-                    Enemy.spawnSafe(6 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
-                    Enemy.spawnSafe(8 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.bullets2, 3);
+                    Enemy.spawnSafe(0 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.enemyBullets, 3);
+                    Enemy.spawnSafe(2 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.enemyBullets, 3);
+                    Enemy.spawnSafe(4 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.enemyBullets, 3);
+                    Enemy.spawnSafe(6 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.enemyBullets, 3);
+                    Enemy.spawnSafe(8 + y, 10, rg, posX + applyFacing(55), posY - 23 + 10, 1, 12, SpriteObject.game.enemyBullets, 3);
                     return;
                 }
                 break;
             case 24:
                 if (frame == 33 && frameNo == 16) {
-                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.enemyBullets, 6);
                 }
                 if (frame == 33 && frameNo == 26) {
-                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.enemyBullets, 6);
                 }
                 if (frame == 33 && frameNo == 36) {
-                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.enemyBullets, 6);
                 }
                 if (frame == 33 && frameNo == 46) {
-                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.enemyBullets, 6);
                 }
                 if (frame == 33 && frameNo == 56) {
-                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.bullets2, 6);
+                    Enemy.spawnMoving(0, -1, 12, 20, posX + applyFacing(45), posY - 28, 1, 15, SpriteObject.game.enemyBullets, 6);
                 }
                 break;
             default:
@@ -1784,18 +1784,18 @@ public final class Boss extends Actor {
      * stance (other subtypes except 8), without showing a damage number.
      */
     public final void applyTriggers(int[] hitbox) {
-        if (SpriteObject.game.harmCuts != null) {
-            for (int i = 0; i < SpriteObject.game.harmCuts.length; i++) {
-                if (SpriteObject.game.harmCuts[i].isActive() && SpriteObject.intersects(SpriteObject.game.harmCuts[i].getHitBox(), hitbox)) {
-                    switch (SpriteObject.game.harmCuts[i].getSubtype()) {
+        if (SpriteObject.game.organs != null) {
+            for (int i = 0; i < SpriteObject.game.organs.length; i++) {
+                if (SpriteObject.game.organs[i].isActive() && SpriteObject.intersects(SpriteObject.game.organs[i].getHitBox(), hitbox)) {
+                    switch (SpriteObject.game.organs[i].getSubtype()) {
                         case 8:
                             break;
                         case 9:
-                            bounceOnFloor(SpriteObject.game.harmCuts[i].getX(), SpriteObject.game.harmCuts[i].getY(), SpriteObject.game.harmCuts[i].getWidth(), SpriteObject.game.harmCuts[i].getHeight(), SpriteObject.game.harmCuts[i].getRange());
+                            bounceOnFloor(SpriteObject.game.organs[i].getX(), SpriteObject.game.organs[i].getY(), SpriteObject.game.organs[i].getWidth(), SpriteObject.game.organs[i].getHeight(), SpriteObject.game.organs[i].getRange());
                             break;
                         default:
-                            if (SpriteObject.game.harmCuts[i].getStance() != 0) {
-                                hurt(SpriteObject.game.harmCuts[i].getStance(), 2);
+                            if (SpriteObject.game.organs[i].getStance() != 0) {
+                                hurt(SpriteObject.game.organs[i].getStance(), 2);
                             }
                             break;
                     }
@@ -2445,12 +2445,12 @@ public final class Boss extends Actor {
                         switch (actionId) {
                             case 1:
                                 SpriteObject.game.avatar.collideSideWall(0, 250, 512, 1, 6);
-                                // items2 is cleared before spawnGroup refills it, and the effect
+                                // waveFoes is cleared before spawnGroup refills it, and the effect
                                 // and activeActor read entry 0 of the new group.
-                                SpriteObject.game.items2 = null;
+                                SpriteObject.game.waveFoes = null;
                                 SpriteObject.game.spawnGroup(3, 3);
-                                Effect.spawnEffect(SpriteObject.game.items2[0].posX + 8, SpriteObject.game.items2[0].posY + 35, 1, 12, 7, 0, 0, 14);
-                                SpriteObject.game.activeActor = SpriteObject.game.items2[0];
+                                Effect.spawnEffect(SpriteObject.game.waveFoes[0].posX + 8, SpriteObject.game.waveFoes[0].posY + 35, 1, 12, 7, 0, 0, 14);
+                                SpriteObject.game.activeActor = SpriteObject.game.waveFoes[0];
                                 GameCanvas.paused = false;
                                 break;
                             default:

@@ -123,13 +123,13 @@ public final class Effect extends SpriteObject
 	            switch (frameNo)
 	            {
 	            case 3:
-	                SpriteObject.game.cameraState.visible = false;
+	                SpriteObject.game.pet.visible = false;
 	                return;
 
 	            case 14:
-	                SpriteObject.game.cameraState.posX += 11 ;
-	                SpriteObject.game.cameraState.posY -= 107;
-	                SpriteObject.game.cameraState.visible = true;
+	                SpriteObject.game.pet.posX += 11 ;
+	                SpriteObject.game.pet.posY -= 107;
+	                SpriteObject.game.pet.visible = true;
 	                SpriteObject.game.avatar.crouching = true;
 	                SpriteObject.game.avatar.showCursor();
 	                SpriteObject.game.bufferBytes[2] = 1;

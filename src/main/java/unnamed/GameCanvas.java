@@ -39,9 +39,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     /** The key pressed this tick (game-key mask). */
-    public static int frameCount;
+    public static int tickKey;
     /** The raw key code of the last press. */
-    public static int shopIndex;
+    public static int tickKeyCode;
     private static int heldKeys;
 
     // ---- state shared with the loader, the saves and the player ----
@@ -101,22 +101,19 @@ public class GameCanvas extends Canvas implements Runnable {
     public Player2 player;
     public Player2 avatar;
     public Actor[] actors;
-    public Actor[] items2;
+    public Actor[] waveFoes;
     public Actor activeActor;
     public Npc[] demoActors;
-    public GameObject[] harmCuts;
-    public GameObject[] triggers;
-    public Assets[] buttons;
-    public Assets[] buttonsAlt;
-    public Assets[] bounds;
+    public GameObject[] organs;
+    public Assets[] platforms;
+    public Assets[] mapObjects;
     public Sprite[] avatars;
     public SpriteObject[] boxes;
-    public Projectile[] jewelsAlt;
+    public Projectile[] goods;
     public Effect[] effects;
     public Enemy[] bullets;
-    public Enemy[] bullets2;
-    public Enemy2 cameraState;
-    public Enemy2 effectSprite;
+    public Enemy[] enemyBullets;
+    public Enemy2 pet;
     public MessageBox currentDialog;
 
     // ---- play state ----
@@ -244,16 +241,16 @@ public class GameCanvas extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             if (!suspended) {
-                frameCount = pressedKey;
+                tickKey = pressedKey;
                 pressedKey = 0;
-                shopIndex = pressedRaw;
+                tickKeyCode = pressedRaw;
                 pressedRaw = 0;
                 try {
                     tick();
                 } catch (Exception e) {
                     System.out.println("tick error " + e);
                 }
-                frameCount = 0;
+                tickKey = 0;
                 repaint();
                 serviceRepaints();
             }
@@ -270,14 +267,14 @@ public class GameCanvas extends Canvas implements Runnable {
         ++stateTicks;
         switch (state) {
         case 0:
-            if (stateTicks > 48 || frameCount != 0 && stateTicks > 8) {
+            if (stateTicks > 48 || tickKey != 0 && stateTicks > 8) {
                 setState((byte) 2, (byte) 0);
             }
             break;
         case 2:
-            if (frameCount == 1 || frameCount == 2 || frameCount == 4 || frameCount == 8) {
+            if (tickKey == 1 || tickKey == 2 || tickKey == 4 || tickKey == 8) {
                 soundChoice = !soundChoice;
-            } else if (frameCount == 16 || frameCount == 4096) {
+            } else if (tickKey == 16 || tickKey == 4096) {
                 musicOn = soundChoice;
                 if (musicOn) {
                     loader.playMusic();
@@ -289,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable {
             tickMenu();
             break;
         case 4:
-            if (frameCount == 8192 || frameCount == 16 || frameCount == 4096) {
+            if (tickKey == 8192 || tickKey == 16 || tickKey == 4096) {
                 setState((byte) 3, (byte) 3);
             }
             break;
@@ -297,9 +294,9 @@ public class GameCanvas extends Canvas implements Runnable {
             tickGame();
             break;
         case 15:
-            if (frameCount == 1 || frameCount == 2 || frameCount == 4 || frameCount == 8 || frameCount == 16 || frameCount == 4096) {
+            if (tickKey == 1 || tickKey == 2 || tickKey == 4 || tickKey == 8 || tickKey == 16 || tickKey == 4096) {
                 toggleMusic();
-            } else if (frameCount == 8192) {
+            } else if (tickKey == 8192) {
                 setState((byte) 3, (byte) 3);
             }
             break;
@@ -317,11 +314,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void tickMenu() {
         if (activeMode == 100 || activeMode == 101) {
-            if (frameCount == 4 || frameCount == 8) {
-                scrollMode = (scrollMode + (frameCount == 4 ? 2 : 0)) % 4 + 1;
-            } else if (SmsPayScreen.screen == 6 && frameCount == 8192) {
+            if (tickKey == 4 || tickKey == 8) {
+                scrollMode = (scrollMode + (tickKey == 4 ? 2 : 0)) % 4 + 1;
+            } else if (SmsPayScreen.screen == 6 && tickKey == 8192) {
                 SmsPayScreen.setScreen(0);
-                frameCount = 0;
+                tickKey = 0;
             }
             payScreen.handleInput();
             return;
@@ -330,15 +327,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (noSaveTicks > 0) {
             --noSaveTicks;
         }
-        if (frameCount == 1 || frameCount == 4) {
+        if (tickKey == 1 || tickKey == 4) {
             menuIndex = (menuIndex + count - 1) % count;
-        } else if (frameCount == 2 || frameCount == 8) {
+        } else if (tickKey == 2 || tickKey == 8) {
             menuIndex = (menuIndex + 1) % count;
-        } else if (frameCount == 16 || frameCount == 4096) {
+        } else if (tickKey == 16 || tickKey == 4096) {
             switch (menuIndex) {
             case 0:
                 player = null;
-                cameraState = null;
+                pet = null;
                 gameMode2 = 21;
                 for (int i = 0; i < MissionManager.taskStates.length; ++i) {
                     MissionManager.taskStates[i] = -1;
@@ -351,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (loader.loadScene()) {
                     player = new Player2();
-                    cameraState = null;
+                    pet = null;
                     loader.loadPerson(player);
                     continuing = true;
                     setMode((byte) 0, (byte) 0);
@@ -529,7 +526,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** A released key is no longer held; keyReleased(0), the game's own call, drops this tick's key. */
     public void keyReleased(int keyCode) {
         if (keyCode == 0) {
-            frameCount = 0;
+            tickKey = 0;
         }
         heldKeys &= ~keyMask(keyCode);
     }
@@ -578,15 +575,15 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The world map: the stages of levelOrder that the player has been to can be chosen. */
     private void tickWorldMap() {
         int count = levelOrder.length;
-        if (frameCount == 4 || frameCount == 1) {
+        if (tickKey == 4 || tickKey == 1) {
             do {
                 mapIndex = (mapIndex + count - 1) % count;
             } while (mapFlags[mapIndex] == 0);
-        } else if (frameCount == 8 || frameCount == 2) {
+        } else if (tickKey == 8 || tickKey == 2) {
             do {
                 mapIndex = (mapIndex + 1) % count;
             } while (mapFlags[mapIndex] == 0);
-        } else if (frameCount == 16 || frameCount == 4096) {
+        } else if (tickKey == 16 || tickKey == 4096) {
             travel(levelOrder[mapIndex], 0);
         }
     }
@@ -651,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (activeMode == 14) {
-            smallGame.handleKey(frameCount);
+            smallGame.handleKey(tickKey);
             smallGame.update();
             return;
         }
@@ -659,14 +656,14 @@ public class GameCanvas extends Canvas implements Runnable {
             tickGameMenu();
             return;
         }
-        if (activeMode == 0 && frameCount == 4096) {
+        if (activeMode == 0 && tickKey == 4096) {
             loader.loadSceneImages(7, true);
             menuPage = 0;
             setPhase((byte) 7);
             return;
         }
         if (activeMode == 2) {
-            if (frameCount == 16 || frameCount == 4096 || frameCount == 8192) {
+            if (tickKey == 16 || tickKey == 4096 || tickKey == 8192) {
                 loader.loadResourcesFor(3, true);
                 setState((byte) 3, (byte) 3);
                 setPhase((byte) 0);
@@ -674,10 +671,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((activeMode == 3 || activeMode == 5 || activeMode == 19)
-                && (currentDialog == null || frameCount == 16 || frameCount == 4096 || frameCount == 8192)) {
+                && (currentDialog == null || tickKey == 16 || tickKey == 4096 || tickKey == 8192)) {
             currentDialog = null;
             setPhase(phaseBeforeMessage);
-            frameCount = 0;
+            tickKey = 0;
         }
         if (nextScene >= 0) {
             tickCutscene();
@@ -690,9 +687,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (activeMode == 0 || activeMode == 16) {
             if (gameMode2 == 3) {
-                player.handleKeyPress(frameCount);
+                player.handleKeyPress(tickKey);
             } else {
-                player.handleKeyInput(frameCount);
+                player.handleKeyInput(tickKey);
             }
         }
         player.update();
@@ -705,20 +702,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         updateAll(actors);
         updateAll(avatars);
-        updateAll(buttons);
-        updateAll(buttonsAlt);
+        updateAll(platforms);
+        updateAll(mapObjects);
         updateAll(bullets);
-        updateAll(bullets2);
+        updateAll(enemyBullets);
         updateAll(effects);
-        updateAll(jewelsAlt);
+        updateAll(goods);
         updateAll(drops);
-        for (int i = 0; harmCuts != null && i < harmCuts.length; ++i) {
-            harmCuts[i].update();
+        for (int i = 0; organs != null && i < organs.length; ++i) {
+            organs[i].update();
         }
-        if (cameraState.active) {
-            cameraState.update();
+        if (pet.active) {
+            pet.update();
         }
-        if (frameCount == 16 && activeMode == 0 && gameState == 14 && touching(14)) {
+        if (tickKey == 16 && activeMode == 0 && gameState == 14 && touching(14)) {
             loader.loadSceneImages(14, true);
             smallGame.init();
             setPhase((byte) 14);
@@ -738,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable {
             cutscene = GameDataLoader.loadImage(GameDataLoader.buildPath("cg/" + nextScene));
             stateTicks = 0;
         }
-        if (frameCount != 0 || stateTicks > 100) {
+        if (tickKey != 0 || stateTicks > 100) {
             DrawUtil.scratchBuffer[nextScene] = 1;
             nextScene = -1;
             cutscene = null;
@@ -761,14 +758,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The in-game menu: left and right turn the pages, back closes it. */
     private void tickGameMenu() {
-        if (frameCount == 4 || frameCount == 8) {
-            menuPage = (menuPage + (frameCount == 4 ? 3 : 1)) % 4;
+        if (tickKey == 4 || tickKey == 8) {
+            menuPage = (menuPage + (tickKey == 4 ? 3 : 1)) % 4;
             menuRow = 0;
-        } else if (frameCount == 8192) {
+        } else if (tickKey == 8192) {
             setPhase((byte) 0);
-        } else if (frameCount == 1 || frameCount == 2) {
-            menuRow = (menuRow + (frameCount == 1 ? 2 : 1)) % 3;
-        } else if (frameCount == 16 || frameCount == 4096) {
+        } else if (tickKey == 1 || tickKey == 2) {
+            menuRow = (menuRow + (tickKey == 1 ? 2 : 1)) % 3;
+        } else if (tickKey == 16 || tickKey == 4096) {
             if (menuPage == 0) {
                 toggleMusic();
             } else if (menuPage == 2 && Player2.ammo[menuRow] > 0) {
@@ -858,9 +855,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadGameData() {
         mapRows = mapHeight;
         stageInfo.id = gameMode2;
-        if (player == null || cameraState == null) {
+        if (player == null || pet == null) {
             player = player == null ? new Player2() : player;
-            cameraState = new Enemy2();
+            pet = new Enemy2();
         }
         avatar = player;
         int entry = arrivalEntry * 4;
@@ -884,40 +881,38 @@ public class GameCanvas extends Canvas implements Runnable {
         player.visible = true;
         player.setState((byte) 3);
         bullets = new Enemy[24];
-        bullets2 = new Enemy[32];
+        enemyBullets = new Enemy[32];
         effects = new Effect[32];
-        jewelsAlt = new Projectile[32];
+        goods = new Projectile[32];
         drops = new Projectile[32];
         swingState = -1;
         for (int i = 0; i < 32; ++i) {
             if (i < bullets.length) {
                 bullets[i] = new Enemy();
             }
-            bullets2[i] = new Enemy();
+            enemyBullets[i] = new Enemy();
             effects[i] = new Effect();
-            jewelsAlt[i] = new Projectile();
+            goods[i] = new Projectile();
             drops[i] = new Projectile();
         }
-        if (cameraState.spawned) {
-            cameraState.posX = player.posX - 20;
-            cameraState.posY = player.posY - 30;
+        if (pet.spawned) {
+            pet.posX = player.posX - 20;
+            pet.posY = player.posY - 30;
         }
-        effectSprite = cameraState;
         demoActors = new Npc[rows(GameDataLoader.npcData)];
         for (int i = 0; i < demoActors.length; ++i) {
             demoActors[i] = new Npc(i);
         }
         placeFoes();
         placeGoods();
-        buttonsAlt = new Assets[rows(GameDataLoader.objectData)];
-        for (int i = 0; i < buttonsAlt.length; ++i) {
-            buttonsAlt[i] = new Assets(i, 0);
+        mapObjects = new Assets[rows(GameDataLoader.objectData)];
+        for (int i = 0; i < mapObjects.length; ++i) {
+            mapObjects[i] = new Assets(i, 0);
         }
-        bounds = buttonsAlt;
-        buttons = new Assets[rows(GameDataLoader.platformData)];
-        for (int i = 0; i < buttons.length; ++i) {
-            buttons[i] = new Assets(i, 100);
-            buttons[i].active = true;
+        platforms = new Assets[rows(GameDataLoader.platformData)];
+        for (int i = 0; i < platforms.length; ++i) {
+            platforms[i] = new Assets(i, 100);
+            platforms[i].active = true;
         }
         avatars = new Sprite[rows(GameDataLoader.hazardData) + rows(GameDataLoader.sceneObjects)];
         for (int i = 0; i < avatars.length; ++i) {
@@ -930,12 +925,11 @@ public class GameCanvas extends Canvas implements Runnable {
         Assets.reverse = false;
         Assets.pendingReset = false;
         OrganSwitch.isPowered = false;
-        harmCuts = new GameObject[rows(GameDataLoader.organData)];
-        for (int i = 0; i < harmCuts.length; ++i) {
-            harmCuts[i] = newOrgan(GameDataLoader.organData[i][3]);
-            harmCuts[i].loadSprite(i);
+        organs = new GameObject[rows(GameDataLoader.organData)];
+        for (int i = 0; i < organs.length; ++i) {
+            organs[i] = newOrgan(GameDataLoader.organData[i][3]);
+            organs[i].loadSprite(i);
         }
-        triggers = harmCuts;
     }
 
     /** The organ class of an organData row: column 3 (group) names it. */
@@ -994,25 +988,25 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 320, 240);
         drawMap(g);
         renderAll(g, avatars);
-        renderAll(g, buttonsAlt);
-        renderAll(g, buttons);
-        for (int i = 0; harmCuts != null && i < harmCuts.length; ++i) {
-            if (harmCuts[i].isActive()) {
-                harmCuts[i].render(g);
+        renderAll(g, mapObjects);
+        renderAll(g, platforms);
+        for (int i = 0; organs != null && i < organs.length; ++i) {
+            if (organs[i].isActive()) {
+                organs[i].render(g);
             }
         }
         renderAll(g, demoActors);
         renderAll(g, actors);
-        renderAll(g, jewelsAlt);
+        renderAll(g, goods);
         renderAll(g, drops);
-        if (cameraState.visible) {
-            cameraState.render(g);
+        if (pet.visible) {
+            pet.render(g);
         }
         if (player.visible) {
             player.render(g);
         }
         renderAll(g, bullets);
-        renderAll(g, bullets2);
+        renderAll(g, enemyBullets);
         renderAll(g, effects);
         g.translate(-shakeX, -shakeY);
         DrawUtil.resetClip(g);
@@ -1102,7 +1096,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.changeProperty(0, player.properties[0].cap);
         player.setState((byte) 0);
         player.visible = true;
-        cameraState.visible = cameraState.spawned;
+        pet.visible = pet.spawned;
         moveBy(player.posX, player.posY);
     }
 
@@ -1282,16 +1276,16 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void applyRects(int[] box) {
         player.linkedCollidable = null;
-        for (int i = 0; harmCuts != null && i < harmCuts.length; ++i) {
-            int kind = harmCuts[i].getKind();
-            if ((kind == 12 || kind == 17) && harmCuts[i].isActive() && intersects(box, harmCuts[i].getBounds())) {
-                player.linkedCollidable = harmCuts[i];
+        for (int i = 0; organs != null && i < organs.length; ++i) {
+            int kind = organs[i].getKind();
+            if ((kind == 12 || kind == 17) && organs[i].isActive() && intersects(box, organs[i].getBounds())) {
+                player.linkedCollidable = organs[i];
                 int state = player.animIndex;
                 if (kind == 12 && (state <= 1 || state >= 3 && state <= 5) && (isKeyHeld(1) || isKeyHeld(2))) {
-                    player.setPosition(harmCuts[i].getX() + harmCuts[i].getWidth() / 2, player.posY);
+                    player.setPosition(organs[i].getX() + organs[i].getWidth() / 2, player.posY);
                     player.setState((byte) 19);
                 } else if (kind == 17 && state >= 3 && state <= 5) {
-                    player.setPosition(player.posX, harmCuts[i].getY() + harmCuts[i].getHeight() + 40);
+                    player.setPosition(player.posX, organs[i].getY() + organs[i].getHeight() + 40);
                     player.setState((byte) 42);
                 }
             }
@@ -1302,7 +1296,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The platform (an Assets of bounds, the objectData objects) that box meets, or null. */
     public Assets findSpriteAt(int[] box) {
-        return (Assets) findActorAt(box, bounds);
+        return (Assets) findActorAt(box, mapObjects);
     }
 
     /** The player's attack state and frame at the last attack box, so one swing counts once. */
@@ -1321,8 +1315,8 @@ public class GameCanvas extends Canvas implements Runnable {
         boolean newSwing = player.animIndex != swingState || player.frameNo < swingFrame;
         swingState = player.animIndex;
         swingFrame = player.frameNo;
-        for (int i = 0; newSwing && harmCuts != null && i < harmCuts.length; ++i) {
-            GameObject organ = harmCuts[i];
+        for (int i = 0; newSwing && organs != null && i < organs.length; ++i) {
+            GameObject organ = organs[i];
             if (organ.isActive() && intersects(box, organ.getHitBox())) {
                 switch (organ.getLayer()) {
                 case 1:
@@ -1349,7 +1343,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A switch's action on the organ (harmCuts) or platform (buttonsAlt) numbered objId:
+     * A switch's action on the organ or map object numbered objId:
      * 1 runs platform objId, 10 reverses the turning platforms, 3 sets organ objId's speed to 2
      * (a still mover starts, a laser turns off), 5 switches the organ on, 6 off, 7 hits it (a
      * sliding platform moves, a one-shot mover plays), 8 runs and shows platform objId, 9 swaps
@@ -1357,8 +1351,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * back), 11 arms or powers switch objId, 12 drops platform objId.
      */
     public void triggerAuto(byte actionCode, byte objId) {
-        GameObject organ = harmCuts != null && objId >= 0 && objId < harmCuts.length ? harmCuts[objId] : null;
-        Assets platform = buttonsAlt != null && objId >= 0 && objId < buttonsAlt.length ? buttonsAlt[objId] : null;
+        GameObject organ = organs != null && objId >= 0 && objId < organs.length ? organs[objId] : null;
+        Assets platform = mapObjects != null && objId >= 0 && objId < mapObjects.length ? mapObjects[objId] : null;
         switch (actionCode) {
         case 1:
         case 8:
@@ -1398,12 +1392,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Starts a shutter (sliding platform type 1): direction 0 closes it, 1 brings it back. */
     private void moveShutter(int id, int direction) {
-        if (harmCuts != null && id < harmCuts.length) {
-            harmCuts[id].setPhase(direction);
-            harmCuts[id].setLocked(true);
-            harmCuts[id].setHit(true);
+        if (organs != null && id < organs.length) {
+            organs[id].setPhase(direction);
+            organs[id].setLocked(true);
+            organs[id].setHit(true);
             if (direction == 1) {
-                harmCuts[id].setFlipped(true);
+                organs[id].setFlipped(true);
             }
         }
     }
@@ -1457,7 +1451,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Goods lying on the stage: goodsData rows {x, y, goods type = Projectile.itemTable row}. */
     private void placeGoods() {
         for (int i = 0; i < rows(GameDataLoader.goodsData); ++i) {
-            Projectile p = (Projectile) chooseBlock(jewelsAlt);
+            Projectile p = (Projectile) chooseBlock(goods);
             if (p != null) {
                 p.init(GameDataLoader.goodsData[i][0], GameDataLoader.goodsData[i][1], GameDataLoader.goodsData[i][2], 2);
             }
@@ -1526,21 +1520,21 @@ public class GameCanvas extends Canvas implements Runnable {
      * makes them vanish, collapse or move by their type. Blocks have no hit points.
      */
     public void damageBlocks(int[] rect, int damage) {
-        for (int i = 0; rect != null && damage > 0 && harmCuts != null && i < harmCuts.length; ++i) {
-            if (harmCuts[i] instanceof SlidingPlatform && harmCuts[i].isActive() && intersects(rect, harmCuts[i].getHitBox())) {
-                harmCuts[i].setHit(true);
+        for (int i = 0; rect != null && damage > 0 && organs != null && i < organs.length; ++i) {
+            if (organs[i] instanceof SlidingPlatform && organs[i].isActive() && intersects(rect, organs[i].getHitBox())) {
+                organs[i].setHit(true);
             }
         }
     }
 
     /**
-     * Boss script 105: count foes of wave guardWaves[wave] enter (Boss.placeAt). items2 holds
+     * Boss script 105: count foes of wave guardWaves[wave] enter (Boss.placeAt). waveFoes holds
      * them, and they join actors so they are updated, drawn and hit.
      */
     public void spawnGroup(int wave, int count) {
         short[][] rows = GameDataLoader.guardWaves != null && wave < GameDataLoader.guardWaves.length ? GameDataLoader.guardWaves[wave] : null;
         int n = rows == null ? 0 : Math.min(count, rows.length);
-        items2 = new Actor[n];
+        waveFoes = new Actor[n];
         Actor[] all = new Actor[actors.length + n];
         byte[] ticks = new byte[all.length];
         System.arraycopy(actors, 0, all, 0, actors.length);
@@ -1548,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < n; ++i) {
             Boss b = new Boss();
             b.placeAt(rows, i);
-            items2[i] = b;
+            waveFoes[i] = b;
             all[actors.length + i] = b;
         }
         actors = all;

@@ -247,9 +247,9 @@ public final class Npc extends Actor
 				
 				if (this.engaged)
 				{
-					// Every trigger acts only when frameCount equals 16, so one engaged contact
+					// Every trigger acts only when tickKey equals 16, so one engaged contact
 					// produces at most one message per cycle of that counter.
-					if (GameCanvas.frameCount == 16)
+					if (GameCanvas.tickKey == 16)
 					{
 						// Messages counted back from the end of the string table are addressed
 						// relative to its length, so appending strings shifts these indices.
@@ -303,14 +303,14 @@ public final class Npc extends Actor
 		// refilling stats.
 		if ((SpriteObject.game.progress.isNotStarted(1)) && (!SpriteObject.game.progress.isEnded(1)))
 		{
-			if (GameCanvas.frameCount == 16)
+			if (GameCanvas.tickKey == 16)
 			{
 				SpriteObject.game.progress.goodsNum += 1;
 				SpriteObject.game.progress.tick();
 			}
 			return;
 		}
-		if (GameCanvas.frameCount != 16)
+		if (GameCanvas.tickKey != 16)
 		{
 			return;
 		}
@@ -328,7 +328,7 @@ public final class Npc extends Actor
 	{
 		if (SpriteObject.game.progress.isNotStarted(2))
 		{
-			if (GameCanvas.frameCount == 16)
+			if (GameCanvas.tickKey == 16)
 			{
 				final int j = GameCanvas.stringTable.length - 3;
 				SpriteObject.game.setPhase((byte)3);
@@ -340,7 +340,7 @@ public final class Npc extends Actor
 		// setMessage call decides which message remains.
 		if ((SpriteObject.game.progress.isNotStarted(2)) && (!SpriteObject.game.progress.isEnded(2)))
 		{
-			if (GameCanvas.frameCount == 16)
+			if (GameCanvas.tickKey == 16)
 			{
 				SpriteObject.game.setPhase((byte)3);
 				SpriteObject.game.setMessage(6);
@@ -355,7 +355,7 @@ public final class Npc extends Actor
 	{
 		if (SpriteObject.game.progress.isEnded(0))
 		{
-			if (GameCanvas.frameCount == 16)
+			if (GameCanvas.tickKey == 16)
 			{
 				final int i = GameCanvas.stringTable.length - 4;
 				SpriteObject.game.setPhase((byte)3);
@@ -368,7 +368,7 @@ public final class Npc extends Actor
 		{
 			return;
 		}
-		if (GameCanvas.frameCount != 16)
+		if (GameCanvas.tickKey != 16)
 		{
 			return;
 		}
@@ -381,7 +381,7 @@ public final class Npc extends Actor
 	
 	private void handleHeroTask()
 	{
-		if (GameCanvas.frameCount == 16)
+		if (GameCanvas.tickKey == 16)
 		{
 			// engaged is cleared first so the contact is handled once, even when no message is
 			// shown.
@@ -811,7 +811,7 @@ public final class Npc extends Actor
 				case 5:
 				{
 					
-					// Step 5 tracks a point 63 below harmCuts[0] until prevY reaches waitTicks,
+					// Step 5 tracks a point 63 below organs[0] until prevY reaches waitTicks,
 					// then jumps to the scripted Y.
 					if (this.prevY >= this.waitTicks)
 					{
@@ -820,7 +820,7 @@ public final class Npc extends Actor
 						setState((byte) 0);
 						return true;
 					}
-					final int ty = SpriteObject.game.harmCuts[0].getY() + 63;
+					final int ty = SpriteObject.game.organs[0].getY() + 63;
 					this.prevY = ty;
 					this.targetY = ty;
 					this.posY = ty;

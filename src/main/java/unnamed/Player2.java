@@ -144,7 +144,7 @@ public final class Player2 extends Actor {
         // only by respawn or a script.
         if (visible) {
             visible = false;
-            game.cameraState.visible = false;
+            game.pet.visible = false;
             // Property 2 acts as a life count. At zero or below, the player's target position is
             // saved and the pay screen opens in state 6. Otherwise the respawn timer starts.
             if (changeProperty(2, -1) <= 0) {
@@ -1521,7 +1521,7 @@ public final class Player2 extends Actor {
                             game.scriptDone = true;
                             // The spawn is 20 pixels behind the player's lookDir and 30 pixels
                             // above.
-                            game.cameraState.spawn(posX - (drawMode == 1 ? 20 : -20), posY - 30,
+                            game.pet.spawn(posX - (drawMode == 1 ? 20 : -20), posY - 30,
                                     21, 12, 1, 37);
                             game.player.properties[GameCanvas.rewardTable[0][1]].value +=
                                     GameCanvas.rewardTable[0][2];
@@ -1553,8 +1553,8 @@ public final class Player2 extends Actor {
                         game.scriptDone = true;
                         return;
                     case 21:
-                        game.cameraState.spawned = false;
-                        game.cameraState.visible = false;
+                        game.pet.spawned = false;
+                        game.pet.visible = false;
                         game.scriptDone = true;
                         GameCanvas.gameMode2 = 0;
                         game.setMode((byte) 0, (byte) 15);
@@ -1646,16 +1646,16 @@ public final class Player2 extends Actor {
                     }
                     return;
                 case 112:
-                    game.triggers[2].setActive(true);
-                    game.triggers[2].setVisible(true);
-                    game.triggers[2].setMode(1);
+                    game.organs[2].setActive(true);
+                    game.organs[2].setVisible(true);
+                    game.organs[2].setMode(1);
                     return;
                 case 113:
                     // The trigger reacts only in its state 4, and the demo actor then starts the
                     // script named by the command.
-                    switch (game.triggers[frameData[1]].getType()) {
+                    switch (game.organs[frameData[1]].getType()) {
                         case 4:
-                            game.triggers[frameData[1]].setMode(frameData[2]);
+                            game.organs[frameData[1]].setMode(frameData[2]);
                             game.demoActors[0].actionId = (byte) frameData[2];
                             game.demoActors[0].frameIndex = -1;
                             game.demoActors[0].onFrameEnd();
@@ -1932,7 +1932,7 @@ public final class Player2 extends Actor {
 
         try {
             step = 1;
-            if (game.bounds == null) {
+            if (game.mapObjects == null) {
                 return false;
             }
 
@@ -1941,11 +1941,11 @@ public final class Player2 extends Actor {
             if (this.hasHolder()) {
                 if (animIndex == 1) {
                     step = 16;
-                    for (int i = 0; i < game.bounds.length; ++i) {
-                        if (intersects(game.bounds[i].getBounds(), this.getHitbox(true))) {
-                            game.bounds[i].id = (byte) i;
-                            game.bounds[i].phase = 2;
-                            this.attach(game.bounds[i]);
+                    for (int i = 0; i < game.mapObjects.length; ++i) {
+                        if (intersects(game.mapObjects[i].getBounds(), this.getHitbox(true))) {
+                            game.mapObjects[i].id = (byte) i;
+                            game.mapObjects[i].phase = 2;
+                            this.attach(game.mapObjects[i]);
                             step = 17;
                         } else if (holder != null && (!intersects(this.getHitbox(true), holder.getBounds())
                                 || posY > holder.getBounds()[1] + 5)) {
@@ -2077,7 +2077,7 @@ public final class Player2 extends Actor {
                 if (hitState == 0) {
                     step = 2;
                     Enemy enemy;
-                    if ((enemy = (Enemy) game.findActorAt(box, game.bullets2)) != null) {
+                    if ((enemy = (Enemy) game.findActorAt(box, game.enemyBullets)) != null) {
                         step = 3;
                         this.hitTarget(enemy.spawnFlag);
                     }
@@ -2142,11 +2142,11 @@ public final class Player2 extends Actor {
     }
 
     private void checkHazard() {
-        if (game.buttons != null) {
+        if (game.platforms != null) {
             if (!this.isHolding()) {
                 Assets button;
                 if ((button = (Assets) game.findActorAt(this.getAnchor(true),
-                        game.buttons)) != null && posY <= button.posY) {
+                        game.platforms)) != null && posY <= button.posY) {
                     // The player is attached only from above. Airborne states land at once.
                     this.holdActor(button);
                     if (animIndex == 3 || animIndex == 4 || animIndex == 5) {
@@ -2263,13 +2263,13 @@ public final class Player2 extends Actor {
 
         try {
             step = 1;
-            if (game.jewelsAlt != null) {
-                for (int i = 0; i < game.jewelsAlt.length; ++i) {
-                    if (game.jewelsAlt[i].active
-                            && intersects(this.getAnchor(false), game.jewelsAlt[i].getBounds())
-                            && game.jewelsAlt != null && game.jewelsAlt[i].phase != 3) {
+            if (game.goods != null) {
+                for (int i = 0; i < game.goods.length; ++i) {
+                    if (game.goods[i].active
+                            && intersects(this.getAnchor(false), game.goods[i].getBounds())
+                            && game.goods != null && game.goods[i].phase != 3) {
                         step = 2;
-                        short[] item = Projectile.itemTable[game.jewelsAlt[i].subtype];
+                        short[] item = Projectile.itemTable[game.goods[i].subtype];
                         step = 3;
                         int count = item.length - 3;
                         step = 4;
@@ -2326,7 +2326,7 @@ public final class Player2 extends Actor {
                                 case 15: {
                                     game.hudTimer = 24;
                                     MissionManager progress = game.progress;
-                                    progress.onEvent(1, game.jewelsAlt[i].subtype);
+                                    progress.onEvent(1, game.goods[i].subtype);
                                     break;
                                 }
                                 case 16:
@@ -2342,23 +2342,23 @@ public final class Player2 extends Actor {
 
                         // Goods ids 7, 8 and 9 use the fading effect. All other ids use the effect
                         // values stored in the row.
-                        if (game.jewelsAlt[i].subtype != 7
-                                && game.jewelsAlt[i].subtype != 8
-                                && game.jewelsAlt[i].subtype != 9) {
+                        if (game.goods[i].subtype != 7
+                                && game.goods[i].subtype != 8
+                                && game.goods[i].subtype != 9) {
                             Effect.spawnEffect(
-                                    game.jewelsAlt[i].posX + game.jewelsAlt[i].width / 2,
-                                    game.jewelsAlt[i].posY + game.jewelsAlt[i].height + 10,
+                                    game.goods[i].posX + game.goods[i].width / 2,
+                                    game.goods[i].posY + game.goods[i].height + 10,
                                     1, effectType, effectFrame, 0, 0, effectLayer);
                         } else {
                             Effect.spawnFading(
-                                    game.jewelsAlt[i].posX + game.jewelsAlt[i].width / 2,
-                                    game.jewelsAlt[i].posY + game.jewelsAlt[i].height + 10,
+                                    game.goods[i].posX + game.goods[i].width / 2,
+                                    game.goods[i].posY + game.goods[i].height + 10,
                                     30, true);
                         }
 
                         // consume runs once per goods item touched, after all of its pairs have
                         // been applied.
-                        game.jewelsAlt[i].activate();
+                        game.goods[i].activate();
                     }
                 }
             }
@@ -2370,8 +2370,8 @@ public final class Player2 extends Actor {
     }
 
     public final void showExit() {
-        if (game.cameraState != null && game.cameraState.visible) {
-            Effect.spawnEffect(game.cameraState.posX, game.cameraState.posY, 1, 12, 11, 0, 0, 37);
+        if (game.pet != null && game.pet.visible) {
+            Effect.spawnEffect(game.pet.posX, game.pet.posY, 1, 12, 11, 0, 0, 37);
         }
 
     }
@@ -2501,20 +2501,20 @@ public final class Player2 extends Actor {
                     byte[] keys = {-1, -3, -4, -2};
                     // Codes 50, 52, 54 and 56 map through keys[code % 50 / 2] onto indices 0 to 3.
                     // For example, 54 % 50 / 2 = 2 picks keys[2] = -4. Any other code must match
-                    // shopIndex directly. Both paths reset shopIndex and clear pendingScript, so
+                    // tickKeyCode directly. Both paths reset tickKeyCode and clear pendingScript, so
                     // the wait completes only once.
                     if (pendingScript[1] != 50 && pendingScript[1] != 52 && pendingScript[1] != 54
                             && pendingScript[1] != 56
-                            || GameCanvas.shopIndex != keys[pendingScript[1] % 50 / 2]) {
-                        if (pendingScript[1] == GameCanvas.shopIndex) {
-                            GameCanvas.shopIndex = 0;
+                            || GameCanvas.tickKeyCode != keys[pendingScript[1] % 50 / 2]) {
+                        if (pendingScript[1] == GameCanvas.tickKeyCode) {
+                            GameCanvas.tickKeyCode = 0;
                             pendingScript = null;
                             return true;
                         }
                         return false;
                     }
 
-                    GameCanvas.shopIndex = 0;
+                    GameCanvas.tickKeyCode = 0;
                     pendingScript = null;
                     return true;
                 }
@@ -2585,7 +2585,7 @@ public final class Player2 extends Actor {
                             game.demoActors[0].active = false;
                             GameCanvas.paused = false;
                             this.setPosition(game.boxes[0].posX + 10, game.boxes[0].posY + 35);
-                            game.cameraState.spawn(posX - (drawMode == 1 ? 20 : -20), posY - 30, 21, 12, 1, 37);
+                            game.pet.spawn(posX - (drawMode == 1 ? 20 : -20), posY - 30, 21, 12, 1, 37);
                             break;
                         default:
                             break;

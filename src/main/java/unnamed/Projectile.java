@@ -107,7 +107,7 @@ public final class Projectile extends SpriteObject {
                 velY = 0;
                 // The target is static, so every projectile shares it, and each new subtype-1 init
                 // overwrites it.
-                target = SpriteObject.game.cameraState.spawned ? SpriteObject.game.cameraState : ( SpriteObject.game.player );
+                target = SpriteObject.game.pet.spawned ? SpriteObject.game.pet : ( SpriteObject.game.player );
                 break;
             case 2:
 

@@ -330,20 +330,20 @@ public final class SmsPayScreen implements Runnable {
 	}
 
 	/**
-	 * frameCount carries key codes: 1 is up, 2 is down, 4096 is confirm, 8192 is back.
+	 * tickKey carries key codes: 1 is up, 2 is down, 4096 is confirm, 8192 is back.
 	 */
 	public final void handleMenuKeys() {
 		try {
 			// 向上滚动文本
-			if (GameCanvas.frameCount == 1 && scrollOffset > 0) {
+			if (GameCanvas.tickKey == 1 && scrollOffset > 0) {
 				scrollOffset--;
 			}
 			// 向下滚动文本
-			if (GameCanvas.frameCount == 2 && scrollOffset + linesPerPage < lines.length) {
+			if (GameCanvas.tickKey == 2 && scrollOffset + linesPerPage < lines.length) {
 				scrollOffset++;
 			}
 			if (game.levelTimer == 1) {
-				if (GameCanvas.frameCount == 4096) {	// 发送短信
+				if (GameCanvas.tickKey == 4096) {	// 发送短信
 					// Sending is allowed only while the count is below quota and the user has
 					// scrolled to the last page of the text.
 					if (typeOneCount < quota
@@ -359,7 +359,7 @@ public final class SmsPayScreen implements Runnable {
 						screen = 4;
 					}
 				}
-				if (GameCanvas.frameCount == 8192) { // 返回
+				if (GameCanvas.tickKey == 8192) { // 返回
 					if (!game.dangerFlag) {
 						messenger.loadResourcesFor(3, true);
 						game.setState((byte) 3, (byte) 3);
@@ -375,7 +375,7 @@ public final class SmsPayScreen implements Runnable {
 				}
 			}
 			if (game.levelTimer == 2) {
-				if (GameCanvas.frameCount == 4096) {
+				if (GameCanvas.tickKey == 4096) {
 					if (typeTwoCount < quota
 							&& scrollOffset + linesPerPage >= lines.length) {
 						needsRefresh = game.musicOn;
@@ -388,13 +388,13 @@ public final class SmsPayScreen implements Runnable {
 						screen = 4;
 					}
 				}
-				if (GameCanvas.frameCount == 8192) {
+				if (GameCanvas.tickKey == 8192) {
 					game.setState((byte) 18, (byte) 9);
 					game.setPhase((byte) 0);	
 				}
 			}
 			if (game.levelTimer == 3) {
-				if (GameCanvas.frameCount == 4096) {
+				if (GameCanvas.tickKey == 4096) {
 					if (typeThreeCount < quota
 							&& scrollOffset + linesPerPage >= lines.length) {
 						needsRefresh = game.musicOn;
@@ -407,7 +407,7 @@ public final class SmsPayScreen implements Runnable {
 						screen = 4;
 					}
 				}
-				if (GameCanvas.frameCount == 8192) {
+				if (GameCanvas.tickKey == 8192) {
 					if(!unlocked){
 						game.activeMode = 0;
 						game.setPhase((byte) 2);
@@ -427,12 +427,12 @@ public final class SmsPayScreen implements Runnable {
 		game.keyReleased(0);
 	}
 	public final void handleConfirmKeys() {
-		if (GameCanvas.frameCount == 4096) {
+		if (GameCanvas.tickKey == 4096) {
 			startSendThread(2);	// 后台发送短信
 			setScreen(4);	// 切换到发送状态界面
 			game.setPhase((byte) 101);
 		}
-		if (GameCanvas.frameCount == 8192) {
+		if (GameCanvas.tickKey == 8192) {
 			game.setState((byte) 18, (byte) 9);
 			game.setPhase((byte) 2);
 		}
@@ -609,7 +609,7 @@ public final class SmsPayScreen implements Runnable {
 		}
 	}
 	public final void handlePurchaseKeys() {
-		if (GameCanvas.frameCount == 4096) {
+		if (GameCanvas.tickKey == 4096) {
 			try {
 				// Only scroll modes 1 to 4 start a purchase.
 				if (game.scrollMode == 1 || game.scrollMode == 2 || game.scrollMode == 3 || game.scrollMode == 4) {
@@ -621,7 +621,7 @@ public final class SmsPayScreen implements Runnable {
 				System.out.println("inputBuy error   " + ex);
 			}
 		}
-		if (GameCanvas.frameCount == 8192) {
+		if (GameCanvas.tickKey == 8192) {
 			messenger.loadResourcesFor(3, true);
 			game.setState((byte) 3, (byte) 3);
 			game.setPhase((byte) 0);
@@ -647,7 +647,7 @@ public final class SmsPayScreen implements Runnable {
 	public final void handleResultKeys() {
 		switch (status) {
 			case -1:
-				if (GameCanvas.frameCount == 8192) {
+				if (GameCanvas.tickKey == 8192) {
 					if (needsRefresh) {
 						messenger.playMusic();
 					}
@@ -655,7 +655,7 @@ public final class SmsPayScreen implements Runnable {
 				}
 				break;
 			case 0:
-				if (GameCanvas.frameCount == 8192) {
+				if (GameCanvas.tickKey == 8192) {
 					// Reaching quota sets the unlock flag and persists it. For levelTimer 3, the
 					// state is saved on every success.
 					if(game.levelTimer == 1){
@@ -688,7 +688,7 @@ public final class SmsPayScreen implements Runnable {
 				}
 				break;
 			case 1:
-				if (GameCanvas.frameCount == 8192) {
+				if (GameCanvas.tickKey == 8192) {
 					if (needsRefresh) {
 						messenger.playMusic();
 					}
@@ -696,13 +696,13 @@ public final class SmsPayScreen implements Runnable {
 				}
 				break;
 			case 2:
-				if (GameCanvas.frameCount == 4096) {
+				if (GameCanvas.tickKey == 4096) {
 					if (needsRefresh) {
 						messenger.playMusic();
 					}
 					screen = 6;
 				}
-				if (GameCanvas.frameCount == 8192) {
+				if (GameCanvas.tickKey == 8192) {
 					if (needsRefresh) {
 						messenger.playMusic();
 					}
@@ -710,7 +710,7 @@ public final class SmsPayScreen implements Runnable {
 				}
 				break;
 			case 3:
-				if (GameCanvas.frameCount == 8192) {
+				if (GameCanvas.tickKey == 8192) {
 					if (needsRefresh) {
 						messenger.playMusic();
 					}

@@ -29,8 +29,8 @@ public class CombatTest {
         }
         assertEquals("the guard dies", 14, guard.animIndex);
         boolean drop = false;
-        for (int i = 0; i < canvas.jewelsAlt.length; ++i) {
-            drop |= canvas.jewelsAlt[i].active && canvas.jewelsAlt[i].subtype == 2;
+        for (int i = 0; i < canvas.goods.length; ++i) {
+            drop |= canvas.goods[i].active && canvas.goods[i].subtype == 2;
         }
         assertTrue("an EXP drop", drop);
         Play.waitFor("EXP collected", new Play.Until() {
@@ -93,9 +93,9 @@ public class CombatTest {
             final int ammo = Player2.ammo[0];
             Play.paused(new Runnable() {
                 public void run() {
-                    for (int k = 0; k < canvas.jewelsAlt.length; ++k) {
-                        if (!canvas.jewelsAlt[k].active) {
-                            canvas.jewelsAlt[k].init(canvas.player.posX, canvas.player.posY - 8, 4, 2);
+                    for (int k = 0; k < canvas.goods.length; ++k) {
+                        if (!canvas.goods[k].active) {
+                            canvas.goods[k].init(canvas.player.posX, canvas.player.posY - 8, 4, 2);
                             break;
                         }
                     }

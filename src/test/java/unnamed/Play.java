@@ -46,7 +46,7 @@ final class Play {
                 GameCanvas.gameMode2 = (byte) n;
                 canvas.setMode((byte) 0, (byte) 0);
                 canvas.player = null;
-                canvas.cameraState = null;
+                canvas.pet = null;
             }
         });
         waitPlay();

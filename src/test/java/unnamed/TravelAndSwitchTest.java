@@ -47,7 +47,7 @@ public class TravelAndSwitchTest {
     }
 
     private static void liftRisesOnTheFourthSwing() throws Exception {
-        final Assets lift = canvas.buttonsAlt[0];
+        final Assets lift = canvas.mapObjects[0];
         for (int i = 0; i < 3; ++i) {
             Play.swing();
         }
@@ -62,7 +62,7 @@ public class TravelAndSwitchTest {
         });
     }
 
-    /** The lift (buttonsAlt[0], still at y 176) starts on the fourth swing at the switch, not before. */
+    /** The lift (mapObjects[0], still at y 176) starts on the fourth swing at the switch, not before. */
     @Test
     public void fourSwingsAtTheSwitchStartTheLift() throws Exception {
         atTheSwitch();
@@ -86,14 +86,14 @@ public class TravelAndSwitchTest {
         Play.swing();
         Play.place(300);
         Play.swing();
-        assertEquals(1, canvas.harmCuts[0].getDepth());
+        assertEquals(1, canvas.organs[0].getDepth());
     }
 
     /** The player standing on the lift keeps his place on it when it stops at the top and holds. */
     @Test
     public void theLiftCarriesItsRiderToTheTopWithoutDrift() throws Exception {
         atTheSwitch();
-        final Assets lift = canvas.buttonsAlt[0];
+        final Assets lift = canvas.mapObjects[0];
         Play.paused(new Runnable() {
             public void run() {
                 canvas.player.setPosition(lift.posX + 12, lift.posY);
