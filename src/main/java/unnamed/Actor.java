@@ -647,7 +647,7 @@ extends SpriteObject {
         int n2 = 0;
         int n3 = 0;
         // Game mode 3 senses at the current position; all other modes sense at the target.
-        int[] nArray = GameCanvas.gameMode2 == 3 ? this.getAnchor(false) : this.getAnchor(true);
+        int[] nArray = GameCanvas.currentStage == 3 ? this.getAnchor(false) : this.getAnchor(true);
         switch (n) {
             case 0: {
                 n2 = nArray[0];

@@ -41,7 +41,7 @@ public final class Assets
 
     private short segStart;
 
-    private short kind2;
+    private short category;
 
     private short segEnd;
 
@@ -72,7 +72,7 @@ public final class Assets
     public static byte pathMode;
 
     public Assets(int i, int i2) {
-        kind2 = (short) i2;
+        category = (short) i2;
 
         switch (i2) {
 
@@ -235,7 +235,7 @@ public final class Assets
      * overlaps it.
      */
     public final int[] getBounds() {
-        switch (kind2) {
+        switch (category) {
 
             default:
                 return null;
@@ -310,7 +310,7 @@ public final class Assets
 
             int posY = this.posY;
 
-            switch (kind2) {
+            switch (category) {
 
                 default:
                     return;
@@ -449,7 +449,7 @@ public final class Assets
                             // number of frames to wait at a waypoint before moving on
                             int hitLimit = animIndex == 54
                                     ? 10
-                                    : GameCanvas.gameMode2 == 0
+                                    : GameCanvas.currentStage == 0
                                     ? 30 : 10;
                             // velY accumulates, so the distance along the segment grows each
                             // frame: with velX 5 it is 5, 10, 15 and so on.
@@ -605,7 +605,7 @@ public final class Assets
     }
 
     public final void render(Graphics graphics) {
-        switch (kind2) {
+        switch (category) {
 
             default:
                 break;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Boss extends Actor {
 
-    private int targetX2;
+    private int aimX;
     private int baseY;
     private int savedState;
     private int savedFrame;
@@ -111,12 +111,12 @@ public final class Boss extends Actor {
     }
 
     /**
-     * Returns the position of the current gameMode2 in GameCanvas.levelOrder, or -1 if it is not
+     * Returns the position of the current stage in GameCanvas.levelOrder, or -1 if it is not
      * listed.
      */
     public final int getLevelIndex() {
         for (int i = 0; i < GameCanvas.levelOrder.length; i++) {
-            if (GameCanvas.levelOrder[i] == GameCanvas.gameMode2) {
+            if (GameCanvas.levelOrder[i] == GameCanvas.currentStage) {
                 return i;
             }
         }
@@ -537,7 +537,7 @@ public final class Boss extends Actor {
         // The effect is jittered by up to 5 px on each axis, and its direction flag is 1 when the
         // player is to the right.
         Effect.spawnEffect(posX + posX2, posY + 30 + posY2, 1, 15, 2, 0, SpriteObject.game.player.posX - posX > 0 ? 1 : 0, 12);
-        hurt(SpriteObject.game.avatar.getMaxStat(SpriteObject.game.player.animIndex), 1);
+        hurt(SpriteObject.game.player.getMaxStat(SpriteObject.game.player.animIndex), 1);
     }
 
     /**
@@ -572,9 +572,9 @@ public final class Boss extends Actor {
                                 // At phase 2 the boss locks onto the player's current position and
                                 // then dives with action 13. It advances once it is within 25 px
                                 // of that height.
-                                targetX2 = SpriteObject.game.player.posX;
+                                aimX = SpriteObject.game.player.posX;
                                 baseY = SpriteObject.game.player.posY;
-                                faceTarget(targetX2);
+                                faceTarget(aimX);
                                 setState((byte) 13);
                                 return;
                             default:
@@ -733,14 +733,14 @@ public final class Boss extends Actor {
             default:
                 break;
             case 10:
-                targetX2 = SpriteObject.game.player.posX;
+                aimX = SpriteObject.game.player.posX;
                 break;
             case 20:
-                if (targetX2 < 0 || targetX2 >= boundsBuf[1]) {
-                    if (targetX2 >= boundsBuf[1] && targetX2 < boundsBuf[2]) {
+                if (aimX < 0 || aimX >= boundsBuf[1]) {
+                    if (aimX >= boundsBuf[1] && aimX < boundsBuf[2]) {
                         onFrameEnd();
                         return;
-                    } else if (targetX2 >= boundsBuf[2] && targetX2 <= boundsBuf[3]) {
+                    } else if (aimX >= boundsBuf[2] && aimX <= boundsBuf[3]) {
                         targetPos = laneX[2];
                         speedA = 0xA;
                         speedB = 0;
@@ -791,7 +791,7 @@ public final class Boss extends Actor {
                     break;
                 }
 
-                if (Math.abs(posX - targetX2) > 180 && !attackDone) {
+                if (Math.abs(posX - aimX) > 180 && !attackDone) {
                     faceTarget(SpriteObject.game.player.posX);
                     velX = applyFacing(5);
                     setState((byte) 2);
@@ -803,12 +803,12 @@ public final class Boss extends Actor {
                     attackDone = false;
                     setState((byte) 0);
                     velX = 0;
-                    if (Math.abs(posX - targetX2) < 60) {
+                    if (Math.abs(posX - aimX) < 60) {
                         faceTarget(SpriteObject.game.player.posX);
                         speedA = 5;
                         velX = applyFacing(5);
                         setState((byte) 1);
-                    } else if (Math.abs(posX - targetX2) < 180) {
+                    } else if (Math.abs(posX - aimX) < 180) {
                         faceTarget(SpriteObject.game.player.posX);
                         setState((byte) 15);
                     }
@@ -817,7 +817,7 @@ public final class Boss extends Actor {
                 break;
             case 2:
                 targetPos = (short) (baseY = SpriteObject.game.player.posY);
-                targetX2 = SpriteObject.game.player.posX;
+                aimX = SpriteObject.game.player.posX;
                 break;
         }
 
@@ -1100,8 +1100,8 @@ public final class Boss extends Actor {
                     break;
                 case 1:
                 case 9:
-                    // In gameMode2 21, actions 1 and 9 loop without advancing the script.
-                    if (GameCanvas.gameMode2 == 21) {
+                    // On stage 21, actions 1 and 9 loop without advancing the script.
+                    if (GameCanvas.currentStage == 21) {
                         return;
                     }
                     switch (typeId) {
@@ -1192,7 +1192,7 @@ public final class Boss extends Actor {
                 }
                 return;
             case 14:
-                if (frameNo == 1 && GameCanvas.gameMode2 != 21) {
+                if (frameNo == 1 && GameCanvas.currentStage != 21) {
                     SpriteObject.game.blinkEnabled = true;
                     return;
                 }
@@ -1281,7 +1281,7 @@ public final class Boss extends Actor {
                 SpriteObject.game.progress.tick();
                 break;
             case 22:
-                switch (GameCanvas.gameMode2) {
+                switch (GameCanvas.currentStage) {
                     case 12:
                         if (SpriteObject.game.progress.getCurrentTask() == 8 && GameCanvas.flagBytes[3] == 0) {
                             SpriteObject.game.pet.spawn(posX, posY - 60, 21, 15, 1, 37);
@@ -1558,7 +1558,7 @@ public final class Boss extends Actor {
     /**
      * Spawns rewards from DrawUtil.rewardTables, read as triplets of (dx, dy, item type) with dy
      * raised by 20. A variant past the end of the table picks one of 7 rows at random, and
-     * gameMode2 21 always uses row 0. Once no bosses remain, the progress event is reported and
+     * Stage 21 always uses row 0. Once no bosses remain, the progress event is reported and
      * the level is exited.
      */
     private void dropRewards() {
@@ -1568,7 +1568,7 @@ public final class Boss extends Actor {
         } else {
             randomRange = variant - 1;
         }
-        if (GameCanvas.gameMode2 == 21) {
+        if (GameCanvas.currentStage == 21) {
             randomRange = 0;
         }
         for (int i = 0; i < DrawUtil.rewardTables[randomRange].length / 3; i++) {
@@ -1578,7 +1578,7 @@ public final class Boss extends Actor {
         if (spawnCounter <= 0) {
             SpriteObject.game.progress.onEvent(2, this.typeId);
             SpriteObject.game.exitLevel();
-            if (GameCanvas.gameMode2 == 21) {
+            if (GameCanvas.currentStage == 21) {
                 return;
             }
         }
@@ -1694,8 +1694,8 @@ public final class Boss extends Actor {
 
 
     /**
-     * Applies damage from nearby effect kinds 25, 30, 32 and 33, from avatar actors, and from harm
-     * cuts. The boss is immune while dying (14) or in action 9.
+     * Applies damage from nearby effect kinds 25, 30, 32 and 33, from scene sprites, and from
+     * organs. The boss is immune while dying (14) or in action 9.
      */
     public final void checkHitboxes() {
         if (animIndex == 14 || animIndex == 9) {
@@ -1725,10 +1725,10 @@ public final class Boss extends Actor {
             hurt(eff4.variant, 3);
         }
 
-        if (SpriteObject.game.avatars != null) {
+        if (SpriteObject.game.sceneSprites != null) {
             int[] hb = getAnchor(false);
             Sprite ec = null;
-            if ((ec = (Sprite) SpriteObject.game.findActorAt(hb, SpriteObject.game.avatars)) != null) {
+            if ((ec = (Sprite) SpriteObject.game.findActorAt(hb, SpriteObject.game.sceneSprites)) != null) {
                 hurt(ec.value, 2);
             }
         }
@@ -2329,7 +2329,7 @@ public final class Boss extends Actor {
         frameIndex++;
         if (frameIndex >= GameDataLoader.stageScripts[actionId].length) {
             frameIndex = -1;
-            switch (GameCanvas.gameMode2) {
+            switch (GameCanvas.currentStage) {
                 default:
                     return;
                 case 2:
@@ -2444,7 +2444,7 @@ public final class Boss extends Actor {
                     case 105:
                         switch (actionId) {
                             case 1:
-                                SpriteObject.game.avatar.collideSideWall(0, 250, 512, 1, 6);
+                                SpriteObject.game.player.collideSideWall(0, 250, 512, 1, 6);
                                 // waveFoes is cleared before spawnGroup refills it, and the effect
                                 // and activeActor read entry 0 of the new group.
                                 SpriteObject.game.waveFoes = null;
@@ -2735,12 +2735,12 @@ public final class Boss extends Actor {
                 break;
             case 1:
             case 9:
-                if (GameCanvas.gameMode2 == 21 && (facing == 1 && posX >= targetPos || facing == 0 && posX <= targetPos)) {
+                if (GameCanvas.currentStage == 21 && (facing == 1 && posX >= targetPos || facing == 0 && posX <= targetPos)) {
                     posX = targetPos;
                     setState((byte) 0);
                     return true;
                 }
-                // Types 22 to 25 never finish a move on reaching X, outside gameMode2 21.
+                // Types 22 to 25 never finish a move on reaching X, outside stage 21.
                 if (typeId != 22 && typeId != 23 && typeId != 24 && typeId != 25 && (facing == 1 && posX >= targetPos || facing == 0 && posX <= targetPos)) {
                     posX = targetPos;
                     setState((byte) 0);
@@ -2794,8 +2794,8 @@ public final class Boss extends Actor {
                             } else if (posX >= 340) {
                                 velX = -8;
                             } else {
-                                velX = posX - SpriteObject.game.avatar.posX >= 0 ? -8 : 8;
-                                if (Math.abs(posX - SpriteObject.game.avatar.posX) <= 20) {
+                                velX = posX - SpriteObject.game.player.posX >= 0 ? -8 : 8;
+                                if (Math.abs(posX - SpriteObject.game.player.posX) <= 20) {
                                     onFrameEnd();
                                 }
                             }

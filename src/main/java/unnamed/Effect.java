@@ -130,8 +130,8 @@ public final class Effect extends SpriteObject
 	                SpriteObject.game.pet.posX += 11 ;
 	                SpriteObject.game.pet.posY -= 107;
 	                SpriteObject.game.pet.visible = true;
-	                SpriteObject.game.avatar.crouching = true;
-	                SpriteObject.game.avatar.showCursor();
+	                SpriteObject.game.player.crouching = true;
+	                SpriteObject.game.player.showCursor();
 	                SpriteObject.game.bufferBytes[2] = 1;
 	                return;
 	            }

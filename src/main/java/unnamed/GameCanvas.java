@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int heldKeys;
 
     // ---- state shared with the loader, the saves and the player ----
-    public static byte gameMode2;
+    public static byte currentStage;
     public static byte gameMode;
     public static boolean paused;
     public static boolean hudVisible;
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int alertDelay;
     public static int armamentIndex;
     public static int comboCount;
-    public static int difficulty2 = 4;
+    public static int moveSpeed = 4;
     public static int emptyMarker = -1;
     public static int lastKeyRepeat = -1;
     public static int gainBase;
@@ -99,7 +99,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- objects of the stage ----
     public Player2 player;
-    public Player2 avatar;
     public Actor[] actors;
     public Actor[] waveFoes;
     public Actor activeActor;
@@ -107,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameObject[] organs;
     public Assets[] platforms;
     public Assets[] mapObjects;
-    public Sprite[] avatars;
+    public Sprite[] sceneSprites;
     public SpriteObject[] boxes;
     public Projectile[] goods;
     public Effect[] effects;
@@ -336,7 +335,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 player = null;
                 pet = null;
-                gameMode2 = 21;
+                currentStage = 21;
                 for (int i = 0; i < MissionManager.taskStates.length; ++i) {
                     MissionManager.taskStates[i] = -1;
                 }
@@ -549,7 +548,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loader.loadResourcesFor(state, true);
     }
 
-    /** Starts the loader's action (0 loads stage gameMode2) behind the loading screen. */
+    /** Starts the loader's action (0 loads stage currentStage) behind the loading screen. */
     public void setMode(byte action, byte next) {
         isMusicOn = false;
         loader.startLoading(action);
@@ -560,14 +559,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private void travel(int stage, int entry) {
         if (stage < 0) {
             for (int i = 0; i < levelOrder.length; ++i) {
-                if (levelOrder[i] == gameMode2) {
+                if (levelOrder[i] == currentStage) {
                     mapIndex = i;
                 }
             }
             setMode((byte) 18, (byte) 0);
             return;
         }
-        gameMode2 = (byte) stage;
+        currentStage = (byte) stage;
         arrivalEntry = entry;
         setMode((byte) 0, (byte) 0);
     }
@@ -644,7 +643,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (activeMode == 100 || activeMode == 101) {
-            player.anim.handleInput();
+            player.payScreen.handleInput();
             return;
         }
         if (activeMode == 14) {
@@ -686,7 +685,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setPhase((byte) 0);
         }
         if (activeMode == 0 || activeMode == 16) {
-            if (gameMode2 == 3) {
+            if (currentStage == 3) {
                 player.handleKeyPress(tickKey);
             } else {
                 player.handleKeyInput(tickKey);
@@ -701,7 +700,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setMessage(stringTable.length - 2);
         }
         updateAll(actors);
-        updateAll(avatars);
+        updateAll(sceneSprites);
         updateAll(platforms);
         updateAll(mapObjects);
         updateAll(bullets);
@@ -854,12 +853,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Builds the objects of the loaded stage from the loader's tables. */
     public void loadGameData() {
         mapRows = mapHeight;
-        stageInfo.id = gameMode2;
+        stageInfo.id = currentStage;
         if (player == null || pet == null) {
             player = player == null ? new Player2() : player;
             pet = new Enemy2();
         }
-        avatar = player;
         int entry = arrivalEntry * 4;
         if (mapTriggers != null && entry + 3 < mapTriggers.length) {
             player.setPosition((((mapTriggers[entry] & 0xFF) << 1) + (mapTriggers[entry + 2] & 0xFF)) << 3,
@@ -874,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable {
         arrivalEntry = 0;
         exitsArmed = false;
         for (int i = 0; i < levelOrder.length; ++i) {
-            if (levelOrder[i] == gameMode2) {
+            if (levelOrder[i] == currentStage) {
                 mapFlags[i] = 1;
             }
         }
@@ -914,10 +912,10 @@ public class GameCanvas extends Canvas implements Runnable {
             platforms[i] = new Assets(i, 100);
             platforms[i].active = true;
         }
-        avatars = new Sprite[rows(GameDataLoader.hazardData) + rows(GameDataLoader.sceneObjects)];
-        for (int i = 0; i < avatars.length; ++i) {
+        sceneSprites = new Sprite[rows(GameDataLoader.hazardData) + rows(GameDataLoader.sceneObjects)];
+        for (int i = 0; i < sceneSprites.length; ++i) {
             int sceneRow = i - rows(GameDataLoader.hazardData);
-            avatars[i] = sceneRow < 0 ? new Sprite(i, 2) : new Sprite(sceneRow, 3);
+            sceneSprites[i] = sceneRow < 0 ? new Sprite(i, 2) : new Sprite(sceneRow, 3);
         }
         loader.saveScene();
         loader.savePoint(player);
@@ -961,10 +959,10 @@ public class GameCanvas extends Canvas implements Runnable {
             bufferBytes[i] = 0;
         }
         short[][][] scripts = GameDataLoader.personScripts;
-        if (scripts != null && gameMode2 < scripts.length && scripts[gameMode2].length > 0) {
+        if (scripts != null && currentStage < scripts.length && scripts[currentStage].length > 0) {
             // The stage's script runs beside play: its key waits are met by the player's own keys.
             activeMode = 16;
-            player.setAction(gameMode2);
+            player.setAction(currentStage);
         }
         followPlayer();
     }
@@ -987,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x203048);
         g.fillRect(0, 0, 320, 240);
         drawMap(g);
-        renderAll(g, avatars);
+        renderAll(g, sceneSprites);
         renderAll(g, mapObjects);
         renderAll(g, platforms);
         for (int i = 0; organs != null && i < organs.length; ++i) {
@@ -1030,7 +1028,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Graphics.TOP | Graphics.HCENTER);
         }
         if (activeMode == 100 || activeMode == 101) {
-            player.anim.draw(g);
+            player.payScreen.draw(g);
         } else if (activeMode == 14) {
             smallGame.draw(g);
         } else if (activeMode == 7) {
@@ -1430,7 +1428,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int t = 0; t < 2; ++t) {
             short[][] table = t == 0 ? GameDataLoader.bossData : GameDataLoader.altBossData;
             for (int i = 0; table != null && i < table.length; ++i) {
-                if (table[i].length > 5 && table[i][5] == gameMode2) {
+                if (table[i].length > 5 && table[i][5] == currentStage) {
                     actors[n++] = new Boss(1, i, t);
                 }
             }
@@ -1441,7 +1439,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int stageRows(short[][] table) {
         int n = 0;
         for (int i = 0; table != null && i < table.length; ++i) {
-            if (table[i].length > 5 && table[i][5] == gameMode2) {
+            if (table[i].length > 5 && table[i][5] == currentStage) {
                 ++n;
             }
         }

@@ -177,7 +177,7 @@ public final class GameDataLoader implements Runnable {
 
          // Background tiles are 16 pixels wide; a 320-pixel image gives 20 columns.
          gameState.backColumns = (byte)(gameState.backImage.getWidth() / 16);
-         if (GameCanvas.gameMode2 == 23) {
+         if (GameCanvas.currentStage == 23) {
             return;
          }
 
@@ -1548,7 +1548,7 @@ public final class GameDataLoader implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeByte(GameCanvas.gameMode2);
+         out.writeByte(GameCanvas.currentStage);
          byte[] data = bytes.toByteArray();
          RecordStore store;
          // Each store keeps a single record. The first save adds it, and later saves overwrite
@@ -1578,8 +1578,8 @@ public final class GameDataLoader implements Runnable {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
-            // The stored mode is copied to both gameMode2 and lastMode.
-            GameCanvas.gameMode2 = gameState.lastMode = in.readByte();
+            // The stored stage is copied to both currentStage and lastMode.
+            GameCanvas.currentStage = gameState.lastMode = in.readByte();
             store.closeRecordStore();
             return true;
          }
@@ -1862,13 +1862,13 @@ public final class GameDataLoader implements Runnable {
             this.unloadPartial();
             // Map data and images load before object and track data. Those later steps seek into
             // files per stage and do not touch images.
-            this.loadMapData(GameCanvas.gameMode2);
-            this.loadGame(GameCanvas.gameMode2);
-            this.loadObjectData(GameCanvas.gameMode2);
-            this.loadTrackData(GameCanvas.gameMode2);
+            this.loadMapData(GameCanvas.currentStage);
+            this.loadGame(GameCanvas.currentStage);
+            this.loadObjectData(GameCanvas.currentStage);
+            this.loadTrackData(GameCanvas.currentStage);
             break;
          case 16:
-            // Stage 21 is the fixed target for action 16, independent of gameMode2.
+            // Stage 21 is the fixed target for action 16, whatever the current stage.
             this.loadMapData(21);
             this.loadStage(21);
             this.loadObjectData(21);

@@ -66,7 +66,7 @@ public final class MissionManager {
 
             this.setCurrentTask(this.getCurrentTask() + 1);
             System.out.println(new StringBuffer("--------------------------->getNewTaskId() ").append(this.getCurrentTask()).toString());
-            this.owner.avatar.applyBonus(this.getCurrentTask());
+            this.owner.player.applyBonus(this.getCurrentTask());
             System.out.println(new StringBuffer("==<mission ").append(task).append(" ended>==").toString());
          }
       }

@@ -40,7 +40,7 @@ public final class Npc extends Actor
 		attackKind = (byte)objectGrid[6];
 		tableIndex = (byte)objectGrid[7];
 		frameIndex = -1;
-		if ((GameCanvas.gameMode2 == 25) || (GameCanvas.gameMode2 == 22))
+		if ((GameCanvas.currentStage == 25) || (GameCanvas.currentStage == 22))
 		{
 			visible = false;
 		}
@@ -489,7 +489,7 @@ public final class Npc extends Actor
 	
 	public final void paintOverlay(final javax.microedition.lcdui.Graphics g)
 	{
-		if (GameCanvas.gameMode2 != 0)
+		if (GameCanvas.currentStage != 0)
 		{
 			return;
 		}
@@ -642,7 +642,7 @@ public final class Npc extends Actor
 			}
 		}
 		
-		if (GameCanvas.gameMode2 == 0)
+		if (GameCanvas.currentStage == 0)
 		{
 			if (attackKind != 11)
 			{
@@ -995,7 +995,7 @@ public final class Npc extends Actor
 				case 117:
 				{
 					this.active = false;
-					SpriteObject.game.avatar.setAction(23);
+					SpriteObject.game.player.setAction(23);
 					break;	
 				}
 				case 101:

@@ -83,7 +83,7 @@ public final class OrganSwitch extends FrameObject implements GameObject {
          step = 1;
          // Phase 0 fires at stage 4, phase 2 when power is on, phase 1 at stage 5.
          if(this.phase == 0 && this.stage == 4 || this.phase == 2 && isPowered || this.phase == 1 && this.stage == 5) {
-            if(GameCanvas.gameMode2 == 10 && this.phase == 1) {
+            if(GameCanvas.currentStage == 10 && this.phase == 1) {
                Assets.reverse = true;
             }
 

@@ -85,7 +85,7 @@ public final class OrganSwitch2 extends FrameObject implements GameObject
 		    // armed in phase 2 or 3.
 		    if ((phase == 0 && stage == 4) || (phase == 2 && armed) || (phase == 1 && stage == 5) || (phase == 3 && armed))
 		    {
-		        if (GameCanvas.gameMode2 == 10 && phase == 1)
+		        if (GameCanvas.currentStage == 10 && phase == 1)
 		            Assets.reverse = true;
 		        
 		        if(phase == 0&&stage==4) { 
@@ -124,7 +124,7 @@ public final class OrganSwitch2 extends FrameObject implements GameObject
 		        	objId = (byte)f; 
 		        	fireAction();
 		           }else if(actionCode == 10||actionCode==1) { 
-		             if(GameCanvas.gameMode2  ==2) {
+		             if(GameCanvas.currentStage  ==2) {
 		            	 Assets.pendingReset  = true;
 			             	active  = false;
 			             	System.out.println("   changeTransData   = "+Assets.pendingReset);

@@ -39,7 +39,7 @@ public final class Player2 extends Actor {
     public static short[] pendingScript;
     public static short maxX;
     public static short bonusY;
-    public SmsPayScreen anim = new SmsPayScreen(game);
+    public SmsPayScreen payScreen = new SmsPayScreen(game);
     public int hitIndex = -1;
     public int hitSerial = -1;
     public int tapCount;
@@ -98,7 +98,7 @@ public final class Player2 extends Actor {
 
     public final void update() {
         // In scene 22 the HUD turns on once, when task 13 is active and the player passes x 2788.
-        if (GameCanvas.gameMode2 == 22 && game.progress.getCurrentTask() == 13 && posX >= 2788
+        if (GameCanvas.currentStage == 22 && game.progress.getCurrentTask() == 13 && posX >= 2788
                 && !GameCanvas.hudVisible) {
             GameCanvas.hudVisible = true;
             game.actors[0].setAction(12);
@@ -151,8 +151,8 @@ public final class Player2 extends Actor {
                 game.playerX = targetX;
                 game.playerY = targetY;
                 game.levelTimer = 3;
-                anim.scrollOffset = 0;
-                anim.loadResource(3);
+                payScreen.scrollOffset = 0;
+                payScreen.loadResource(3);
                 SmsPayScreen.prevState = SmsPayScreen.screen;
                 SmsPayScreen.setScreen(6);
                 game.activeMode = 100;
@@ -226,21 +226,21 @@ public final class Player2 extends Actor {
                 case 1:
                     hitIndex = -1;
                     if (GameCanvas.isKeyHeld(1)) {
-                        velY = -GameCanvas.difficulty2 - 4;
+                        velY = -GameCanvas.moveSpeed - 4;
                         ++hitIndex;
                         hitSerial = -1;
                     } else if (GameCanvas.isKeyHeld(2)) {
-                        velY = GameCanvas.difficulty2 + 4;
+                        velY = GameCanvas.moveSpeed + 4;
                         ++hitIndex;
                         hitSerial = -1;
                     } else if (GameCanvas.isKeyHeld(4)) {
-                        velX = -GameCanvas.difficulty2 - 4;
+                        velX = -GameCanvas.moveSpeed - 4;
                         ++hitSerial;
                         if (hitIndex == -1) {
                             velY = 0;
                         }
                     } else if (GameCanvas.isKeyHeld(8)) {
-                        velX = GameCanvas.difficulty2 + 4;
+                        velX = GameCanvas.moveSpeed + 4;
                         ++hitSerial;
                         if (hitIndex == -1) {
                             velY = 0;
@@ -482,7 +482,7 @@ public final class Player2 extends Actor {
                 int[] sensor = this.getSensor(5);
                 // Slot value 5 under sensor 5 allows a drop-through from the ground, but not in
                 // scene mode 2 and only while something holds the player.
-                if (game.findSlot(sensor[0], sensor[1]) == 5 && GameCanvas.gameMode2 != 2 && this.hasHolder()) {
+                if (game.findSlot(sensor[0], sensor[1]) == 5 && GameCanvas.currentStage != 2 && this.hasHolder()) {
                     this.setState((byte) 3);
                     comboTimer = 1;
                 }
@@ -490,7 +490,7 @@ public final class Player2 extends Actor {
             }
             case 16:
                 // Attacks are blocked while Sprite reports a lock and in scene mode 0.
-                if (Sprite.checkGoal() || GameCanvas.gameMode2 == 0) {
+                if (Sprite.checkGoal() || GameCanvas.currentStage == 0) {
                     return;
                 }
 
@@ -501,12 +501,12 @@ public final class Player2 extends Actor {
                         this.setState((byte) 9);
                         inCombo = false;
                     }
-                } else if (GameCanvas.gameMode2 != 0) {
+                } else if (GameCanvas.currentStage != 0) {
                     this.setState((byte) 8);
                 }
                 break;
             case 32:
-                if (GameCanvas.gameMode2 == 0) {
+                if (GameCanvas.currentStage == 0) {
                     return;
                 }
 
@@ -544,16 +544,16 @@ public final class Player2 extends Actor {
                 this.setState((byte) 4);
                 break;
             case 256:
-                if (GameCanvas.gameMode2 == 0) {
+                if (GameCanvas.currentStage == 0) {
                     return;
                 }
 
                 // Outside scene mode 2 and extra mode, this key opens the pay screen until
                 // payResult reaches 1. After that it needs property 1 to be at its cap.
-                if (GameCanvas.gameMode2 != 2 && !GameCanvas.isExtraMode && SmsPayScreen.typeTwoCount != 1) {
+                if (GameCanvas.currentStage != 2 && !GameCanvas.isExtraMode && SmsPayScreen.typeTwoCount != 1) {
                     game.levelTimer = 2;
-                    anim.scrollOffset = 0;
-                    anim.loadResource(2);
+                    payScreen.scrollOffset = 0;
+                    payScreen.loadResource(2);
                     SmsPayScreen.prevState = SmsPayScreen.screen;
                     SmsPayScreen.setScreen(6);
                     game.activeMode = 100;
@@ -563,14 +563,14 @@ public final class Player2 extends Actor {
                 }
                 break;
             case 512:
-                if (GameCanvas.gameMode2 == 0) {
+                if (GameCanvas.currentStage == 0) {
                     return;
                 }
 
-                if (GameCanvas.gameMode2 != 2 && !GameCanvas.isExtraMode && SmsPayScreen.typeTwoCount != 1) {
+                if (GameCanvas.currentStage != 2 && !GameCanvas.isExtraMode && SmsPayScreen.typeTwoCount != 1) {
                     game.levelTimer = 2;
-                    anim.scrollOffset = 0;
-                    anim.loadResource(2);
+                    payScreen.scrollOffset = 0;
+                    payScreen.loadResource(2);
                     SmsPayScreen.prevState = SmsPayScreen.screen;
                     SmsPayScreen.setScreen(6);
                     game.activeMode = 100;
@@ -640,7 +640,7 @@ public final class Player2 extends Actor {
                     break;
                 }
 
-                if (GameCanvas.gameMode2 != 0) {
+                if (GameCanvas.currentStage != 0) {
                     this.setState((byte) 8);
                 }
                 break;
@@ -728,7 +728,7 @@ public final class Player2 extends Actor {
 
         switch (key) {
             case 16:
-                if (GameCanvas.gameMode2 == 0) {
+                if (GameCanvas.currentStage == 0) {
                     return;
                 }
 
@@ -764,11 +764,11 @@ public final class Player2 extends Actor {
         try {
             switch (newState) {
                 case 0:
-                    // attackKind 18 keeps a forward drift of difficulty2 in state 0 except in mode
+                    // attackKind 18 keeps a forward drift of moveSpeed in state 0 except in mode
                     // 4.
                     if (attackKind == 18) {
                         if (game.activeMode != 4) {
-                            velX = GameCanvas.difficulty2;
+                            velX = GameCanvas.moveSpeed;
                         } else {
                             velX = 0;
                         }
@@ -866,7 +866,7 @@ public final class Player2 extends Actor {
                     }
 
                     this.setRank(2);
-                    if (GameCanvas.gameMode2 == 23) {
+                    if (GameCanvas.currentStage == 23) {
                         velY = this.computeArc(this.getRank(), 160);
                     } else {
                         velY = this.computeArc(this.getRank(), 120);
@@ -1274,7 +1274,7 @@ public final class Player2 extends Actor {
     }
 
     private void resolveCollision() {
-        if (GameCanvas.gameMode2 != 3) {
+        if (GameCanvas.currentStage != 3) {
             switch (animIndex) {
                 case 3:
                 case 5:
@@ -1439,7 +1439,7 @@ public final class Player2 extends Actor {
     }
 
     private void applyAcceleration() {
-        if (GameCanvas.gameMode2 != 3) {
+        if (GameCanvas.currentStage != 3) {
             switch (animIndex) {
                 case 3:
                 case 14:
@@ -1515,7 +1515,7 @@ public final class Player2 extends Actor {
             // depends on the scene mode, not on the script. This is where each scene hands control
             // back to the game.
             if (frameIndex >= GameDataLoader.personScripts[actionId].length) {
-                switch (GameCanvas.gameMode2) {
+                switch (GameCanvas.currentStage) {
                     case 0:
                         if (actionId == 1) {
                             game.scriptDone = true;
@@ -1526,7 +1526,7 @@ public final class Player2 extends Actor {
                             game.player.properties[GameCanvas.rewardTable[0][1]].value +=
                                     GameCanvas.rewardTable[0][2];
                             GameCanvas.lastReward[0] = GameCanvas.rewardTable[0][2];
-                            game.audio.playMusic(GameCanvas.gameMode2);
+                            game.audio.playMusic(GameCanvas.currentStage);
                             GameCanvas.alertDelay = 0;
                             return;
                         }
@@ -1556,7 +1556,7 @@ public final class Player2 extends Actor {
                         game.pet.spawned = false;
                         game.pet.visible = false;
                         game.scriptDone = true;
-                        GameCanvas.gameMode2 = 0;
+                        GameCanvas.currentStage = 0;
                         game.setMode((byte) 0, (byte) 15);
                         break;
                     case 22:
@@ -1777,7 +1777,7 @@ public final class Player2 extends Actor {
 
     public final void hitTarget(int damage) {
         // State 53 and scene mode 21 ignore all damage, as does a zero amount.
-        if (damage != 0 && GameCanvas.gameMode2 != 21 && animIndex != 53) {
+        if (damage != 0 && GameCanvas.currentStage != 21 && animIndex != 53) {
             DrawUtil.fading = true;
             int loss;
             // Damage is reduced by property 4 and a hit always costs at least 1. For example,
@@ -1863,7 +1863,7 @@ public final class Player2 extends Actor {
         }
 
         // In scene mode 3 the player's y is kept between 236 and 320.
-        if (GameCanvas.gameMode2 == 3) {
+        if (GameCanvas.currentStage == 3) {
             if (posY <= 236) {
                 targetY = 236;
                 posY = 236;
@@ -1874,7 +1874,7 @@ public final class Player2 extends Actor {
         }
 
         // In scene 22 while paused, the player is held between x 2750 and 2970.
-        if (GameCanvas.gameMode2 == 22 && GameCanvas.paused) {
+        if (GameCanvas.currentStage == 22 && GameCanvas.paused) {
             if (posX <= 2750) {
                 targetX = 2750;
                 posX = 2750;
@@ -2072,7 +2072,7 @@ public final class Player2 extends Actor {
             try {
                 step = 1;
                 int[] box = this.getAnchor(true);
-                // Bullets, avatars and effects hurt only outside the blink period. hitActors runs
+                // Bullets, scene sprites and effects hurt only outside the blink period. hitActors runs
                 // every tick regardless.
                 if (hitState == 0) {
                     step = 2;
@@ -2083,10 +2083,10 @@ public final class Player2 extends Actor {
                     }
 
                     step = 4;
-                    if (game.avatars != null) {
+                    if (game.sceneSprites != null) {
                         step = 5;
                         Sprite sprite;
-                        if ((sprite = (Sprite) game.findActorAt(box, game.avatars)) != null
+                        if ((sprite = (Sprite) game.findActorAt(box, game.sceneSprites)) != null
                                 && animIndex != 11) {
                             int checkpoint = 6;
                             step = 7;
@@ -2212,8 +2212,8 @@ public final class Player2 extends Actor {
     public final void render(Graphics g) {
         // The shadow is drawn only on flat ground in these scene modes, and not while held,
         // climbing or in special states.
-        if ((GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 4 || GameCanvas.gameMode2 == 21
-                || GameCanvas.gameMode2 == 2)
+        if ((GameCanvas.currentStage == 0 || GameCanvas.currentStage == 4 || GameCanvas.currentStage == 21
+                || GameCanvas.currentStage == 2)
                 && velY == 0 && animIndex != 18 && animIndex != 19 && animIndex != 13 && animIndex != 43
                 && animIndex != 43 && animIndex != 42 && !this.hasHolder() && animIndex != 48) {
             this.drawShadow(g, 40, 0);
@@ -2233,7 +2233,7 @@ public final class Player2 extends Actor {
         g.drawRect(rect[0] - game.cameraX2, rect[1] - game.cameraY2, rect[2], rect[3]);
         g.drawString(new StringBuffer("x").append(posX)
                 .append(",y").append(posY).append(",scene= ")
-                .append(GameCanvas.gameMode2).toString(), 20, 80, 20);
+                .append(GameCanvas.currentStage).toString(), 20, 80, 20);
         g.drawString(new StringBuffer("ga.scx").append(game.cameraX2)
                 .append(",ga.scy").append(game.cameraY2).toString(), 20, 40, 20);
         byte frameSet;
@@ -2387,7 +2387,7 @@ public final class Player2 extends Actor {
             int step = 0;
 
             try {
-                if (GameCanvas.gameMode2 == 2) {
+                if (GameCanvas.currentStage == 2) {
                     // In scene mode 2, levels are activated only after counter 1 reaches 1.
                     if (GameCanvas.counters[1] == 1) {
                         game.activateLevel(this.getAnchor(true));

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  **/
 public final class Projectile extends SpriteObject {
     public static int[] scratch = new int[3];
-    public int frame2 = 0;
+    public int angleIndex = 0;
     public int speed = 10;
     private int step;
-    private byte kind3;
+    private byte motion;
     public int phase;
     public short subtype;
     public static Actor target;
@@ -97,7 +97,7 @@ public final class Projectile extends SpriteObject {
         // The byte cast keeps only the low 8 bits of type for both fields.
         animIndex = subtype = (byte)type;
         kind = 11;
-        kind3 = (byte)subt;
+        motion = (byte)subt;
         phase = 1;
 
         switch (subt) {
@@ -141,7 +141,7 @@ public final class Projectile extends SpriteObject {
     }
 
     private void updateMotion() {
-        switch (kind3) {
+        switch (motion) {
             case 1: //特效效果
                 final byte[] RAND_Y_OFFSETS_1 = {-1, -2, -3, -2, -1, 1, 2, 3, 2, 1, -1, -2, -3, -2, -1, -2, -3, -2, -1,};
                 if (this.phase == 1) {
@@ -157,9 +157,9 @@ public final class Projectile extends SpriteObject {
                     this.phase = 3;
                 } else if ( this.phase == 3) {
                     // 计算回收粒子方向
-                    int angle = GameDataLoader.cosineTable[frame2] * speed >> 6;
+                    int angle = GameDataLoader.cosineTable[angleIndex] * speed >> 6;
                     velX = angle;
-                    angle = GameDataLoader.cosineTable[(frame2 + 10) % 40] * speed >> 6;
+                    angle = GameDataLoader.cosineTable[(angleIndex + 10) % 40] * speed >> 6;
                     velY = angle;
                     this.posX += velX;
                     this.posY += velY;
@@ -168,7 +168,7 @@ public final class Projectile extends SpriteObject {
                             case 3:
                             case 13:
                                 // 更新方向指示
-                                frame2 = DrawUtil.directionIndex(SpriteObject.game.player.posX - this.posX, ( SpriteObject.game.player.posY - 20 ) - this.posY);
+                                angleIndex = DrawUtil.directionIndex(SpriteObject.game.player.posX - this.posX, ( SpriteObject.game.player.posY - 20 ) - this.posY);
                                 // 碰到玩家时收集
                                 if ( SpriteObject.intersects(getBounds(), SpriteObject.game.player.getAnchor( true) )) {
                                     switch (animIndex) {

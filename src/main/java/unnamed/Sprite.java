@@ -121,7 +121,7 @@ public final class Sprite extends SpriteObject {
      * @return
      */
     public static final boolean checkGoal() {
-      if (GameCanvas.gameMode2 == 2) {
+      if (GameCanvas.currentStage == 2) {
         if (inHitBox()) {
           switch (hitIndex) {
           case 0:
@@ -161,7 +161,7 @@ public final class Sprite extends SpriteObject {
       // is true only after a hit returns.
       for (int i = 0; i < hitBoxes.length; i++) {
         // if in a box
-        if ((game.avatar.posX > hitBoxes[i][0]&& (game.avatar.posX < hitBoxes[i][1] && (game.avatar.posY > hitBoxes[i][2]&& (game.avatar.posY < hitBoxes[i][3]))))){
+        if ((game.player.posX > hitBoxes[i][0]&& (game.player.posX < hitBoxes[i][1] && (game.player.posY > hitBoxes[i][2]&& (game.player.posY < hitBoxes[i][3]))))){
           hitIndex = i;
           inBox = true;
           return true;
@@ -175,7 +175,7 @@ public final class Sprite extends SpriteObject {
 
     public final void render(Graphics g) {
 
-      if (GameCanvas.gameMode2 == 2) {
+      if (GameCanvas.currentStage == 2) {
         if (super.animIndex ==20 ) {
           g.setColor(0x80e0f0);
           g.fillRect(0 - game.cameraX2, 0 - game.cameraY2, 352,272);

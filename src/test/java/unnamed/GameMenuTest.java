@@ -45,7 +45,7 @@ public class GameMenuTest {
         }
         Play.press(-5);
         Play.waitPlay();
-        assertEquals(0, GameCanvas.gameMode2);
+        assertEquals(0, GameCanvas.currentStage);
         assertFalse(canvas.musicOn);
         assertFalse(canvas.musicPlaying);
     }

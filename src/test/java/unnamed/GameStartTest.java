@@ -86,7 +86,7 @@ public class GameStartTest {
         }
         press(-5);
         waitForState(18);
-        assertEquals(21, GameCanvas.gameMode2);
+        assertEquals(21, GameCanvas.currentStage);
         waitFor("welcome message", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(canvas.currentDialog != null);
@@ -124,7 +124,7 @@ public class GameStartTest {
         press(-5);
         waitFor("the town", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(GameCanvas.gameMode2 == 0 && canvas.activeSubmode == 9 && canvas.activeMode == 0);
+                return Boolean.valueOf(GameCanvas.currentStage == 0 && canvas.activeSubmode == 9 && canvas.activeMode == 0);
             }
         });
         player = canvas.player;

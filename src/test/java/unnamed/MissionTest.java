@@ -82,7 +82,7 @@ public class MissionTest {
         Play.paused(new Runnable() {
             public void run() {
                 npc.frameData = new short[] { 7, -1, (short) (npc.prevY - 60) };
-                canvas.avatar.prevY = npc.prevY + 60;
+                canvas.player.prevY = npc.prevY + 60;
                 npc.hasFinishedFrame();
                 velY[0] = npc.velY;
             }

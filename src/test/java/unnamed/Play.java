@@ -43,7 +43,7 @@ final class Play {
     static Player2 stage(final int n) throws Exception {
         paused(new Runnable() {
             public void run() {
-                GameCanvas.gameMode2 = (byte) n;
+                GameCanvas.currentStage = (byte) n;
                 canvas.setMode((byte) 0, (byte) 0);
                 canvas.player = null;
                 canvas.pet = null;
@@ -101,6 +101,6 @@ final class Play {
             Thread.sleep(50);
         }
         assertTrue(what + " (state " + canvas.state + "/" + canvas.activeSubmode + ", phase " + canvas.activeMode
-                + ", stage " + GameCanvas.gameMode2 + ")", until.ok());
+                + ", stage " + GameCanvas.currentStage + ")", until.ok());
     }
 }

@@ -40,7 +40,7 @@ public class SaveAndDeathTest {
                 canvas.loader.savePerson(saved);
                 MissionManager.taskStates[0] = MissionManager.taskStates[1] = -1;
                 MissionManager.currentTask = 0;
-                GameCanvas.gameMode2 = 1;
+                GameCanvas.currentStage = 1;
                 canvas.setState((byte) 3, (byte) 3);
             }
         });
@@ -49,7 +49,7 @@ public class SaveAndDeathTest {
         Play.waitPlay();
         Player2 player = canvas.player;
         assertNotSame(saved, player);
-        assertEquals(0, GameCanvas.gameMode2);
+        assertEquals(0, GameCanvas.currentStage);
         assertEquals(230, player.posX);
         for (int i = 0; i < INDEX.length; ++i) {
             assertEquals("property " + INDEX[i], VALUE[i], player.properties[INDEX[i]].value);

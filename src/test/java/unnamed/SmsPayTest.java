@@ -36,7 +36,7 @@ public class SmsPayTest {
         }
         Play.press(-6);
         assertEquals("the status screen", 4, SmsPayScreen.screen);
-        final SmsPayScreen pay = canvas.player.anim;
+        final SmsPayScreen pay = canvas.player.payScreen;
         Play.waitFor("the send ends", new Play.Until() {
             boolean ok() {
                 return pay.status != 3;

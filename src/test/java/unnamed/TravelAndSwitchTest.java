@@ -26,11 +26,11 @@ public class TravelAndSwitchTest {
             }
         });
         Play.waitPlay();
-        assertEquals(1, GameCanvas.gameMode2);
+        assertEquals(1, GameCanvas.currentStage);
         assertEquals(32, canvas.player.posX);
         assertEquals(208, canvas.player.posY);
         Thread.sleep(600);
-        assertEquals("arriving in an exit zone does not leave again", 1, GameCanvas.gameMode2);
+        assertEquals("arriving in an exit zone does not leave again", 1, GameCanvas.currentStage);
     }
 
     /** Stage 1 without its foes, the player facing the switch. */
@@ -135,7 +135,7 @@ public class TravelAndSwitchTest {
             canvas.keyReleased(-3);
         }
         assertEquals(1, move[0]);
-        assertEquals(-GameCanvas.difficulty2 - 4, move[1]);
+        assertEquals(-GameCanvas.moveSpeed - 4, move[1]);
     }
 
     /** Drifting particles (mode 2), x at 2i and y at 2i+1, each move 2 left and 2 up. */
