@@ -489,7 +489,7 @@ extends SpriteObject {
         int n5 = 0;
         // Facing right uses the E offset alone; facing left mirrors to the negated D+E sum, so the
         // box sits on the opposite side.
-        n3 = this.facing == 1 ? (int)GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1] : -(GameDataLoader.frameWidths[this.tableIndex][this.animIndex << 1] + GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1]);
+        n3 = this.facing == 1 ? GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1] : -(GameDataLoader.frameWidths[this.tableIndex][this.animIndex << 1] + GameDataLoader.frameMargins[this.tableIndex][this.animIndex << 1]);
         this.bounds[0] = n + n3 + n5;
         this.bounds[1] = n2 - GameDataLoader.frameWidths[this.tableIndex][(this.animIndex << 1) + 1] - n4;
         this.bounds[2] = GameDataLoader.frameWidths[this.tableIndex][this.animIndex << 1];

@@ -623,7 +623,7 @@ public final class Assets
 
                 for (int i = 0; i < partIds.length; i++) {
                     // Only frames 0 and 1 are used; anything higher wraps back to 0.
-                    frameNo = (short) (frameNo < 2 ? frameNo : 0);
+                    frameNo = frameNo < 2 ? frameNo : 0;
 
                     frame = lookupFrame(partIds[i], frameNo);
 

@@ -373,11 +373,11 @@ public final class DrawUtil {
   }
 
   public static final void drawSprite(Graphics g, short[] srcRect, int dx, int dy, int flipCode, Image img) {
-    drawTransformed(g, (int) srcRect[0], (int) srcRect[1], (int) srcRect[2], (int) srcRect[3], dx, dy, flipCode, img);
+    drawTransformed(g, srcRect[0], srcRect[1], srcRect[2], srcRect[3], dx, dy, flipCode, img);
   }
 
   public static final void drawSpriteClipped(Graphics g, short[] srcRect, int dx, int dy, int flipCode, Image img, short[] clipRect) {
-    drawRegionClipped(g, (int) srcRect[0], (int) srcRect[1], (int) srcRect[2], (int) srcRect[3], dx, dy, flipCode, img, clipRect);
+    drawRegionClipped(g, srcRect[0], srcRect[1], srcRect[2], srcRect[3], dx, dy, flipCode, img, clipRect);
   }
 
   /**
@@ -387,13 +387,13 @@ public final class DrawUtil {
   public static final void drawRegionClipped(Graphics g, int sx, int sy, int sw, int sh, int dx, int dy, int flipCode, Image img, short[] clipRect) {
     short[] destRect = {(short)dx, (short)dy, (short)sw, (short)sh};
     short[] iRect = intersectRect(clipRect, destRect);
-    g.setClip((int) iRect[0], (int) iRect[1], (int) iRect[2], (int) iRect[3]);
+    g.setClip(iRect[0], iRect[1], iRect[2], iRect[3]);
     switch (flipCode) {
       case 0:
-        g.drawImage(img, dx - sx, dy - sy, 20);
+        g.drawImage(img, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
         break;
       case 1:
-        g.drawRegion(img, sx, sy, sw, sh, 2, dx, dy, 20);
+        g.drawRegion(img, sx, sy, sw, sh, 2, dx, dy, Graphics.TOP | Graphics.LEFT);
         break;
       default:
         break;
@@ -405,14 +405,14 @@ public final class DrawUtil {
    * Results are narrowed to short.
    */
   public static final short[] intersectRect(short[] rect1, short[] rect2) {
-    int x = Math.max((int)rect1[0], (int)rect2[0]);
-    int y = Math.max((int)rect1[1], (int)rect2[1]);
-    int rightA = (int)rect1[0] + (int)rect1[2];
-    int rightB = (int)rect2[0] + (int)rect2[2];
-    int bottomA = (int)rect1[1] + (int)rect1[3];
-    int bottomB = (int)rect2[1] + (int)rect2[3];
-    int w = Math.min(rightA, rightB) - Math.max((int)rect1[0], (int)rect2[0]);
-    int h = Math.min(bottomA, bottomB) - Math.max((int)rect1[1], (int)rect2[1]);
+    int x = Math.max(rect1[0], rect2[0]);
+    int y = Math.max(rect1[1], rect2[1]);
+    int rightA = rect1[0] + rect1[2];
+    int rightB = rect2[0] + rect2[2];
+    int bottomA = rect1[1] + rect1[3];
+    int bottomB = rect2[1] + rect2[3];
+    int w = Math.min(rightA, rightB) - Math.max(rect1[0], rect2[0]);
+    int h = Math.min(bottomA, bottomB) - Math.max(rect1[1], rect2[1]);
     int[] result = {x, y, w, h};
     return new short[]{(short)result[0], (short)result[1], (short)result[2], (short)result[3]};
   }
@@ -421,13 +421,13 @@ public final class DrawUtil {
     // Swaps codes 0<->1 and 2<->3, adding or removing the horizontal mirror. flipCode must be
     // 0..3.
     byte[] flipMap = {(byte)1, (byte)0, (byte)3, (byte)2};
-    drawTransformed(g, (int) srcRect[0], (int) srcRect[1], (int) srcRect[2], (int) srcRect[3], dx, dy, (int)flipMap[flipCode], img);
+    drawTransformed(g, srcRect[0], srcRect[1], srcRect[2], srcRect[3], dx, dy, flipMap[flipCode], img);
   }
 
   public static final void drawSpriteRotated(Graphics g, short[] srcRect, int dx, int dy, int angleCode, Image img) {
     // Swaps codes 0<->2 and 1<->3. angleCode must be 0..3.
     byte[] rotMap = {(byte)2, (byte)3, (byte)0, (byte)1};
-    drawTransformed(g, (int) srcRect[0], (int) srcRect[1], (int) srcRect[2], (int) srcRect[3], dx, dy, (int)rotMap[angleCode], img);
+    drawTransformed(g, srcRect[0], srcRect[1], srcRect[2], srcRect[3], dx, dy, rotMap[angleCode], img);
   }
 
   /**
@@ -440,16 +440,16 @@ public final class DrawUtil {
     g.setClip(dx, dy, sw, sh);
     switch (flipCode) {
       case 0:
-        g.drawImage(img, dx - sx, dy - sy, 20);
+        g.drawImage(img, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
         break;
       case 1:
-        g.drawRegion(img, sx, sy, sw, sh, 2, dx, dy, 20);
+        g.drawRegion(img, sx, sy, sw, sh, 2, dx, dy, Graphics.TOP | Graphics.LEFT);
         break;
       case 2:
-        g.drawRegion(img, sx, sy, sw, sh, 1, dx, dy, 20);
+        g.drawRegion(img, sx, sy, sw, sh, 1, dx, dy, Graphics.TOP | Graphics.LEFT);
         break;
       case 3:
-        g.drawRegion(img, sx, sy, sw, sh, 3, dx, dy, 20);
+        g.drawRegion(img, sx, sy, sw, sh, 3, dx, dy, Graphics.TOP | Graphics.LEFT);
         break;
       default:
         break;
@@ -473,7 +473,7 @@ public final class DrawUtil {
       debug = 2;
       int offX = (tileIndex % cols) * tileW;
       int offY = (tileIndex / cols) * tileH;
-      g.drawImage(img, dx - offX, dy - offY, 20);
+      g.drawImage(img, dx - offX, dy - offY, Graphics.TOP | Graphics.LEFT);
       debug = 3;
     } catch (Exception ex) {
       System.out.println("    373  error  = " + ex + "     debug  = " + debug);
@@ -698,7 +698,7 @@ public final class DrawUtil {
     // The do-while draws a single 0 when value is 0.
     do {
       g.setClip(x, dy, digitW, digitH);
-      g.drawImage(img, x - (value % 10) * digitW, dy, 20);
+      g.drawImage(img, x - (value % 10) * digitW, dy, Graphics.TOP | Graphics.LEFT);
       value /= 10;
       x -= digitW + 1;
     } while (value != 0);

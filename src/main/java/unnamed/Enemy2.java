@@ -212,7 +212,7 @@ public final class Enemy2 extends Actor {
 	         
 	        // The aim point sits beside the player, on the side given by the player's facing, and
 	        // 50 px above. stepOffsets holds a pair per column, so column must be 5 or less.
-	        int i = SpriteObject.game.player.posX - (SpriteObject.game.player.facing != 1 ? -Enemy2.stepOffsets[(column << 1) + 1] : (int)Enemy2.stepOffsets[column << 1]);
+	        int i = SpriteObject.game.player.posX - (SpriteObject.game.player.facing != 1 ? -Enemy2.stepOffsets[(column << 1) + 1] : Enemy2.stepOffsets[column << 1]);
 	        int j = SpriteObject.game.player.posY - 50;
 	     
 	        height = 10;
@@ -236,8 +236,8 @@ public final class Enemy2 extends Actor {
 	        	  }
 	          }
 	    	  
- 	          velX = ( v * (int)GameDataLoader.cosineTable[l]) >> 6 ;
-	          velY = ( v * (int)GameDataLoader.cosineTable[(l + 10) % 40]) >> 6 ;
+ 	          velX = ( v * GameDataLoader.cosineTable[l]) >> 6 ;
+	          velY = ( v * GameDataLoader.cosineTable[(l + 10) % 40]) >> 6 ;
          }else{
 	       // Inside the aim box it bobs vertically between j and j+height, one pixel per tick.
 	       if (velY <= 0 && posY <= j)

@@ -507,7 +507,7 @@ public final class GameDataLoader implements Runnable {
    public static final String[] readStringArray(String path, int offset) {
       try {
          DataInputStream in = new DataInputStream(GameDataLoader.class.getResourceAsStream(path));
-         in.skip((long)offset);
+         in.skip(offset);
          // Each section is a signed short count followed by readUTF strings. sectionOffsets are
          // byte positions skipped from the file start.
          String[] strings = new String[in.readShort()];

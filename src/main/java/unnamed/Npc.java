@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Npc extends Actor
 {
 	
@@ -440,7 +442,7 @@ public final class Npc extends Actor
 	public final void setType (final int data)
 	{
 		// attackKind and the global gameState receive the same byte value.
-		SpriteObject.game.gameState = (byte)(this.attackKind = (byte)(data));
+		SpriteObject.game.gameState = this.attackKind = (byte)(data);
 	}
 	
 	
@@ -513,7 +515,7 @@ public final class Npc extends Actor
 						{
 							// Anchor 20 is top-left; sprite strips use 29-pixel square cells
 							// chosen by the cycle value.
-							g.drawRegion(SpriteObject.game.spriteImages[67], DrawUtil.nextCycleValue(7, 7) * 29, 0, 29, 29, 0, posX - SpriteObject.game.cameraX2 - arr[2] / 2 + 3, posY - SpriteObject.game.cameraY2 - arr[3] - 30 + DrawUtil.nextCycleValue(15, 6), 20);
+							g.drawRegion(SpriteObject.game.spriteImages[67], DrawUtil.nextCycleValue(7, 7) * 29, 0, 29, 29, 0, posX - SpriteObject.game.cameraX2 - arr[2] / 2 + 3, posY - SpriteObject.game.cameraY2 - arr[3] - 30 + DrawUtil.nextCycleValue(15, 6), Graphics.TOP | Graphics.LEFT);
 						}
 						else
 						{
@@ -671,7 +673,7 @@ public final class Npc extends Actor
 	
 	public final void drawFrame (javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int x_dest, int y_dest, javax.microedition.lcdui.Image source)
 	{
-		g.drawRegion(source, x, y, width, height, 0, x_dest - SpriteObject.game.cameraX2, y_dest - SpriteObject.game.cameraY2, 20);
+		g.drawRegion(source, x, y, width, height, 0, x_dest - SpriteObject.game.cameraX2, y_dest - SpriteObject.game.cameraY2, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void drawShadow (javax.microedition.lcdui.Graphics g, int shaWid, int offsetY)

@@ -90,7 +90,7 @@ public final class OrganMover extends FrameObject implements GameObject {
             case 9:
                 // center 是移动终点 amplitude是移动距离
                 this.amplitude = data[9];
-                this.center = (int) (this.posX + this.amplitude);
+                this.center = this.posX + this.amplitude;
                 break;
             case 11:
                 this.hitWidth = data[9];

@@ -121,7 +121,7 @@ public final class OrganSwitch2 extends FrameObject implements GameObject
 		        	// Packs the two ids into one byte, objId in the high nibble and objEndId in
 		        	// the low one, so each must fit in 4 bits.
 		        	byte f = (byte)(objId << 4 |objEndId);
-		        	objId = (byte)f; 
+		        	objId = f; 
 		        	fireAction();
 		           }else if(actionCode == 10||actionCode==1) { 
 		             if(GameCanvas.currentStage  ==2) {

@@ -1764,7 +1764,7 @@ public final class Player2 extends Actor {
                 if (game.demoActors[i].canMove
                         && intersects(this.getAnchor(true), game.demoActors[i].getBounds3())) {
                     if (game.demoActors[i].attackKind != 8) {
-                        game.demoActors[i].setType((int) game.demoActors[i].attackKind);
+                        game.demoActors[i].setType(game.demoActors[i].attackKind);
                         game.demoActors[i].engaged = true;
                     }
                 } else {
@@ -1910,7 +1910,7 @@ public final class Player2 extends Actor {
         int y = useTarget ? targetY : posY;
         // Facing right, the box starts at the frame offset. Facing left, it is mirrored to end at
         // the negative offset.
-        int offset = facing == 1 ? (int) GameDataLoader.frameMargins[tableIndex][animIndex << 1] : -(
+        int offset = facing == 1 ? GameDataLoader.frameMargins[tableIndex][animIndex << 1] : -(
                 GameDataLoader.frameWidths[tableIndex][animIndex << 1] + GameDataLoader.frameMargins[tableIndex][animIndex << 1]);
         // The feet box is 14 pixels high and is lowered by 25 pixels, or by 30 in state 3 and 40
         // in state 4.
@@ -2233,9 +2233,9 @@ public final class Player2 extends Actor {
         g.drawRect(rect[0] - game.cameraX2, rect[1] - game.cameraY2, rect[2], rect[3]);
         g.drawString(new StringBuffer("x").append(posX)
                 .append(",y").append(posY).append(",scene= ")
-                .append(GameCanvas.currentStage).toString(), 20, 80, 20);
+                .append(GameCanvas.currentStage).toString(), 20, 80, Graphics.TOP | Graphics.LEFT);
         g.drawString(new StringBuffer("ga.scx").append(game.cameraX2)
-                .append(",ga.scy").append(game.cameraY2).toString(), 20, 40, 20);
+                .append(",ga.scy").append(game.cameraY2).toString(), 20, 40, Graphics.TOP | Graphics.LEFT);
         byte frameSet;
         // Debug hitboxes are drawn only when a frame set exists for this state and frame. -1 in
         // the tables means no box.

@@ -192,26 +192,26 @@ public final class SmallGame {
         int itemX = reelX + i * (frameWidth + 16);
         int index = (y / frameHeight) % symbolCount;
         int itemY = topY + y % frameHeight;
-        g.drawImage(frames[symbols[index]], itemX, itemY, 20);
+        g.drawImage(frames[symbols[index]], itemX, itemY, Graphics.TOP | Graphics.LEFT);
         int nextIndex = (index + 1) % symbols.length;
 
         // print the upper gem.
         int nextX = itemX;
         int nextY = itemY - frameHeight - 18;
-        g.drawImage(frames[symbols[nextIndex]], nextX, nextY, 20);
+        g.drawImage(frames[symbols[nextIndex]], nextX, nextY, Graphics.TOP | Graphics.LEFT);
         // Adding symbols.length before subtracting keeps the index non-negative when index is 0.
         int previousIndex = (index + symbols.length - 1) % symbols.length;
 
         // print the lower gem.
         int previousX = itemX;
         int previousY = itemY + frameHeight + 18;
-        g.drawImage(frames[symbols[previousIndex]], previousX, previousY, 20);
+        g.drawImage(frames[symbols[previousIndex]], previousX, previousY, Graphics.TOP | Graphics.LEFT);
       } // end for reel.
 
       g.setClip(0, 0, 320, 240);
 
-      g.drawImage(images[RES_GAME_LIST], x, 2, 20);
-      g.drawRegion(images[RES_GAME_LIST], 0, 0,images[RES_GAME_LIST].getWidth(),images[RES_GAME_LIST].getHeight(), 2, x + images[RES_GAME_LIST].getWidth(), 2, 20);
+      g.drawImage(images[RES_GAME_LIST], x, 2, Graphics.TOP | Graphics.LEFT);
+      g.drawRegion(images[RES_GAME_LIST], 0, 0,images[RES_GAME_LIST].getWidth(),images[RES_GAME_LIST].getHeight(), 2, x + images[RES_GAME_LIST].getWidth(), 2, Graphics.TOP | Graphics.LEFT);
       
       int cycleindex = DrawUtil.nextCycleValue(1, 0);
       
@@ -232,8 +232,8 @@ public final class SmallGame {
       
       //游戏道具剩余
       
-      g.drawImage(canvas.spriteImages[75], 115, 4, 20);
-      g.drawImage(images[RES_TICKET_GOODS], 153, 11, 20);
+      g.drawImage(canvas.spriteImages[75], 115, 4, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[RES_TICKET_GOODS], 153, 11, Graphics.TOP | Graphics.LEFT);
       
       DrawUtil.drawNumber(g, canvas.bannerImages[2], 171, 10, (canvas.bannerImages[2].getWidth()/10), canvas.bannerImages[2].getHeight(),ticketsSmall,2);
 
@@ -430,11 +430,11 @@ public final class SmallGame {
   private void drawHeader(Graphics g) {
 
     DrawUtil.resetClip(g);
-    g.drawImage(images[RES_TITLE],   36, 27, 20);
+    g.drawImage(images[RES_TITLE],   36, 27, Graphics.TOP | Graphics.LEFT);
     DrawUtil.drawTransformed(g, 0,0,  images[RES_TITLE].getWidth(),images[RES_TITLE].getHeight(), 36+images[RES_TITLE].getWidth(),27, 1, images[RES_TITLE]);
 
     DrawUtil.resetClip(g);
-    g.drawImage(images[RES_HIGHLIGHT], 40, 34 + 25 * winSymbol, 20);
+    g.drawImage(images[RES_HIGHLIGHT], 40, 34 + 25 * winSymbol, Graphics.TOP | Graphics.LEFT);
     DrawUtil.drawTransformed(g, 0,0,images[RES_HIGHLIGHT].getWidth(),images[RES_HIGHLIGHT].getHeight(), images[RES_HIGHLIGHT].getWidth(), 34 + 25 * winSymbol, 1, images[RES_HIGHLIGHT]);
 
     DrawUtil.resetClip(g);

@@ -293,17 +293,17 @@ public final class SmsPayScreen implements Runnable {
 		g.setColor(0xF5F6F1);
 		// scrollMode indexes starNames and rewardHints. Index 0 is a blank entry and only 1 to 4
 		// have text, so other values throw.
-		g.drawString(starNames[game.scrollMode], screenWidth >> 1, 50, 17);
+		g.drawString(starNames[game.scrollMode], screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xE3F013);
 		// Exactly two hint lines are drawn; every rewardHints row except row 0 has two.
 		for (i = 0; i < 2; i++) {
-			g.drawString(rewardHints[game.scrollMode][i], screenWidth >> 1, 140 + i * 25, 17);
+			g.drawString(rewardHints[game.scrollMode][i], screenWidth >> 1, 140 + i * 25, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setColor(0xE512CF);
-		g.drawString(sendHint[0], screenWidth >> 1, 85, 17);
-		g.drawString(priceHint[0], screenWidth >> 1, 110, 17);
+		g.drawString(sendHint[0], screenWidth >> 1, 85, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(priceHint[0], screenWidth >> 1, 110, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xF5F6F1);
-		g.drawString(confirmText, screenWidth >> 1, 185, 17);
+		g.drawString(confirmText, screenWidth >> 1, 185, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("确定", 10, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
 		g.drawString("返回", screenWidth - 40, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
 	}
@@ -460,7 +460,7 @@ public final class SmsPayScreen implements Runnable {
 		String[] pieces = new String[chunks.size()];
 		lineCount = chunks.size();
 		for (int i = 0; i < lineCount; i++) {
-			line = (String) chunks.elementAt(i);
+			line = chunks.elementAt(i);
 			pieces[i] = line;
 		}
 
@@ -511,38 +511,38 @@ public final class SmsPayScreen implements Runnable {
 		switch (game.levelTimer) {
 			case 1:
 				if(game.dangerFlag){
-					g.drawString("上/下", 160, 216, 17);
+					g.drawString("上/下", 160, 216, Graphics.TOP | Graphics.HCENTER);
 					g.drawString("继续游戏", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);					
 				}else{
 					g.drawString("发送", 2, 238, Graphics.LEFT | Graphics.BOTTOM);
 					g.drawString("退出", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);
-					g.drawString("上/下", 160, 216, 17);
+					g.drawString("上/下", 160, 216, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 2:
 				if(typeTwoCount >= 1){
-					g.drawString("上/下", 160, 216, 17);
+					g.drawString("上/下", 160, 216, Graphics.TOP | Graphics.HCENTER);
 					g.drawString("继续游戏", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);					
 				}else{
 					g.drawString("发送", 2, 238, Graphics.LEFT | Graphics.BOTTOM);
 					g.drawString("退出", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);
-					g.drawString("上/下", 160, 216, 17);
+					g.drawString("上/下", 160, 216, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 3:
 				if(unlocked){
-					g.drawString("上/下", 160, 216, 17);
+					g.drawString("上/下", 160, 216, Graphics.TOP | Graphics.HCENTER);
 					g.drawString("继续游戏", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);					
 				}else{
 					g.drawString("发送", 2, 238, Graphics.LEFT | Graphics.BOTTOM);
 					g.drawString("退出", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);
-					g.drawString("上/下", 160, 216, 17);
+					g.drawString("上/下", 160, 216, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			default:
 				g.drawString("发送", 2, 238, Graphics.LEFT | Graphics.BOTTOM);
 				g.drawString("退出", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);
-				g.drawString("上/下", 160, 216, 17);
+				g.drawString("上/下", 160, 216, Graphics.TOP | Graphics.HCENTER);
 				break;
 		}
 	}
@@ -573,7 +573,7 @@ public final class SmsPayScreen implements Runnable {
 			strings = new String[chunks.size()];
 			lineCount = chunks.size();
 			for (j = 0; j < strings.length; j++) {
-				str = (String) chunks.elementAt(j);
+				str = chunks.elementAt(j);
 				strings[j] = str;
 			}
 
@@ -634,7 +634,7 @@ public final class SmsPayScreen implements Runnable {
 		g.setColor(0xff00ff);
 		for (int i = 0; i < promptLines.length; i++) {
 			g.drawString(promptLines[i],
-					160, 80 + i * 25, 17);
+					160, 80 + i * 25, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.drawString("确定", 10, 311, Graphics.LEFT | Graphics.BOTTOM);
 		g.drawString("返回", 230, 311, Graphics.RIGHT | Graphics.BOTTOM);
@@ -830,7 +830,7 @@ public final class SmsPayScreen implements Runnable {
 						i = 6;
 						if (j < lineCount) {
 							i = 7;
-							g.drawString(lines[j + scrollOffset], 160, 40 + j * 26, 17);
+							g.drawString(lines[j + scrollOffset], 160, 40 + j * 26, Graphics.TOP | Graphics.HCENTER);
 							i = 8;
 						}
 					}
