@@ -388,64 +388,59 @@ extends SpriteObject {
         if (GameDataLoader.slopeData == null) {
             return -1;
         }
-        int n = -1;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
+        int found = -1;
+        int dx = 0;
+        int onSurface = 0;
         this.surfaceY = 0;
         // Only the first platform whose rectangle contains the target is examined; the loop breaks
         // there whether or not the actor lands.
-        block10: for (int i = 0; i < GameDataLoader.slopeData.length; ++i) {
-            short s = GameDataLoader.slopeData[i][0];
-            short s2 = GameDataLoader.slopeData[i][1];
-            short s3 = GameDataLoader.slopeData[i][2];
-            short s4 = GameDataLoader.slopeData[i][3];
-            short s5 = GameDataLoader.slopeData[i][4];
-            short s6 = GameDataLoader.slopeData[i][5];
-            int n8 = 0;
-            if (this.targetX < s || this.targetX > s + s3 || this.targetY < s2 || this.targetY > s2 + s4) {
+        for (int i = 0; i < GameDataLoader.slopeData.length; ++i) {
+            short platformStartX = GameDataLoader.slopeData[i][0];
+            short platformStartY = GameDataLoader.slopeData[i][1];
+            short platformWidth = GameDataLoader.slopeData[i][2];
+            short platformHeight = GameDataLoader.slopeData[i][3];
+            short type = GameDataLoader.slopeData[i][4];
+            short dir = GameDataLoader.slopeData[i][5];
+            if (this.targetX < platformStartX || this.targetX > platformStartX + platformWidth || this.targetY < platformStartY || this.targetY > platformStartY + platformHeight) {
                 // leaving the current platform sideways snaps to its matching edge
                 if (this.velY >= 0 && this.onPlatform && this.platformIndex == i) {
-                    if (this.targetX > s + s3) {
-                        this.targetY = s5 == 1 ? s2 + s4 : s2;
+                    if (this.targetX > platformStartX + platformWidth) {
+                        this.targetY = type == 1 ? platformStartY + platformHeight : platformStartY;
                         continue;
                     }
-                    if (this.targetX >= s) continue;
-                    this.targetY = s5 == 1 ? s2 : s2 + s4;
+                    if (this.targetX >= platformStartX) continue;
+                    this.targetY = type == 1 ? platformStartY : platformStartY + platformHeight;
                     continue;
                 }
                 continue;
             }
-            int n9;
+            int surfaceOffset;
             // Square platforms are 45-degree slopes, so height grows one-for-one with x. Other
             // shapes use a height profile from slopeProfiles, with negative offsets clamped to 0.
-            if (s3 == s4) {
-                n9 = this.targetX - s;
+            if (platformWidth == platformHeight) {
+                surfaceOffset = this.targetX - platformStartX;
             } else {
-                n6 = this.targetX - s <= 0 ? 0 : this.targetX - s;
-                n9 = GameDataLoader.slopeProfiles[s6][n6];
+                dx = this.targetX - platformStartX <= 0 ? 0 : this.targetX - platformStartX;
+                surfaceOffset = GameDataLoader.slopeProfiles[dir][dx];
             }
-            // Flag 0 measures the surface up from the bottom edge; other values measure down from
+            // Type 0 measures the surface up from the bottom edge; other values measure down from
             // the top.
-            this.surfaceY = s5 == 0 ? s2 + s4 - n9 : s2 + n9;
-            n7 = 0;
+            this.surfaceY = type == 0 ? platformStartY + platformHeight - surfaceOffset : platformStartY + surfaceOffset;
+            onSurface = 0;
             // Tolerance is 13 when walking and 5 when falling or standing, so a moving actor can
             // step onto a slope slightly above its feet.
             if (this.velY > 0 ? this.targetY >= this.surfaceY - 5 : this.velX != 0 ? this.targetY >= this.surfaceY - 13 : this.targetY >= this.surfaceY - 5) {
-                n7 = 1;
+                onSurface = 1;
             }
-            if (n7 != 0) {
-                n = i;
+            if (onSurface != 0) {
+                found = i;
                 this.platformIndex = (byte)i;
                 this.onPlatform = true;
             }
-            break block10;
+            break;
         }
         // Returns 0 when landed and -1 otherwise.
-        if (n != -1) {
+        if (found != -1) {
             return 0;
         }
         return -1;
@@ -886,53 +881,9 @@ extends SpriteObject {
     static {
         // Each row is base id, initial value, cap. Row order sets the slot index, so
         // changeProperty's fixed slots 0 to 2 depend on it.
-        short[] sArray = new short[3];
-        sArray[1] = 500;
-        sArray[2] = 500;
-        short[] sArray2 = new short[3];
-        sArray2[0] = 1;
-        sArray2[2] = 100;
-        short[] sArray3 = new short[3];
-        sArray3[0] = 3;
-        sArray3[1] = 4;
-        sArray3[2] = 50;
-        short[] sArray4 = new short[3];
-        sArray4[0] = 4;
-        sArray4[1] = 4;
-        sArray4[2] = 100;
-        short[] sArray5 = new short[3];
-        sArray5[0] = 5;
-        sArray5[2] = 9999;
-        short[] sArray6 = new short[3];
-        sArray6[0] = 6;
-        sArray6[2] = 9999;
-        short[] sArray7 = new short[3];
-        sArray7[0] = 8;
-        sArray7[2] = 4;
-        short[] sArray8 = new short[3];
-        sArray8[0] = 9;
-        short[] sArray9 = new short[3];
-        sArray9[0] = 10;
-        short[] sArray10 = new short[3];
-        sArray10[0] = 11;
-        short[] sArray11 = new short[3];
-        sArray11[0] = 12;
-        short[] sArray12 = new short[3];
-        sArray12[0] = 13;
-        short[] sArray13 = new short[3];
-        sArray13[0] = 14;
-        short[] sArray14 = new short[3];
-        sArray14[0] = 15;
-        short[] sArray15 = new short[3];
-        sArray15[0] = 16;
-        short[] sArray16 = new short[3];
-        sArray16[0] = 17;
-        short[] sArray17 = new short[3];
-        sArray17[0] = 18;
-        short[] sArray18 = new short[]{19, 20, 20};
-        short[] sArray19 = new short[3];
-        sArray19[0] = 20;
-        sArray19[2] = 9999;
-        propertyTable = new short[][]{sArray, sArray2, {2, 1, 11}, sArray3, sArray4, sArray5, sArray6, {7, 1, 100}, sArray7, sArray8, sArray9, sArray10, sArray11, sArray12, sArray13, sArray14, sArray15, sArray16, sArray17, sArray18, sArray19};
+        propertyTable = new short[][]{{0, 500, 500}, {1, 0, 100}, {2, 1, 11}, {3, 4, 50}, {4, 4, 100},
+                {5, 0, 9999}, {6, 0, 9999}, {7, 1, 100}, {8, 0, 4}, {9, 0, 0}, {10, 0, 0}, {11, 0, 0},
+                {12, 0, 0}, {13, 0, 0}, {14, 0, 0}, {15, 0, 0}, {16, 0, 0}, {17, 0, 0}, {18, 0, 0},
+                {19, 20, 20}, {20, 0, 9999}};
     }
 }

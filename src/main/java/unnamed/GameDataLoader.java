@@ -76,7 +76,7 @@ public final class GameDataLoader implements Runnable {
    public static String[] promptStrings;
    private static final byte[] specialIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 10, 18, 19, 20, 21, 24, 25, 26, 29, 30, 31, 34, 35, 36, 37, 40, 41, 42, 55, 56, 58, 59, 60, 61, 62, 63, 68, 70, 71, 72, 75, 76, 77, 80, 81, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 82, 83, 84};
    private static final byte[] tileKeys = new byte[]{115, 116};
-   private static final byte[] flagIds;
+   private static final byte[] flagIds = new byte[]{0, 1, 4, 23, 29, 25};
    private static final short[] sectionOffsets = new short[]{0, 1043, 1226, 1547, 2137, 2734, 2897};
    private static final String[] resourcePaths = new String[]{"/res/", "act/", "back/", "data/", "gm/", "menu/", "project/", "role/", "select/", "tell/", "/res/SpData", "/res/DrawActorData", "/res/DrawOtherData", "/res/OtherData", "/res/StringData", "/res/PersonData", "smallgame/", "tip/", "/res/trackInfor", "house/", "/res/CgInfor", "cg/", "treasure/", "armament/", "map/", "worldmap/", "statusBar/", "head/", "music/", "armLevel/", "pet/", "air/", "air/c", "magicBack/", "logo/", "logonew/"};
    public static int pendingAction = -1;
@@ -85,17 +85,6 @@ public final class GameDataLoader implements Runnable {
    public static GameDataLoader instance;
    public byte[] dataBuffer;
    public int readPos;
-
-   static {
-      // Index 0 stays 0 by default, so act image 0 belongs to the kept set.
-      byte[] ids = new byte[6];
-      ids[1] = 1;
-      ids[2] = 4;
-      ids[3] = 23;
-      ids[4] = 29;
-      ids[5] = 25;
-      flagIds = ids;
-   }
 
    public GameDataLoader() {
       gameState = GameCanvas.getInstance();

@@ -145,58 +145,58 @@ public final class MessageBox {
      * Splits text into lines that fit within w pixels, breaking at newlines that come before that
      * width. '{' and '}' are counted so that they do not add to the measured width.
      */
-    public static final String[] wrapText(String s0, Font font, int w) {
-        Vector vector0 = new Vector();
-        String s1 = s0;
-        int i0 = 1;
-        int i1 = 0;
+    public static final String[] wrapText(String text, Font font, int w) {
+        Vector lines = new Vector();
+        String rest = text;
+        int lastLength = 1;
+        int braceCount = 0;
         do {
             // An empty string gives no lines; when the loop runs out of text it returns the lines
             // collected so far.
-            if (s1.equals("")) {
-                String[] ds0 = new String[vector0.size()];
-                vector0.copyInto(ds0);
-                return ds0;
+            if (rest.equals("")) {
+                String[] result = new String[lines.size()];
+                lines.copyInto(result);
+                return result;
             }
 
             int index;
-            if ((index = s1.indexOf("\n")) > 0)
-                if (font.stringWidth(s1.substring(0, index - 1)) >= w)
+            if ((index = rest.indexOf("\n")) > 0)
+                if (font.stringWidth(rest.substring(0, index - 1)) >= w)
                     index = -1;
             if (index == -1) {
-                if (i0 > s1.length()) {
-                    index = s1.length();
+                if (lastLength > rest.length()) {
+                    index = rest.length();
                 } else {
-                    index = i0;
+                    index = lastLength;
                     // Searches outward from the previous line's length, forward if that prefix
                     // fits and backward if it is too wide, for the last index that still fits.
-                    int dir = font.stringWidth(s1.substring(0, index - i1)) > w ? -1 : 1;
+                    int dir = font.stringWidth(rest.substring(0, index - braceCount)) > w ? -1 : 1;
                     search:
-                    if (index < s1.length()) {
+                    if (index < rest.length()) {
                         do {
-                            if (font.stringWidth(s1.substring(0, index - i1)) <= w && font.stringWidth(s1.substring(0, index + 1 - i1)) > w) {
+                            if (font.stringWidth(rest.substring(0, index - braceCount)) <= w && font.stringWidth(rest.substring(0, index + 1 - braceCount)) > w) {
                                 break search;
                             }
-                            if (s1.charAt(index) == '{' || s1.charAt(index) == '}')
-                                i1++;
-                        } while ((index += dir) != s1.length());
-                        i1 = 0;
+                            if (rest.charAt(index) == '{' || rest.charAt(index) == '}')
+                                braceCount++;
+                        } while ((index += dir) != rest.length());
+                        braceCount = 0;
                     }
                 }
             }
             // The next line's search starts from this length, since lines tend to be of similar
             // length.
-            i0 = index;
-            vector0.addElement(s1.substring(0, index));
-            if (index == s1.length()) {
-                s1 = "";
-                i1 = 0;
+            lastLength = index;
+            lines.addElement(rest.substring(0, index));
+            if (index == rest.length()) {
+                rest = "";
+                braceCount = 0;
             } else {
-                s1 = s1.substring(index);
-                i1 = 0;
+                rest = rest.substring(index);
+                braceCount = 0;
                 // A newline at the break is dropped so the next line does not start with it.
-                if (s1.substring(0, 1).equals("\n")) {
-                    s1 = s1.substring(1);
+                if (rest.substring(0, 1).equals("\n")) {
+                    rest = rest.substring(1);
                 }
             }
         } while (true);
