@@ -370,7 +370,7 @@ DRAW_ACTOR_DATA[3] = ('Short3c', rows_upto(4, lambda k: foe_parts(k) if k == 3 e
 DRAW_ACTOR_DATA[7] = ('Short3c', rows_upto(6, lambda k: foe_parts(k) if k == 5 else []))       # wideLayouts
 
 
-def body(t):    # frameWidths/E rows by tableIndex, and by kind (Actor.landOnFloor, bounceOnFloor)
+def body(t):    # frameWidths/frameMargins rows by tableIndex, and by kind (Actor.landOnFloor, bounceOnFloor)
     f = foe(table=t) or foe(kind=t)
     return f and ([f[5], f[6]] * NFOE, [-(f[5] // 2), 0] * NFOE)
 
@@ -438,14 +438,14 @@ PERSON_DATA[1] = ('Short3', [[[51], [15], [0], [100, 12], [1, 460, 6, 0], [51], 
 # Npc.setState(a) -> changeFrame(a, byteGridA[attackKind]): frames = actionFrames[kind][byteGridA
 # [attackKind][a]] (only state 0 is used; the constructor's setState(0) overwrites animIndex, so
 # column 2 is 0). Actor.draw: parts smallLayouts[kind][frame] = {act image, clip (1-based), dx, dy},
-# clips clipRects[kind] = 4 shorts {sx, sy, w, h} each; box frameWidths/E[tableIndex] (getBounds3
+# clips clipRects[kind] = 4 shorts {sx, sy, w, h} each; box frameWidths/frameMargins[tableIndex] (getContactBounds
 # widens it by 20, kind 11 uses a fixed 55x78 box starting 20 px right of posX).
 # byteGridA rows 6..11 are also the tile-sheet lists of stages 6..11 (loadTiles): each holds one id,
 # byteGridA[k] = [k], so NPC attackKind k draws the look actionFrames[NPC_KIND][k] and a stage-k load
 # asks for t<k> (added below with the stage-0 sheets).
 # ---------------------------------------------------------------------------
 NPC_KIND, NPC_TABLE, NPC_ACT, NPC_SCRIPT = 11, 40, 3, 26  # Actor kind (bosses use 1-10, the pet 21),
-#   frameWidths/E row (bosses 3-39), act/3 sheet, personScripts row (rows 0-25 are the player's
+#   frameWidths/frameMargins row (bosses 3-39), act/3 sheet, personScripts row (rows 0-25 are the player's
 #   stage-entry scripts, GameCanvas.resetGame runs personScripts[stage] when not empty)
 NPC_FLOOR = 13 * 16                 # feet on the stage-0 floor row 13 (y 208)
 NPC_LOOKS = (0xC0C0C0, 0xE0B040, 0x40A0E0, 0x808080, 0x4040C0, 0xC04040, 0x40C040)

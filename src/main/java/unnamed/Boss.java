@@ -1199,13 +1199,13 @@ public final class Boss extends Actor {
                 return;
             case 1:
             case 9:
-                spawnEffectsB();
+                spawnGroundStrike();
                 return;
             case 15:
                 spawnAttackEffects();
                 return;
             case 16:
-                spawnEffectsC();
+                spawnSpreadShots();
                 return;
             case 6:
                 switch (typeId) {
@@ -1401,7 +1401,7 @@ public final class Boss extends Actor {
      * Ground strike for actions 1 and 9. The warning effects appear a few frames before the
      * bullets fall from cameraY2 onto the same lane X positions.
      */
-    private void spawnEffectsB() {
+    private void spawnGroundStrike() {
         switch (typeId) {
             case 22: {
                 short[] lanes = null;
@@ -1510,7 +1510,7 @@ public final class Boss extends Actor {
      * Spread shots of action 16. Type 22 fires five bullets whose first argument steps by 2 from a
      * base of 30 or 20, with the spread chosen by variant.
      */
-    private void spawnEffectsC() {
+    private void spawnSpreadShots() {
         switch (typeId) {
             case 22:
                 if (frame == 40 && frameNo == 11) {

@@ -132,13 +132,13 @@ public final class Enemy extends SpriteObject {
             for(actorIndex = 0; actorIndex < game.actors.length; ++actorIndex) {
                if(game.actors[actorIndex] instanceof Boss && ((Boss)game.actors[actorIndex]).typeId == 21) {
                   if(!game.actors[actorIndex].active) {
-                     if(!GameCanvas.intersects(this.getBounds2(), game.buildRects())) {
+                     if(!GameCanvas.intersects(this.getBounds(), game.buildRects())) {
                         this.active = false;
                      }
                      break;
                   }
 
-                  if(intersects(this.getBounds2(), game.actors[actorIndex].getAnchor(true))) {
+                  if(intersects(this.getBounds(), game.actors[actorIndex].getAnchor(true))) {
                      Boss.introDone = false;
                      this.active = false;
                      break;
@@ -206,13 +206,13 @@ public final class Enemy extends SpriteObject {
             if(GameCanvas.inMenuState()) {
                if(this.behaviorMode != 7) {
                   // animIndex 16 is never removed for leaving the visible area.
-                  if(!GameCanvas.intersects(this.getBounds2(), game.collectIds()) && this.animIndex != 16) {
+                  if(!GameCanvas.intersects(this.getBounds(), game.collectIds()) && this.animIndex != 16) {
                      this.active = false;
                   }
-               } else if(!GameCanvas.intersects(this.getBounds2(), game.buildRects()) && this.animIndex != 16) {
+               } else if(!GameCanvas.intersects(this.getBounds(), game.buildRects()) && this.animIndex != 16) {
                   this.active = false;
                }
-            } else if(!GameCanvas.intersects(this.getBounds2(), game.buildRects()) && this.animIndex != 16) {
+            } else if(!GameCanvas.intersects(this.getBounds(), game.buildRects()) && this.animIndex != 16) {
                this.active = false;
             }
 
@@ -345,10 +345,6 @@ public final class Enemy extends SpriteObject {
    }
 
    public final int[] getBounds() {
-      return super.getBounds();
-   }
-
-   public final int[] getBounds2() {
       return super.getBounds();
    }
 

@@ -170,9 +170,9 @@ public final class Enemy2 extends Actor {
         int j = flag ? targetY : posY;
         int k = 0;
         int l = 0;
-        // frameWidths/E rows hold 8 bytes per column, two per animation, so the index is column*8 +
-        // animIndex*2. When facing is not 1 the box is mirrored: its x offset is the negated sum
-        // of width and offset.
+        // frameWidths/frameMargins rows hold 8 bytes per column, two per animation, so the index
+        // is column*8 + animIndex*2. When facing is not 1 the box is mirrored: its x offset is the
+        // negated sum of width and offset.
         int i1 = facing == 1 ? 0 + GameDataLoader.frameMargins[tableIndex][(column * 8) + (animIndex << 1)] : 0 - (GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1)] + GameDataLoader.frameMargins[tableIndex][(column << 3) + (animIndex << 1)]);
         lb[0] = i + i1 + k;
         lb[1] = (j - GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1) + 1]) - l;

@@ -484,7 +484,7 @@ public final class Npc extends Actor
 		{
 			g.setClip(0, 0, 320, 240);
 			g.setColor(11250471);
-			final int[] box = getBounds3();
+			final int[] box = getContactBounds();
 			g.drawRect(box[0] - SpriteObject.game.cameraX2, box[1] - SpriteObject.game.cameraY2, box[2], box[3]);
 		}
 	}
@@ -1048,7 +1048,7 @@ public final class Npc extends Actor
 	}
 	
 	
-	public final int[] getBounds3 ()
+	public final int[] getContactBounds ()
 	{
 		int[] bounds = null;
 		int[] bounds2 = getAnchor(false);

@@ -181,7 +181,7 @@ public final class Player2 extends Actor {
             comboTimer = 0;
             onPlatform = false;
             respawning = false;
-            // hitState 1 starts the post-respawn blink, during which checkGoods2 skips damage.
+            // hitState 1 starts the post-respawn blink, during which checkHurt skips damage.
             hitState = 1;
             // Property 0 is raised by its own cap. This refills it, assuming the bounded value
             // clamps at the cap.
@@ -901,7 +901,6 @@ public final class Player2 extends Actor {
                         step = 9;
                     }
 
-                    int checkpoint = 10;
                     step = 11;
                     // Being knocked into state 14 also releases any holder the player is attached
                     // to.
@@ -1712,7 +1711,6 @@ public final class Player2 extends Actor {
                     // example, -1 runs event 0 and -4 runs event 3. The phase is set before
                     // runEvent, so the event starts in the mode-specific phase.
                     int event = Math.abs(frameData[0]) - 1;
-                    int checkpoint = 2;
                     step = 3;
                     if (game.activeMode == 16) {
                         step = 4;
@@ -1762,7 +1760,7 @@ public final class Player2 extends Actor {
                 // so triggerAction fires again on the next contact. Actors with attackKind 8 never
                 // trigger.
                 if (game.demoActors[i].canMove
-                        && intersects(this.getAnchor(true), game.demoActors[i].getBounds3())) {
+                        && intersects(this.getAnchor(true), game.demoActors[i].getContactBounds())) {
                     if (game.demoActors[i].attackKind != 8) {
                         game.demoActors[i].setType(game.demoActors[i].attackKind);
                         game.demoActors[i].engaged = true;
@@ -1834,11 +1832,10 @@ public final class Player2 extends Actor {
             this.checkGenes();
             step = 9;
             this.findTransition();
-            int checkpoint = 10;
             step = 101;
             this.checkHazard();
             step = 102;
-            this.checkGoods2();
+            this.checkHurt();
             step = 11;
             this.updateFog();
             step = 13;
@@ -2065,7 +2062,7 @@ public final class Player2 extends Actor {
 
     }
 
-    private void checkGoods2() {
+    private void checkHurt() {
         if (animIndex != 14 && animIndex != 22 && animIndex != 13) {
             int step = 0;
 
@@ -2088,7 +2085,6 @@ public final class Player2 extends Actor {
                         Sprite sprite;
                         if ((sprite = (Sprite) game.findActorAt(box, game.sceneSprites)) != null
                                 && animIndex != 11) {
-                            int checkpoint = 6;
                             step = 7;
                             this.hitTarget(sprite.value);
                         }
@@ -2408,7 +2404,6 @@ public final class Player2 extends Actor {
         int step = 0;
 
         try {
-            int checkpoint = 1;
             step = 10;
             // A true result means the current script command is done, and checkPickups may then
             // move on to the next one.
