@@ -544,7 +544,7 @@ public final class Assets
 
                         case 11:
 
-                            // Each button waits until its own counter passes 10, and only then
+                            // Each falling object waits until its own counter passes 10, and only then
                             // starts falling.
                             if (phase == 2 && SpriteObject.game.mapObjects[id].counter++ >= 10) {
                                 phase = 3;
@@ -553,7 +553,7 @@ public final class Assets
                             if (phase == 3) {
                                 SpriteObject.game.mapObjects[id].posY += moveStep;
 
-                                // A falling button is deactivated once it no longer overlaps any
+                                // A falling object is deactivated once it no longer overlaps any
                                 // of the rectangles from buildRects.
                                 if (!GameCanvas.intersects(SpriteObject.game.mapObjects[id].getBounds(), SpriteObject.game.buildRects())) {
                                     SpriteObject.game.mapObjects[id].active = false;

@@ -84,7 +84,7 @@ public final class Boss extends Actor {
     public boolean attackDone = false;
 
     /**
-     * Pairs of (frameCounter, X offset) for the barrage. updateBarrage reads the entry at i*2 as
+     * Pairs of (frameNo, X offset) for the barrage. updateBarrage reads the entry at i*2 as
      * the trigger frame and the entry at i*2+1 as the offset, which gives five pairs.
      */
     public static final byte[] effectTable = new byte[]{4, 0x3C, 0xA, 0x28, 0x10, 0x14, 22, 0, 25, -30};
@@ -95,7 +95,7 @@ public final class Boss extends Actor {
     public static final short[] spawnXs = new short[]{306, 226, 146, 76};
 
     /**
-     * Static, so every boss shares it. It holds the phaseIndex at which the last action 10 or 11
+     * Static, so every boss shares it. It holds the frameTimer at which the last action 10 or 11
      * looped, and -1 means none has looped yet.
      */
     public static short lastFrame = -1;
@@ -432,7 +432,7 @@ public final class Boss extends Actor {
                 setRank(3);
                 velX = applyFacing(3);
                 // The vertical speed comes from computeArc over the fall height with 60 as the arc
-                // argument. actionIndex is pinned to 4 directly after setState.
+                // argument. animIndex is pinned to 4 directly after setState.
                 velY = (short) computeArc(getRank(), 60);
                 animIndex = 4;
                 return;
@@ -554,8 +554,8 @@ public final class Boss extends Actor {
                 return;
             }
         }
-        // tickPhase runs before the activeMode 19 check, so phase timers keep advancing even while
-        // AI decisions are suspended.
+        // updateAnimation runs before the activeMode 19 check, so phase timers keep advancing
+        // even while AI decisions are suspended.
         updateAnimation();
         if (SpriteObject.game.activeMode == 19) {
             return;
@@ -963,7 +963,7 @@ public final class Boss extends Actor {
 
     /**
      * Command-mode animation. When the frame counter passes the last frame it wraps to 0 and
-     * applies end-of-animation transitions, and after that currentFrame is read for the (possibly
+     * applies end-of-animation transitions, and after that frame is read for the (possibly
      * reset) counter.
      */
     private void updateFrames() {
@@ -1015,7 +1015,7 @@ public final class Boss extends Actor {
     }
 
     /**
-     * For type 1 in action 8, the boss falls at 8 px per frame until isStateOk(1) succeeds. Type
+     * For type 1 in action 8, the boss falls at 8 px per frame until stepToEdge(1) succeeds. Type
      * 12 fills an area on frame 6.
      */
     private void updateSpecialB() {
@@ -1041,7 +1041,7 @@ public final class Boss extends Actor {
     }
 
     /**
-     * Fires one projectile on one specific (currentFrame, frameCounter) pair for each type, so
+     * Fires one projectile on one specific (frame, frameNo) pair for each type, so
      * each hit animation shoots once. Type 21 also sets the shared introDone flag, which suspends
      * updateAI for every guard.
      */
@@ -1780,7 +1780,7 @@ public final class Boss extends Actor {
 
 
     /**
-     * Harm cuts overlapping the hitbox apply an area hit (subtype 9) or damage equal to their
+     * Organs overlapping the hitbox apply an area hit (subtype 9) or damage equal to their
      * stance (other subtypes except 8), without showing a damage number.
      */
     public final void applyTriggers(int[] hitbox) {
@@ -2703,7 +2703,7 @@ public final class Boss extends Actor {
 
     /**
      * Returns true when the current stage entry is done. Move opcodes snap to targetPos once it is
-     * reached or passed in the facing direction. Timed opcodes wait on phaseLimit, and the
+     * reached or passed in the facing direction. Timed opcodes wait on frameDelay, and the
      * per-frame opcodes 50 to 57 never finish here.
      */
     public final boolean checkScriptEnd() {

@@ -1531,7 +1531,7 @@ public final class Player2 extends Actor {
                         }
 
                         // Script 23 restarts demo actor 0 on script 16 from the beginning.
-                        // scriptStep -1 becomes 0 on the next call.
+                        // frameIndex -1 becomes 0 on the next call.
                         if (actionId == 23) {
                             game.progress.setTaskState(0, (byte) 0);
                             game.demoActors[0].actionId = 16;
@@ -2140,11 +2140,11 @@ public final class Player2 extends Actor {
     private void checkHazard() {
         if (game.platforms != null) {
             if (!this.isHolding()) {
-                Assets button;
-                if ((button = (Assets) game.findActorAt(this.getAnchor(true),
-                        game.platforms)) != null && posY <= button.posY) {
+                Assets platform;
+                if ((platform = (Assets) game.findActorAt(this.getAnchor(true),
+                        game.platforms)) != null && posY <= platform.posY) {
                     // The player is attached only from above. Airborne states land at once.
-                    this.holdActor(button);
+                    this.holdActor(platform);
                     if (animIndex == 3 || animIndex == 4 || animIndex == 5) {
                         this.setState((byte) 0);
                     }
@@ -2405,7 +2405,7 @@ public final class Player2 extends Actor {
 
         try {
             step = 10;
-            // A true result means the current script command is done, and checkPickups may then
+            // A true result means the current script command is done, and onFrameEnd may then
             // move on to the next one.
             switch (frameData[0]) {
                 case 1:
