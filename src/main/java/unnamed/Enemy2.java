@@ -165,20 +165,18 @@ public final class Enemy2 extends Actor {
     // 碰撞矩形
     public final int[] getAnchor(boolean flag)
     {
-        int[] lb = new int[4];
-        int i = flag ? targetX : posX;
-        int j = flag ? targetY : posY;
-        int k = 0;
-        int l = 0;
+        int[] box = new int[4];
+        int x = flag ? targetX : posX;
+        int y = flag ? targetY : posY;
         // frameWidths/frameMargins rows hold 8 bytes per column, two per animation, so the index
         // is column*8 + animIndex*2. When facing is not 1 the box is mirrored: its x offset is the
         // negated sum of width and offset.
-        int i1 = facing == 1 ? 0 + GameDataLoader.frameMargins[tableIndex][(column * 8) + (animIndex << 1)] : 0 - (GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1)] + GameDataLoader.frameMargins[tableIndex][(column << 3) + (animIndex << 1)]);
-        lb[0] = i + i1 + k;
-        lb[1] = (j - GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1) + 1]) - l;
-        lb[2] = GameDataLoader.frameWidths[tableIndex][(column << 3) + (animIndex << 1)];
-        lb[3] = GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1) + 1];
-        return lb;
+        int offsetX = facing == 1 ? GameDataLoader.frameMargins[tableIndex][(column * 8) + (animIndex << 1)] : -(GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1)] + GameDataLoader.frameMargins[tableIndex][(column << 3) + (animIndex << 1)]);
+        box[0] = x + offsetX;
+        box[1] = y - GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1) + 1];
+        box[2] = GameDataLoader.frameWidths[tableIndex][(column << 3) + (animIndex << 1)];
+        box[3] = GameDataLoader.frameWidths[tableIndex][(column * 8) + (animIndex << 1) + 1];
+        return box;
     }
 
     public final void render(Graphics g)
@@ -216,8 +214,6 @@ public final class Enemy2 extends Actor {
 	        int j = SpriteObject.game.player.posY - 50;
 	     
 	        height = 10;
-	       int flag = 0;
-	       int flag1 = 0;
 	       // If the 10x10 aim box does not hit the predicted box, the velocity points toward the
 	       // aim. The direction index l picks a cosine from cosineTable, and l+10 modulo 40 reads the
 	       // quarter-turn value. The result is scaled by v and divided by 64.
