@@ -389,8 +389,6 @@ extends SpriteObject {
             return -1;
         }
         int found = -1;
-        int dx = 0;
-        int onSurface = 0;
         this.surfaceY = 0;
         // Only the first platform whose rectangle contains the target is examined; the loop breaks
         // there whether or not the actor lands.
@@ -420,19 +418,15 @@ extends SpriteObject {
             if (platformWidth == platformHeight) {
                 surfaceOffset = this.targetX - platformStartX;
             } else {
-                dx = this.targetX - platformStartX <= 0 ? 0 : this.targetX - platformStartX;
+                int dx = this.targetX - platformStartX <= 0 ? 0 : this.targetX - platformStartX;
                 surfaceOffset = GameDataLoader.slopeProfiles[dir][dx];
             }
             // Type 0 measures the surface up from the bottom edge; other values measure down from
             // the top.
             this.surfaceY = type == 0 ? platformStartY + platformHeight - surfaceOffset : platformStartY + surfaceOffset;
-            onSurface = 0;
             // Tolerance is 13 when walking and 5 when falling or standing, so a moving actor can
             // step onto a slope slightly above its feet.
             if (this.velY > 0 ? this.targetY >= this.surfaceY - 5 : this.velX != 0 ? this.targetY >= this.surfaceY - 13 : this.targetY >= this.surfaceY - 5) {
-                onSurface = 1;
-            }
-            if (onSurface != 0) {
                 found = i;
                 this.platformIndex = (byte)i;
                 this.onPlatform = true;

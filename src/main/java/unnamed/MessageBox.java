@@ -180,7 +180,6 @@ public final class MessageBox {
                             if (rest.charAt(index) == '{' || rest.charAt(index) == '}')
                                 braceCount++;
                         } while ((index += dir) != rest.length());
-                        braceCount = 0;
                     }
                 }
             }
@@ -188,12 +187,11 @@ public final class MessageBox {
             // length.
             lastLength = index;
             lines.addElement(rest.substring(0, index));
+            braceCount = 0;
             if (index == rest.length()) {
                 rest = "";
-                braceCount = 0;
             } else {
                 rest = rest.substring(index);
-                braceCount = 0;
                 // A newline at the break is dropped so the next line does not start with it.
                 if (rest.substring(0, 1).equals("\n")) {
                     rest = rest.substring(1);
